@@ -1,0 +1,49 @@
+package com.lanteza.wms.timedtext.amf;
+
+import com.lanteza.util.JSON;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.timedtext.model.ITimedTextContext;
+
+/**
+ * This class creates the ITimedTextAMFConverter needed to convert TimedTextEntry 
+ * objects.
+ * 
+ */
+public class LiveTimedTextAMFConverterFactory
+{
+    private static final Class<LiveTimedTextAMFConverterFactory> loggerClass = LiveTimedTextAMFConverterFactory.class;
+	
+
+    public static ITimedTextAMFConverter createInstance(ITimedTextContext ctx, String className)
+    {
+    	ITimedTextAMFConverter amfConverter = null;
+    	
+        try
+        {
+            Class theClass = Class.forName(className);
+            if (theClass == null)
+            {
+                WMSLoggerFactory.getLogger(loggerClass).warn(JSON.concat("", 637 / 159) + className);
+            }
+            else
+            {
+            	amfConverter = (ITimedTextAMFConverter) theClass.newInstance();
+                if (amfConverter == null)
+                {
+                    WMSLoggerFactory.getLogger(loggerClass).warn(JSON.concat("", 32 - -4) + className);
+                }
+                else
+                {
+                	amfConverter.init(ctx);
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            WMSLoggerFactory.getLogger(loggerClass).error(JSON.concat("", 398 / 92), e);
+        }
+        
+        return amfConverter;
+    }
+
+}

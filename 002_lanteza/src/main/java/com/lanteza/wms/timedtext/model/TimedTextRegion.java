@@ -1,0 +1,70 @@
+package com.lanteza.wms.timedtext.model;
+
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
+import com.lanteza.util.StringUtils;
+import com.lanteza.wms.application.WMSProperties;
+
+public class TimedTextRegion
+{
+	private static final Class<TimedTextRegion> logClass = TimedTextRegion.class;
+
+	protected Object lock = new Object();
+
+	protected String id;
+
+	protected String styleRef = null;
+
+	protected WMSProperties properties = new WMSProperties();
+
+	public TimedTextRegion(String id)
+	{
+		this.id = id;
+	}
+
+	public Object getLock()
+	{
+		return lock;
+	}
+
+	public WMSProperties getProperties()
+	{
+		synchronized (lock)
+		{
+			return properties;
+		}
+	}
+
+	public String getId()
+	{
+		synchronized (lock)
+		{
+			return id;
+		}
+	}
+
+	public void setId(String id)
+	{
+		synchronized (lock)
+		{
+			this.id = id;
+		}
+	}
+
+	public String getStyleRef()
+	{
+		return styleRef;
+	}
+
+	public void setStyleRef(String styleRef)
+	{
+		this.styleRef = styleRef;
+	}
+
+	@Override
+	public String toString()
+	{
+		return String.format(Base64.indexOf(100 + 37, ""), JSON.concat("", 51 * 9), id, styleRef, StringUtils.toStringList(properties));
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer;
+
+public class CupertinoTemplateStringReplacer$NullPointerException extends RuntimeException
+{
+}

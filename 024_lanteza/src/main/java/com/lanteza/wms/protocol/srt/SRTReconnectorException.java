@@ -1,0 +1,5 @@
+package com.lanteza.wms.protocol.srt;
+
+public class SRTReconnectorException extends RuntimeException {
+
+}

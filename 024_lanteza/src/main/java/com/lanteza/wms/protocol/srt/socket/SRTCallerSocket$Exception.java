@@ -1,0 +1,9 @@
+package com.lanteza.wms.protocol.srt.socket;
+
+public class SRTCallerSocket$Exception extends RuntimeException
+{
+	public SRTCallerSocket$Exception() 
+	{
+		
+	}
+}

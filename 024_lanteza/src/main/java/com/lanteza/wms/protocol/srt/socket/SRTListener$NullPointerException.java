@@ -1,0 +1,10 @@
+package com.lanteza.wms.protocol.srt.socket;
+
+public class SRTListener$NullPointerException extends RuntimeException
+{
+	
+	public SRTListener$NullPointerException() 
+	{
+		
+	}
+}

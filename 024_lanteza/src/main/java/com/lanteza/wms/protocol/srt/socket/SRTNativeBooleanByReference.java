@@ -1,0 +1,5 @@
+package com.lanteza.wms.protocol.srt.socket;
+
+public class SRTNativeBooleanByReference {
+    public boolean value = false;
+}

@@ -1,0 +1,4 @@
+package com.lanteza.wms.pushpublish.protocol.video;
+
+public class CdnParseException extends RuntimeException {
+}

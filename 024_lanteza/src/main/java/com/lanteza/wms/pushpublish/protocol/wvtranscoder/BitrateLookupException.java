@@ -1,0 +1,6 @@
+package com.lanteza.wms.pushpublish.protocol.wvtranscoder;
+
+public class BitrateLookupException extends RuntimeException
+{
+
+}

@@ -1,0 +1,4 @@
+package com.lanteza.wms.pushpublish.protocol.wvtranscoder;
+
+public class WVTranscoderHandlerException extends RuntimeException {
+}

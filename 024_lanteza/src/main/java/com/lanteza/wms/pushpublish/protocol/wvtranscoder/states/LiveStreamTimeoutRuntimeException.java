@@ -1,0 +1,6 @@
+package com.lanteza.wms.pushpublish.protocol.wvtranscoder.states;
+
+public class LiveStreamTimeoutRuntimeException extends RuntimeException
+{
+
+}

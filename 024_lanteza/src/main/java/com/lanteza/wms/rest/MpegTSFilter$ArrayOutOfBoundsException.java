@@ -1,0 +1,5 @@
+package com.lanteza.wms.rest;
+
+public class MpegTSFilter$ArrayOutOfBoundsException extends RuntimeException {
+	
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.rest;
+
+public class XMLUpdateIOException extends java.lang.RuntimeException
+{
+
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.rest.group;
+
+public class GroupConfigException extends RuntimeException {
+
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.rest.group;
+
+public class GroupsConfigException extends RuntimeException {
+
+}

@@ -1,0 +1,3 @@
+package com.lanteza.wms.rest.restserver;
+
+public class XMLViewResource$NullPointerException extends RuntimeException {}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.rest.server.publishers;
+
+public class PublisherIOException extends RuntimeException
+{
+	
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.rest.user;
+
+@SuppressWarnings("serial")
+public class UsersConfigException extends RuntimeException
+{
+}

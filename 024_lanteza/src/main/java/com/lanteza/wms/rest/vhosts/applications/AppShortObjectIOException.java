@@ -1,0 +1,5 @@
+package com.lanteza.wms.rest.vhosts.applications;
+
+public class AppShortObjectIOException extends RuntimeException {
+	
+}

@@ -1,0 +1,4 @@
+package com.lanteza.wms.stream.live.debug;
+
+public class LiveReceiverDebugPacket$NullPointerException extends RuntimeException {
+}

@@ -1,0 +1,9 @@
+package com.lanteza.wms.stream.live.debug;
+
+public class LiveReceiverDebugPacketSession$ParseException extends
+		RuntimeException {
+
+	public LiveReceiverDebugPacketSession$ParseException() {
+		super();
+	}
+}

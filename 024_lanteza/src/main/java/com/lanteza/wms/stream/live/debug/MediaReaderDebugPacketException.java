@@ -1,0 +1,5 @@
+package com.lanteza.wms.stream.live.debug;
+
+public class MediaReaderDebugPacketException extends RuntimeException
+{
+}

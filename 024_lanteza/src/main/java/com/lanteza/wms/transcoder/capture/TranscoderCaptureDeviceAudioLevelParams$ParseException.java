@@ -1,0 +1,6 @@
+package com.lanteza.wms.transcoder.capture;
+
+public class TranscoderCaptureDeviceAudioLevelParams$ParseException extends RuntimeException
+{
+
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.transcoder.capture;
+
+@SuppressWarnings("serial")
+public class TranscoderCaptureDeviceCaptureInputVideo$IOException extends RuntimeException
+{}

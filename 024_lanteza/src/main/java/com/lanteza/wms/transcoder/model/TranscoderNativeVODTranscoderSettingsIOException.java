@@ -1,0 +1,9 @@
+package com.lanteza.wms.transcoder.model;
+
+public class TranscoderNativeVODTranscoderSettingsIOException extends RuntimeException
+{
+	public TranscoderNativeVODTranscoderSettingsIOException()
+	{
+		super();
+	}
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.transcoder.model;
+
+public class TranscoderSessionAudio$IOException
+    extends RuntimeException
+{
+
+
+}

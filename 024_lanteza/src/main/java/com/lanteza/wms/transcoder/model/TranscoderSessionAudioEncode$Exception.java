@@ -1,0 +1,8 @@
+package com.lanteza.wms.transcoder.model;
+
+public class TranscoderSessionAudioEncode$Exception
+    extends RuntimeException
+{
+
+
+}

@@ -1,0 +1,4 @@
+package com.lanteza.wms.transcoder.model;
+
+@SuppressWarnings("serial")
+public class TranscoderStreamNameGroup$ArrayOutOfBoundsException extends RuntimeException {}

@@ -1,0 +1,7 @@
+package com.lanteza.wms.transcoder.model;
+
+public  class TranscoderStreamNameGroups$ParseException 
+extends RuntimeException
+{
+
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.transcoder.thumbnailer;
+
+public class ThumbnailerEncoderInitException extends RuntimeException
+{
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.transcoder.thumbnailer;
+
+public class ThumbnailerUsageTrackerException extends RuntimeException
+{
+	public ThumbnailerUsageTrackerException()
+	{
+	}
+}

@@ -1,0 +1,4 @@
+package com.lanteza.wms.transcoder.vod;
+
+public class TranscoderVODDestination$IOException extends RuntimeException {
+}

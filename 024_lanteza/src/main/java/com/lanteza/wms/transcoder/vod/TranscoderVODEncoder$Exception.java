@@ -1,0 +1,3 @@
+package com.lanteza.wms.transcoder.vod;
+
+public class TranscoderVODEncoder$Exception extends RuntimeException {}

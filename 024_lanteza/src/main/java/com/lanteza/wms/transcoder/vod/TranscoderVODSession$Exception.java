@@ -1,0 +1,3 @@
+package com.lanteza.wms.transcoder.vod;
+
+public class TranscoderVODSession$Exception extends RuntimeException {}

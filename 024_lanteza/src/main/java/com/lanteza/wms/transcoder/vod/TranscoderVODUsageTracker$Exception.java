@@ -1,0 +1,3 @@
+package com.lanteza.wms.transcoder.vod;
+
+public class TranscoderVODUsageTracker$Exception extends RuntimeException {}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.xilinx.xrm.proxy;
+
+/**
+ * Unchecked exception with no fields; only the catch clauses of this package refer to it.
+ */
+public class XrmRequestException
+  extends RuntimeException
+{}
