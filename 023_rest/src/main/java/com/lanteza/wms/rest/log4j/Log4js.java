@@ -18,7 +18,7 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
 @WMSDescription(text="Server log4j system", get="Retrieves the Server log4j configuration")
-@WMSAction(restLocation = "/v2/servers/{serverName}/log4j", restVerbs = { "GET" }, releaseBuild=15089)
+@WMSAction(restLocation = "/v2/servers/{serverName}/log4j", restVerbs = "GET", releaseBuild=15089)
 @XStreamAlias("")
 public class Log4js extends ConfigBase
 {

@@ -15,7 +15,7 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.PropertyConfigurator;
 
 @WMSDescription(text="Actions for the log4j system", put="Tells the log4j system to perform an action")
-@WMSAction(restLocation = "/v2/servers/{serverName}/log4j/actions/{action}", restVerbs = { "PUT" }, releaseBuild=15089)
+@WMSAction(restLocation = "/v2/servers/{serverName}/log4j/actions/{action}", restVerbs = "PUT", releaseBuild=15089)
 public class Log4jsAction extends ActionBase
 {	
 	public WMSResponse reloadAction(String action)

@@ -12,7 +12,7 @@ import org.restlet.Message;
 import org.restlet.Request;
 import org.restlet.Response;
 import org.restlet.data.Status;
-import org.restlet.engine.header.Header;
+import org.restlet.data.Header;
 import org.restlet.routing.Filter;
 import org.restlet.util.Series;
 

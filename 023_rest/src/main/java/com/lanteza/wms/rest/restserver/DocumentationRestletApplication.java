@@ -12,6 +12,7 @@ import java.util.logging.Logger;
 import org.restlet.Restlet;
 import org.restlet.data.ChallengeScheme;
 import org.restlet.ext.crypto.DigestAuthenticator;
+import org.restlet.resource.ServerResource;
 import org.restlet.routing.Router;
 import org.restlet.security.ChallengeAuthenticator;
 
@@ -53,7 +54,7 @@ public class DocumentationRestletApplication extends RestletApplication
 			WMSConfig restConfig = (WMSConfig) theClass.getAnnotation(WMSConfig.class);
 			if (restConfig != null && !StringUtils.isEmpty(restConfig.restLocation()))
 			{
-				apiAuthorizedRouter.attach(restConfig.restLocation(), theClass);
+				apiAuthorizedRouter.attach(restConfig.restLocation(), theClass.asSubclass(ServerResource.class));
 			}
 		}
 		catch (ClassNotFoundException e)

@@ -72,7 +72,7 @@ public class WowzaStatusService extends StatusService
 	}
 
 	@Override
-	public Representation getRepresentation(Status status, Request request, Response response)
+	public Representation toRepresentation(Status status, Request request, Response response)
 	{
 		try
 		{

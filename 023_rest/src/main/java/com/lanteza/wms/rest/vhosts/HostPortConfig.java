@@ -37,7 +37,7 @@ import org.w3c.dom.Node;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.NONE, getterVisibility = JsonAutoDetect.Visibility.NONE, isGetterVisibility = JsonAutoDetect.Visibility.NONE, setterVisibility = JsonAutoDetect.Visibility.NONE, creatorVisibility = JsonAutoDetect.Visibility.NONE)
 @WMSDescription(text = "VHost HostPort", get="Retrieves the HostPort for the specifed vhost and port")
-@WMSConfig(restLocation = "/v2/servers/{serverName}/vhosts/{vhostName}/hostports/{portname}", restVerbs = {"GET"}, xmlFilename = "VHost.xml", releaseBuild=15089)
+@WMSConfig(restLocation = "/v2/servers/{serverName}/vhosts/{vhostName}/hostports/{portname}", restVerbs = "GET", xmlFilename = "VHost.xml", releaseBuild=15089)
 @XStreamAlias("HostPort")
 public class HostPortConfig extends ConfigBase
 {

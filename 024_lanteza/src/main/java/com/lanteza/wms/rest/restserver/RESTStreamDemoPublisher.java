@@ -30,7 +30,7 @@ import org.restlet.data.Status;
 import org.restlet.representation.Representation;
 
 @WMSDescription(text = "REST Stream Demo Publisher Actions", get = "Control Stream Demo Publisher Streams")
-@WMSAction(restLocation = "/v2/plugins/streamdemopublisher/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances/{instanceName}/stream/{streamName}/actions/{action}", restVerbs = {"PUT"}, releaseBuild=15942)
+@WMSAction(restLocation = "/v2/plugins/streamdemopublisher/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances/{instanceName}/stream/{streamName}/actions/{action}", restVerbs = "PUT", releaseBuild=15942)
 @JsonAutoDetect(fieldVisibility=JsonAutoDetect.Visibility.NONE,getterVisibility=JsonAutoDetect.Visibility.NONE,isGetterVisibility=JsonAutoDetect.Visibility.NONE,setterVisibility=JsonAutoDetect.Visibility.NONE,creatorVisibility=JsonAutoDetect.Visibility.NONE)
 @JacksonXmlRootElement(localName="RESTStreamDemoPublisher")
 public class RESTStreamDemoPublisher extends com.lanteza.wms.rest.ActionBase

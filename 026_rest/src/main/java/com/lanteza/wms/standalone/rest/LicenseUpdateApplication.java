@@ -25,8 +25,9 @@ import org.restlet.Request;
 import org.restlet.Response;
 import org.restlet.Restlet;
 import org.restlet.data.ChallengeScheme;
-import org.restlet.engine.header.Header;
+import org.restlet.data.Header;
 import org.restlet.ext.crypto.DigestAuthenticator;
+import org.restlet.resource.ServerResource;
 import org.restlet.routing.Filter;
 import org.restlet.routing.Router;
 import org.restlet.security.ChallengeAuthenticator;
@@ -85,7 +86,7 @@ public class LicenseUpdateApplication extends Application
 				Class<?> configClass = Class.forName(Severity.concat(27 - 23, ""));
 				WMSConfig configAnnot = configClass.getAnnotation(WMSConfig.class);
 				if (configAnnot != null)
-					router.attach(configAnnot.restLocation(), configClass);
+					router.attach(configAnnot.restLocation(), configClass.asSubclass(ServerResource.class));
 			}
 			catch (ClassNotFoundException e)
 			{
@@ -105,13 +106,13 @@ public class LicenseUpdateApplication extends Application
 					WMSConfig configAnnot = configClass.getAnnotation(WMSConfig.class);
 					if (configAnnot != null)
 					{
-						router.attach(configAnnot.restLocation(), configClass);
+						router.attach(configAnnot.restLocation(), configClass.asSubclass(ServerResource.class));
 					}
 		    		
 		    		WMSAction actionAnnot = configClass.getAnnotation(WMSAction.class);
 		    		if (actionAnnot != null)
 					{
-		    			router.attach(actionAnnot.restLocation(), configClass);
+		    			router.attach(actionAnnot.restLocation(), configClass.asSubclass(ServerResource.class));
 					}
 	    			numRegistered++;
     			}

@@ -13,7 +13,7 @@ import org.restlet.Response;
 import org.restlet.data.ClientInfo;
 import org.restlet.data.MediaType;
 import org.restlet.data.Status;
-import org.restlet.engine.header.Header;
+import org.restlet.data.Header;
 import org.restlet.ext.xml.DomRepresentation;
 import org.restlet.representation.Representation;
 import org.restlet.service.StatusService;
@@ -31,7 +31,7 @@ public class LicenseUpdateStatusService extends StatusService
 	}
 
 	@Override
-    public Representation getRepresentation(Status status, Request request, Response response) 
+    public Representation toRepresentation(Status status, Request request, Response response) 
     {
 		DomRepresentation representation = null;
         if(response != null && response.getAttributes() != null)

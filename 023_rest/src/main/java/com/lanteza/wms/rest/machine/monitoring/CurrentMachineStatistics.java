@@ -37,7 +37,7 @@ import org.apache.log4j.Logger;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.NONE, getterVisibility = JsonAutoDetect.Visibility.NONE, isGetterVisibility = JsonAutoDetect.Visibility.NONE, setterVisibility = JsonAutoDetect.Visibility.NONE, creatorVisibility = JsonAutoDetect.Visibility.NONE)
 @XStreamAlias("CurrentMachineStatistics")
 @WMSDescription(text="Machine Level Current Statistics",get="Retrieves current statictics for the machine")
-@WMSConfig(restLocation = "/v2/machine/monitoring/current", restVerbs = { "GET" }, xmlFilename="", releaseBuild=15089)
+@WMSConfig(restLocation = "/v2/machine/monitoring/current", restVerbs = "GET", xmlFilename="", releaseBuild=15089)
 public class CurrentMachineStatistics extends ConfigBase
 {
 	private static final Pattern minutesPattern = Pattern.compile(Utils.startsWith("",747/243));

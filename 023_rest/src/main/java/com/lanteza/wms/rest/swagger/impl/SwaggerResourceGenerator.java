@@ -65,13 +65,13 @@ public class SwaggerResourceGenerator
 				if (wmsConfigAnnotation != null)
 				{
 					restVerbs=wmsConfigAnnotation.restVerbs();
-					releaseBuild = wmsConfigAnnotation.releaseBuild();
+					releaseBuild = (int) wmsConfigAnnotation.releaseBuild();
 				}
 				WMSAction wmsActionAnnotation = (WMSAction) resourceClass.getAnnotation(WMSAction.class);
 				if (wmsActionAnnotation != null)
 				{
 					restVerbs=wmsActionAnnotation.restVerbs();
-					releaseBuild = wmsActionAnnotation.releaseBuild();
+					releaseBuild = (int) wmsActionAnnotation.releaseBuild();
 				}
 				
 				if(restVerbs.contains(Severity.concat(69 + 88, "")))

@@ -28,7 +28,7 @@ import org.restlet.resource.ResourceException;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.NONE, getterVisibility = JsonAutoDetect.Visibility.NONE, isGetterVisibility = JsonAutoDetect.Visibility.NONE, setterVisibility = JsonAutoDetect.Visibility.NONE, creatorVisibility = JsonAutoDetect.Visibility.NONE)
 @WMSDescription(text = "Playback Info", get = "Retrieves the Playback Info for the specifed vhost")
-@WMSConfig(restVerbs = { "GET" }, restLocation = "/v2/servers/{serverName}/vhosts/{vhostName}/testPlaybackInfo", xmlFilename = "", releaseBuild = 15089L)
+@WMSConfig(restVerbs = "GET", restLocation = "/v2/servers/{serverName}/vhosts/{vhostName}/testPlaybackInfo", xmlFilename = "", releaseBuild = 15089L)
 public class TestPlaybackInfoConfig extends ConfigBase
 {
 	@JsonIgnore

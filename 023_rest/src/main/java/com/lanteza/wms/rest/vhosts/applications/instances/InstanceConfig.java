@@ -38,7 +38,7 @@ import org.restlet.resource.ResourceException;
 @JsonAutoDetect(fieldVisibility=JsonAutoDetect.Visibility.NONE, getterVisibility=JsonAutoDetect.Visibility.NONE, isGetterVisibility=JsonAutoDetect.Visibility.NONE, setterVisibility=JsonAutoDetect.Visibility.NONE, creatorVisibility=JsonAutoDetect.Visibility.NONE )
 @XStreamAlias("Instance")
 @WMSDescription(text="Application Instance", get="Retrieves the specified Application Instance information")
-@WMSConfig(restLocation="/v2/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances/{instanceName}", restVerbs={"GET"}, xmlFilename="Application.xml", releaseBuild=15089)
+@WMSConfig(restLocation="/v2/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances/{instanceName}", restVerbs="GET", xmlFilename="Application.xml", releaseBuild=15089)
 public class InstanceConfig extends ApplicationConfigBase implements Comparable<InstanceConfig>
 {
 	@JsonProperty("name")

@@ -22,7 +22,7 @@ import java.util.List;
 @JsonAutoDetect(fieldVisibility=JsonAutoDetect.Visibility.NONE, getterVisibility=JsonAutoDetect.Visibility.NONE, isGetterVisibility=JsonAutoDetect.Visibility.NONE, setterVisibility=JsonAutoDetect.Visibility.NONE, creatorVisibility=JsonAutoDetect.Visibility.NONE )
 @XStreamAlias("Instances")
 @WMSDescription(text="Application Instances", get="Retrieves the list of Instances for the specified Application")
-@WMSConfig(restLocation="/v2/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances", restVerbs={"GET"}, xmlFilename="", releaseBuild=15089)
+@WMSConfig(restLocation="/v2/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances", restVerbs="GET", xmlFilename="", releaseBuild=15089)
 public class InstancesConfig extends ApplicationConfigBase
 {
 	@JsonProperty("instanceList")

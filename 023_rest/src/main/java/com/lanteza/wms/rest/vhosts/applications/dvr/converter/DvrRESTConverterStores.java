@@ -33,7 +33,7 @@ import java.util.Set;
 @WMSDescription(get="Retrieves the list of DVR stores associated with this application instance",
 	text="DVR Store list" )
 @WMSConfig(restLocation="/v2/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances/{instanceName}/dvrstores",
-	restVerbs={"GET"},
+	restVerbs="GET",
 	xmlFilename="",
 	releaseBuild=15942)
 public class DvrRESTConverterStores extends DvrRESTConverterStoreBase

@@ -25,7 +25,7 @@ import org.restlet.representation.Representation;
 @WMSDescription(get="Converts multiple DVR stores specified to a MP4 output file",
 	text="DVR Converter Store Action" )
 @WMSAction(restLocation="/v2/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances/{instanceName}/dvrstores/actions/{action}",
-	restVerbs={"PUT"},
+	restVerbs="PUT",
 	releaseBuild=15942)
 public class DvrRESTConverterStoresAction extends ActionBase
 {
