@@ -13,6 +13,9 @@ import java.util.regex.Pattern;
 
 @SuppressWarnings("unused")
 public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecConfigInfoVideo {
+	public static final int VIDEOCODEC_H264 = 7;
+	public static final int VIDEOCODEC_H265 = 12;
+
 	protected int videoWidth = 0;
 	protected int videoHeight = 0;
 	protected int displayWidth = 0;

@@ -124,6 +124,9 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 	{
 		String text = null;
 		int bytesConsumed = 0;
+		// the same two results under the names the frame classes read
+		String value = null;
+		int bytesRead = 0;
 	}
 
 	@Override
@@ -284,10 +287,12 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 		}
 
 		result.bytesConsumed = cnt;
+		result.bytesRead = cnt;
 		// a string running to the end of the buffer without terminator is still returned
 		if (sLen > 0)
 		{
 			result.text = BufferUtils.byteArrayToString(buf, off, sLen, charsetName);
+			result.value = result.text;
 		}
 
 		return result;
