@@ -17,6 +17,7 @@ import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
+import com.lanteza.wms.transcoder.encoder.TranscoderEncoderStreamInfo;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -435,6 +436,8 @@ public interface IMediaStream
 	public abstract IHTTPStreamerSession getHTTPStreamerSession();
 
 	public abstract void setHTTPStreamerSession(IHTTPStreamerSession httpStreamerSession);
+
+	public abstract TranscoderEncoderStreamInfo getTranscoderEncoderStreamInfo();
 
 	public abstract ElapsedTimer getElapsedTime();
 

@@ -31,6 +31,7 @@ import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
+import com.lanteza.wms.transcoder.encoder.TranscoderEncoderStreamInfo;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -146,6 +147,7 @@ public abstract class MediaStream implements IMediaStream
 	
 	protected RTPStream rtpStream = null;
 	protected IHTTPStreamerSession httpStreamerSession = null;
+	protected TranscoderEncoderStreamInfo transcoderEncoderStreamInfo = null;
 	protected String liveStreamPacketizerList = null;
 	protected String liveStreamTranscoderList = null;
 	
@@ -2593,6 +2595,18 @@ public abstract class MediaStream implements IMediaStream
 	public void setHTTPStreamerSession(IHTTPStreamerSession httpStreamerSession)
 	{
 		this.httpStreamerSession = httpStreamerSession;
+	}
+
+	// set when the stream is fed by a transcoder capture encoder
+	@Override
+	public TranscoderEncoderStreamInfo getTranscoderEncoderStreamInfo()
+	{
+		return transcoderEncoderStreamInfo;
+	}
+
+	public void setTranscoderEncoderStreamInfo(TranscoderEncoderStreamInfo transcoderEncoderStreamInfo)
+	{
+		this.transcoderEncoderStreamInfo = transcoderEncoderStreamInfo;
 	}
 
 	

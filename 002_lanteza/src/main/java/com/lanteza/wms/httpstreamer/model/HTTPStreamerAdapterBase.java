@@ -19,6 +19,7 @@ import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaReader;
@@ -611,7 +612,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		String resolvedName = repeaterName;
 		try
 		{
-			MediaCasterItem mediaCasterItem = MediaCasterItem.parseIdString(repeaterName);
+			MediaCasterStreamId mediaCasterItem = MediaCasterItem.parseIdString(repeaterName);
 			String streamName = mediaCasterItem.getName();
 			if (streamName.indexOf(Base64.indexOf(1102 / 161, "")) >= 0)
 			{

@@ -3,6 +3,7 @@ package com.lanteza.wms.mediacaster.rtp;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.HTTPUtils;
+import com.lanteza.util.JSON;
 import com.lanteza.util.MD5DigestUtils;
 import com.lanteza.util.NetworkUtils;
 import com.lanteza.wms.application.IApplicationInstance;

@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveSt
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseRepeaterHolder;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -39,7 +40,7 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 		this.appInstance = stream.getStreams().getAppInstance();
 		
 		streamName = this.mediaStream.getName();
-		MediaCasterItem mediaCasterItem = MediaCasterItem.parseIdString(streamName);
+		MediaCasterStreamId mediaCasterItem = MediaCasterItem.parseIdString(streamName);
 		String itemName = mediaCasterItem.getName();
 		if (itemName.indexOf(JSON.concat("", -59-24)) >= 0)
 		{

@@ -1,0 +1,6 @@
+package com.lanteza.wms.stream;
+
+public interface IMediaStreamTimecodeControl
+{
+	public abstract void resetTimecodes();
+}
