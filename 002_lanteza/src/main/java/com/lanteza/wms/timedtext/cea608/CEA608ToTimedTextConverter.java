@@ -1469,8 +1469,9 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 
 			if (unicodeChar != null)
 			{
-				// an extended character replaces the preceding standard character
-				drawBackspace2(cmd);
+				// an extended character replaces the preceding standard character (special characters, 0x11, do not)
+				if ((cmd.getHighByteNoParity() & 0x77) != 0x11)
+					drawBackspace2(cmd);
 				drawCharacter2(cmd, unicodeChar);		
 			}
 		}

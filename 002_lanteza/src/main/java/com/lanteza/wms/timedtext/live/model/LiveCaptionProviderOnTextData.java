@@ -17,6 +17,7 @@ import com.lanteza.wms.timedtext.model.TimedTextEntry;
 import com.lanteza.wms.timedtext.webvtt.ITimedTextProviderWebVTT;
 import com.lanteza.wms.timedtext.webvtt.ITimedTextWebVTTConverter;
 import com.lanteza.wms.timedtext.webvtt.LiveTimedTextWebVTTConverterFactory;
+import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTT;
 import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTTDataSet;
 
 import java.util.List;
@@ -84,7 +85,7 @@ public class LiveCaptionProviderOnTextData extends LiveTimedTextProviderBase imp
 	public TimedTextWebVTTDataSet getTimedTextWebVTT(String contextStr, long startTime, long endTime) {
 		if (converterWebVTT == null) return null;
 		List<TimedTextEntry> captions = getGenericCaptions(contextStr, startTime, endTime);
-		List<String> strings = converterWebVTT.convertTimedTextToWebVTT(timedText, contextStr, captions);
+		List<TimedTextWebVTT> strings = converterWebVTT.convertTimedTextToWebVTT(timedText, contextStr, captions);
 		return new TimedTextWebVTTDataSet(contextStr, strings);
 	}
 
