@@ -93,7 +93,7 @@ public class RTPDePacketizerVP9 extends RTPDePacketizerVideoBase implements IRTP
 			WMSLoggerFactory.getLogger(null).debug(JSON.concat("", 78 + 47) + rtpTrack.getTrackId() + "" + decodedLength + JSON.concat("", 45 * 19) + DebugUtils.formatBytesShort(data, offset, n) + "");
 		}
 
-		int rtcpPort = rtpTrack.getRTCPPort();
+		rtpTrack.getRTCPPort();
 		if (!checkRTCPSSRC(socketAddress, rtpTrack, data, offset, decodedLength))
 			return;
 		
@@ -151,7 +151,7 @@ public class RTPDePacketizerVP9 extends RTPDePacketizerVideoBase implements IRTP
 			WMSLoggerFactory.getLogger(null).debug(Base64.indexOf(-30 - 55, "") + rtpTrack.getTrackId() + "" + decodedLength + Base64.indexOf(123 - 62, "") + DebugUtils.formatBytesShort(data, offset, n) + "");
 		}
 
-		int rtpPort = rtpTrack.getRTPPort();
+		rtpTrack.getRTPPort();
 		this.receiverReportHandler.handleRTPPacket(socketAddress, rtpTrack, data, offset, decodedLength);
 		if (!checkRTPSSRC(socketAddress, rtpTrack, data, offset, decodedLength))
 			return;

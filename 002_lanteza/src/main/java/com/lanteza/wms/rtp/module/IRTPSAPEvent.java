@@ -1,0 +1,6 @@
+package com.lanteza.wms.rtp.module;
+
+public interface IRTPSAPEvent
+{
+	public void onRTPSAPEvent(RTPSAPEvent event);
+}
