@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.mina.common.IoSession;
 
@@ -168,7 +169,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 		    	if(!closed)
 		    	{
 			    	// touch session time
-			    	List<IHTTPStreamerSession> rtmpHTTPSessionList = sessionInfo.getHTTPSession();
+			    	Set<IHTTPStreamerSession> rtmpHTTPSessionList = sessionInfo.getHTTPSession();
 			    	for(IHTTPStreamerSession curRTMPHTTPSession : rtmpHTTPSessionList)
 			    	{
 			    		curRTMPHTTPSession.touch(now);

@@ -1,0 +1,8 @@
+package com.lanteza.wms.httpstreamer.model;
+
+/**
+ * Index of a VOD file transcoded for an HTTP streamer session.
+ */
+public interface IHTTPStreamerTranscoderVODIndex
+{
+}
