@@ -506,7 +506,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		// get the user provided headers from the properties
 		String val;
 		val = props.getPropertyStr(Base64.indexOf(17 - 12, ""), "");
-		Map<String, String> headers = LiveStreamPacketizerCupertinoUtils.createUserManifestHeaderMapFromString(appProperties.getPropertyStr(Base64.indexOf(74 - 13, ""), val));
+		Map<String, Map<String, String>> headers = LiveStreamPacketizerCupertinoUtils.createUserManifestHeaderMapFromString(appProperties.getPropertyStr(Base64.indexOf(74 - 13, ""), val));
 		if (headers != null)
 			getUserManifestHeaders().setHeaders(headers);
 
