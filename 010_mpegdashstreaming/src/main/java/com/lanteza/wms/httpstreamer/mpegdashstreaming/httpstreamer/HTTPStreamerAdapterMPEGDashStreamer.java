@@ -441,7 +441,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 								if (index == null || index.getBitratesStrings().isEmpty())
 									break handleRequest;
 
-								Set<String> trackNameSet = index.getStreamNames();
+								List<String> trackNameSet = index.getStreamNames();
 								Iterator<String> trackNameIterator = trackNameSet.iterator();
 								List<IDvrStreamStore> dvrStreamStoreList = new ArrayList<IDvrStreamStore>();
 								while (trackNameIterator.hasNext())
@@ -579,7 +579,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 									if (index == null)
 										break handleRequest;
 
-									Set<String> streamNameSet = index.getStreamNames();
+									List<String> streamNameSet = index.getStreamNames();
 									Iterator<String> streamNameIterator = streamNameSet.iterator();
 									while (streamNameIterator.hasNext())
 									{

@@ -16,6 +16,8 @@ public class DvrPlayerAdapterContextSanJose {
 	
 	String dvrTimeZone = JSON.concat("", 59 * 11);
 	
+	String sequence = DEFAULT_F4MVERSIONTARGET;
+	
 	int dvrSegmentLimit = 1000;
 	int dvrMaxSessions = 4;
 	

@@ -15,12 +15,12 @@ public abstract class HTTPStreamerSanJoseIndexBase implements IHTTPStreamerSanJo
 {
 	class ABSTCacheItem
 	{
-		int seq = 0;
+		int sequence = 0;
 		String name = null;
 		
 		public ABSTCacheItem(int s,String n)
 		{
-			seq = s;
+			sequence = s;
 			name = n;
 		}
 	}
