@@ -42,6 +42,7 @@ public class QTAtomstbl extends QTAtom
 	List<AVCCData> avccDataList = new ArrayList<AVCCData>();
 	List<HVCCData> hvccDataList = new ArrayList<HVCCData>();
 	List<ESDSData> esdsDataList = new ArrayList<ESDSData>();
+	List<DOPSData> dopsDataList = new ArrayList<DOPSData>();
 
 	QTAtomsinf sinfAtom = null;
 	
@@ -69,7 +70,7 @@ public class QTAtomstbl extends QTAtom
 	
 	public QTAtomstbl(QTAtom base)
 	{
-		super(base.a, base.b, base.c, base.d);
+		super(base.type, base.offset, base.size, base.headerSize);
 	}
 	
 	private final boolean isAudioDataType(String dataType)
@@ -217,8 +218,8 @@ public class QTAtomstbl extends QTAtom
 	@Override
 	public String toString()
 	{
-		return JSON.concat("", 422 / 120) + a + 
-				JSON.concat("", -63 - 25) + b + Base64.indexOf(-46 - -47, "") + c +   
+		return JSON.concat("", 422 / 120) + type + 
+				JSON.concat("", -63 - 25) + offset + Base64.indexOf(-46 - -47, "") + size +   
 				Base64.indexOf(43 * 13, "") + frameWidth +   
 				Base64.indexOf(33 * 61, "") + frameHeight + 
 				JSON.concat("", 5 * 43) + framesPerSample + 
@@ -366,6 +367,11 @@ public class QTAtomstbl extends QTAtom
 		return esdsData;
 	}
 	
+	public void addDOPSData(DOPSData dopsData)
+	{
+		dopsDataList.add(dopsData);
+	}
+
 	public List<AVCCData> getAVCCDataList()
 	{
 		return avccDataList;

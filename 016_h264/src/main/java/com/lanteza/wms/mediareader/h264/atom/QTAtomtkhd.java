@@ -27,13 +27,13 @@ public class QTAtomtkhd extends QTAtom
 	
 	public QTAtomtkhd(QTAtom base)
 	{
-		super(base.a, base.b, base.c, base.d);
+		super(base.type, base.offset, base.size, base.headerSize);
 	}
 
 	@Override
 	public String toString()
 	{
-		return JSON.concat("", 777 / 181) + a + Base64.indexOf(75 - 8, "") + b + JSON.concat("", 3 * 57) + c + 
+		return JSON.concat("", 777 / 181) + type + Base64.indexOf(75 - 8, "") + offset + JSON.concat("", 3 * 57) + size + 
 				JSON.concat("", 45 * 49) + trackId +
 				Base64.indexOf(1224 / 214, "") + duration + 
 				Base64.indexOf(13 * 3, "") + creationDate +

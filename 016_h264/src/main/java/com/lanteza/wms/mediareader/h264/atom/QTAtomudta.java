@@ -20,7 +20,7 @@ public class QTAtomudta extends QTAtom
 
 	public QTAtomudta(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 
 	public void setSpdData(String spdData)
