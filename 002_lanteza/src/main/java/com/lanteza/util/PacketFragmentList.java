@@ -65,6 +65,14 @@ public class PacketFragmentList
 	}
 
 	/**
+	 * The fragment list itself, not a copy (for callers that only walk it).
+	 */
+	public List<IPacketFragment> getFragmentsInternal()
+	{
+		return fragments;
+	}
+
+	/**
 	 * Total number of bytes in all fragments.
 	 */
 	public int size()

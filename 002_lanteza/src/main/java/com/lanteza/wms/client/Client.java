@@ -61,6 +61,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class Client implements IClient
 {	
@@ -1480,7 +1481,7 @@ public class Client implements IClient
 	@NoMBean
 	public void checkPingTimeout()
 	{
-		long bytesWaiting = (ioSession == null ? 0:ioSession.getMessageBytesWaiting());
+		long bytesWaiting = (ioSession == null ? 0:ioSession.getScheduledWriteBytes());
 		if (bytesWaiting == 0)
 		{
 			long bufLen = (System.currentTimeMillis() - connectTime);
@@ -1565,7 +1566,7 @@ public class Client implements IClient
 		
 		respFunctions.clear();
 		if (ioSession != null)
-			ioSession.clearWriteListeners();
+			WriteListenerFilter.clearWriteListeners(ioSession);
 		
 		ioSession = null;
 	}

@@ -13,6 +13,7 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
+import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 public class ClientWriteListener implements IWriteListener, IResponseListener
@@ -42,16 +43,15 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		obj = writeRequest.getMessage();
 
 		int messageSize = 0;
-		if (obj instanceof ByteBuffer)
+		if (obj instanceof FastMinaMessage)
+		{
+			FastMinaMessage fastMinaMessage = (FastMinaMessage) obj;
+			messageSize = fastMinaMessage.getSize();
+		}
+		else if (obj instanceof ByteBuffer)
 		{
 			ByteBuffer byteBuf = (ByteBuffer) obj;
 			messageSize = byteBuf.limit();
-			Object fm = byteBuf.getExtra();
-			if (fm != null && fm instanceof FastMinaMessage)
-			{
-				FastMinaMessage fastMinaMessage = (FastMinaMessage) fm;
-				messageSize = fastMinaMessage.getSize();
-			}
 		}
 		else if (obj instanceof RtmpResponseMessage)
 		{
@@ -59,7 +59,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			messageSize = RtmpResponseEncoder.outputHeader(rtmpResponseMessage, null) + rtmpResponseMessage.getBodyLength();
 
 			if (rtmpResponseMessage.getClientId() == client.getClientId())
-				writeRequest.setClientId(client.getClientId());
+				WriteListenerFilter.setClientId(writeRequest, client.getClientId());
 			else
 			{
 				isSendForClient = false;
@@ -83,16 +83,16 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			if (remainingSize == messageSize)
 				pendingTracker.setSendTime(System.currentTimeMillis());
 	
-			trackersByWriteId.put(new Long(writeRequest.getWriteId()), pendingTracker);
+			trackersByWriteId.put(new Long(WriteListenerFilter.getWriteId(writeRequest)), pendingTracker);
 		}
 	}
 
 	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long messageSize)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = WriteListenerFilter.getWriteId(writeRequest);
 		if (writeId < 0)
 			return;
-		int clientId = writeRequest.getClientId();
+		int clientId = WriteListenerFilter.getClientId(writeRequest);
 		if (clientId >= 0 && clientId != client.getClientId())
 			return;
 		
@@ -106,10 +106,10 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 	
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = WriteListenerFilter.getWriteId(writeRequest);
 		if (writeId < 0)
 			return;
-		int clientId = writeRequest.getClientId();
+		int clientId = WriteListenerFilter.getClientId(writeRequest);
 		if (clientId >= 0 && clientId != client.getClientId())
 			return;
 		

@@ -18,6 +18,7 @@ import org.apache.mina.common.ConnectFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.RuntimeIOException;
+import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.filter.SSLFilter;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.SocketConnector;
@@ -120,6 +121,7 @@ public class NetConnectionConnection
     			}
 
             	connection.connectorConfig.getFilterChain().addLast(JSON.concat("", -55 - -30), new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
+            	connection.connectorConfig.getFilterChain().addLast(WriteListenerFilter.NAME, new WriteListenerFilter());
     		}
     	}
     	

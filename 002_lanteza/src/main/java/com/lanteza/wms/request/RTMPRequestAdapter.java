@@ -33,6 +33,7 @@ import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class RTMPRequestAdapter
 {
@@ -839,7 +840,7 @@ public class RTMPRequestAdapter
 				if (session != null)
 				{
 					writtenBytes = session.getWrittenBytes();
-					firstWriteRequestId = session.getFirstWriteRequestId();
+					firstWriteRequestId = WriteListenerFilter.getFirstWriteRequestId(session);
 					scheduledWriteBytes = session.getScheduledWriteBytes();
 				}
 			}
@@ -860,7 +861,7 @@ public class RTMPRequestAdapter
 				{
 					bytesWritten = session.getWrittenBytes();
 					pendingWriteBytes = session.getScheduledWriteBytes();
-					newWriteRequestId = session.getFirstWriteRequestId();
+					newWriteRequestId = WriteListenerFilter.getFirstWriteRequestId(session);
 				}
 
 				boolean debug = false;

@@ -42,6 +42,7 @@ import java.util.Locale;
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class RTSPRequestAdapter
 {
@@ -220,7 +221,7 @@ public class RTSPRequestAdapter
                 if(iapplicationinstance == null)
                     rtpsession.setSessionValid(false);
                 rtpsession.setIp(rtspRequestMessage.getIp());
-                iosession.addWriteListener(rtpsession.getRTPWriteListener());
+                WriteListenerFilter.addWriteListener(iosession, rtpsession.getRTPWriteListener());
                 rtpsessions.addSession(rtpsession);
                 rtpsessions.notifySessionCreate(iapplicationinstance, rtpsession);
             }

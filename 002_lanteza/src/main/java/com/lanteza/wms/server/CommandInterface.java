@@ -53,7 +53,7 @@ public class CommandInterface extends IoHandlerAdapter
 	@Override
 	public void sessionOpened(IoSession session)
 	{
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000);
+		session.setIdleTime(IdleStatus.BOTH_IDLE, 10);
 	}
 
 	@Override

@@ -16,7 +16,6 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
 import org.apache.mina.util.CharsetUtil;
 
 public class RtmpResponseEncoder
@@ -159,13 +158,9 @@ public class RtmpResponseEncoder
 			if (rtmpResponse.isSendHeader())
 				bufferList.add(0, outBuf);
 
-			// one-byte marker buffer; the header and body buffers travel in the extra message
-			ByteBuffer buf = ByteBuffer.allocate(1, false);
-			buf.setExtra(new FastMinaMessage(bufferList, outLen));
-			buf.put((byte)0);
-			buf.flip();
-
-			out.write(buf);
+			// the header and body buffers go out one after the other
+			for (ByteBuffer buf : bufferList)
+				out.write(buf);
 
 		}
 		catch (Exception e)

@@ -239,14 +239,18 @@ public class RtmpResponseMessage
 	{
 		if (bodyStream == null)
 			return null;
-		return bodyStream.toByteBuffer();
+		return ByteBuffer.wrap(bodyStream.toByteBuffer());
 	}
 	
 	public List<ByteBuffer> getBodyList()
 	{
-		if (bodyStream == null)
-			return new ArrayList<ByteBuffer>();
-		return bodyStream.getBuffers();
+		List<ByteBuffer> bodyList = new ArrayList<ByteBuffer>();
+		if (bodyStream != null)
+		{
+			for (java.nio.ByteBuffer buffer : bodyStream.getBuffers())
+				bodyList.add(ByteBuffer.wrap(buffer));
+		}
+		return bodyList;
 	}
 
 	public void clearBody()

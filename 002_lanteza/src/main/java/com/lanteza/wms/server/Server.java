@@ -78,6 +78,7 @@ import javax.net.ssl.SSLContext;
 import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.ThreadModel;
+import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.filter.SSLFilter;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
@@ -1131,6 +1132,8 @@ public class Server implements IServer
 			if (sslFilter != null)
 				config.getFilterChain().addLast("sslFilter", sslFilter);
 			config.getFilterChain().addLast("protocolFilter", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
+			config.getFilterChain().addLast(WriteListenerFilter.NAME, new WriteListenerFilter());
+			config.setDisconnectOnUnbind(false);
 
 			ServerHandler serverHandler = new ServerHandler(vhost.getName(), useSecure, hostPort, this);
 			IoHandlerAdapter handler = serverHandler;

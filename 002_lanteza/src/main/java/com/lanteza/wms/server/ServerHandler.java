@@ -35,6 +35,7 @@ import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 public class ServerHandler extends IoHandlerAdapter
@@ -282,10 +283,10 @@ public class ServerHandler extends IoHandlerAdapter
 			{
 				case 1:
 				case 4:
-					session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 500L);
+					session.setIdleTime(IdleStatus.BOTH_IDLE, 1); // 500 ms: MINA 1.1.7 counts idle time in whole seconds
 					break;
 				default:
-					session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000L);
+					session.setIdleTime(IdleStatus.BOTH_IDLE, 10);
 					break;
 			}
 			
@@ -352,7 +353,7 @@ public class ServerHandler extends IoHandlerAdapter
 				if (client != null)
 				{
 					client.setIoSession(session);
-					session.addWriteListener(client.getWriteListener());
+					WriteListenerFilter.addWriteListener(session, client.getWriteListener());
 				}
 			}
 			
@@ -649,9 +650,7 @@ public class ServerHandler extends IoHandlerAdapter
 						session.write(rtmpResponseMessage.getBody());
 					else
 					{
-						ByteBuffer rbo = ByteBuffer.allocate(1, false);
-						rbo.setExtra(new FastMinaMessage(rtmpResponseMessage.getBodyList(), rtmpResponseMessage.getContentLength()));
-						session.write(rbo);
+						session.write(new FastMinaMessage(rtmpResponseMessage.getBodyList(), rtmpResponseMessage.getContentLength()));
 					}
 					break;
 				case 3:
@@ -669,7 +668,7 @@ public class ServerHandler extends IoHandlerAdapter
 							{
 								ClientWriteListener writeListener = client.getWriteListener();
 								if (writeListener != null)
-				    				session.addWriteListener(writeListener);
+				    				WriteListenerFilter.addWriteListener(session, writeListener);
 							}
 						}
 					}

@@ -36,6 +36,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class SIPRequestAdapter
 {
@@ -270,7 +271,7 @@ public class SIPRequestAdapter
 				
 				session.setIp(request.getIp());
 	
-				mSession.addWriteListener(session.getRTPWriteListener());
+				WriteListenerFilter.addWriteListener(mSession, session.getRTPWriteListener());
 				
 				sessions.addSession(session);
 				sessions.notifySessionCreate(appInstance, session);

@@ -3,8 +3,13 @@ package com.lanteza.wms.util;
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.util.XMLUtils;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.pushpublish.manager.IPushPublisher;
+import com.lanteza.wms.pushpublish.model.IPushPublish;
+import com.lanteza.wms.pushpublish.model.IPushPublishSession;
 import com.lanteza.wms.pushpublish.model.PushPublishContext;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
 
@@ -31,6 +36,13 @@ public final class PushPublishUtils
 {
 	private static final Class<PushPublishUtils> loggerClass = PushPublishUtils.class;
 	public static final String CLASSNAME = "";
+
+	/** map file entry key: the name of the entry */
+	public static final String ENTRY_KEY_ENTRY_NAME = "entryName";
+	/** map file entry key: the push publish profile of the entry */
+	public static final String ENTRY_KEY_PROFILE = "profile";
+	/** profile data key: the class of the profile's push publisher */
+	public static final String PROFILE_KEY_BASECLASS = "baseclass";
 
 	public static String removeMapString(HashMap<String, String> map, String searchKey)
 	{
@@ -218,5 +230,115 @@ public final class PushPublishUtils
 					+ Base64.indexOf(25 * 39, "") + e.toString(), e);
 		}
 		return doresize;
+	}
+
+	/**
+	 * @return the decimal (or 0x hexadecimal) number of the text, 0 when there is none
+	 */
+	public static int getIntFromString(String str)
+	{
+		int val = 0;
+		if (str == null)
+			return val;
+		str = str.trim();
+		if (str.length() == 0)
+			return val;
+		try
+		{
+			val = Integer.decode(str).intValue();
+		}
+		catch (NumberFormatException e)
+		{
+		}
+		return val;
+	}
+
+	/**
+	 * Starts a push publishing session of a map file entry for a published stream: creates the push publisher of the
+	 * entry's profile (the profile data of the virtual host names its class), initializes it with the profile data and
+	 * the entry, adds the session to the application instance, tells the session listeners and connects.
+	 *
+	 * @return the session, null when the entry's profile or publisher is not found
+	 */
+	public static IPushPublishSession startSessionForStream(String srcStreamName, IMediaStream stream, IApplicationInstance appInstance, int mapIndex, HashMap<String, String> entry, IPushPublisher pushPublisher, boolean debug)
+	{
+		if (entry == null || appInstance == null)
+			return null;
+
+		String profileName = getMapString(entry, ENTRY_KEY_PROFILE);
+		if (profileName == null || profileName.trim().length() == 0)
+		{
+			WMSLoggerFactory.getLogger(loggerClass).error("PushPublishUtils.startSessionForStream[" + appInstance.getContextStr() + "/" + srcStreamName + "]: entry has no profile");
+			return null;
+		}
+		profileName = profileName.trim().toLowerCase(Locale.ENGLISH);
+
+		HashMap<String, String> profileData = appInstance.getVHost().getPushPublishContext().getProfileData(profileName);
+		String className = (profileData == null ? null : getMapString(profileData, PROFILE_KEY_BASECLASS));
+		if (className == null)
+		{
+			WMSLoggerFactory.getLogger(loggerClass).error("PushPublishUtils.startSessionForStream[" + appInstance.getContextStr() + "/" + srcStreamName + "]: profile not found: " + profileName);
+			return null;
+		}
+
+		IPushPublishSession session = null;
+		try
+		{
+			IPushPublish pushPublish = (IPushPublish)Class.forName(className.trim()).getDeclaredConstructor().newInstance();
+			if (mapIndex > 0)
+				pushPublish.setMapFileIndex(String.valueOf(mapIndex));
+			pushPublish.init(appInstance, srcStreamName, stream, new HashMap<String, String>(profileData), new HashMap<String, String>(entry), pushPublisher, debug);
+			pushPublish.setSrcStreamName(srcStreamName);
+			if (stream != null)
+				pushPublish.setSrcStream(stream);
+
+			session = pushPublish.createPushPublishSession();
+			session.setStream(stream);
+			session.setProfile(profileName);
+
+			String entryName = pushPublish.getEntryName();
+			if (entryName == null)
+				entryName = getMapString(entry, ENTRY_KEY_ENTRY_NAME);
+
+			appInstance.addPushPublishSession(stream, session);
+			appInstance.notifyPushPublishSessionCreate(entryName, stream, session);
+
+			pushPublish.connect();
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(loggerClass).error("PushPublishUtils.startSessionForStream[" + appInstance.getContextStr() + "/" + srcStreamName + "]: " + className + ": " + e, e);
+			session = null;
+		}
+		return session;
+	}
+
+	/**
+	 * Stops a push publishing session: disconnects its publisher for good, removes the session from the application
+	 * instance and tells the session listeners.
+	 */
+	public static void stopSession(IApplicationInstance appInstance, IPushPublishSession session)
+	{
+		if (session == null)
+			return;
+		IPushPublish pushPublish = session.getPushPublishImpl();
+		String entryName = null;
+		try
+		{
+			if (pushPublish != null)
+			{
+				entryName = pushPublish.getEntryName();
+				pushPublish.disconnect(true);
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(loggerClass).error("PushPublishUtils.stopSession[" + session.getContextStr() + "]: " + e, e);
+		}
+		if (appInstance != null)
+		{
+			appInstance.removePushPublishSession(session.getStream(), session);
+			appInstance.notifyPushPublishSessionDestroy(entryName, session.getStream(), session);
+		}
 	}
 }

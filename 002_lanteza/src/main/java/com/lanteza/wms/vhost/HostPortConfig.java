@@ -33,9 +33,9 @@ public class HostPortConfig extends SocketSessionConfigImpl
 				logger.debug(Base64.indexOf(679 / 159, "") + cfg.getReceiveBufferSize() + Base64.indexOf(49 - -53, "") + getReceiveBufferSize());
 			cfg.setReceiveBufferSize(getReceiveBufferSize());
 
+			// MINA 1.1.7 sizes each session's read buffer itself (it grows and shrinks with the reads): no setting takes the read buffer size
 			if (logger != null)
-				logger.debug(Base64.indexOf(43 * 31, "") + cfg.getReadBufferSize() + Base64.indexOf(59 + 73, "") + getReadBufferSize());
-			cfg.setReadBufferSize(getReadBufferSize());
+				logger.debug(Base64.indexOf(43 * 31, "") + Base64.indexOf(59 + 73, "") + getReadBufferSize());
 
 			if (logger != null)
 				logger.debug(Base64.indexOf(115 + 112, "") + cfg.getSendBufferSize() + Base64.indexOf(58 + 63, "") + getSendBufferSize());

@@ -2790,7 +2790,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
     		try
     		{
     			if (acceptor instanceof SocketAcceptor)
-    				((SocketAcceptor)acceptor).suspend(sa);
+    				((SocketAcceptor)acceptor).unbind(sa); // the bind config keeps the sessions (disconnectOnUnbind false)
     		}
     		catch (Exception e)
     		{

@@ -203,7 +203,7 @@ public class VHostSessionMap
 		{
 			for(IoSession session:sessions)
 			{
-				long rbytes = session.getMessageBytesWaiting();
+				long rbytes = session.getScheduledWriteBytes();
 				if (rbytes > maxBytes)
 					maxBytes = rbytes;
 			}
@@ -285,7 +285,7 @@ public class VHostSessionMap
 		if (sessions != null)
 		{
 			for(IoSession session:sessions)
-				count += (long)session.getMessageBytesWaiting();
+				count += (long)session.getScheduledWriteBytes();
 		}
 		
 		return count;

@@ -64,7 +64,7 @@ public class WowzaSSLContextFactory
     	boolean completed = false;
     	try
     	{
-    		completed = sslFilter.isHandshakeComplete(session);
+    		completed = sslFilter.getSSLSession(session) != null; // set once the handshake has finished
     	}
     	catch (Exception e)
     	{ 

@@ -102,7 +102,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler
 		
 		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(ba));
 		
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
+		session.setIdleTime(IdleStatus.BOTH_IDLE, (mediaCaster.getMediaCasterDef().getConnectionTimeout() + 999) / 1000);
 		session.write(ByteBuffer.wrap(s.getBytes()));
 	}
 }

@@ -34,6 +34,7 @@ import com.lanteza.wms.vhost.WowzaSSLContextFactory;
 import java.util.List;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCasterNetConnection {
 	public static final String CLASSNAME = "";
@@ -326,7 +327,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			IoSession session = ((NetConnection) connection).getSession();
 			if (session != null) {
 				writtenBytes = session.getWrittenBytes();
-				firstWriteRequestId = session.getFirstWriteRequestId();
+				firstWriteRequestId = WriteListenerFilter.getFirstWriteRequestId(session);
 			}
 		}
 
@@ -338,7 +339,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 
 			if (session != null) {
 				writtenBytes2 = session.getWrittenBytes();
-				firstWriteRequestId2 = session.getFirstWriteRequestId();
+				firstWriteRequestId2 = WriteListenerFilter.getFirstWriteRequestId(session);
 			}
 
 			if (debugLog)

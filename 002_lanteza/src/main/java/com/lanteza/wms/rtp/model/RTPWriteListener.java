@@ -11,6 +11,7 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class RTPWriteListener implements IWriteListener, IResponseListener
 {
@@ -56,13 +57,13 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 			pendingTracker.incPacketCount();
 			if (totalSize == size)
 				pendingTracker.setSendTime(System.currentTimeMillis());
-			pendingWrites.put(new Long(writeRequest.getWriteId()), pendingTracker);
+			pendingWrites.put(new Long(WriteListenerFilter.getWriteId(writeRequest)), pendingTracker);
 		}
 	}
 
 	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long writeSize)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = WriteListenerFilter.getWriteId(writeRequest);
 		if (writeId < 0)
 			return;
 
@@ -76,7 +77,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = WriteListenerFilter.getWriteId(writeRequest);
 		if (writeId < 0)
 			return;
 

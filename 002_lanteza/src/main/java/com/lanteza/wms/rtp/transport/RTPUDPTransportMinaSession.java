@@ -5,9 +5,9 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.net.SocketAddress;
 
+import org.apache.mina.common.BroadcastIoSession;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession 
 {
@@ -26,8 +26,8 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
 		{
 			if (session != null)
 			{
-				if (socketAddress != null && session instanceof DatagramSessionImpl)
-					((DatagramSessionImpl)session).write(ByteBuffer.wrap(buff, off, len), socketAddress);
+				if (socketAddress != null && session instanceof BroadcastIoSession)
+					((BroadcastIoSession)session).write(ByteBuffer.wrap(buff, off, len), socketAddress);
 				else
 					session.write(ByteBuffer.wrap(buff, off, len));
 				if (udpHandler != null)

@@ -21,7 +21,6 @@ public class HTTPDvrByteReader extends HTTPByteReader
 	/**
 	 * Builds the GET request for the given path into msgBuf.
 	 */
-	@Override
 	protected void getGetCommand(String reqPath)
 	{
 		msgBuf.setLength(0);
@@ -66,7 +65,7 @@ public class HTTPDvrByteReader extends HTTPByteReader
 		if (is == null)
 			return null;
 
-		SendResult sendResult = new SendResult(this);
+		SendResult sendResult = new SendResult();
 		sendResult.buffer = new byte[4096 + headerSize];
 		
 		try {

@@ -103,6 +103,13 @@ public class MediaCacheHTTPByteReader implements IMediaCacheHTTPByteReader
 	protected SecretKeySpec signingKey = null;
 	protected String awsDefaultRegion = null;
 	protected int awsSigningVersion = AWS_SIGNATURE_V2;
+	// credentials from a profile or an assumed role, for the Amazon S3 SDK reader
+	protected String awsProfileName = null;
+	protected String awsProfilesCredentialsFilePath = null;
+	protected String awsRoleARN = null;
+	protected String awsRoleSessionName = null;
+	protected int awsAssumeRoleDuration = 3600;
+	protected boolean debugLog = false;
 	protected Mac mac = null;
 	protected MessageDigest digest = null;
 	protected String bucketName = null;
@@ -162,6 +169,13 @@ public class MediaCacheHTTPByteReader implements IMediaCacheHTTPByteReader
 			awsDefaultRegion = SystemUtils.expandEnvironmentVariables(awsDefaultRegion);
 		if (awsDefaultRegion == null)
 			awsDefaultRegion = JSON.concat("", 592 / 175);
+
+		awsProfileName = props.getPropertyStr("awsProfileName", awsProfileName);
+		awsProfilesCredentialsFilePath = props.getPropertyStr("awsProfilesCredentialsFilePath", awsProfilesCredentialsFilePath);
+		awsRoleARN = props.getPropertyStr("awsRoleARN", awsRoleARN);
+		awsRoleSessionName = props.getPropertyStr("awsRoleSessionName", awsRoleSessionName);
+		awsAssumeRoleDuration = props.getPropertyInt("awsAssumeRoleDuration", awsAssumeRoleDuration);
+		debugLog = props.getPropertyBoolean("debugLog", debugLog);
 
 		// credentials are only used when both parts are present
 		if (awsAccessKeyId == null || awsSecretAccessKey == null)

@@ -1,7 +1,10 @@
 package com.lanteza.wms.pushpublish.manager;
 
+import com.lanteza.wms.vhost.IVHost;
+
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Map;
 
 public interface IPushPublisher
 {
@@ -22,6 +25,11 @@ public interface IPushPublisher
 	public HashMap<String, String> readEntry(String entryName, boolean useCache) throws IOException;
 
 	public boolean writeEntry(String entryName, HashMap<String, String> entry) throws IOException;
+
+	/** reads an entry of the map file of the application instance named (a copy the caller may change) */
+	public Map<String, String> readEntry(IVHost vhost, String appInstanceName, String entryName, boolean useCache) throws IOException;
+	/** writes an entry to the map file of the application instance named */
+	public boolean writeEntry(IVHost vhost, String appInstanceName, String entryName, Map<String, String> entry) throws IOException;
 	public boolean deleteEntry(String entryName) throws IOException;
 
 	public boolean isEntryEnabled(String entryName);

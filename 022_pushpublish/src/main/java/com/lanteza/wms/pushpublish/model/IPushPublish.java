@@ -2,9 +2,11 @@ package com.lanteza.wms.pushpublish.model;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.pushpublish.manager.IPushPublisher;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.util.HashMap;
+import java.util.Map;
 
 public interface IPushPublish
 {
@@ -19,6 +21,7 @@ public interface IPushPublish
 
 	public void connect();	
 	public void disconnect();
+	public void disconnect(boolean permanent);
 	public void resetConnection();
 	public WMSProperties getProperties();
 
@@ -45,6 +48,7 @@ public interface IPushPublish
 	public void setReconnectWaitTime(int reconnectWaitTime);
 
 	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream srcStream, HashMap<String, String> settings, HashMap<String, String> properties, boolean pushPublishStreamDebug);
+	public void init(IApplicationInstance appInstance, String entryName, IMediaStream srcStream, Map<String, String> settings, Map<String, String> properties, IPushPublisher pushPublisher, boolean pushPublishStreamDebug);
 
 	public int getPushPublishType();
 	public IPushPublishSession createPushPublishSession();

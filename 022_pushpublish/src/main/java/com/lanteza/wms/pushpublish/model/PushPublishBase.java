@@ -8,6 +8,7 @@ import com.lanteza.util.XMLUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.pushpublish.manager.IPushPublisher;
 import com.lanteza.wms.server.ReleaseInfo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.PushPublishUtils;
@@ -15,6 +16,7 @@ import com.lanteza.wms.util.PushPublishUtils;
 import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import org.apache.commons.modeler.Registry;
 import org.w3c.dom.Element;
@@ -59,6 +61,12 @@ public abstract class PushPublishBase implements IPushPublish
 	public static final int DESTINATION_BAK = 1;
 	public static final int DESTINATION_RED = 2;
 	protected int destinationServer = DESTINATION_PRI;
+
+	/** the push publisher (module) whose map file holds this entry */
+	protected IPushPublisher pushPublisher = null;
+
+	/** settings of the entry a publisher keeps for itself (for example for the sessions it starts) */
+	protected Map<String, String> myMap = new HashMap<String, String>();
 	
 	public PushPublishBase()
 	{
@@ -134,6 +142,106 @@ public abstract class PushPublishBase implements IPushPublish
 				e.printStackTrace();
 		}
 
+	}
+
+	/**
+	 * Initializes the publisher of a map file entry: keeps the push publisher the entry belongs to and hands on to
+	 * {@link #init(IApplicationInstance, String, IMediaStream, HashMap, HashMap, boolean)}.
+	 */
+	@Override
+	public void init(IApplicationInstance appInstance, String entryName, IMediaStream srcStream, Map<String, String> settings, Map<String, String> properties, IPushPublisher pushPublisher, boolean pushPublishStreamDebug)
+	{
+		this.pushPublisher = pushPublisher;
+		init(appInstance, entryName, srcStream, new HashMap<String, String>(settings), new HashMap<String, String>(properties), pushPublishStreamDebug);
+	}
+
+	/**
+	 * Stops publishing; a publisher overrides this or {@link #disconnect(boolean)}, the other one hands on to it.
+	 */
+	@Override
+	public void disconnect()
+	{
+		disconnect(true);
+	}
+
+	/**
+	 * Stops publishing, for good or (permanent false) until the next connect.
+	 */
+	@Override
+	public void disconnect(boolean permanent)
+	{
+		disconnect();
+	}
+
+	public IPushPublisher getPushPublisher()
+	{
+		return pushPublisher;
+	}
+
+	public boolean isDebugLog()
+	{
+		return pushPublishStreamDebug;
+	}
+
+	/**
+	 * Resolves the destination host name.
+	 *
+	 * @return the host name when it resolves, else null
+	 */
+	protected String resolveHostName()
+	{
+		String addr = null;
+		try
+		{
+			if (hostname != null)
+			{
+				inetAddr = InetAddress.getByName(hostname);
+				if (inetAddr != null)
+					addr = hostname;
+			}
+		}
+		catch (Exception e)
+		{
+			if (pushPublishStreamDebug)
+				WMSLoggerFactory.getLogger(CLASS).warn(getContextStr() + ": host not resolved: " + hostname, e);
+		}
+		return addr;
+	}
+
+	protected String getLogPrefix(String method)
+	{
+		return getClass().getSimpleName() + "." + method + "[" + getContextStr() + "]: ";
+	}
+
+	public void logDebug(String method, String message)
+	{
+		if (pushPublishStreamDebug)
+			WMSLoggerFactory.getLogger(getClass()).info(getLogPrefix(method) + message);
+	}
+
+	public void logInfo(String method, String message)
+	{
+		WMSLoggerFactory.getLogger(getClass()).info(getLogPrefix(method) + message);
+	}
+
+	public void logWarn(String method, String message)
+	{
+		WMSLoggerFactory.getLogger(getClass()).warn(getLogPrefix(method) + message);
+	}
+
+	public void logError(String method, String message)
+	{
+		WMSLoggerFactory.getLogger(getClass()).error(getLogPrefix(method) + message);
+	}
+
+	public void logError(String method, String message, Exception e)
+	{
+		WMSLoggerFactory.getLogger(getClass()).error(getLogPrefix(method) + message, e);
+	}
+
+	public void logError(String method, Exception e)
+	{
+		WMSLoggerFactory.getLogger(getClass()).error(getLogPrefix(method) + e, e);
 	}
 
 	public String getImplementation()

@@ -6,12 +6,19 @@ import com.lanteza.wms.vhost.IVHost;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 public class PushPublishContext
 {
 	public static final Class<PushPublishContext> CLASS = PushPublishContext.class;
 	public static final String CLASSNAME = "PushPublishContext";
+
+	/** profile data keys naming a cloud storage provider of the profile: prefix + provider name, value: controller class */
+	public static final String PROFILE_CLOUDSTORAGE_PROVIDER_PREFIX = "cloudstorageprovider.";
 	
     private IVHost vhost = null;
 	private Map<String, HashMap<String, String>> profileDataMap = new HashMap<String, HashMap<String, String>>();
@@ -45,6 +52,43 @@ public class PushPublishContext
 		}
 	}
 	
+	/**
+	 * @return the names of the push publish profiles loaded
+	 */
+	public Set<String> getProfileNames()
+	{
+		synchronized(profileDataLock)
+		{
+			return new TreeSet<String>(profileDataMap.keySet());
+		}
+	}
+
+	/**
+	 * @return the cloud storage providers of a profile (provider name: controller class name), null when the profile
+	 * has none
+	 */
+	public Map<String, String> getProfileCloudStorageProviders(String profileName)
+	{
+		Map<String, String> providers = null;
+		HashMap<String, String> profileData = getProfileData(profileName);
+		if (profileData != null)
+		{
+			for (Map.Entry<String, String> entry : profileData.entrySet())
+			{
+				String key = entry.getKey();
+				if (key == null || !key.toLowerCase(Locale.ENGLISH).startsWith(PROFILE_CLOUDSTORAGE_PROVIDER_PREFIX))
+					continue;
+				String providerName = key.substring(PROFILE_CLOUDSTORAGE_PROVIDER_PREFIX.length());
+				if (providerName.length() == 0)
+					continue;
+				if (providers == null)
+					providers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+				providers.put(providerName, entry.getValue());
+			}
+		}
+		return providers;
+	}
+
 	public int getNextMapIndex()
 	{
 		int v = 0;

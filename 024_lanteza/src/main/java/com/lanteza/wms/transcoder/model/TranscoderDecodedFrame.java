@@ -6,8 +6,8 @@ public class TranscoderDecodedFrame {
 
 	private TranscoderDecoderFrameBufferAllocation decoderBufferAllocation = null;
 
-	private long frameType = 0;
-	private double timecode = 0.0;	// the timecode for the frame 
+	public long frameType = 0;
+	public double timecode = 0.0;	// the timecode for the frame 
 
 	public TranscoderDecodedFrame()
 	{

@@ -34,7 +34,7 @@ public class TranscoderNativeParameterHolder extends TranscoderNativeParameterVa
 
 		try {
 			int key = ConfigUtils.concat();
-			if (strValue.startsWith(ConfigUtils.concat(-50 - 7, key * 2 % key == 0 ? "" : TranscoderEncodeFrameHolder.valueOf("", 113)))){
+			if (strValue.startsWith(ConfigUtils.concat(-50 - 7, key * 2 % key == 0 ? "" : TranscoderEncodeFrameHolder$1.valueOf("", 113)))){
 				retvalue = Long.parseLong(strValue.substring(2), 16);
 			}
 			else {
@@ -71,7 +71,7 @@ public class TranscoderNativeParameterHolder extends TranscoderNativeParameterVa
 				{
 					WMSLogger logger = WMSLoggerFactory.getLogger(TranscoderNativeParameterHolder.class);
 					int key = ConfigUtils.concat();
-					String prefix = ConfigUtils.concat(53 * 19, key * 3 % key != 0 ? TranscoderEncodeFrameHolder.valueOf("", 17) : "");
+					String prefix = ConfigUtils.concat(53 * 19, key * 3 % key != 0 ? TranscoderEncodeFrameHolder$1.valueOf("", 17) : "");
 					int key1 = ConfigUtils.concat();
 					logger.warn(prefix + groupName + "" + variableName + ConfigUtils.concat(43 - -44, key1 * 4 % key1 != 0 ? ConfigUtils.concat(34, "") : "") + strValue);
 					tnpv.dataType = PARAMETERTYPE_UNKNOWN;
@@ -98,9 +98,9 @@ public class TranscoderNativeParameterHolder extends TranscoderNativeParameterVa
 						{
 							WMSLogger logger = WMSLoggerFactory.getLogger(TranscoderNativeParameterHolder.class);
 							int key = ConfigUtils.concat();
-							String prefix = ConfigUtils.concat(62 - 5, key * 5 % key == 0 ? "" : TranscoderEncodeFrameHolder.valueOf("", 50));
+							String prefix = ConfigUtils.concat(62 - 5, key * 5 % key == 0 ? "" : TranscoderEncodeFrameHolder$1.valueOf("", 50));
 							int key1 = ConfigUtils.concat();
-							logger.warn(prefix + groupName + "" + variableName + ConfigUtils.concat(124 / 31, key1 * 4 % key1 != 0 ? TranscoderEncodeFrameHolder.valueOf("", 91) : "") + strValue);
+							logger.warn(prefix + groupName + "" + variableName + ConfigUtils.concat(124 / 31, key1 * 4 % key1 != 0 ? TranscoderEncodeFrameHolder$1.valueOf("", 91) : "") + strValue);
 						}
 					}
 				}

@@ -1147,6 +1147,23 @@ public class TranscoderNativeParameterInfo
 		{"keyFrameFollow", "LONG", "unsigned int","keyFrameFollow: 0:off, 1:on"}
 	};
 
+	/**
+	 * Intel QuickSync H.264 video encoding parameters, rows {name, type, C type, description} like
+	 * the tables around it (group index 20000, map key "quicksync"). No source names these
+	 * parameters, so the table has no rows and the "quicksync" map stays empty.
+	 */
+	public static final String[][] QUICKSYNC_VIDEOENCODING_PARAMETERS = new String[][]
+			{
+			};
+
+	/**
+	 * Intel QuickSync H.265 video encoding parameters (group index 170000, map key
+	 * "quicksync-265"). No source names these parameters either, so the table has no rows.
+	 */
+	public static final String[][] QUICKSYNC_VIDEOENCODING_H265_PARAMETERS = new String[][]
+			{
+			};
+
 	/*
 	 * Static tables that describe native encoder parameters, such as the VA-API H.264
 	 * and H.265 video encoding settings and the IPP H.263 video encoding settings.

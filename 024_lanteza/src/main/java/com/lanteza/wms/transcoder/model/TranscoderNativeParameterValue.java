@@ -59,12 +59,12 @@ public class TranscoderNativeParameterValue
    			case PARAMETERTYPE_DOUBLEARRAY:
    			{
    				int key = ConfigUtils.concat();
-   				return ConfigUtils.concat(731 / 107, key * 3 % key == 0 ? "" : TranscoderEncodeFrameHolder.valueOf("", 115)) + dataArrLength + "";
+   				return ConfigUtils.concat(731 / 107, key * 3 % key == 0 ? "" : TranscoderEncodeFrameHolder$1.valueOf("", 115)) + dataArrLength + "";
    			}
    			case PARAMETERTYPE_STRING:
    			{
    				int key = ConfigUtils.concat();
-   				return ConfigUtils.concat(43 * 35, key * 5 % key != 0 ? TranscoderEncodeFrameHolder.valueOf("", 42) : "");
+   				return ConfigUtils.concat(43 * 35, key * 5 % key != 0 ? TranscoderEncodeFrameHolder$1.valueOf("", 42) : "");
    			}
    			default:
    			{
@@ -99,8 +99,8 @@ public class TranscoderNativeParameterValue
 				}
 				else
 				{
-					int key = TranscoderEncodeFrameHolder.valueOf();
-					return TranscoderEncodeFrameHolder.valueOf(key * 3 % key == 0 ? "" : TranscoderEncodeFrameHolder.valueOf("", 27), 749 / 154);
+					int key = TranscoderEncodeFrameHolder$1.valueOf();
+					return TranscoderEncodeFrameHolder$1.valueOf(key * 3 % key == 0 ? "" : TranscoderEncodeFrameHolder$1.valueOf("", 27), 749 / 154);
 				}
 			case PARAMETERTYPE_DOUBLE:
 				return "" + dValue;
@@ -118,15 +118,15 @@ public class TranscoderNativeParameterValue
 				}
 				else
 				{
-					int key = TranscoderEncodeFrameHolder.valueOf();
-					return TranscoderEncodeFrameHolder.valueOf(key * 3 % key == 0 ? "" : TranscoderEncodeFrameHolder.valueOf("", 95), 48 - 18);
+					int key = TranscoderEncodeFrameHolder$1.valueOf();
+					return TranscoderEncodeFrameHolder$1.valueOf(key * 3 % key == 0 ? "" : TranscoderEncodeFrameHolder$1.valueOf("", 95), 48 - 18);
 				}
 			case PARAMETERTYPE_STRING:
 				return strValue;
 			default:
 			{
-				int key = TranscoderEncodeFrameHolder.valueOf();
-				return TranscoderEncodeFrameHolder.valueOf(key * 5 % key == 0 ? "" : TranscoderEncodeFrameHolder.valueOf("", 17), -4 - -1);
+				int key = TranscoderEncodeFrameHolder$1.valueOf();
+				return TranscoderEncodeFrameHolder$1.valueOf(key * 5 % key == 0 ? "" : TranscoderEncodeFrameHolder$1.valueOf("", 17), -4 - -1);
 			}
 		}
 	}

@@ -1304,7 +1304,7 @@ public class TranscoderSession
 					{
 						incMediaPacketsVideoProcessed();
 						touchMediaPacketsReceived(timecode);
-						videoDecoderWorker.handlePacket(inPacket);
+						videoDecoderWorker.handlePacket(stream, inPacket);
 					}
 					break;
 				default:
@@ -1336,7 +1336,7 @@ public class TranscoderSession
 				TranscoderStreamSourceVideo sourceVideo = transcoderSource.getVideo();
 				if (sourceVideo != null)
 				{
-					Map<String, TranscoderVideoOverlayFrame> overlayImages = sourceVideo.getOverlayImages();
+					Map<Integer, TranscoderVideoOverlayFrame> overlayImages = sourceVideo.getOverlayImages();
 					if (overlayImages != null)
 					{
 						Collection<TranscoderVideoOverlayFrame> overlays = overlayImages.values();
@@ -1357,7 +1357,7 @@ public class TranscoderSession
 				if (video == null)
 					continue;
 	
-				Map<String, TranscoderVideoOverlayFrame> overlayImages = video.getOverlayImages();
+				Map<Integer, TranscoderVideoOverlayFrame> overlayImages = video.getOverlayImages();
 				if (overlayImages == null)
 					continue;
 	
@@ -1401,7 +1401,7 @@ public class TranscoderSession
 					TranscoderStreamSourceVideo sourceVideo = source.getVideo();
 					if (sourceVideo != null)
 					{
-						Map<String, TranscoderVideoOverlayFrame> overlayImages = sourceVideo.getOverlayImages();
+						Map<Integer, TranscoderVideoOverlayFrame> overlayImages = sourceVideo.getOverlayImages();
 						if (overlayImages != null)
 						{
 							Collection<TranscoderVideoOverlayFrame> overlays = overlayImages.values();
@@ -1466,7 +1466,7 @@ public class TranscoderSession
 					if (video == null)
 						continue;
 	
-					Map<String, TranscoderVideoOverlayFrame> overlayImages = video.getOverlayImages();
+					Map<Integer, TranscoderVideoOverlayFrame> overlayImages = video.getOverlayImages();
 					if (overlayImages == null)
 						continue;
 	

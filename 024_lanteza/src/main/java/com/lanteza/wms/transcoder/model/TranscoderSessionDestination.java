@@ -216,6 +216,23 @@ public class TranscoderSessionDestination
 		}
 	}
 
+	/**
+	 * Takes the published stream out of the application instance's stream name map; the stream
+	 * itself stays open.
+	 */
+	public void unregisterStreamFromStreamMap()
+	{
+		synchronized (lock)
+		{
+			if (publisher != null)
+			{
+				IMediaStream stream = publisher.getStream();
+				if (stream != null && stream.getStreams() != null)
+					stream.getStreams().clearStreamName(stream.getName(), stream);
+			}
+		}
+	}
+
 	public String getName()
 	{
 		synchronized (lock)

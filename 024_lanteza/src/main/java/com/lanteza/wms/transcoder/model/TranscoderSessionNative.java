@@ -97,39 +97,47 @@ implements ITranscoderSessionNative
 					WMSLoggerFactory.getLogger(logClass).error(TranscoderEncodeFrameHolder$1.valueOf(key * 4 % key != 0 ? LiveStreamTranscoderActionNotifyBase$1.concat(15, "") : "", 2) + nativeLibPath);
 				}
 				
-				ITranscoderSessionNative nativeSession = TranscoderSessionNativeFactory.createTranscoderSessionNative(0);
-				
-				// tell the native session where the native libraries are located
-				nativeLibPath = Bootstrap.getNativeLibPath();
-				nativeSession.setNativeLibPath(0L, nativeLibPath);
-				TranscoderContextServer transcoderCtxServer = Server.getInstance().getTranscoderContextServer();
-				String quickSyncPluginPath = transcoderCtxServer.resolveQuickSyncPluginPath(nativeLibPath);
-				nativeSession.setNativeLibPath(1L, quickSyncPluginPath);
-				nativeSession.setNativeLibPath(2L, transcoderCtxServer.resolveVAAPIPluginPath(nativeLibPath));
-				
-				// initialize the native transcoder engine
-				nativeSession.nativeInitialize();
-				
-				TranscoderStringByReference hardwareInfoJSONRef = new TranscoderStringByReference();
-				nativeSession.getHardwareInfoJSON(hardwareInfoJSONRef);
-				if(hardwareInfoJSONRef.value != null)
-					transcoderCtxServer.setHardwareInfoJSON(hardwareInfoJSONRef.value);
-
-				TranscoderSession.doNativeLogging(nativeSession);
-				
-				if(Bootstrap.isClearCaster())
+				// without the native libraries the native calls fail: report it like a failed library load
+				try
 				{
-        			TranscoderCaptureManager transcoderCapture = ((IServer) Server.getInstance()).getTranscoderCaptureManager();
-        			transcoderCapture.startInit(nativeSession);
-
-        			transcoderCapture.inspectHardware();
-        			
-        			// init is called after inspectHardware
-             		transcoderCapture.init();
-				}
+					ITranscoderSessionNative nativeSession = TranscoderSessionNativeFactory.createTranscoderSessionNative(0);
 				
-				transcoderCtxServer.notifyTranscoderHardwareInspection();
-				initPerformed = true;
+					// tell the native session where the native libraries are located
+					nativeLibPath = Bootstrap.getNativeLibPath();
+					nativeSession.setNativeLibPath(0L, nativeLibPath);
+					TranscoderContextServer transcoderCtxServer = Server.getInstance().getTranscoderContextServer();
+					String quickSyncPluginPath = transcoderCtxServer.resolveQuickSyncPluginPath(nativeLibPath);
+					nativeSession.setNativeLibPath(1L, quickSyncPluginPath);
+					nativeSession.setNativeLibPath(2L, transcoderCtxServer.resolveVAAPIPluginPath(nativeLibPath));
+				
+					// initialize the native transcoder engine
+					nativeSession.nativeInitialize();
+				
+					TranscoderStringByReference hardwareInfoJSONRef = new TranscoderStringByReference();
+					nativeSession.getHardwareInfoJSON(hardwareInfoJSONRef);
+					if(hardwareInfoJSONRef.value != null)
+						transcoderCtxServer.setHardwareInfoJSON(hardwareInfoJSONRef.value);
+
+					TranscoderSession.doNativeLogging(nativeSession);
+				
+					if(Bootstrap.isClearCaster())
+					{
+	        			TranscoderCaptureManager transcoderCapture = ((IServer) Server.getInstance()).getTranscoderCaptureManager();
+	        			transcoderCapture.startInit(nativeSession);
+
+	        			transcoderCapture.inspectHardware();
+        			
+	        			// init is called after inspectHardware
+	             		transcoderCapture.init();
+					}
+				
+					transcoderCtxServer.notifyTranscoderHardwareInspection();
+					initPerformed = true;
+				}
+				catch (UnsatisfiedLinkError e)
+				{
+					WMSLoggerFactory.getLogger(logClass).warn("TranscoderSessionNative: native transcoder library not available: " + nativeLibPath, e);
+				}
 			}
 		}
 		if(initPerformed)
@@ -212,6 +220,8 @@ implements ITranscoderSessionNative
 	
 	@Override
 	public native long setNativeLibPath(long type, String path);
+	@Override
+	public native long setNativeLibPath(long transcoderId, long type, String path);
 	@Override
 	public native long getHardwareInfoJSON(TranscoderStringByReference jsonInfoPtr);
 	@Override
@@ -353,6 +363,8 @@ implements ITranscoderSessionNative
     @Override
     public native long videoDecoderCreate(long decoderId, long decoderDataId, long decoderType, long streamId, long width, long height, long videoFormat, TranscoderNativeStreamContext streamContext);
     @Override
+    public native long videoDecoderCreate(long decoderId, long codecId, long codecVersion, long implementation, long fourcc);
+    @Override
     public native long videoDecoderBuffersCreate(long decoderId, long buffersGroupId);
     @Override
     public native long videoDecoderBufferAllocate(long decoderId);
@@ -381,9 +393,17 @@ implements ITranscoderSessionNative
     @Override
     public native long videoDecoderDecode(long decoderId, long timeout, TranscoderLongByReference videoBufferIdPtr, TranscoderLongByReference expectedPtsPtr, TranscoderNativeVideoDecodeFrameInfo transcoderNativeVideoDecodeFrameInfo);
     @Override
+    public native long videoDecoderDecode(long decoderId, long frameId, TranscoderLongByReference decodeFlagsPtr, TranscoderLongByReference timecodePtr);
+    @Override
     public native long videoDecoderGetFrame(long decoderId, long timeout, TranscoderLongByReference videoFrameIdPtr);
     @Override
     public native long videoDecoderTransferFrameStart(long decoderId, long videoBufferId, long[] attachedEncoders);
+    @Override
+    public native long videoDecoderTransferFrameStart(long decoderId, long decoderFrameId, long encoderFrameId);
+    @Override
+    public native long videoDecoderTransferFrameDone(long decoderId, long decoderFrameId, long encoderFrameId);
+    @Override
+    public native long videoDecoderTransferFrame(long decoderId, long decoderFrameId, long encoderFrameId);
     @Override
     public native long videoDecoderTransferFrameSingle(long decoderId, long videoBufferId, long encoderIndex, long forceSWTransfer);
     @Override
@@ -401,6 +421,8 @@ implements ITranscoderSessionNative
     public native long videoEncoderBufferSetAlloc(long encoderId, TranscoderLongByReference bufferSetIdRef);
     @Override
     public native long videoEncoderBufferAdd(long encoderId, long bufferSetId, long scalerId, long qReserved, long renderWidth, long cropWidth, long cropHeight);
+    @Override
+    public native long videoEncoderBufferAdd(long encoderId, long width, long height, long fitMode, long fourcc, long scaleMode, TranscoderLongByReference frameSizeIndexPtr);
     @Override
     public native long videoEncoderBufferAllocate(long encoderId, long bufferSetId);
     @Override
@@ -421,6 +443,8 @@ implements ITranscoderSessionNative
     public native long videoEncoderBufferSetDestinationRect(long encoderId, long videoBufferId, long[] destinationRectParams);
     @Override
     public native long videoEncoderAdd(long encoderId, long encoderDataId, long streamId, long outputType, long codec, long qReserved, TranscoderNativeStreamContext streamContext, TranscoderLongByReference encoderIdRef);
+    @Override
+    public native long videoEncoderAdd(long encoderId, long codec, long codecVersion, long implementation, TranscoderLongByReference encoderIdRef);
     @Override
     public native long videoEncoderSetDefaults(long encoderId, long quality, long speed, long h264Profile);
     @Override
@@ -452,12 +476,16 @@ implements ITranscoderSessionNative
     @Override
     public native long videoEncoderAddFrame(long encoderId, long frameId, long pts, long dts, long duration, long encodingOutputSizes);
     @Override
+    public native long videoEncoderAddFrame(long encoderId, long encoderHandle, long frameId, long frameSizeIndex, long frameFlags);
+    @Override
     public native long videoEncoderGetEncodedFrames(long encoderId, long frameId, List<TranscoderPacket> encodedFrames); 
 
     // Audio Decoder
     
     @Override
     public native long audioDecoderCreate(long decoderId, long decoderDataId, long streamId, long timebase, TranscoderNativeStreamContext streamContext);
+    @Override
+    public native long audioDecoderCreate(long decoderId, long codecId, long implementation);
     @Override
     public native long audioDecoderApplyParameters(long decoderId);
     @Override
@@ -501,6 +529,8 @@ implements ITranscoderSessionNative
    
     @Override
     public native long audioEncoderAdd(long encoderId, long encoderDataId, long streamId, TranscoderNativeStreamContext streamContext, TranscoderLongByReference encoderIdRef);
+    @Override
+    public native long audioEncoderAdd(long encoderId, long codec, long implementation, TranscoderLongByReference encoderIdRef);
     @Override
     public native long audioEncoderSetSampleRate(long encoderId, long frameId, long sampleRate);
     @Override

@@ -124,6 +124,7 @@ public class TranscoderStream
 
 	private TranscoderStreamNameGroups nameGroups = new TranscoderStreamNameGroups();
 	private TranscoderStreamScaler scaler = new TranscoderStreamScaler();
+	private TranscoderStreamPipelineVideo pipelineVideo = new TranscoderStreamPipelineVideo();
 	private TranscoderEncoderStreamInfo encoderStreamInfo = null;
 	private TranscoderCaptureSessionInfo captureSessionInfo = null;
 	private TranscoderCaptureTargetVideo captureTargetVideo = null;
@@ -379,6 +380,11 @@ public class TranscoderStream
 	public TranscoderStreamScaler getScaler()
 	{
 		return scaler;
+	}
+	
+	public TranscoderStreamPipelineVideo getPipelineVideo()
+	{
+		return pipelineVideo;
 	}
 	
 	public TranscoderEncoderStreamInfo getEncoderStreamInfo()

@@ -752,4 +752,14 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 		}
 	}
 
+
+	/**
+	 * Writes a decoded frame a frame listener changed back to its native decoder buffer.
+	 */
+	public boolean updateAudioFrame(TranscoderNativeAudioFrame frame)
+	{
+		long rc = nativeSession.audioDecoderUpdateAudioFrame(nativeObj, frame.frameId, frame);
+		doNativeLogging();
+		return rc == 0;
+	}
 }

@@ -805,4 +805,14 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 		}
 	}
 
+
+	/**
+	 * Writes a frame a frame listener changed back to the native encoder's buffer.
+	 */
+	public boolean updateAudioFrame(TranscoderNativeAudioFrame frame)
+	{
+		long rc = nativeSession.audioEncoderUpdateAudioFrame(nativeObj, encoderHandle, frame.frameId, frame);
+		doNativeLogging();
+		return rc == 0;
+	}
 }

@@ -18,7 +18,7 @@ public abstract class TranscoderWorkerBase implements Runnable, ITranscoderWorke
     protected int maxCycleCount = 20;
     protected LiveStreamTranscoder liveStreamTranscoder = null;
     protected TranscoderSession transcodingSession = null;
-    protected TranscoderSessionNative nativeSession = null;
+    protected ITranscoderSessionNative nativeSession = null;
     protected long nativeObj = 0;
     protected boolean active = true;
     protected long frameCount = 0;

@@ -169,7 +169,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 				WMSLoggerFactory.getLogger(TranscoderSession.class).warn(Base64.indexOf(86 - 53, "")+getContextStr()+JSON.concat("", 25 * 35)+res);
 			}
 			
-			Map<String, Object> decodingParameters = sourceVideo.getEncodingParameters();
+			Map<String, String> decodingParameters = sourceVideo.getEncodingParameters();
 			if(decodingParameters != null && decodingParameters.size() > 0)
 			{
 				List<TranscoderNativeParameterValue> pvList = TranscoderNativeParameterInfo.resolveVideoDecodeParameters(decodingParameters, 0);
@@ -195,7 +195,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 
 			if(doLogging && sourceVideo.isLogDecodingParameters())
 			{
-    			List<TranscoderNativeParameterValue> decParamList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+    			List<TranscoderNativeParameterHolder> decParamList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
     			if(decParamList != null && decParamList.size() > 0)
     			{
     				TranscoderNativeParameterValue[] decParams = new TranscoderNativeParameterValue[decParamList.size()];

@@ -250,7 +250,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 														// List parameters
 														if (streamDestination.isLogEncodingParameters())
 														{
-															List<TranscoderNativeParameterValue> existingSettings = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestination.getCodec(), streamDestination.getImplementation(), true);
+															List<TranscoderNativeParameterHolder> existingSettings = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestination.getCodec(), streamDestination.getImplementation(), true);
 															if (existingSettings != null && existingSettings.size() > 0)
 															{												
 																TranscoderNativeParameterValue[] settingsArray=existingSettings.toArray(new TranscoderNativeParameterValue[existingSettings.size()]);
@@ -1072,7 +1072,8 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 				                	encoderFrameFlags = 2;
             				}
 			                
-			                encode.notifyOnBeforeEncodeFrame(streamDestination, encodeFrameCount);
+			                TranscoderVideoEncodeFrameContext frameContext = new TranscoderVideoEncodeFrameContext(encodeFrameCount);
+			                encode.notifyOnBeforeEncodeFrame(streamDestination, frameContext);
 			                
 							long ret =	nativeSession.videoEncoderAddFrame(nativeObj, encoderId, holder.encoderNextFrame.encoderNextFrame % sessionVideo.getEncoderTotalFrames(), frameSizeIndex, encoderFrameFlags);
 							if (ret != 0)
@@ -1115,7 +1116,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 								}
 							}
 							
-							encode.notifyOnAfterEncodeFrame(streamDestination, encodeFrameCount);
+							encode.notifyOnAfterEncodeFrame(streamDestination, frameContext);
 								
 							if (encodedFrames.size() <= 0)
 							{

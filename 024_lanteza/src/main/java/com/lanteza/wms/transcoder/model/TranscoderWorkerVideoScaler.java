@@ -21,6 +21,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 	private Object parallelMonitor = new Object();
 	private int pendingParallelRunners = 0;
 	private ParallelRunner[] parallelRunners = null;
+	private boolean logScaleTime = false;
 
 	public void init(LiveStreamTranscoder liveStreamTranscoder,TranscoderStreamSourceVideo sourceVideo)
 	{
@@ -136,7 +137,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 							continue;
 					
 						TranscoderNativeVideoFrame videoFrame = overlayFrame.getVideoFrame();
-						if (!videoFrame.a())
+						if (!videoFrame.isGood())
 							continue;
 						
 						if (videoFrame.getWidth() < 4 || videoFrame.getDstWidth() < 4 || videoFrame.getHeight() < 4 || videoFrame.getDstHeight() < 4)
@@ -203,7 +204,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 							
 							TranscoderNativeVideoFrame videoFrame = overlayFrame.getVideoFrame();
 							
-							if (!videoFrame.a())
+							if (!videoFrame.isGood())
 								continue;
 
 							if (videoFrame.getWidth() < 4 || videoFrame.getDstWidth() < 4 || videoFrame.getHeight() < 4 || videoFrame.getDstHeight() < 4)
@@ -217,6 +218,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 					}
 				}				
 				
+				long scaleStartTime = logScaleTime ? System.nanoTime() : 0;
 				if (multiThreadScaler && parallelRunners != null)
 				{
 					try
@@ -268,6 +270,9 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 	                }
 				}
 				
+				if (logScaleTime)
+					WMSLoggerFactory.getLogger(TranscoderWorkerVideoScaler.class).info("TranscoderWorkerVideoScaler.scale["+getContextStr()+"]: frame "+frameCount+": "+((System.nanoTime() - scaleStartTime) / 1000)+"us");
+
 				if (sourceVideo.isFrameGrabAvailable())
 				{
 					List<TranscoderFrameGrabHolder> frameGrabs = sourceVideo.getAndClearPendingFrameGrabs();
@@ -350,6 +355,11 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 		}
 		
 		
+	}
+
+	public void setLogScaleTime(boolean logScaleTime)
+	{
+		this.logScaleTime = logScaleTime;
 	}
 
 	public boolean isMultiThreadScaler()

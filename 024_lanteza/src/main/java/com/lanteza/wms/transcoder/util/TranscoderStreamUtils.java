@@ -26,8 +26,10 @@ import com.lanteza.wms.transcoder.model.TranscoderStreamDestinationVideo;
 import com.lanteza.wms.transcoder.model.TranscoderStreamNameGroup;
 import com.lanteza.wms.transcoder.model.TranscoderStreamNameGroupMember;
 import com.lanteza.wms.transcoder.model.TranscoderStreamPipelineVideo;
+import com.lanteza.wms.transcoder.model.TranscoderStreamScaler;
 import com.lanteza.wms.transcoder.model.TranscoderStreamSourceVideo;
 import com.lanteza.wms.transcoder.model.TranscoderVideoOverlayFrame;
+import com.lanteza.wms.transcoder.model.TranscoderVideoU30Resources;
 
 import java.awt.image.BufferedImage;
 import java.io.FileNotFoundException;
@@ -61,6 +63,69 @@ public class TranscoderStreamUtils
 		return round;
 	}
 		
+	/**
+	 * Frame size rounding for an encode: the codec's rounding, raised to minRound when that is
+	 * larger. The implementation does not change it.
+	 */
+	public static int calculateFrameSizeRound(int codecID, int implementation, int minRound)
+	{
+		int round = codecIdToFrameSizeRound(codecID);
+		if (minRound > round)
+			round = minRound;
+		return round;
+	}
+
+	/**
+	 * True when the template puts any video step on a Xilinx U30 card: the source decoder, the
+	 * scaler or an enabled destination's encoder.
+	 */
+	public static boolean isU30Needed(TranscoderStream transcoderStream)
+	{
+		TranscoderStreamSourceVideo sourceVideo = transcoderStream.getSource().getVideo();
+		if (sourceVideo != null && sourceVideo.isImplementationXLNXMPSOC())
+			return true;
+
+		if (transcoderStream.getScaler().isImplementationXLNXABR())
+			return true;
+
+		for (TranscoderStreamDestination destination : transcoderStream.getDestinations())
+		{
+			if (!destination.isEnable())
+				continue;
+			TranscoderStreamDestinationVideo video = destination.getVideo();
+			if (video != null && video.isImplementationXLNXMPSOC())
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * When no U30 card is available, reports it and moves the U30 steps of the template to the
+	 * default (software) decoder, scaler and encoders.
+	 */
+	public static void setU30Fallbacks(TranscoderStream transcoderStream)
+	{
+		if (TranscoderVideoU30Resources.getInstance().getIsAvailable())
+			return;
+
+		WMSLoggerFactory.getLogger(loggerClass).warn("TranscoderStreamUtils.setU30Fallbacks: Xilinx U30 hardware not available, using the default video implementations");
+
+		TranscoderStreamSourceVideo sourceVideo = transcoderStream.getSource().getVideo();
+		if (sourceVideo != null && sourceVideo.isImplementationXLNXMPSOC())
+			sourceVideo.setImplementation(TranscoderStream.DECODING_VIDEO_IMPLEMENTATION_DEFAULT);
+
+		TranscoderStreamScaler scaler = transcoderStream.getScaler();
+		if (scaler.isImplementationXLNXABR())
+			scaler.setImplementation(TranscoderStream.SCALE_VIDEO_IMPLEMENTATION_MAINCONCEPT);
+
+		for (TranscoderStreamDestination destination : transcoderStream.getDestinations())
+		{
+			TranscoderStreamDestinationVideo video = destination.getVideo();
+			if (video != null && video.isImplementationXLNXMPSOC())
+				video.setImplementation(TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_DEFAULT);
+		}
+	}
+
 	public static String fourccToString(int format)
 	{
 		String fourcc = Base64.indexOf(15 * 27, "");

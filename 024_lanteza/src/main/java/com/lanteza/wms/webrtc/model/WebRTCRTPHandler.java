@@ -255,7 +255,7 @@ public class WebRTCRTPHandler extends UDPTransportBase implements IUDPTransport,
 			this.portInfo = portInfo;
 		}
 
-		public void write(byte[] data, int offset, int len, SocketAddress socketAddr, long timecode) {
+		public void write(byte[] data, int offset, int len, SocketAddress socketAddr) {
 			try {
 				WebRTCTransportPacket tp = new WebRTCTransportPacket(data, offset, len, session.getSourceSocketAddr(), -1, WebRTCTransportPacket.MESSAGE_TYPE.RTCP_RTP);
 				session.addTransportPacket(tp);

@@ -5,8 +5,8 @@ import java.util.List;
 import org.apache.mina.common.ByteBuffer;
 
 /**
- * A message made of several buffers written one after the other,
- * carried as the extra of a marker buffer, with its total size in bytes.
+ * A message made of several buffers written one after the other, with its total size in bytes;
+ * written to a session as it is, WriteListenerFilter hands its buffers on in turn.
  */
 public class FastMinaMessage
 {
@@ -17,6 +17,11 @@ public class FastMinaMessage
 	{
 		this.buffers = buffers;
 		this.size = size;
+	}
+
+	public List<ByteBuffer> getBuffers()
+	{
+		return buffers;
 	}
 
 	public int getSize()

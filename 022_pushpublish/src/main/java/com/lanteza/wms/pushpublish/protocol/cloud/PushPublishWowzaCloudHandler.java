@@ -13,6 +13,8 @@ import java.util.Locale;
 
 public class PushPublishWowzaCloudHandler extends PushPublishWowzaCloud
 {
+	protected String parentApplicationName = null;
+	protected String parentStreamName = null;
 
 	public PushPublishWowzaCloudHandler() throws LicensingException
 	{

@@ -277,7 +277,7 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 	public Boolean groupPlaylistNeedsUpdating(long lastTime, List<List<IPushPublishHTTPAdaptiveGroup>> groups, List<List<IPushPublishHTTPAdaptiveGroup>> groupMembers)
 	{
 		Boolean groupMemberChanged = false;
-		PushPublishHTTPBase pushPublishBase = null;
+		PushPublishHTTPMPEGDashAkamai pushPublishBase = null;
 		
 		if (groupMembers.size() <= 0)
 			return false;

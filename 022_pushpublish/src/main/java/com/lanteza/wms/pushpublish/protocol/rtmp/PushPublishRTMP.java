@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class PushPublishRTMP extends PushPublishBase
 {
@@ -178,7 +179,7 @@ public class PushPublishRTMP extends PushPublishBase
 			if (ioSession != null)
 			{
 				startSessionBytesWritten = ioSession.getWrittenBytes();
-				startWriteId = ioSession.getFirstWriteRequestId();
+				startWriteId = WriteListenerFilter.getFirstWriteRequestId(ioSession);
 			}
 		}
 
@@ -192,7 +193,7 @@ public class PushPublishRTMP extends PushPublishBase
 			if (ioSession != null)
 			{
 				sessionBytesWritten = ioSession.getWrittenBytes();
-				ioSessionFirstWriteId = ioSession.getFirstWriteRequestId();
+				ioSessionFirstWriteId = WriteListenerFilter.getFirstWriteRequestId(ioSession);
 			}
 			
 			if (pushPublishStreamDebug)

@@ -19,6 +19,8 @@ public class PushPublishRTMPProfileHandler extends PushPublishRTMP
 	public static final Class<PushPublishRTMPProfileHandler> CLASS = PushPublishRTMPProfileHandler.class;
 	public static final String CLASSNAME = "";
 	protected String streamId;
+	protected String connectionUrl = null;
+	protected String connectionAlias = null;
 	
 	public PushPublishRTMPProfileHandler() throws LicensingException
 	{

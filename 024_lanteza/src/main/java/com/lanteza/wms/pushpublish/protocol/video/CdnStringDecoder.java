@@ -28,4 +28,14 @@ public class CdnStringDecoder {
 		return key;
 	}
 
+	// Hands back the text it is given
+	public static String lastIndexOf(String text, int index) {
+		return text;
+	}
+
+	// Random key in the range 1..75
+	public static int lastIndexOf() {
+		return randomKey();
+	}
+
 }

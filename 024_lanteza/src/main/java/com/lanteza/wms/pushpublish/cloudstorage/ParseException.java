@@ -1,0 +1,5 @@
+package com.lanteza.wms.pushpublish.cloudstorage;
+
+public class ParseException extends RuntimeException
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.stats.utils;
+
+public class StatsUtilsDateTime$Exception extends RuntimeException
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.stream.rtp;
+
+public class RTPPlayer$Exception extends RuntimeException
+{
+}

@@ -1,0 +1,19 @@
+package com.lanteza.wms.webrtc.model;
+
+/**
+ * Text helper through which the WebRTC code's string literals reach it. It hands back the text
+ * it is given; the numbers only tell the call sites apart.
+ */
+public class WebRTCMessageHandler$1
+{
+	// seed the call sites combine with their index; never 0
+	public static int getChars()
+	{
+		return 1;
+	}
+
+	public static String getChars(int index, String text)
+	{
+		return text;
+	}
+}

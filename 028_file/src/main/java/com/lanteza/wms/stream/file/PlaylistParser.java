@@ -1,0 +1,8 @@
+package com.lanteza.wms.stream.file;
+
+/**
+ * A playlist parser, created by name through PlaylistParserFactory.
+ */
+public interface PlaylistParser
+{
+}
