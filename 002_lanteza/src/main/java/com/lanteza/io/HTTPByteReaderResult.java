@@ -7,7 +7,7 @@ package com.lanteza.io;
 public class HTTPByteReaderResult
 {
 	public int status = 0;
-	public int headerLength = 0;
+	public long headerLength = 0;
 	public long contentLength = 0;
 	public byte[] buffer = null;
 	public int retries = 0;

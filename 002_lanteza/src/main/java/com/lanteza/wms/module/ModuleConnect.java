@@ -17,6 +17,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.response.ResponseFunction;
 import com.lanteza.wms.response.ResponseFunctions;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.util.SecurityUtils;
 import com.lanteza.wms.vhost.IVHost;
@@ -872,7 +873,7 @@ public class ModuleConnect extends ModuleBase {
             }
 
             String comment = "";
-            WMSLoggerFactory.getLogger(ModuleCore.class).info((String)null, (String)null, Base64.indexOf(1230 / 181, ""), comment, 100, client.getIp());
+            WMSLoggerFactory.getLogger(ModuleCore.class).info((String)null, (IMediaStream)null, Base64.indexOf(1230 / 181, ""), comment, 100, client.getIp());
         }
 
         // Raise the send chunk size to at least 4096 for matching client versions
@@ -925,7 +926,7 @@ public class ModuleConnect extends ModuleBase {
                 result = 302;
 
             String comment = "";
-            WMSLoggerFactory.getLogger(ModuleCore.class).info((String)null, (String)null, JSON.concat("", -6 - 11), comment, result, client.getIp());
+            WMSLoggerFactory.getLogger(ModuleCore.class).info((String)null, (IMediaStream)null, JSON.concat("", -6 - 11), comment, result, client.getIp());
             ResponseFunction conack = new ResponseFunction(client);
             conack.setForceAMF0(true);
             conack.createDefaultMessage(JSON.concat("", 49 * 35), invokeId);
@@ -1003,7 +1004,7 @@ public class ModuleConnect extends ModuleBase {
             client.setIsConnected(true);
             String comment = "";
 
-            WMSLoggerFactory.getLogger(ModuleCore.class).info((String)null, (String)null, Base64.indexOf(401 / 62, ""), comment, result, client.getIp());
+            WMSLoggerFactory.getLogger(ModuleCore.class).info((String)null, (IMediaStream)null, Base64.indexOf(401 / 62, ""), comment, result, client.getIp());
 
             ResponseFunction conack = new ResponseFunction(client);
             conack.setForceAMF0(true);
@@ -1104,7 +1105,7 @@ public class ModuleConnect extends ModuleBase {
             if (res[i] != temp[i])
             {
                 WMSLoggerFactory.getLogger(
-                        (String)null).error(Base64.indexOf(-53 - 6, "")+i+Base64.indexOf(56 - -52, "")+res[i]+Base64.indexOf(-60 - 5, "")+temp[i]+Base64.indexOf(52 - -23, "")+old+""+afterFirst+""+afterSecond+""+JSON.concat("", 29 * 55)+b1.length+""+b2.length+JSON.concat("", 1312 / 240)+res.length+""+lc.length+""+temp.length+"");
+                        (Class)null).error(Base64.indexOf(-53 - 6, "")+i+Base64.indexOf(56 - -52, "")+res[i]+Base64.indexOf(-60 - 5, "")+temp[i]+Base64.indexOf(52 - -23, "")+old+""+afterFirst+""+afterSecond+""+JSON.concat("", 29 * 55)+b1.length+""+b2.length+JSON.concat("", 1312 / 240)+res.length+""+lc.length+""+temp.length+"");
                 System.exit(1);
             }
         }

@@ -6,6 +6,7 @@ import com.lanteza.util.RandomIdGenerator;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.client.ConnectionCounterSimple;
+import com.lanteza.wms.transcoder.capture.TranscoderCaptureManager;
 import com.lanteza.wms.transcoder.model.TranscoderContextServer;
 import com.lanteza.wms.transport.udp.UDPPortManager;
 import com.lanteza.wms.transport.udp.UDPPortSharingManager;
@@ -148,4 +149,5 @@ public interface IServer
 	
 	public TranscoderContextServer getTranscoderContextServer();
 	
+	public TranscoderCaptureManager getTranscoderCaptureManager();
 }

@@ -34,6 +34,7 @@ import com.lanteza.wms.stream.MediaIndexCacheSingleton;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.transcoder.model.LiveStreamTranscoder;
+import com.lanteza.wms.transcoder.capture.TranscoderCaptureManager;
 import com.lanteza.wms.transcoder.model.TranscoderContextServer;
 import com.lanteza.wms.transcoder.vod.TranscoderVODUsageTracker;
 import com.lanteza.wms.transport.udp.UDPPortManager;
@@ -1973,6 +1974,11 @@ public class Server implements IServer
 	public void setLoggingRemoveStdoutIfRunningAsService(boolean enable)
 	{
 		this.loggingRemoveStdoutIfRunningAsService = enable;
+	}
+
+	public TranscoderCaptureManager getTranscoderCaptureManager()
+	{
+		return TranscoderCaptureManager.getInstance();
 	}
 
 	public TranscoderContextServer getTranscoderContextServer()

@@ -128,9 +128,9 @@ public class ServerHandler extends IoHandlerAdapter
 		};
 		
 		Enc e = new Enc();
-		String kstr = RTMPRequestAdapter.decryptString(ModuleConnect.getN(123));
+		String kstr = RTMPRequestAdapter.fN(ModuleConnect.getN(123));
 		byte[] dhf = BufferUtils.decodeHexString(kstr);
-		kstr = RTMPRequestAdapter.decryptString(ModuleConnect.getN(124));
+		kstr = RTMPRequestAdapter.fN(ModuleConnect.getN(124));
 		byte[] key = BufferUtils.decodeHexString(kstr);
 		e.setKey(key, 0, key.length);
 		e.transform(dhf, 0, dhf.length);
@@ -297,7 +297,7 @@ public class ServerHandler extends IoHandlerAdapter
 		{
 		    String key = (String)MediaStreamBase.sinfo.get("");
             BigInteger bl = (BigInteger)MediaStreamBase.sinfo.get("");
-            String decodedInfo = RTMPRequestAdapter.decryptWithServer(bl.toByteArray(), key);
+            String decodedInfo = RTMPRequestAdapter.fS(bl.toByteArray(), key);
             if(decodedInfo.indexOf(Base64.indexOf(195, "")) >= 0)
             {
                 int startDay = 0;
@@ -321,12 +321,12 @@ public class ServerHandler extends IoHandlerAdapter
                 int idate = Integer.parseInt(ds);
                 if(idate < startDay || idate > endDay)
                 {
-                    WMSLoggerFactory.getLogger(ServerHandler.class).error(RTMPRequestAdapter.decryptString(ModuleConnect.getN(118)));
+                    WMSLoggerFactory.getLogger(ServerHandler.class).error(RTMPRequestAdapter.fN(ModuleConnect.getN(118)));
                     System.exit(13);
                 }
                 if (!ApplicationUtils.isGood())
                 {
-                    WMSLoggerFactory.getLogger(ServerHandler.class).error(RTMPRequestAdapter.decryptString(ModuleConnect.getN(119)));
+                    WMSLoggerFactory.getLogger(ServerHandler.class).error(RTMPRequestAdapter.fN(ModuleConnect.getN(119)));
                     System.exit(10);
                 }
             }

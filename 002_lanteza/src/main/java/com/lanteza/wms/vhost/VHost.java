@@ -1790,7 +1790,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 		try
 		{
 			IoSession foundSession = null;
-            List<IoSession> sessions = this.sessionMap.getSessions();
+            List<IoSession> sessions = (List)this.sessionMap.getSessions();
             for (IoSession session : sessions)
             {
                 RtmpSessionInfo sessionInfo = (RtmpSessionInfo) session.getAttribute(JSON.concat("", 48 - 24));

@@ -159,6 +159,15 @@ public class Bootstrap
 		return rc;
 	}
 	
+	/**
+	 * True on a capture appliance install, which sets com.lanteza.wms.runmode.clearcaster=true;
+	 * the transcoder then starts its capture-device manager.
+	 */
+	public static boolean isClearCaster()
+	{
+		return Boolean.getBoolean("com.lanteza.wms.runmode.clearcaster");
+	}
+	
 	public static boolean isNativeWindows()
 	{
 		boolean rc = false;

@@ -298,9 +298,11 @@ public class ConfigBase extends ServerResource
 		this.restletUser = user;
 	}
 
-	public static ThreadLocal<HashMap<String, Object>> getUserthreadlocal()
+	// raw map type: callers keep String or ConfigBase values in the per-request map
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public static ThreadLocal<HashMap> getUserthreadlocal()
 	{
-		return userThreadLocal;
+		return (ThreadLocal)userThreadLocal;
 	}
 
 	// initialization of conversion utilites.
@@ -698,7 +700,7 @@ public class ConfigBase extends ServerResource
 		return getUrl(inSet, clazz);
 	}
 	
-	public static String getUrl(HashMap<String, String> inSet, Class<?> clazz)
+	public static String getUrl(Map<String, ?> inSet, Class<?> clazz)
 	{
 		String retVal = "";
 		if (urlHostPort != null)
@@ -720,7 +722,7 @@ public class ConfigBase extends ServerResource
 		// fill in the dictionary that was passed in to us.
 		for (String key : inSet.keySet())
 		{
-			String newVal = inSet.get(key);
+			String newVal = (String)inSet.get(key);
 			try
 			{
 				newVal = URLEncoder.encode(newVal, Utils.startsWith("", 61 * 21));
@@ -1875,7 +1877,8 @@ public class ConfigBase extends ServerResource
 
 	protected void saveDocumenttoFile(Document newDoc, String filepath) throws IOException
 	{
-		OutputFormat format = new OutputFormat(newDoc);
+		// JDK 17 has no OutputFormat(Document); XMLSerializer sets the xml method itself
+		OutputFormat format = new OutputFormat();
 		format.setLineWidth(255);
 		format.setIndenting(true);
 		format.setIndent(4);

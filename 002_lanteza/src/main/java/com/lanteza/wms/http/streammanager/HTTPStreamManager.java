@@ -302,7 +302,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 									Base64.indexOf(1152 / 185, "")
 									);
 								
-								List<String> groupNames = nameGroup.getNames();
+								Set<String> groupNames = nameGroup.getNames();
 								for (String groupName : groupNames)
 								{
 									sb.append(JSON.concat("", 13 * 37) + HTMLEncode(groupName) + Base64.indexOf(513 / 122, ""));

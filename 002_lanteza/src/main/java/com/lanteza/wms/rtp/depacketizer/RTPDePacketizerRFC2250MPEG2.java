@@ -308,7 +308,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
             int frameLen = rtplen - pos;
 			if (frameLen > 0)
 			{
-				IPacketFragment fragmentToOwn = new PacketFragment(data, offset +pos, frameLen);
+				PacketFragment fragmentToOwn = new PacketFragment(data, offset +pos, frameLen);
                 currentPacket.addFragment(fragmentToOwn);
 			}
 			

@@ -1,7 +1,9 @@
 package com.lanteza.wms.stream.livepacketizer;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.stream.IMediaStream;
 
 public interface ILiveStreamPacketizer
 {
@@ -18,4 +20,12 @@ public interface ILiveStreamPacketizer
 	public abstract void setRepeaterEdge(boolean isEdge);
 
 	public abstract long getRepeaterLastSeqence();
+
+	public abstract void handlePacket(IMediaStream stream, AMFPacket packet);
+
+	public abstract void startStream(IMediaStream stream);
+
+	public abstract void resetStream(IMediaStream stream);
+
+	public abstract IMediaStream getAndSetStartStream(IMediaStream realStream);
 }

@@ -225,6 +225,15 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 		}
 	}
 
+	/**
+	 * The object that guards this packetizer's chunk lists; packetizers with a lock of their own
+	 * return it instead.
+	 */
+	public Object getLock()
+	{
+		return this;
+	}
+
 	public void handlePacket(IMediaStream stream, AMFPacket packet)
 	{
 		addPacketizerEvent(new PacketizerEventHolder(EVENT_PACKET, stream, packet));

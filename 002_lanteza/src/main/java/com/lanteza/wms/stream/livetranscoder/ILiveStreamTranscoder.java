@@ -1,5 +1,6 @@
 package com.lanteza.wms.stream.livetranscoder;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.LicenseHolder;
@@ -25,4 +26,10 @@ public interface ILiveStreamTranscoder
 	public abstract void close(IMediaStream stream);
 
 	public abstract void shutdown(IMediaStream stream);
+
+	public abstract void handlePacket(IMediaStream stream, AMFPacket amfPacket);
+
+	public abstract void handleOnMetadata(IMediaStream stream, AMFPacket amfPacket, long ts, boolean force);
+
+	public abstract void resetStream(IMediaStream stream);
 }

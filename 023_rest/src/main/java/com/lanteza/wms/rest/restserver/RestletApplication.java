@@ -29,6 +29,7 @@ import org.restlet.data.ChallengeScheme;
 import org.restlet.data.Method;
 import org.restlet.data.Status;
 import org.restlet.ext.crypto.DigestAuthenticator;
+import org.restlet.resource.ServerResource;
 import org.restlet.routing.Filter;
 import org.restlet.routing.Route;
 import org.restlet.routing.Router;
@@ -128,7 +129,7 @@ public class RestletApplication extends Application
 	public boolean addAuthorizedRESTAPI(Class<?> resourceClass, String location)
 	{
 		int cnt = 0;
-		apiAuthorizedRouter.attach(location, resourceClass);
+		apiAuthorizedRouter.attach(location, resourceClass.asSubclass(ServerResource.class));
 		// move the newly attached route to the front
 		RouteList routes = apiAuthorizedRouter.getRoutes();
 		Restlet restlet = (Restlet) routes.get(routes.size() - 1);
@@ -155,7 +156,7 @@ public class RestletApplication extends Application
 	public boolean addUnAuthorizedRESTAPI(Class<?> resourceClass, String location)
 	{
 		int cnt = 0;
-		apiUnAuthorizedRouter.attach(location, resourceClass);
+		apiUnAuthorizedRouter.attach(location, resourceClass.asSubclass(ServerResource.class));
 		// move the newly attached route to the front
 		RouteList routes = apiUnAuthorizedRouter.getRoutes();
 		Restlet restlet = (Restlet) routes.get(routes.size() - 1);
@@ -195,7 +196,7 @@ public class RestletApplication extends Application
 				WMSConfig wmsConfig = clazz.getAnnotation(WMSConfig.class);
 				if (wmsConfig != null)
 				{
-					apiAuthorizedRouter.attach(wmsConfig.restLocation(), clazz);
+					apiAuthorizedRouter.attach(wmsConfig.restLocation(), clazz.asSubclass(ServerResource.class));
 				}
 			}
 			catch (ClassNotFoundException e)
@@ -227,13 +228,13 @@ public class RestletApplication extends Application
 						WMSConfig wmsConfig = clazz.getAnnotation(WMSConfig.class);
 						if (wmsConfig != null && !StringUtils.isEmpty(wmsConfig.restLocation()))
 						{
-							apiAuthorizedRouter.attach(wmsConfig.restLocation(), clazz);
+							apiAuthorizedRouter.attach(wmsConfig.restLocation(), clazz.asSubclass(ServerResource.class));
 						}
 						
 						WMSAction wmsAction = clazz.getAnnotation(WMSAction.class);
 						if (wmsAction != null && !StringUtils.isEmpty(wmsAction.restLocation()))
 						{
-							apiAuthorizedRouter.attach(wmsAction.restLocation(), clazz);
+							apiAuthorizedRouter.attach(wmsAction.restLocation(), clazz.asSubclass(ServerResource.class));
 						}
 					}
 	

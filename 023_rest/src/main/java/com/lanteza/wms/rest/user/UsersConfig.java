@@ -105,7 +105,7 @@ public class UsersConfig extends ConfigBase
 		        if(passwordFile!=null) {
 	    			staticUsers = new ArrayList<UserConfig>();
 		            Map<String, String> userPasswords = passwordFile.getPasswordVals();
-		            Map<String, Set<String>> userGroups = passwordFile.getGroupVals();
+		            Map<String, List<String>> userGroups = passwordFile.getGroupVals();
 		        	Iterator<String> it = userPasswords.keySet().iterator();
 		        	while (it.hasNext())
 		        	{

@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.cmafstreaming.livestreampacketizer;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.ILiveStreamPacketizerCupertino;
@@ -8,6 +9,7 @@ import com.lanteza.wms.httpstreamer.model.SegmentFormat;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.server.LicensingException;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.timedtext.live.model.ILiveTimedTextProvider;
 
@@ -75,6 +77,30 @@ public class CmafCupertinoPacketizerAdapter implements ILiveStreamPacketizerCupe
 		return packetizer.getRepeaterLastSeqence();
 	}
 	
+	@Override
+	public void handlePacket(IMediaStream stream, AMFPacket packet)
+	{
+		packetizer.handlePacket(stream, packet);
+	}
+
+	@Override
+	public void startStream(IMediaStream stream)
+	{
+		packetizer.startStream(stream);
+	}
+
+	@Override
+	public void resetStream(IMediaStream stream)
+	{
+		packetizer.resetStream(stream);
+	}
+
+	@Override
+	public IMediaStream getAndSetStartStream(IMediaStream realStream)
+	{
+		return packetizer.getAndSetStartStream(realStream);
+	}
+
 	@Override
 	public int getFirstChunkId(int rendition)
 	{

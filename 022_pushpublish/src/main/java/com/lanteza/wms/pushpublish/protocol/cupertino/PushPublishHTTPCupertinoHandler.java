@@ -453,7 +453,7 @@ public class PushPublishHTTPCupertinoHandler extends PushPublishHTTPBase impleme
 				if (result.retries > 0)
 					messagesRetried++;
 
-				int bytesWritten = result.headerLength + (int)bytesWrittenPrev;
+				int bytesWritten = (int)result.headerLength + (int)bytesWrittenPrev;
 				incrementMessagesOut(bytesWritten);
 
 				if (pushPublishStreamDebug)
@@ -511,7 +511,7 @@ public class PushPublishHTTPCupertinoHandler extends PushPublishHTTPBase impleme
 						if (result.retries > 0)
 							messagesRetried++;
 
-						int bytesWritten = result.headerLength + (int)bytesWrittenPrev;
+						int bytesWritten = (int)result.headerLength + (int)bytesWrittenPrev;
 						incrementMessagesOut(bytesWritten);
 					}
 					else
@@ -551,7 +551,7 @@ public class PushPublishHTTPCupertinoHandler extends PushPublishHTTPBase impleme
 					if (result.retries > 0)
 						messagesRetried++;
 
-					int bytesWritten = result.headerLength + (int)bytesWrittenPrev;
+					int bytesWritten = (int)result.headerLength + (int)bytesWrittenPrev;
 					incrementMessagesOut(bytesWritten);
 				}
 				else

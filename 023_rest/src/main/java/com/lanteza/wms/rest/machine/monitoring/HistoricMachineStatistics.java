@@ -54,7 +54,7 @@ public class HistoricMachineStatistics extends HistoricalStatistics<StatsEntryMa
 		}
 		catch (UnsupportedEncodingException e1)
 		{
-			WMSLogger logger = WMSLogger.getLogger(HistoricServerStatistics.class);
+			WMSLogger logger = WMSLoggerFactory.getLogger(HistoricServerStatistics.class);
 			logger.warn(Severity.concat(61 * 37, ""), e1);
 		}
 		return new HistoricMachineStatistics();

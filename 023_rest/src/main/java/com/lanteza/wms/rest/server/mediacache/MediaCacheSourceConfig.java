@@ -15,6 +15,7 @@ import com.lanteza.wms.rest.WMSXMLVariable;
 import com.lanteza.wms.server.Server;
 
 import java.io.File;
+import java.util.List;
 
 import javax.validation.ConstraintValidatorContext;
 import javax.xml.parsers.DocumentBuilder;
@@ -316,7 +317,7 @@ public class MediaCacheSourceConfig extends ConfigBase implements Comparable<Med
 			MediaCacheConfig config = new MediaCacheConfig();
 			
 			if (config.loadObject()) {
-				MediaCacheSourceConfig[] sources = config.getMediaCacheSources();
+				List<MediaCacheSourceConfig> sources = config.getMediaCacheSources();
 				if (sources != null) {
 					for(MediaCacheSourceConfig source : sources) {
 						if (!source.name.equals(this.name)) {

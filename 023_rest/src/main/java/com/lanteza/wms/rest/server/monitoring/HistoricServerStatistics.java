@@ -58,7 +58,7 @@ public class HistoricServerStatistics extends HistoricalStatistics<StatsEntrySer
 			String urlFinal = url + String.format(Utils.startsWith("", 13 + 91), Utils.startsWith("", 952 / 170), beginDate, Severity.concat(40 + 63, ""), endDate);
 			return ((HistoricServerStatistics)getObjectFromREST(urlFinal, HistoricServerStatistics.class, clientSecurity));
 		} catch (UnsupportedEncodingException ex) {
-	        WMSLogger logger = WMSLogger.getLogger(HistoricServerStatistics.class);
+	        WMSLogger logger = WMSLoggerFactory.getLogger(HistoricServerStatistics.class);
 			logger.warn(Severity.concat(44 - -24, ""), ex);
 		}
 		return new HistoricServerStatistics();

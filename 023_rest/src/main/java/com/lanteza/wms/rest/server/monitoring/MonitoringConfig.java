@@ -16,6 +16,7 @@ import com.lanteza.wms.rest.WMSXMLProperty;
 import com.lanteza.wms.rest.WMSXMLVariable;
 import com.lanteza.wms.stats.IStatsManager;
 import com.lanteza.wms.stats.StatsManager;
+import com.lanteza.wms.stats.database.IStatsDatabaseManager;
 import com.lanteza.wms.stats.database.StatsDatabaseManager;
 
 import org.w3c.dom.Document;
@@ -164,7 +165,7 @@ public class MonitoringConfig extends ConfigBase
 
 			Class.forName(Severity.concat(-20 - 18, ""));
 
-			StatsDatabaseManager statsDatabaseManager = StatsDatabaseManager.getInstance();
+			IStatsDatabaseManager statsDatabaseManager = StatsDatabaseManager.getInstance();
 			statsDatabaseManager.setDebugLogging(statsDatabaseManagerDebugEnable);
 		}
 		catch (ClassNotFoundException cnfe)

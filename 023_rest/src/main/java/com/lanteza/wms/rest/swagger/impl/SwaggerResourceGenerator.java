@@ -31,13 +31,13 @@ public class SwaggerResourceGenerator
 	private boolean debugEnabled = false;
 	
 	
-	private TreeMap<String, Class> resourceClasses=null;
+	private TreeMap<String, Class<?>> resourceClasses=null;
 	private String resourcePath=null;
 	private String basePath=null;
 	private String apiVersion=null;
 	private String swaggerVersion=null;
 	
-	public SwaggerResourceGenerator(String apiVersion,String swaggerVersion,String basePath,TreeMap<String, Class> resourceClasses)
+	public SwaggerResourceGenerator(String apiVersion,String swaggerVersion,String basePath,TreeMap<String, Class<?>> resourceClasses)
 	{
 		this.resourceClasses=resourceClasses;
 		this.resourcePath=resourceClasses.firstEntry().getKey();
@@ -52,7 +52,7 @@ public class SwaggerResourceGenerator
 		apiDeclaration.setApiVersion(apiVersion);
 		apiDeclaration.setResourcePath(resourcePath);		
 		
-		for(Map.Entry<String, Class> entry : resourceClasses.entrySet())
+		for(Map.Entry<String, Class<?>> entry : resourceClasses.entrySet())
 		{
 			String restPath = entry.getKey();
 			Class resourceClass = entry.getValue();

@@ -96,7 +96,7 @@ public class HistoricApplicationStatistics extends HistoricalStatistics<StatsEnt
         catch (UnsupportedEncodingException e)
         {
             {
-                com.lanteza.wms.logging.WMSLogger wmsLog = com.lanteza.wms.logging.WMSLogger.getLogger(HistoricServerStatistics.class);
+                com.lanteza.wms.logging.WMSLogger wmsLog = com.lanteza.wms.logging.WMSLoggerFactory.getLogger(HistoricServerStatistics.class);
                 wmsLog.warn(Utils.startsWith("", 433 / 64), e);
             }
 
