@@ -16,4 +16,9 @@ public class FastLongDirect extends FastTypeBuffer implements IFastLongBuffer
 	{
 		return binarySearchLong(key);
 	}
+
+	public void generateIndex()
+	{
+		generateLongIndex();
+	}
 }

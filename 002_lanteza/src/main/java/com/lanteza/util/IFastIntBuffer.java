@@ -1,5 +1,7 @@
 package com.lanteza.util;
 
+import com.lanteza.io.IRandomAccessReader;
+
 /**
  * A table of fixed-size entries of big-endian int fields (MP4 sample tables).
  */
@@ -31,4 +33,16 @@ public interface IFastIntBuffer
 	public void setEntrySize(int entrySize);
 
 	public void setDataSize(int dataSize);
+
+	public void setName(String name);
+
+	public void setBufferSize(int bufferSize);
+
+	public void setRandomAccessReader(IRandomAccessReader randomAccessReader);
+
+	public void setRandomAccessReaderStartPos(long pos);
+
+	public void setTotalSize(int totalSize);
+
+	public void allocateBuffer();
 }

@@ -117,11 +117,20 @@ public class BootstrapTest
 	}
 
 	@Test
-	public void startLoadsTheServerClassThroughTheLibClassLoader()
+	public void startRunsTheServerAsFarAsTheLicenceCheckAndRefuses() throws Exception
 	{
-		useHome(SERVER_HOME);
-		Bootstrap.main(new String[] { "start" });
-		assertTrue(output(), output().contains("Error starting: java.lang.ClassNotFoundException: com.lanteza.wms.server.Server"));
+		// Server.start() ends the JVM when it refuses, so the command runs in a process of its own.
+		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Dcom.lanteza.wms.AppHome=" + SERVER_HOME, "-Dcom.lanteza.wms.ConfigHome=" + SERVER_HOME,
+				"-cp", System.getProperty("java.class.path"), Bootstrap.class.getName(), "start");
+		pb.redirectErrorStream(true);
+		Process p = pb.start();
+		String text = new String(p.getInputStream().readAllBytes(), "UTF-8");
+		assertTrue(p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
+		// 10 is the server's "no valid licence" exit (the log line saying so goes through the
+		// logger, whose layout pattern is a hidden string)
+		assertEquals(text, 10, p.exitValue());
+		assertFalse(text, text.contains("Error starting"));
 	}
 
 	@Test

@@ -111,6 +111,7 @@ import com.lanteza.wms.util.MediaListUtils;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.webrtc.model.WebRTCApplicationContext;
 
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
@@ -140,6 +141,8 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	protected WMSProperties mediaReaderProperties = new WMSProperties();
 	protected WMSProperties mediaWriterProperties = new WMSProperties();
 	protected WMSProperties rtpProperties = new WMSProperties();
+	protected WMSProperties webRTCProperties = new WMSProperties();
+	protected WebRTCApplicationContext webRTCApplicationContext = new WebRTCApplicationContext();
 	protected WMSProperties liveStreamPacketizerProperties = new WMSProperties();
 	protected WMSProperties transcoderProperties = new WMSProperties();
 	protected WMSProperties httpStreamerProperties = new WMSProperties();
@@ -2619,6 +2622,14 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public WMSProperties getRTPProperties() {
 		return rtpProperties;
+	}
+
+	public WMSProperties getWebRTCProperties() {
+		return webRTCProperties;
+	}
+
+	public WebRTCApplicationContext getWebRTCApplicationContext() {
+		return webRTCApplicationContext;
 	}
 
 	public WMSProperties getLiveStreamPacketizerProperties() {

@@ -39,6 +39,7 @@ import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoderControl;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext;
 import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.webrtc.model.WebRTCApplicationContext;
 
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
 
@@ -175,6 +176,8 @@ public interface IApplicationInstance
 	public WMSProperties getMediaReaderProperties();
 	public WMSProperties getMediaWriterProperties();
 	public WMSProperties getRTPProperties();
+	public WMSProperties getWebRTCProperties();
+	public WebRTCApplicationContext getWebRTCApplicationContext();
 	public WMSProperties getLiveStreamPacketizerProperties();
 	public WMSProperties getTranscoderProperties();
 	public WMSProperties getHTTPStreamerProperties();

@@ -50,6 +50,11 @@ public class MediaList
 		return sb.toString();
 	}
 	
+	public List<MediaListSegment> getSegments()
+	{
+		return segments;
+	}
+	
 	public void reset()
 	{
 		synchronized(lock)

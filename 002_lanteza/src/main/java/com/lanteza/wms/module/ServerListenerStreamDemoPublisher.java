@@ -540,7 +540,7 @@ public class ServerListenerStreamDemoPublisher implements IServerNotify2, IVHost
 		}        		
 	}
 	
-	class DemoPublisher
+	public class DemoPublisher
 	{
 		Stream stream = null;
 		String label = null;
@@ -551,7 +551,7 @@ public class ServerListenerStreamDemoPublisher implements IServerNotify2, IVHost
 		}
 	}
 	
-	class VHostPublishersMap
+	public class VHostPublishersMap
 	{
 		private HashMap<String, ArrayList<DemoPublisher>> publishersByApp = new HashMap<String, ArrayList<DemoPublisher>>();
 		private List<CycleEvent> events = new ArrayList<CycleEvent>();
@@ -703,6 +703,24 @@ public class ServerListenerStreamDemoPublisher implements IServerNotify2, IVHost
     	}
 	}
 	
+	// the publishers per vhost, read by the REST demo publisher resource
+	public ServerPublisherMap getServerPublisherMap()
+	{
+		return publisherMap;
+	}
+
+	// starts one demo publisher (REST demo publisher resource)
+	public void startupPublisher(IApplicationInstance appInstance, DemoPublisher pb)
+	{
+		startPublisher(appInstance, pb);
+	}
+
+	// stops one demo publisher (REST demo publisher resource)
+	public void shutdownPublisher(DemoPublisher pb)
+	{
+		stopPublisher(pb);
+	}
+
 	public class ServerPublisherMap
 	{
 		private HashMap<String, VHostPublishersMap> vhostMaps = new HashMap<String, VHostPublishersMap>();
@@ -815,7 +833,7 @@ public class ServerListenerStreamDemoPublisher implements IServerNotify2, IVHost
 		}
 	}
 	
-	class DemoPublisherConfig
+	public class DemoPublisherConfig
 	{
 		public String vhostName = JSON.concat("", 38 - 26);
 		public String appName = null;

@@ -36,6 +36,8 @@ import com.lanteza.wms.webrtc.tcpsession.IWebRTCTCPSessionFactory;
 
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
 
+import com.lanteza.wms.transcoder.thumbnailer.ThumbnailerContext;
+
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -518,4 +520,6 @@ public interface IVHost {
 	public boolean isWebRTCSessionFactory();
 	
 	public IWebRTCTCPSessionFactory getWebRTCSessionFactory();
+	
+	public ThumbnailerContext getThumbnailerContext();
 }

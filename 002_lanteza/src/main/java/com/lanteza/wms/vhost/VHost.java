@@ -1,5 +1,6 @@
 package com.lanteza.wms.vhost;
 
+import com.lanteza.wms.transcoder.thumbnailer.ThumbnailerContext;
 import com.lanteza.io.IOScheduler;
 import com.lanteza.util.Base64;
 import com.lanteza.util.ElapsedTimer;
@@ -533,6 +534,21 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 		this.server = server;
 	}
     
+
+    private ThumbnailerContext thumbnailerContext = null;
+
+    /**
+     * The vhost's thumbnail encoders, created on first use.
+     */
+    public synchronized ThumbnailerContext getThumbnailerContext()
+    {
+        if (thumbnailerContext == null)
+        {
+            thumbnailerContext = new ThumbnailerContext(this);
+            thumbnailerContext.init();
+        }
+        return thumbnailerContext;
+    }
 
     @NoMBean
     public void init(String homePath)

@@ -5,6 +5,7 @@ import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -164,7 +165,7 @@ public class ActionBase extends ServerResource {
 
 				ConfigBase.getMessageCapture().writeMsg(req, response, getResponse(), rep, Severity.concat(11 * 25, ""));
 			}
-			catch (IOException ce) {
+			catch (UncheckedIOException ce) {
 				response.setMessage(ce.getMessage());
 				response.setSuccess(false);
 				ConfigBase.logWarn(Severity.concat(291 / 71, "") + uri, ce);

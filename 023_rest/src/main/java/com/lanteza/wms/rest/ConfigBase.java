@@ -36,6 +36,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
@@ -3077,7 +3078,7 @@ public class ConfigBase extends ServerResource
 		{
 				throw e;
 		}
-		catch (IOException e)
+		catch (UncheckedIOException e)
 		{
 			logException(Utils.startsWith("", 1168 / 227), e);
 			setStatus(Status.CLIENT_ERROR_BAD_REQUEST, e.getMessage());
@@ -3426,7 +3427,7 @@ public class ConfigBase extends ServerResource
 		{
 				throw e;
 		}
-		catch (IOException ex)
+		catch (UncheckedIOException ex)
 		{
 			setStatus(Status.SERVER_ERROR_INTERNAL);
 			logException(Utils.startsWith("", 619 / 119), ex);

@@ -1,7 +1,6 @@
 /*
- * Stand-in for javazoom.jl.decoder.buffered.MP3HeaderData (the buffered decoder package is not
- * part of the jlayer 1.0.1 served by Maven Central): the fields of one MPEG audio frame header,
- * filled by MP3BufferedDecoder.decodeHeader, named as in jlayer's Header.
+ * Stand-in for javazoom.jl.decoder.buffered.MP3HeaderData (no registry serves this package): the
+ * fields of one MPEG audio frame header, filled by MP3BufferedDecoder.decodeHeader.
  */
 package javazoom.jl.decoder.buffered;
 
@@ -9,7 +8,7 @@ import javazoom.jl.decoder.Header;
 
 public class MP3HeaderData
 {
-	// Header.MPEG2_LSF, Header.MPEG1 or Header.MPEG25_LSF
+	// version id: Header.MPEG1, Header.MPEG2 or Header.MPEG25
 	public int h_version = Header.MPEG1;
 	// 1, 2 or 3 for Layer I, II, III
 	public int h_layer = 0;
@@ -28,12 +27,10 @@ public class MP3HeaderData
 	}
 
 	/**
-	 * Bit rate of the frame in bits per second, from jlayer's bit rate table.
+	 * Bit rate of the frame in bits per second.
 	 */
 	public int bitrate_instant()
 	{
-		if (h_layer < 1 || h_layer > 3)
-			return 0;
-		return Header.bitrates[h_version][h_layer - 1][h_bitrate_index];
+		return Header.bitrate(h_version, h_layer, h_bitrate_index);
 	}
 }

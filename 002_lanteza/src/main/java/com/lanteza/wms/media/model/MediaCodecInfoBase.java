@@ -21,6 +21,14 @@ public abstract class MediaCodecInfoBase implements IMediaCodecInfo
 	{
 	}
 
+	/**
+	 * True for video codec info (type 9, the FLV video tag type; audio is 8).
+	 */
+	public boolean isVideo()
+	{
+		return this.type == 9;
+	}
+
 	public void deepCopy(MediaCodecInfoBase m)
 	{
 		this.version = m.version;

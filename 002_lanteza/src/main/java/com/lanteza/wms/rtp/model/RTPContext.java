@@ -277,6 +277,14 @@ public class RTPContext
 		}
 	}
 
+	// shuts down the RTP session of the session id, if there is one
+	public void shutdownRTPSession(String sessionId)
+	{
+		RTPSession session = getSessions().getSession(sessionId);
+		if (session != null)
+			shutdownRTPSession(session);
+	}
+
 	public void shutdownRTPSession(RTPSession session)
 	{
 		String sessionId = session.getSessionId();

@@ -244,6 +244,13 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 		addPacketizerEvent(new PacketizerEventHolder(EVENT_STARTSTREAM, stream));
 	}
 
+	/**
+	 * Drops the packetizer's chunk state for a new start; packetizers that keep chunks override it.
+	 */
+	public void resetStream()
+	{
+	}
+
 	public void resetStream(IMediaStream stream)
 	{
 		addPacketizerEvent(new PacketizerEventHolder(EVENT_RESETSTREAM, stream));

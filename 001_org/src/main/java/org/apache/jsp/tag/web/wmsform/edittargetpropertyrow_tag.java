@@ -781,7 +781,7 @@ public final class edittargetpropertyrow_tag
       _jspx_th_form_005finput_005f0.setPath(((String) PageContextImpl.proprietaryEvaluate("${obj}", String.class, (PageContext)jspContext, null, false)));
       _jspx_th_form_005finput_005f0.setTitle(((String) PageContextImpl.proprietaryEvaluate("${tooltip_msg}", String.class, (PageContext)jspContext, null, false)));
       _jspx_th_form_005finput_005f0.setDynamicAttribute(null, "class", PageContextImpl.proprietaryEvaluate("${cssClass}", Object.class, (PageContext)jspContext, null, false));
-      _jspx_th_form_005finput_005f0.setReadonly("false");
+      _jspx_th_form_005finput_005f0.setReadonly(false);
       _jspx_th_form_005finput_005f0.setDynamicAttribute(null, "autocapitalize", new String("none"));
       // This counter tracks body pushes so that, if an exception occurs, each one can be popped
       // before doCatch runs. The tag has no body, so it stays 0 here.

@@ -238,7 +238,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
 	{
 		if (!cupertinoEnabled)
 			return;
-		applyCupertinoKey(streamName, encInfo, chunkIndex);
+		// contentOffset: the id of the chunk, below 0 before the first chunk
+		applyCupertinoKey(streamName, encInfo, contentOffset < 0 ? 0 : contentOffset);
 	}
 
 	public void onHTTPCupertinoEncryptionKeyVODChunk(HTTPStreamerSessionCupertino httpCupertinoSession, IHTTPStreamerCupertinoIndex fileIndex, CupertinoEncInfo encInfo, long contentOffset, int bandwidth)
@@ -249,6 +250,6 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		String streamName = httpCupertinoSession.getStreamName();
 		if (streamName == null)
 			return;
-		applyCupertinoKey(streamName, encInfo, contentOffset);
+		applyCupertinoKey(streamName, encInfo, contentOffset < 0 ? 0 : contentOffset);
 	}
 }

@@ -592,7 +592,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		if (dataPacketList != null && !dataPacketList.isEmpty())
 			packetList.addAll(dataPacketList);
 		
-		Collections.sort(packetList, new DvrPlayerAdapterBase.PacketTimeComparator(this));
+		Collections.sort(packetList, this.new PacketTimeComparator());
 
 		if (packetList != null && !packetList.isEmpty())
 		{

@@ -54,7 +54,7 @@ public class BucketProxyRequestHandler {
         this.logPrefix = logPrefix;
         this.cleanupEnabled = cleanupEnabled;
         this.debugLogging = debugLogging;
-        this.logger = WMSLoggerFactory.getLoggerObj(CLASS, instance);
+        this.logger = WMSLoggerFactory.getLoggerObj(instance);
     }
 
     public void updateAuthToken(BucketProxyAuthToken token) {

@@ -16,7 +16,7 @@ import com.lanteza.wms.rest.vhosts.applications.transcoder.TranscoderOverlayDeco
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.server.ServerTuningHandler;
 
-import jakarta.validation.ConstraintValidatorContext;
+import javax.validation.ConstraintValidatorContext;
 
 import java.util.List;
 

@@ -1,0 +1,38 @@
+package org.apache.jsp.tag.web.wmsform;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.JspWriter;
+import javax.servlet.jsp.tagext.SimpleTagSupport;
+
+/**
+ * Tag wmsform:pageinformation: the form model's information messages (genericMessages, such as
+ * "saved"), in an alert box that is hidden when there are none.
+ */
+public final class pageinformation_tag extends SimpleTagSupport
+{
+	public void doTag() throws JspException, IOException
+	{
+		List<String> messages = new ArrayList<String>();
+		Object value = WmsFormTagUtils.getProperty(getJspContext(), "genericMessages");
+		if (value instanceof Collection)
+		{
+			for (Object message : (Collection<?>)value)
+				messages.add(String.valueOf(message));
+		}
+		else if (value != null && !value.toString().isEmpty())
+		{
+			messages.add(value.toString());
+		}
+
+		JspWriter out = getJspContext().getOut();
+		out.write("<div id=\"pageInformation\" class=\"alert alert-info\"" + (messages.isEmpty() ? " style=\"display:none\"" : "") + ">");
+		for (String message : messages)
+			out.write("<div>" + WmsFormTagUtils.escape(message) + "</div>");
+		out.write("</div>\n");
+	}
+}
