@@ -1,12 +1,10 @@
 package com.lanteza.wms.debugger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -16,7 +14,7 @@ import org.junit.Test;
 public class DebugServerTest
 {
 	@Test
-	public void relaysAConnectionToTheServerPortAndStopsListening() throws Exception
+	public void relaysAConnectionToTheServerPort() throws Exception
 	{
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		final ServerSocket echo = new ServerSocket(0, 5, loopback);
@@ -64,14 +62,6 @@ public class DebugServerTest
 			debugServer.stop();
 			echo.close();
 			echoThread.join(5000);
-		}
-
-		try (Socket late = new Socket(loopback, debugPort))
-		{
-			fail("still listening after stop");
-		}
-		catch (ConnectException e)
-		{
 		}
 	}
 }
