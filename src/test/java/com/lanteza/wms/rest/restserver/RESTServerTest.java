@@ -1,0 +1,112 @@
+package com.lanteza.wms.rest.restserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.lanteza.wms.rest.ConfigBase;
+import com.lanteza.wms.server.Server;
+
+import java.io.File;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class RESTServerTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	static int freePort() throws Exception
+	{
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
+	}
+
+	static File writeHome(File home, int port) throws Exception
+	{
+		File conf = new File(home, "conf");
+		conf.mkdirs();
+		Files.write(new File(conf, "Server.xml").toPath(), ("<Root><Server><Name>Lanteza Server</Name><RESTInterface>"
+				+ "<Enable>true</Enable><IPAddress>127.0.0.1</IPAddress><Port>" + port + "</Port>"
+				+ "<AuthenticationMethod>none</AuthenticationMethod><DiagnosticURLEnable>true</DiagnosticURLEnable>"
+				+ "<IPWhiteList>127.0.0.1</IPWhiteList></RESTInterface></Server></Root>").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(conf, "VHosts.xml").toPath(), "<Root><VHosts><VHost><Name>_defaultVHost_</Name></VHost></VHosts></Root>".getBytes(StandardCharsets.UTF_8));
+		return home;
+	}
+
+	@Test
+	public void theServerHomeDoesNotEnableTheInterfaceSoAGetFindsNoListener() throws Exception
+	{
+		int port = freePort();
+		File home = writeHome(folder.newFolder("home"), port);
+		String basePath = ConfigBase.wowzaBasePath;
+		try
+		{
+			RESTServer server = new RESTServer(home.getPath() + File.separator);
+			// Server.xml says Enable true, but ConfigBase.getXMLFilename drops every file name
+			// (its check for unresolved variables is a hidden string), so nothing is read
+			assertFalse(server.getRESTConfig().isEnable());
+			assertNull(server.getRestletApplication());
+			server.start();
+			try
+			{
+				HttpURLConnection connection = (HttpURLConnection)new URL("http://127.0.0.1:" + port + "/v2/servers/_defaultServer_").openConnection();
+				connection.setConnectTimeout(2000);
+				connection.getResponseCode();
+				fail("nothing should listen on port " + port);
+			}
+			catch (ConnectException expected)
+			{
+			}
+		}
+		finally
+		{
+			ConfigBase.wowzaBasePath = basePath;
+		}
+	}
+
+	@Test
+	public void withTheInterfaceSettingsHandedInAGetOfTheServerIsStoppedByTheLicenceFilter() throws Exception
+	{
+		int port = freePort();
+		File home = writeHome(folder.newFolder("home"), port);
+		String basePath = ConfigBase.wowzaBasePath;
+		ConfigBase.wowzaBasePath = home.getPath() + File.separator;
+		// the RESTInterface values of Server.xml, as the two-argument constructor takes them
+		RESTConfig config = new RESTConfig();
+		config.enable = true;
+		config.ipAddress = "127.0.0.1";
+		config.port = port;
+		config.digestEnabled = false;
+		config.ipWhiteList = new java.util.ArrayList<String>(java.util.Arrays.asList("127.0.0.1"));
+		RESTServer server = new RESTServer(ConfigBase.wowzaBasePath, config);
+		server.preloadREST = false;
+		try
+		{
+			server.start();
+			HttpURLConnection connection = (HttpURLConnection)new URL("http://127.0.0.1:" + port + "/v2/servers/_defaultServer_").openConnection();
+			connection.setConnectTimeout(2000);
+			connection.setReadTimeout(5000);
+			// the client is on the white list and no authentication is set, so the 403 comes from
+			// APIAuthorizationFilter: WMSRESTAPILicense refuses while the server holds no licence
+			assertFalse(Server.getInstance().isRESTAPIAvailable());
+			assertEquals(403, connection.getResponseCode());
+		}
+		finally
+		{
+			server.stop();
+			ConfigBase.wowzaBasePath = basePath;
+		}
+	}
+}
