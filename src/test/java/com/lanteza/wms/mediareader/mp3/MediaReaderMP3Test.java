@@ -1,0 +1,92 @@
+package com.lanteza.wms.mediareader.mp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaReaderFactory;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.MediaReaderList;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MediaReaderMP3Test
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final List<String> calls = new ArrayList<String>();
+
+	private <T> T stub(Class<T> type, File file)
+	{
+		return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
+		{
+			calls.add(method.getName());
+			Class<?> r = method.getReturnType();
+			if (method.getName().equals("getStreamFileForRead"))
+				return file;
+			if (r == WMSProperties.class)
+				return new WMSProperties();
+			if (r == String.class)
+				return "";
+			if (r == int.class)
+				return 0;
+			if (r == long.class)
+				return 0L;
+			if (r == boolean.class)
+				return false;
+			return null;
+		}));
+	}
+
+	@Test
+	public void theFactoryMakesTheMP3ReaderWhichOpensAFewFrames() throws Exception
+	{
+		// as MediaReaderUtils.loadConfigFile would list it (the MediaReaders file names are hidden)
+		MediaReaderList list = new MediaReaderList();
+		MediaReaderItem item = new MediaReaderItem("mp3", "com.lanteza.wms.mediareader.mp3.MediaReaderMP3");
+		item.setFileExtension("mp3");
+		list.getMediaReaderDefs().put("mp3", item);
+
+		// ten MPEG-1 Layer III frames: 128 kbit/s, 44100 Hz, joint stereo, 417 bytes each
+		File file = tmp.newFile("song.mp3");
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			for (int i = 0; i < 10; i++)
+			{
+				byte[] f = new byte[417];
+				f[0] = (byte)0xFF;
+				f[1] = (byte)0xFB;
+				f[2] = (byte)0x90;
+				f[3] = (byte)0x40;
+				out.write(f);
+			}
+		}
+
+		IApplicationInstance appInstance = stub(IApplicationInstance.class, file);
+		IMediaStream stream = stub(IMediaStream.class, file);
+
+		IMediaReader reader = MediaReaderFactory.getInstance(appInstance, list, "MP3");
+		assertTrue(reader instanceof MediaReaderMP3);
+		assertTrue(calls.contains("notifyMediaReaderCreate"));
+
+		reader.init(appInstance, stream, null, file.getParent(), "song");
+		reader.open(file.getParent(), "song");
+		assertTrue(reader.isOpen());
+		assertTrue(calls.contains("notifyMediaReaderOpen"));
+		assertEquals(4170, reader.getLength());
+		assertEquals(261L, reader.getDuration());
+		reader.close();
+	}
+}
