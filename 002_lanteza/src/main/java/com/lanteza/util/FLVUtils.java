@@ -42,6 +42,9 @@ public class FLVUtils
 	public static final int CODEC_VIDEO_H264 = 7;
 
 	private static final int CODEC_VIDEO_H265 = 12;
+	private static final int CODEC_VIDEO_VPX = 8;
+	private static final int CODEC_AUDIO_VORBIS = 9;
+	private static final int CODEC_AUDIO_OPUS = 12;
 
 	private static final int TAG_HEADER_SIZE = 11;
 	private static final int FLV_HEADER_SIZE = 9;
@@ -118,12 +121,13 @@ public class FLVUtils
 	}
 
 	/**
-	 * True for the decoder configuration packet of H.264 and H.265 (packet type 0).
+	 * True for the decoder configuration packet of H.264, H.265 and VPX (packet type 0; a VPX
+	 * configuration carries the WebM track entry).
 	 */
 	public static boolean isVideoCodecConfig(int firstByte, int secondByte)
 	{
 		int codec = getVideoCodec(firstByte);
-		return (codec == CODEC_VIDEO_H264 || codec == CODEC_VIDEO_H265) && (secondByte & 0xff) == 0;
+		return (codec == CODEC_VIDEO_H264 || codec == CODEC_VIDEO_H265 || codec == CODEC_VIDEO_VPX) && (secondByte & 0xff) == 0;
 	}
 
 	public static boolean isVideoCodecConfig(AMFPacket packet)
@@ -154,16 +158,22 @@ public class FLVUtils
 	}
 
 	/**
-	 * True for the AAC AudioSpecificConfig packet (packet type 0).
+	 * True for the AAC AudioSpecificConfig packet and the Vorbis and Opus configuration packets
+	 * carrying the WebM track entry (packet type 0).
 	 */
 	public static boolean isAudioCodecConfig(AMFPacket packet)
 	{
-		return packet.getSize() >= 2 && getAudioCodec(packet.getFirstByte()) == CODEC_AUDIO_AAC && packet.getSecondByte() == 0;
+		return packet.getSize() >= 2 && isAudioConfigCodec(getAudioCodec(packet.getFirstByte())) && packet.getSecondByte() == 0;
 	}
 
 	public static boolean isAudioCodecConfig(ByteBuffer data)
 	{
-		return data.remaining() >= 2 && getAudioCodec(data.get(data.position())) == CODEC_AUDIO_AAC && data.get(data.position() + 1) == 0;
+		return data.remaining() >= 2 && isAudioConfigCodec(getAudioCodec(data.get(data.position()))) && data.get(data.position() + 1) == 0;
+	}
+
+	private static boolean isAudioConfigCodec(int codec)
+	{
+		return codec == CODEC_AUDIO_AAC || codec == CODEC_AUDIO_VORBIS || codec == CODEC_AUDIO_OPUS;
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package com.lanteza.wms.webapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -11,6 +13,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Engine;
@@ -24,7 +28,7 @@ import org.junit.Test;
 /**
  * Runs the web manager (001_org/src/main/webapp) in an embedded Tomcat on a free loopback port and
  * requests the logs page through the dispatcher, which forwards to the compiled page mapped in
- * web.xml.
+ * web.xml, then downloads a log file written into the home's logs folder.
  */
 public class ManagerContainerTest
 {
@@ -87,6 +91,8 @@ public class ManagerContainerTest
 	{
 		File home = Files.createTempDirectory("wmsmanager").toFile();
 		new File(home, "logs").mkdirs();
+		byte[] logBytes = "#Fields: date\ttime\tx-event\n2024-01-02\t03:04:05\tconnect\n".getBytes("UTF-8");
+		Files.write(new File(home, "logs/manager_access.log").toPath(), logBytes);
 		String appHome = System.getProperty("com.lanteza.wms.AppHome");
 		String configHome = System.getProperty("com.lanteza.wms.ConfigHome");
 		System.setProperty("com.lanteza.wms.AppHome", home.getAbsolutePath());
@@ -128,6 +134,23 @@ public class ManagerContainerTest
 			// by path: they are reached only as views of the controllers.
 			Reply direct = get(port, "/WEB-INF/jsp/server/logs/index.jsp");
 			assertEquals(404, direct.status);
+
+			// The page's download link for a manager log: the controller zips the file from
+			// <home>/logs, one entry named after the file holding its bytes. (getlog.jsdata cannot
+			// show the lines: it reads another folder and fails on DateEncodedLogFile's date pattern.)
+			HttpURLConnection conn = (HttpURLConnection)new URL("http://127.0.0.1:" + port
+					+ "/server/logs/download?logType=access&logName=manager_access.log&logSource=manager").openConnection();
+			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(20000);
+			assertEquals(200, conn.getResponseCode());
+			assertTrue(conn.getHeaderField("Content-Disposition").contains("filename=\"manager_access.log\""));
+			ZipInputStream zip = new ZipInputStream(conn.getInputStream());
+			ZipEntry entry = zip.getNextEntry();
+			assertEquals("manager_access.log", entry.getName());
+			assertArrayEquals(logBytes, zip.readAllBytes());
+			assertNull(zip.getNextEntry());
+			zip.close();
+			conn.disconnect();
 		}
 		finally
 		{

@@ -40,8 +40,9 @@ public class WebMConstants
     public static final int PIXELCROP_RIGHT = 3;
     public static final int PIXELCROP_TOTAL = 4;
 	
-    public static final long[] LENGTH_DESCRIPTOR = {};
-    public static final long[] VALUE_MASK = {};
+    // EBML variable size integers: the length marker bit and the value bits of a 1 to 8 byte field
+    public static final long[] LENGTH_DESCRIPTOR = {0x80L, 0x4000L, 0x200000L, 0x10000000L, 0x0800000000L, 0x040000000000L, 0x02000000000000L, 0x0100000000000000L};
+    public static final long[] VALUE_MASK = {0x7FL, 0x3FFFL, 0x1FFFFFL, 0x0FFFFFFFL, 0x07FFFFFFFFL, 0x03FFFFFFFFFFL, 0x01FFFFFFFFFFFFL, 0x00FFFFFFFFFFFFFFL};
 
     public static final long EBML_VERSION = 1;
 	public static final long EBML_ID_HEADER = 440786851L;
