@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lanteza.wms.rest.server.ServerConfig;
 
@@ -57,6 +58,24 @@ public class ConfigBaseTest
 		assertEquals("Changed Server", xpath.evaluate("/Root/Server/Name", doc));
 		assertEquals("8083", xpath.evaluate("/Root/Server/CommandInterface/HostPort/Port", doc));
 		assertEquals("127.0.0.1", xpath.evaluate("/Root/Server/CommandInterface/HostPort/IpAddress", doc));
+	}
+
+	// a save checks the constraints first: without the command interface address nothing is written
+	@Test
+	public void aSaveWithoutTheRequiredAddressIsRefusedByValidation() throws Exception
+	{
+		ServerConfig config = new ServerConfig();
+		config.setName("Changed Server");
+		try
+		{
+			config.saveObject();
+			fail("saved without an address");
+		}
+		catch (ConfigBase.ConfigBaseException e)
+		{
+			assertEquals(1, e.errors.size());
+			assertTrue(e.errors.containsKey("ipAddress"));
+		}
 	}
 
 	// the same PUT handed to the resource as the router would after a passed licence check
