@@ -7,15 +7,14 @@ import static org.junit.Assert.fail;
 
 import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.io.RandomAccessReaderFactory;
+import com.lanteza.wms.TestStubs;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.mediareader.h264.MediaReaderH264;
 import com.lanteza.wms.mediareader.h264.util.QTUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,29 +28,6 @@ public class MediaReaderFactoryTest
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private final List<String> calls = new ArrayList<String>();
-
-	/** Answers the members the reader calls: properties objects, the file, defaults otherwise. */
-	private <T> T stub(Class<T> type, File file)
-	{
-		return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
-		{
-			calls.add(method.getName());
-			Class<?> r = method.getReturnType();
-			if (method.getName().equals("getStreamFileForRead"))
-				return file;
-			if (r == WMSProperties.class)
-				return new WMSProperties();
-			if (r == String.class)
-				return "";
-			if (r == int.class)
-				return 0;
-			if (r == long.class)
-				return 0L;
-			if (r == boolean.class)
-				return false;
-			return null;
-		}));
-	}
 
 	@Test
 	public void theFactoryMakesTheH264ReaderButItStopsAtTheFirstAtomName() throws Exception
@@ -70,8 +46,8 @@ public class MediaReaderFactoryTest
 			out.write(new byte[] {0, 0, 0, 8, 'm', 'o', 'o', 'v'});
 		}
 
-		IApplicationInstance appInstance = stub(IApplicationInstance.class, file);
-		IMediaStream stream = stub(IMediaStream.class, file);
+		IApplicationInstance appInstance = TestStubs.stub(calls, IApplicationInstance.class, "getStreamFileForRead", file);
+		IMediaStream stream = TestStubs.stub(calls, IMediaStream.class, "getStreamFileForRead", file);
 
 		IMediaReader reader = MediaReaderFactory.getInstance(appInstance, list, "MP4");
 		assertTrue(reader instanceof MediaReaderH264);

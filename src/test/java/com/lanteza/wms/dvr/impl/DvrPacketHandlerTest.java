@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lanteza.wms.TestStubs;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.DvrAMFPacket;
 import com.lanteza.wms.dvr.DvrApplicationContext;
 import com.lanteza.wms.dvr.DvrPacketHolder;
@@ -17,7 +17,6 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,28 +28,6 @@ public class DvrPacketHandlerTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private <T> T stub(Class<T> type, Object... answers)
-	{
-		return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
-		{
-			for (int i = 0; i < answers.length; i += 2)
-				if (answers[i].equals(method.getName()))
-					return answers[i + 1];
-			Class<?> r = method.getReturnType();
-			if (r == WMSProperties.class)
-				return new WMSProperties();
-			if (r == String.class)
-				return "";
-			if (r == boolean.class)
-				return false;
-			if (r == int.class)
-				return 0;
-			if (r == long.class)
-				return 0L;
-			return null;
-		}));
-	}
 
 	private static DvrAMFPacket packet(int type, long timecode, int... bytes)
 	{
@@ -124,9 +101,9 @@ public class DvrPacketHandlerTest
 	@Test
 	public void liveAudioAndVideoAreCutIntoChunksAtKeyFramesButTheStoreCannotStart() throws Exception
 	{
-		IApplicationInstance appInstance = stub(IApplicationInstance.class);
-		appInstance = stub(IApplicationInstance.class, "getDvrApplicationContext", new DvrApplicationContext(appInstance), "getContextStr", "live/_definst_");
-		IMediaStream stream = stub(IMediaStream.class, "getStreams", new MediaStreamMap(appInstance), "getName", "myStream",
+		IApplicationInstance appInstance = TestStubs.stub(null, IApplicationInstance.class);
+		appInstance = TestStubs.stub(null, IApplicationInstance.class, "getDvrApplicationContext", new DvrApplicationContext(appInstance), "getContextStr", "live/_definst_");
+		IMediaStream stream = TestStubs.stub(null, IMediaStream.class, "getStreams", new MediaStreamMap(appInstance), "getName", "myStream",
 				"getPublishVideoCodecId", 7, "getPublishAudioCodecId", 10);
 
 		// the packet handler as LiveStreamDvrRecorder.configurePacketHandler sets it up with the recorder's defaults
@@ -170,7 +147,7 @@ public class DvrPacketHandlerTest
 
 		// the recorder's endChunk hands the chunks to its DVR manager's recording store; the stop: the store's file
 		// system class is read under a hidden (empty) property name, so none is made and init fails before storing
-		IDvrStreamManager dvrManager = stub(IDvrStreamManager.class, "getApplicationInstance", appInstance,
+		IDvrStreamManager dvrManager = TestStubs.stub(null, IDvrStreamManager.class, "getApplicationInstance", appInstance,
 				"getDvrStorageDir", tmp.getRoot().getAbsolutePath(), "getStreamBaseName", "myStream");
 		DvrRecordableStreamStore store = new DvrRecordableStreamStore(dvrManager, "myStream");
 		try

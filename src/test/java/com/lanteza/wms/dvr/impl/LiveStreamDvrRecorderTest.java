@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.lanteza.wms.TestStubs;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livedvr.DvrRecorderItem;
 import com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderFactory;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,34 +21,11 @@ public class LiveStreamDvrRecorderTest
 {
 	private final List<String> calls = new ArrayList<String>();
 
-	private <T> T stub(Class<T> type, Object... answers)
-	{
-		return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
-		{
-			calls.add(method.getName());
-			for (int i = 0; i < answers.length; i += 2)
-				if (answers[i].equals(method.getName()))
-					return answers[i + 1];
-			Class<?> r = method.getReturnType();
-			if (r == WMSProperties.class)
-				return new WMSProperties();
-			if (r == String.class)
-				return "";
-			if (r == boolean.class)
-				return false;
-			if (r == int.class)
-				return 0;
-			if (r == long.class)
-				return 0L;
-			return null;
-		}));
-	}
-
 	@Test
 	public void theFactoryMakesNoRecorderWithoutALicensedServer() throws Exception
 	{
-		IApplicationInstance appInstance = stub(IApplicationInstance.class);
-		IMediaStream stream = stub(IMediaStream.class, "getStreams", new MediaStreamMap(appInstance), "getName", "myStream");
+		IApplicationInstance appInstance = TestStubs.stub(calls, IApplicationInstance.class);
+		IMediaStream stream = TestStubs.stub(calls, IMediaStream.class, "getStreams", new MediaStreamMap(appInstance), "getName", "myStream");
 
 		// as the DvrRecorders file would list it (its names are hidden)
 		DvrRecorderItem item = new DvrRecorderItem("dvr", "com.lanteza.wms.dvr.impl.LiveStreamDvrRecorder");

@@ -3,8 +3,8 @@ package com.lanteza.wms.mediareader.mp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.TestStubs;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
@@ -13,7 +13,6 @@ import com.lanteza.wms.stream.MediaReaderList;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,28 +26,6 @@ public class MediaReaderMP3Test
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private final List<String> calls = new ArrayList<String>();
-
-	private <T> T stub(Class<T> type, File file)
-	{
-		return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
-		{
-			calls.add(method.getName());
-			Class<?> r = method.getReturnType();
-			if (method.getName().equals("getStreamFileForRead"))
-				return file;
-			if (r == WMSProperties.class)
-				return new WMSProperties();
-			if (r == String.class)
-				return "";
-			if (r == int.class)
-				return 0;
-			if (r == long.class)
-				return 0L;
-			if (r == boolean.class)
-				return false;
-			return null;
-		}));
-	}
 
 	@Test
 	public void theFactoryMakesTheMP3ReaderWhichOpensAFewFrames() throws Exception
@@ -74,8 +51,8 @@ public class MediaReaderMP3Test
 			}
 		}
 
-		IApplicationInstance appInstance = stub(IApplicationInstance.class, file);
-		IMediaStream stream = stub(IMediaStream.class, file);
+		IApplicationInstance appInstance = TestStubs.stub(calls, IApplicationInstance.class, "getStreamFileForRead", file);
+		IMediaStream stream = TestStubs.stub(calls, IMediaStream.class, "getStreamFileForRead", file);
 
 		IMediaReader reader = MediaReaderFactory.getInstance(appInstance, list, "MP3");
 		assertTrue(reader instanceof MediaReaderMP3);

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.TestStubs;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -18,7 +18,6 @@ import com.lanteza.wms.stream.MediaWriterItem;
 import com.lanteza.wms.stream.MediaWriterList;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -36,25 +35,6 @@ public class MediaWriterFLVTest
 
 	private final List<String> calls = new ArrayList<String>();
 
-	private <T> T stub(Class<T> type, Object... answers)
-	{
-		return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
-		{
-			calls.add(method.getName());
-			for (int i = 0; i < answers.length; i += 2)
-				if (answers[i].equals(method.getName()))
-					return answers[i + 1];
-			Class<?> r = method.getReturnType();
-			if (r == WMSProperties.class)
-				return new WMSProperties();
-			if (r == boolean.class)
-				return false;
-			if (r == int.class)
-				return 0;
-			return null;
-		}));
-	}
-
 	private static List<ByteBuffer> buffers(byte[]... data)
 	{
 		List<ByteBuffer> list = new ArrayList<ByteBuffer>();
@@ -67,8 +47,8 @@ public class MediaWriterFLVTest
 	public void aRecordingWrittenThroughTheFactoryReadsBackAsFLV() throws Exception
 	{
 		File file = new File(tmp.getRoot(), "rec.flv");
-		IApplicationInstance appInstance = stub(IApplicationInstance.class);
-		IMediaStream stream = stub(IMediaStream.class, "getStreamFileForWrite", file, "getStreams", new MediaStreamMap(appInstance));
+		IApplicationInstance appInstance = TestStubs.stub(calls, IApplicationInstance.class);
+		IMediaStream stream = TestStubs.stub(calls, IMediaStream.class, "getStreamFileForWrite", file, "getStreams", new MediaStreamMap(appInstance));
 
 		MediaWriterList list = new MediaWriterList();
 		list.getMediaWriterDefs().put("flv", new MediaWriterItem("flv", "com.lanteza.wms.mediawriter.flv.MediaWriterFLV"));

@@ -7,8 +7,8 @@ import static org.junit.Assert.fail;
 
 import com.lanteza.io.WowzaRandomAccessFile;
 import com.lanteza.util.Base64;
+import com.lanteza.wms.TestStubs;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -17,7 +17,6 @@ import com.lanteza.wms.stream.MediaWriterItem;
 import com.lanteza.wms.stream.MediaWriterList;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,33 +33,12 @@ public class MediaWriterH264Test
 
 	private final List<String> calls = new ArrayList<String>();
 
-	private <T> T stub(Class<T> type, Object... answers)
-	{
-		return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
-		{
-			calls.add(method.getName());
-			for (int i = 0; i < answers.length; i += 2)
-				if (answers[i].equals(method.getName()))
-					return answers[i + 1];
-			Class<?> r = method.getReturnType();
-			if (r == WMSProperties.class)
-				return new WMSProperties();
-			if (r == boolean.class)
-				return false;
-			if (r == int.class)
-				return 0;
-			if (r == long.class)
-				return 0L;
-			return null;
-		}));
-	}
-
 	@Test
 	public void theFactoryMakesTheMP4WriterButItStopsAtTheFileMode() throws Exception
 	{
 		File file = new File(tmp.getRoot(), "rec.mp4");
-		IApplicationInstance appInstance = stub(IApplicationInstance.class);
-		IMediaStream stream = stub(IMediaStream.class, "getStreamFileForWrite", file, "getStreams", new MediaStreamMap(appInstance));
+		IApplicationInstance appInstance = TestStubs.stub(calls, IApplicationInstance.class);
+		IMediaStream stream = TestStubs.stub(calls, IMediaStream.class, "getStreamFileForWrite", file, "getStreams", new MediaStreamMap(appInstance));
 
 		// as the MediaWriters file would list it (its names are hidden)
 		MediaWriterList list = new MediaWriterList();

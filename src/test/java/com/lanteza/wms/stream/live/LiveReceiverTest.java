@@ -3,14 +3,13 @@ package com.lanteza.wms.stream.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.TestStubs;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.vhost.IVHost;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,35 +19,12 @@ public class LiveReceiverTest
 {
 	private final List<String> calls = new ArrayList<String>();
 
-	private <T> T stub(Class<T> type, Object... answers)
-	{
-		return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
-		{
-			calls.add(method.getName());
-			for (int i = 0; i < answers.length; i += 2)
-				if (answers[i].equals(method.getName()))
-					return answers[i + 1];
-			Class<?> r = method.getReturnType();
-			if (r == WMSProperties.class)
-				return new WMSProperties();
-			if (r == String.class)
-				return "";
-			if (r == boolean.class)
-				return false;
-			if (r == int.class)
-				return 0;
-			if (r == long.class)
-				return 0L;
-			return null;
-		}));
-	}
-
 	@Test
 	public void liveAudioAndVideoPacketsReachThePlayListAfterAFlush() throws Exception
 	{
-		IApplicationInstance appInstance = stub(IApplicationInstance.class, "getVHost", stub(IVHost.class));
+		IApplicationInstance appInstance = TestStubs.stub(calls, IApplicationInstance.class, "getVHost", TestStubs.stub(calls, IVHost.class));
 		// the stream is not registered in the map, so no licence holder is made for it
-		IMediaStream stream = stub(IMediaStream.class, "getStreams", new MediaStreamMap(appInstance), "getName", "myStream");
+		IMediaStream stream = TestStubs.stub(calls, IMediaStream.class, "getStreams", new MediaStreamMap(appInstance), "getName", "myStream");
 
 		// made by class name as MediaStreamHTTPStreamerRepeaterBuffer does
 		ILiveReceiver receiver = (ILiveReceiver)Class.forName("com.lanteza.wms.stream.live.LiveReceiver").newInstance();

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.TestStubs;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.response.ResponseStreams;
 import com.lanteza.wms.stream.IMediaStream;
@@ -24,7 +24,6 @@ import com.lanteza.wms.vhost.StreamList;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,28 +37,6 @@ public class FileStreamRecordTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private <T> T stub(Class<T> type, Object... answers)
-	{
-		return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
-		{
-			for (int i = 0; i < answers.length; i += 2)
-				if (answers[i].equals(method.getName()))
-					return answers[i + 1];
-			Class<?> r = method.getReturnType();
-			if (r == WMSProperties.class)
-				return new WMSProperties();
-			if (r == String.class)
-				return "";
-			if (r == boolean.class)
-				return false;
-			if (r == int.class)
-				return 0;
-			if (r == long.class)
-				return 0L;
-			return null;
-		}));
-	}
 
 	// the RTMP messages in the bytes a player wrote, read back as the request decoder would: {type, timecode, body}
 	private static List<Object[]> messages(byte[] b, int chunkSize)
@@ -126,9 +103,9 @@ public class FileStreamRecordTest
 		MediaWriterList writers = new MediaWriterList();
 		writers.getMediaWriterDefs().put("flv", new MediaWriterItem("flv", "com.lanteza.wms.mediawriter.flv.MediaWriterFLV"));
 
-		IVHost vhost = stub(IVHost.class, "getStreamTypes", streamTypes, "getMediaReaders", readers, "getMediaWriters", writers);
-		IMediaStreamFileMapper fileMapper = stub(IMediaStreamFileMapper.class, "streamToFileForRead", song, "streamToFileForWrite", recording);
-		IApplicationInstance appInstance = stub(IApplicationInstance.class, "getVHost", vhost, "getStreamFileMapper", fileMapper,
+		IVHost vhost = TestStubs.stub(null, IVHost.class, "getStreamTypes", streamTypes, "getMediaReaders", readers, "getMediaWriters", writers);
+		IMediaStreamFileMapper fileMapper = TestStubs.stub(null, IMediaStreamFileMapper.class, "streamToFileForRead", song, "streamToFileForWrite", recording);
+		IApplicationInstance appInstance = TestStubs.stub(null, IApplicationInstance.class, "getVHost", vhost, "getStreamFileMapper", fileMapper,
 				"getStreamStoragePath", tmp.getRoot().getAbsolutePath());
 		MediaStreamMap streams = new MediaStreamMap(appInstance);
 		Client client = new Client(vhost, 1);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lanteza.wms.TestStubs;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.server.Server;
@@ -14,7 +15,6 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
 import com.lanteza.wms.util.IdleWorkersUtil;
 import com.lanteza.wms.vhost.IVHost;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,29 +25,6 @@ public class LiveStreamPacketizerCupertinoTest
 {
 	private final List<String> calls = new ArrayList<String>();
 
-	private <T> T stub(Class<T> type, Object... answers)
-	{
-		return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
-		{
-			calls.add(method.getName());
-			for (int i = 0; i < answers.length; i += 2)
-				if (answers[i].equals(method.getName()))
-					return answers[i + 1];
-			Class<?> r = method.getReturnType();
-			if (r == WMSProperties.class)
-				return new WMSProperties();
-			if (r == String.class)
-				return "";
-			if (r == boolean.class)
-				return false;
-			if (r == int.class)
-				return 0;
-			if (r == long.class)
-				return 0L;
-			return null;
-		}));
-	}
-
 	@Test
 	public void thePacketizerIsMadeByNameButItsInitStopsAtTheServerGuidFileName()
 	{
@@ -56,8 +33,8 @@ public class LiveStreamPacketizerCupertinoTest
 		LiveStreamPacketizerList packetizers = new LiveStreamPacketizerList();
 		packetizers.getLiveStreamPacketizerDefs().put("cupertinostreamingpacketizer",
 				new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
-		IVHost vhost = stub(IVHost.class, "getLiveStreamPacketizerList", packetizers, "getIdleWorkers", new IdleWorkersUtil());
-		IApplicationInstance appInstance = stub(IApplicationInstance.class, "getVHost", vhost);
+		IVHost vhost = TestStubs.stub(calls, IVHost.class, "getLiveStreamPacketizerList", packetizers, "getIdleWorkers", new IdleWorkersUtil());
+		IApplicationInstance appInstance = TestStubs.stub(calls, IApplicationInstance.class, "getVHost", vhost);
 		MediaStreamMap streams = new MediaStreamMap(appInstance);
 
 		// the packetizer is made by name and kept, but its init stops at LiveRepeaterKey.getServerGUID:

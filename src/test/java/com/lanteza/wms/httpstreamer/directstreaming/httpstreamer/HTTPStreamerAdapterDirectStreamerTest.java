@@ -3,7 +3,7 @@ package com.lanteza.wms.httpstreamer.directstreaming.httpstreamer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.TestStubs;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerContext;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
@@ -11,7 +11,6 @@ import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.vhost.IVHost;
 
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,27 +23,10 @@ public class HTTPStreamerAdapterDirectStreamerTest
 {
 	private final List<String> calls = new ArrayList<String>();
 
-	private <T> T stub(Class<T> type, Object... answers)
-	{
-		return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
-		{
-			calls.add(method.getName());
-			for (int i = 0; i < answers.length; i += 2)
-				if (answers[i].equals(method.getName()))
-					return answers[i + 1];
-			Class<?> r = method.getReturnType();
-			if (r == WMSProperties.class)
-				return new WMSProperties();
-			if (r == boolean.class)
-				return false;
-			return null;
-		}));
-	}
-
 	@Test
 	public void theAdapterIsMadeByNameButFindsNoPathInARequestWhoseHeadersItCannotRead() throws Exception
 	{
-		IVHost vhost = stub(IVHost.class, "getHTTPStreamerContext", new HTTPStreamerContext(stub(IVHost.class)));
+		IVHost vhost = TestStubs.stub(calls, IVHost.class, "getHTTPStreamerContext", new HTTPStreamerContext(TestStubs.stub(calls, IVHost.class)));
 
 		// made and set up as VHostUtils.loadHTTPStreamerAdapter and VHost.initHTTPStreamerAdapters do
 		HTTPStreamerItem item = new HTTPStreamerItem("directstreaming", HTTPStreamerAdapterDirectStreamer.class.getName());
@@ -64,7 +46,7 @@ public class HTTPStreamerAdapterDirectStreamerTest
 		request.setVHost(vhost);
 		RtmpResponseMessage response = new RtmpResponseMessage("_defaultVHost_");
 		calls.clear();
-		adapter.service(stub(IoSession.class), request, response);
+		adapter.service(TestStubs.stub(calls, IoSession.class), request, response);
 
 		// the header charset name is hidden, so no header (the URL path included) is read:
 		// the request passes as valid, but no application is looked up and the reply stays a bare 200

@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.tsstreaming.livestreampacketizer;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.TestStubs;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.server.Server;
@@ -12,7 +13,6 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
 import com.lanteza.wms.util.IdleWorkersUtil;
 import com.lanteza.wms.vhost.IVHost;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,29 +22,6 @@ public class LiveStreamPacketizerTSTest
 {
 	private final List<String> calls = new ArrayList<String>();
 
-	private <T> T stub(Class<T> type, Object... answers)
-	{
-		return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
-		{
-			calls.add(method.getName());
-			for (int i = 0; i < answers.length; i += 2)
-				if (answers[i].equals(method.getName()))
-					return answers[i + 1];
-			Class<?> r = method.getReturnType();
-			if (r == WMSProperties.class)
-				return new WMSProperties();
-			if (r == String.class)
-				return "";
-			if (r == boolean.class)
-				return false;
-			if (r == int.class)
-				return 0;
-			if (r == long.class)
-				return 0L;
-			return null;
-		}));
-	}
-
 	@Test
 	public void thePacketizerIsMadeByNameAndInitButHasNoFragmentsBeforeAStream()
 	{
@@ -52,8 +29,8 @@ public class LiveStreamPacketizerTSTest
 		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
 		LiveStreamPacketizerList packetizers = new LiveStreamPacketizerList();
 		packetizers.getLiveStreamPacketizerDefs().put("mpegtsstreamingpacketizer", new LiveStreamPacketizerItem("mpegtsstreamingpacketizer", LiveStreamPacketizerTS.class.getName()));
-		IVHost vhost = stub(IVHost.class, "getLiveStreamPacketizerList", packetizers, "getIdleWorkers", new IdleWorkersUtil());
-		IApplicationInstance appInstance = stub(IApplicationInstance.class, "getVHost", vhost);
+		IVHost vhost = TestStubs.stub(calls, IVHost.class, "getLiveStreamPacketizerList", packetizers, "getIdleWorkers", new IdleWorkersUtil());
+		IApplicationInstance appInstance = TestStubs.stub(calls, IApplicationInstance.class, "getVHost", vhost);
 		MediaStreamMap streams = new MediaStreamMap(appInstance);
 
 		// made by name and init runs through (this packetizer does not ask for the server guid)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.TestStubs;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -17,7 +18,6 @@ import com.lanteza.wms.util.IdleWorkersUtil;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -29,29 +29,6 @@ public class LiveStreamPacketizerWebMTest
 {
 	private final List<String> calls = new ArrayList<String>();
 
-	private <T> T stub(Class<T> type, Object... answers)
-	{
-		return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
-		{
-			calls.add(method.getName());
-			for (int i = 0; i < answers.length; i += 2)
-				if (answers[i].equals(method.getName()))
-					return answers[i + 1];
-			Class<?> r = method.getReturnType();
-			if (r == WMSProperties.class)
-				return new WMSProperties();
-			if (r == String.class)
-				return "";
-			if (r == boolean.class)
-				return false;
-			if (r == int.class)
-				return 0;
-			if (r == long.class)
-				return 0L;
-			return null;
-		}));
-	}
-
 	@Test
 	public void thePacketizerIsMadeByNameAndInitButHasNoFragmentsBeforeAStream()
 	{
@@ -59,8 +36,8 @@ public class LiveStreamPacketizerWebMTest
 		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
 		LiveStreamPacketizerList packetizers = new LiveStreamPacketizerList();
 		packetizers.getLiveStreamPacketizerDefs().put("webmstreamingpacketizer", new LiveStreamPacketizerItem("webmstreamingpacketizer", LiveStreamPacketizerWebM.class.getName()));
-		IVHost vhost = stub(IVHost.class, "getLiveStreamPacketizerList", packetizers, "getIdleWorkers", new IdleWorkersUtil());
-		IApplicationInstance appInstance = stub(IApplicationInstance.class, "getVHost", vhost);
+		IVHost vhost = TestStubs.stub(calls, IVHost.class, "getLiveStreamPacketizerList", packetizers, "getIdleWorkers", new IdleWorkersUtil());
+		IApplicationInstance appInstance = TestStubs.stub(calls, IApplicationInstance.class, "getVHost", vhost);
 		MediaStreamMap streams = new MediaStreamMap(appInstance);
 
 		// made by name and init runs through (this packetizer does not ask for the server guid)
@@ -80,9 +57,9 @@ public class LiveStreamPacketizerWebMTest
 		packetizers.getLiveStreamPacketizerDefs().put("webmstreamingpacketizer", new LiveStreamPacketizerItem("webmstreamingpacketizer", LiveStreamPacketizerWebM.class.getName()));
 		ThreadPool handlerThreads = new ThreadPool(null, "handler");
 		handlerThreads.init(1);
-		IVHost vhost = stub(IVHost.class, "getLiveStreamPacketizerList", packetizers, "getIdleWorkers", new IdleWorkersUtil(), "getHandlerThreadPool", handlerThreads);
-		MediaStreamMap streams = new MediaStreamMap(stub(IApplicationInstance.class, "getVHost", vhost));
-		IMediaStream stream = stub(IMediaStream.class, "getStreams", streams, "getPublishVideoCodecId", 8);
+		IVHost vhost = TestStubs.stub(calls, IVHost.class, "getLiveStreamPacketizerList", packetizers, "getIdleWorkers", new IdleWorkersUtil(), "getHandlerThreadPool", handlerThreads);
+		MediaStreamMap streams = new MediaStreamMap(TestStubs.stub(calls, IApplicationInstance.class, "getVHost", vhost));
+		IMediaStream stream = TestStubs.stub(calls, IMediaStream.class, "getStreams", streams, "getPublishVideoCodecId", 8);
 		LiveStreamPacketizerWebM packetizer = (LiveStreamPacketizerWebM)streams.getLiveStreamPacketizer("myStream", "webmstreamingpacketizer", true);
 
 		// as the live stream hands them on: a VP8 configuration (packet type 0, WebM track entry after

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.TestStubs;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.pushpublish.model.PushPublishBase;
 import com.lanteza.wms.pushpublish.model.PushPublishContext;
 import com.lanteza.wms.util.PushPublishUtils;
 import com.lanteza.wms.vhost.IVHost;
 
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
@@ -26,29 +25,6 @@ public class PushPublishRTMPProfileHandlerTest
 {
 	private final List<String> calls = new ArrayList<String>();
 
-	private <T> T stub(Class<T> type, Object... answers)
-	{
-		return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
-		{
-			calls.add(method.getName());
-			for (int i = 0; i < answers.length; i += 2)
-				if (answers[i].equals(method.getName()))
-					return answers[i + 1];
-			Class<?> r = method.getReturnType();
-			if (r == WMSProperties.class)
-				return new WMSProperties();
-			if (r == String.class)
-				return "";
-			if (r == boolean.class)
-				return false;
-			if (r == int.class)
-				return 0;
-			if (r == long.class)
-				return 0L;
-			return null;
-		}));
-	}
-
 	@Test
 	public void anRtmpEntryStopsWhileItsHandlerIsMadeBeforeAnyConnection() throws Exception
 	{
@@ -61,8 +37,8 @@ public class PushPublishRTMPProfileHandlerTest
 			HashMap<String, String> profile = new HashMap<String, String>();
 			profile.put(PushPublishUtils.PROFILE_KEY_BASECLASS, PushPublishRTMPProfileHandler.class.getName());
 			context.putProfileData("rtmp", profile);
-			IVHost vhost = stub(IVHost.class, "getPushPublishContext", context);
-			IApplicationInstance appInstance = stub(IApplicationInstance.class, "getVHost", vhost);
+			IVHost vhost = TestStubs.stub(calls, IVHost.class, "getPushPublishContext", context);
+			IApplicationInstance appInstance = TestStubs.stub(calls, IApplicationInstance.class, "getVHost", vhost);
 			HashMap<String, String> entry = new HashMap<String, String>();
 			entry.put(PushPublishUtils.ENTRY_KEY_PROFILE, "rtmp");
 			entry.put(PushPublishUtils.ENTRY_KEY_ENTRY_NAME, "toLocal");
