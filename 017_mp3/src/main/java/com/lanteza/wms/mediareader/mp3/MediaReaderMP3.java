@@ -753,8 +753,8 @@ public class MediaReaderMP3 implements IMediaReader {
 		try {
 			srp.setSample(currentSample);
 
-			if (fileStream != null)
-				srp.setFilePos(fileStream.getFilePointer());
+			if (fileReader != null)
+				srp.setFilePos(fileReader.getFilePointer());
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(JSON.concat("", 856 / 241), e);
 		}

@@ -1,0 +1,64 @@
+package com.lanteza.wms.mediareader.mp3;
+
+import static org.junit.Assert.assertEquals;
+
+import com.lanteza.wms.TestStubs;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.stream.MediaReaderFactory;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.MediaReaderList;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MediaReaderMP3StreamPositionTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void aStreamPositionSetIsTheOneReadBack() throws Exception
+	{
+		// ten MPEG-1 Layer III frames: 128 kbit/s, 44100 Hz, joint stereo, 417 bytes each
+		File file = tmp.newFile("song.mp3");
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			for (int i = 0; i < 10; i++)
+			{
+				byte[] f = new byte[417];
+				f[0] = (byte)0xFF;
+				f[1] = (byte)0xFB;
+				f[2] = (byte)0x90;
+				f[3] = (byte)0x40;
+				out.write(f);
+			}
+		}
+
+		List<String> calls = new ArrayList<String>();
+		IApplicationInstance appInstance = TestStubs.stub(calls, IApplicationInstance.class, "getStreamFileForRead", file);
+		IMediaStream stream = TestStubs.stub(calls, IMediaStream.class, "getStreamFileForRead", file);
+		MediaReaderList list = new MediaReaderList();
+		MediaReaderItem item = new MediaReaderItem("mp3", MediaReaderMP3.class.getName());
+		item.setFileExtension("mp3");
+		list.getMediaReaderDefs().put("mp3", item);
+
+		IMediaReader reader = MediaReaderFactory.getInstance(appInstance, list, "MP3");
+		reader.init(appInstance, stream, null, file.getParent(), "song");
+		reader.open(file.getParent(), "song");
+
+		// what RTPStream does around its look-ahead: keep the position, read on, go back to it
+		reader.setStreamPosition(new MP3StreamPosition(834, 2304));
+		MP3StreamPosition pos = (MP3StreamPosition)reader.getStreamPosition();
+		assertEquals(834, pos.getFilePos());
+		assertEquals(2304, pos.getSample());
+		reader.close();
+	}
+}
