@@ -7,6 +7,7 @@ import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.mediawriter.MediaWriterStatus;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,11 +41,6 @@ public class FLVUtils
 	public static final int CODEC_AUDIO_MP3 = 2;
 	public static final int CODEC_AUDIO_AAC = 10;
 	public static final int CODEC_VIDEO_H264 = 7;
-
-	private static final int CODEC_VIDEO_H265 = 12;
-	private static final int CODEC_VIDEO_VPX = 8;
-	private static final int CODEC_AUDIO_VORBIS = 9;
-	private static final int CODEC_AUDIO_OPUS = 12;
 
 	private static final int TAG_HEADER_SIZE = 11;
 	private static final int FLV_HEADER_SIZE = 9;
@@ -127,7 +123,7 @@ public class FLVUtils
 	public static boolean isVideoCodecConfig(int firstByte, int secondByte)
 	{
 		int codec = getVideoCodec(firstByte);
-		return (codec == CODEC_VIDEO_H264 || codec == CODEC_VIDEO_H265 || codec == CODEC_VIDEO_VPX) && (secondByte & 0xff) == 0;
+		return (codec == CODEC_VIDEO_H264 || codec == IVHost.CODEC_VIDEO_H265 || codec == IVHost.CODEC_VIDEO_VPX) && (secondByte & 0xff) == 0;
 	}
 
 	public static boolean isVideoCodecConfig(AMFPacket packet)
@@ -173,7 +169,7 @@ public class FLVUtils
 
 	private static boolean isAudioConfigCodec(int codec)
 	{
-		return codec == CODEC_AUDIO_AAC || codec == CODEC_AUDIO_VORBIS || codec == CODEC_AUDIO_OPUS;
+		return codec == CODEC_AUDIO_AAC || codec == IVHost.CODEC_AUDIO_VORBIS || codec == IVHost.CODEC_AUDIO_OPUS;
 	}
 
 	/**
@@ -200,7 +196,7 @@ public class FLVUtils
 		if (data == null || size < 5)
 			return 0;
 		int codec = getVideoCodec(data[0]);
-		if (codec != CODEC_VIDEO_H264 && codec != CODEC_VIDEO_H265)
+		if (codec != CODEC_VIDEO_H264 && codec != IVHost.CODEC_VIDEO_H265)
 			return 0;
 		int offset = ((data[2] & 0xff) << 16) | ((data[3] & 0xff) << 8) | (data[4] & 0xff);
 		return (offset << 8) >> 8;
@@ -262,7 +258,7 @@ public class FLVUtils
 		{
 			case CODEC_VIDEO_H264:
 				return "avc1";
-			case CODEC_VIDEO_H265:
+			case IVHost.CODEC_VIDEO_H265:
 				return "hvc1";
 			case 8:
 				return "vp08";
@@ -335,7 +331,7 @@ public class FLVUtils
 			case "HEVC":
 			case "HVC1":
 			case "HEV1":
-				return CODEC_VIDEO_H265;
+				return IVHost.CODEC_VIDEO_H265;
 			default:
 				return -1;
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -54,6 +55,8 @@ public class ManagerContainerTest
 	{
 		int status;
 		String body;
+		byte[] bytes;
+		String disposition;
 	}
 
 	static Reply get(int port, String path) throws Exception
@@ -74,6 +77,8 @@ public class ManagerContainerTest
 			in.close();
 		}
 		reply.body = buf.toString("UTF-8");
+		reply.bytes = buf.toByteArray();
+		reply.disposition = conn.getHeaderField("Content-Disposition");
 		conn.disconnect();
 		return reply;
 	}
@@ -138,19 +143,15 @@ public class ManagerContainerTest
 			// The page's download link for a manager log: the controller zips the file from
 			// <home>/logs, one entry named after the file holding its bytes. (getlog.jsdata cannot
 			// show the lines: it reads another folder and fails on DateEncodedLogFile's date pattern.)
-			HttpURLConnection conn = (HttpURLConnection)new URL("http://127.0.0.1:" + port
-					+ "/server/logs/download?logType=access&logName=manager_access.log&logSource=manager").openConnection();
-			conn.setConnectTimeout(5000);
-			conn.setReadTimeout(20000);
-			assertEquals(200, conn.getResponseCode());
-			assertTrue(conn.getHeaderField("Content-Disposition").contains("filename=\"manager_access.log\""));
-			ZipInputStream zip = new ZipInputStream(conn.getInputStream());
+			Reply download = get(port, "/server/logs/download?logType=access&logName=manager_access.log&logSource=manager");
+			assertEquals(200, download.status);
+			assertTrue(download.disposition.contains("filename=\"manager_access.log\""));
+			ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(download.bytes));
 			ZipEntry entry = zip.getNextEntry();
 			assertEquals("manager_access.log", entry.getName());
 			assertArrayEquals(logBytes, zip.readAllBytes());
 			assertNull(zip.getNextEntry());
 			zip.close();
-			conn.disconnect();
 		}
 		finally
 		{

@@ -13,6 +13,7 @@ import com.lanteza.wms.stream.MediaReaderList;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,17 +28,11 @@ public class MediaReaderMP3Test
 
 	private final List<String> calls = new ArrayList<String>();
 
-	@Test
-	public void theFactoryMakesTheMP3ReaderWhichOpensAFewFrames() throws Exception
+	/**
+	 * Writes ten MPEG-1 Layer III frames: 128 kbit/s, 44100 Hz, joint stereo, 417 bytes each.
+	 */
+	public static File writeFrames(File file) throws IOException
 	{
-		// as MediaReaderUtils.loadConfigFile would list it (the MediaReaders file names are hidden)
-		MediaReaderList list = new MediaReaderList();
-		MediaReaderItem item = new MediaReaderItem("mp3", "com.lanteza.wms.mediareader.mp3.MediaReaderMP3");
-		item.setFileExtension("mp3");
-		list.getMediaReaderDefs().put("mp3", item);
-
-		// ten MPEG-1 Layer III frames: 128 kbit/s, 44100 Hz, joint stereo, 417 bytes each
-		File file = tmp.newFile("song.mp3");
 		try (FileOutputStream out = new FileOutputStream(file))
 		{
 			for (int i = 0; i < 10; i++)
@@ -50,20 +45,49 @@ public class MediaReaderMP3Test
 				out.write(f);
 			}
 		}
+		return file;
+	}
+
+	private IMediaReader openThroughFactory(File file)
+	{
+		// as MediaReaderUtils.loadConfigFile would list it (the MediaReaders file names are hidden)
+		MediaReaderList list = new MediaReaderList();
+		MediaReaderItem item = new MediaReaderItem("mp3", "com.lanteza.wms.mediareader.mp3.MediaReaderMP3");
+		item.setFileExtension("mp3");
+		list.getMediaReaderDefs().put("mp3", item);
 
 		IApplicationInstance appInstance = TestStubs.stub(calls, IApplicationInstance.class, "getStreamFileForRead", file);
 		IMediaStream stream = TestStubs.stub(calls, IMediaStream.class, "getStreamFileForRead", file);
 
 		IMediaReader reader = MediaReaderFactory.getInstance(appInstance, list, "MP3");
-		assertTrue(reader instanceof MediaReaderMP3);
-		assertTrue(calls.contains("notifyMediaReaderCreate"));
-
 		reader.init(appInstance, stream, null, file.getParent(), "song");
 		reader.open(file.getParent(), "song");
+		return reader;
+	}
+
+	@Test
+	public void theFactoryMakesTheMP3ReaderWhichOpensAFewFrames() throws Exception
+	{
+		IMediaReader reader = openThroughFactory(writeFrames(tmp.newFile("song.mp3")));
+		assertTrue(reader instanceof MediaReaderMP3);
+		assertTrue(calls.contains("notifyMediaReaderCreate"));
 		assertTrue(reader.isOpen());
 		assertTrue(calls.contains("notifyMediaReaderOpen"));
 		assertEquals(4170, reader.getLength());
 		assertEquals(261L, reader.getDuration());
+		reader.close();
+	}
+
+	@Test
+	public void aStreamPositionSetIsTheOneReadBack() throws Exception
+	{
+		IMediaReader reader = openThroughFactory(writeFrames(tmp.newFile("song.mp3")));
+
+		// what RTPStream does around its look-ahead: keep the position, read on, go back to it
+		reader.setStreamPosition(new MP3StreamPosition(834, 2304));
+		MP3StreamPosition pos = (MP3StreamPosition)reader.getStreamPosition();
+		assertEquals(834, pos.getFilePos());
+		assertEquals(2304, pos.getSample());
 		reader.close();
 	}
 }

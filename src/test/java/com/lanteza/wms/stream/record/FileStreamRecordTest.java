@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.TestStubs;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.mediareader.mp3.MediaReaderMP3Test;
 import com.lanteza.wms.response.ResponseStreams;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamFileMapper;
@@ -23,7 +24,6 @@ import com.lanteza.wms.vhost.StreamList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -78,19 +78,7 @@ public class FileStreamRecordTest
 	public void anMP3FilePlayedOutIsRecordedUntilTheWriterQueueLosesItsHiddenKeys() throws Exception
 	{
 		// ten MPEG-1 Layer III frames: 128 kbit/s, 44100 Hz, 417 bytes each
-		File song = tmp.newFile("song.mp3");
-		try (FileOutputStream out = new FileOutputStream(song))
-		{
-			for (int i = 0; i < 10; i++)
-			{
-				byte[] f = new byte[417];
-				f[0] = (byte)0xFF;
-				f[1] = (byte)0xFB;
-				f[2] = (byte)0x90;
-				f[3] = (byte)0x40;
-				out.write(f);
-			}
-		}
+		File song = MediaReaderMP3Test.writeFrames(tmp.newFile("song.mp3"));
 		File recording = new File(tmp.getRoot(), "rec.flv");
 
 		// the stream type, reader and writer lists as the VHost would load them (their file names and tags are hidden)
