@@ -23,6 +23,7 @@ import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
 import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.ILogNotify;
+import com.lanteza.wms.logging.LogNotifyCalculateIncremental;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.logging.WMSLoggerIDs;
 import com.lanteza.wms.module.ModuleConnect;
@@ -30,6 +31,7 @@ import com.lanteza.wms.request.RC4;
 import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.rest.restserver.RESTServer;
 import com.lanteza.wms.rest.restserver.RESTUsageTracker;
+import com.lanteza.wms.stats.StatsManager;
 import com.lanteza.wms.stream.MediaIndexCacheSingleton;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
@@ -525,9 +527,21 @@ public class Server implements IServer
 		if (restServerEnabled)
 			startRESTServer();
 
+		startMonitoring();
+
 		notifyServerInit();
 
 		WMSLoggerFactory.getLogger(Server.class).info("Server.start: server started: " + getVersion());
+	}
+
+	/**
+	 * The log notifier (WMSLogger hands it each message; it adds the incremental byte and duration
+	 * values) and the statistics manager, which reads MonitoringConfig and decides whether to collect.
+	 */
+	final void startMonitoring()
+	{
+		logNotifier = new LogNotifyCalculateIncremental();
+		StatsManager.getInstance().startManager(this);
 	}
 
 	private final void initThreadPools()
@@ -1274,6 +1288,7 @@ public class Server implements IServer
 		notifyServerShutdownStart();
 
 		stopVHosts();
+		StatsManager.getInstance().stopManager();
 
 		if (restServer != null)
 		{
