@@ -29,6 +29,9 @@ import com.lanteza.wms.logging.WMSLoggerIDs;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.request.RC4;
 import com.lanteza.wms.request.RTMPRequestAdapter;
+import com.lanteza.wms.rest.ConfigBase;
+import com.lanteza.wms.rest.restserver.DocumentationRESTServer;
+import com.lanteza.wms.rest.restserver.RESTConfig;
 import com.lanteza.wms.rest.restserver.RESTServer;
 import com.lanteza.wms.rest.restserver.RESTUsageTracker;
 import com.lanteza.wms.stats.StatsManager;
@@ -429,6 +432,7 @@ public class Server implements IServer
 	private boolean initiateWOWZConnections = true;
 	private boolean restServerEnabled = false;
 	private RESTServer restServer = null;
+	private DocumentationRESTServer documentationServer = null;
 	private boolean suspended = false;
 
 	private UDPPortManager udpPortManager = new UDPPortManager();
@@ -1294,6 +1298,8 @@ public class Server implements IServer
 		{
 			try
 			{
+				if (documentationServer != null)
+					documentationServer.stop();
 				restServer.stop();
 			}
 			catch(Exception e)
@@ -1301,6 +1307,7 @@ public class Server implements IServer
 				WMSLoggerFactory.getLogger(Server.class).error("Server.stopServer: REST server: " + e.toString(), e);
 			}
 			restServer = null;
+			documentationServer = null;
 		}
 
 		stopCommandInterface();
@@ -1436,6 +1443,7 @@ public class Server implements IServer
 					try
 					{
 						restServer.start();
+						documentationServer = startDocumentationServer(restServer);
 					}
 					catch(Exception e)
 					{
@@ -1450,6 +1458,21 @@ public class Server implements IServer
 		{
 			WMSLoggerFactory.getLogger(Server.class).error("Server.startRESTServer: " + e.toString(), e);
 		}
+	}
+
+	/**
+	 * The REST documentation server beside the started REST server, whose API routes it documents,
+	 * when RESTConfig's DocumentationServerEnable says so; null otherwise.
+	 */
+	static DocumentationRESTServer startDocumentationServer(RESTServer restServer) throws Exception
+	{
+		RESTConfig restConfig = restServer.getRESTConfig();
+		if (!restConfig.isEnable() || !restConfig.isDocumentationServerEnable())
+			return null;
+		DocumentationRESTServer documentationServer = new DocumentationRESTServer(ConfigBase.wowzaBasePath, restConfig);
+		documentationServer.init(restServer.getRestletApplication().getApiAuthorizedRouter());
+		documentationServer.start();
+		return documentationServer;
 	}
 
 	public void updateLoggingDuration()
