@@ -78,7 +78,10 @@ public class BootstrapTest
 	{
 		useHome(SERVER_HOME);
 		Bootstrap.main(new String[] { "outputTuningCommandLine" });
-		assertEquals("-Xmx1200M -XX:+UseG1GC -server -Djava.net.preferIPv4Stack=true", output().trim());
+		assertEquals("-Xmx1200M -XX:+UseG1GC -server -Djava.net.preferIPv4Stack=true"
+			+ " --add-exports=java.xml/com.sun.org.apache.xpath.internal.jaxp=ALL-UNNAMED --add-exports=java.xml/com.sun.org.apache.xml.internal.serialize=ALL-UNNAMED"
+			+ " --add-exports=java.base/sun.security.x509=ALL-UNNAMED --add-exports=java.base/sun.security.tools.keytool=ALL-UNNAMED"
+			+ " --add-exports=java.base/sun.reflect.generics.reflectiveObjects=ALL-UNNAMED", output().trim());
 	}
 
 	@Test
