@@ -53,7 +53,8 @@ public class UpdateBootstrapTest
 	public void manifestOfTheGivenFolderIsWrittenAgainstTheShippedOne() throws Exception
 	{
 		File work = tmp.newFolder("work");
-		write(new File(work, "ManifestBuilderConfig.json"), "{\"extensions\":[\".jar\"],\"ignoreDirectories\":[\"updates\"],\"ignoreFiles\":[]}");
+		// -c reads ManifestBuilderConfig.json from the working folder: the one the update tool ships
+		Files.copy(new File("003_updatetool/ManifestBuilderConfig.json").toPath(), new File(work, "ManifestBuilderConfig.json").toPath());
 
 		// the manifest the installer ships with (class path resource /updatemanifest.umf) lists
 		// a.jar and gone.jar
