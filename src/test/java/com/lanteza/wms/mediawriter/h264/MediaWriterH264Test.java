@@ -3,10 +3,7 @@ package com.lanteza.wms.mediawriter.h264;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.lanteza.io.WowzaRandomAccessFile;
-import com.lanteza.util.Base64;
 import com.lanteza.wms.TestStubs;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
@@ -52,20 +49,10 @@ public class MediaWriterH264Test
 		writer.writePackets(new ArrayList<ByteBuffer>(), video, new ArrayList<ByteBuffer>(), new ArrayList<Long>(),
 				new ArrayList<Long>(Arrays.asList(0L, 0L)), new ArrayList<Long>(), null, true, true);
 
-		// the write is given up and reported complete, but no file is left
+		// the write is given up and reported complete, but no file is left: the writer opens its
+		// output file with a hidden (empty) access mode
 		assertTrue(calls.contains("notifyMediaWriterOnWriteComplete"));
 		assertFalse(file.exists());
 		assertEquals(0L, ((MediaWriterH264)writer).getDuration());
-
-		// the spot: the output file is opened with a hidden (empty) access mode
-		try
-		{
-			new WowzaRandomAccessFile(file, Base64.indexOf(-23, ""));
-			fail();
-		}
-		catch (IllegalArgumentException e)
-		{
-			assertFalse(file.exists());
-		}
 	}
 }

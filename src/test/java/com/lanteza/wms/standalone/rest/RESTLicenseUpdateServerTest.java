@@ -39,7 +39,7 @@ public class RESTLicenseUpdateServerTest
 	}
 
 	// the server as LicenseUpdateServer would build it, with the RESTInterface settings handed in
-	// (LicenseUpdateServerTest: the enable flag of Server.xml is not found, so none is built from the file)
+	// (LicenseUpdateServer.start reads the enable flag of Server.xml through a hidden XPath, so it builds none)
 	@Test
 	public void itListensButTheLicenceFilterRefusesTheStatusResourceAndAMadeUpKey() throws Exception
 	{

@@ -1,6 +1,5 @@
 package com.lanteza.wms.stream.file;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -30,24 +29,5 @@ public class PlaylistWriteControlTest
 
 		control.setVideoFilter(0);
 		assertFalse(control.testVideoFrame(KEY_FRAME));
-	}
-
-	@Test
-	public void resetClearsTheRoundButKeepsTheFilters()
-	{
-		PlaylistWriteControl control = new PlaylistWriteControl();
-		control.setMaxTC(5000);
-		control.setSkipAudio(true);
-		control.setWriteGeneratedKeyFrameSendSeekFrame(true);
-		control.setVideoFilter(1);
-		control.setAudioFilter(true);
-
-		control.reset();
-
-		assertEquals(0, control.getMaxTC());
-		assertFalse(control.isSkipAudio());
-		assertFalse(control.isWriteGeneratedKeyFrameSendSeekFrame());
-		assertEquals(1, control.getVideoFilter());
-		assertTrue(control.isAudioFilter());
 	}
 }

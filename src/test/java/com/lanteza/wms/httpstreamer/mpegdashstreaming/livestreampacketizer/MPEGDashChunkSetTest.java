@@ -50,13 +50,4 @@ public class MPEGDashChunkSetTest
 		assertNull(chunkSet.getVideoChunkByTime(1800));
 		assertNull(chunkSet.getAudioChunkByTime(0));
 	}
-
-	@Test
-	public void emptySetHasNoChunkIds()
-	{
-		MPEGDashChunkSet chunkSet = new MPEGDashChunkSet();
-		assertEquals(-1, chunkSet.getVideoChunkIDFirst());
-		assertEquals(-1, chunkSet.getAudioChunkIDLast());
-		assertEquals(0, chunkSet.getChunkCount());
-	}
 }

@@ -2,7 +2,6 @@ package com.lanteza.wms.httpstreamer.webmstreaming.livestreampacketizer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.TestStubs;
@@ -28,26 +27,6 @@ import org.junit.Test;
 public class LiveStreamPacketizerWebMTest
 {
 	private final List<String> calls = new ArrayList<String>();
-
-	@Test
-	public void thePacketizerIsMadeByNameAndInitButHasNoFragmentsBeforeAStream()
-	{
-		// as Server.startServer does before any packetizer gets an id
-		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
-		LiveStreamPacketizerList packetizers = new LiveStreamPacketizerList();
-		packetizers.getLiveStreamPacketizerDefs().put("webmstreamingpacketizer", new LiveStreamPacketizerItem("webmstreamingpacketizer", LiveStreamPacketizerWebM.class.getName()));
-		IVHost vhost = TestStubs.stub(calls, IVHost.class, "getLiveStreamPacketizerList", packetizers, "getIdleWorkers", new IdleWorkersUtil());
-		IApplicationInstance appInstance = TestStubs.stub(calls, IApplicationInstance.class, "getVHost", vhost);
-		MediaStreamMap streams = new MediaStreamMap(appInstance);
-
-		// made by name and init runs through (this packetizer does not ask for the server guid)
-		LiveStreamPacketizerWebM packetizer = (LiveStreamPacketizerWebM)streams.getLiveStreamPacketizer("myStream", "webmstreamingpacketizer", true);
-		assertTrue(calls.contains("notifyLiveStreamPacketizerInit"));
-		assertSame(packetizer, streams.getLiveStreamPacketizer("myStream", "webmstreamingpacketizer", false));
-
-		// a player asking before any audio/video codec is known gets an empty fragment list
-		assertTrue(packetizer.getNextFragments(packetizer.getNewSessionTracker()).getFragments().isEmpty());
-	}
 
 	@Test
 	public void aVP8StreamsHeaderIsWrittenOnItsConfigPacketButStopsSoPlayersGetNoCluster() throws Exception

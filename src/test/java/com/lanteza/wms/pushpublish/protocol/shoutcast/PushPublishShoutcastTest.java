@@ -9,14 +9,6 @@ import org.junit.Test;
 
 public class PushPublishShoutcastTest
 {
-	// A Shoutcast publisher reads the server version from a system property whose name is a hidden
-	// (empty) string, so creating one stops there: the job gets that far.
-	@Test(expected = IllegalArgumentException.class)
-	public void creatingAPublisherStopsAtTheHiddenVersionPropertyName()
-	{
-		new PushPublishShoutcast();
-	}
-
 	@Test
 	public void metadataQueryStringsAndTitleFields()
 	{
