@@ -29,21 +29,27 @@ public class MediaReaderMP3Test
 	private final List<String> calls = new ArrayList<String>();
 
 	/**
-	 * Writes ten MPEG-1 Layer III frames: 128 kbit/s, 44100 Hz, joint stereo, 417 bytes each.
+	 * An MPEG-1 Layer III frame: 128 kbit/s, 44100 Hz, joint stereo, 417 bytes.
+	 */
+	private static byte[] frame()
+	{
+		byte[] f = new byte[417];
+		f[0] = (byte)0xFF;
+		f[1] = (byte)0xFB;
+		f[2] = (byte)0x90;
+		f[3] = (byte)0x40;
+		return f;
+	}
+
+	/**
+	 * Writes ten such frames.
 	 */
 	public static File writeFrames(File file) throws IOException
 	{
 		try (FileOutputStream out = new FileOutputStream(file))
 		{
 			for (int i = 0; i < 10; i++)
-			{
-				byte[] f = new byte[417];
-				f[0] = (byte)0xFF;
-				f[1] = (byte)0xFB;
-				f[2] = (byte)0x90;
-				f[3] = (byte)0x40;
-				out.write(f);
-			}
+				out.write(frame());
 		}
 		return file;
 	}
@@ -75,6 +81,37 @@ public class MediaReaderMP3Test
 		assertTrue(calls.contains("notifyMediaReaderOpen"));
 		assertEquals(4170, reader.getLength());
 		assertEquals(261L, reader.getDuration());
+		reader.close();
+	}
+
+	@Test
+	public void anID3TagIsNoAudioAndAXingHeaderGivesTheFrameCount() throws Exception
+	{
+		// an ID3v2 tag (1000 byte body) before the ten frames: as long as the untagged file
+		File tagged = tmp.newFile("tagged.mp3");
+		try (FileOutputStream out = new FileOutputStream(tagged))
+		{
+			out.write(new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0x07, 0x68});
+			out.write(new byte[1000]);
+			for (int i = 0; i < 10; i++)
+				out.write(frame());
+		}
+		IMediaReader reader = openThroughFactory(tagged);
+		assertEquals(261L, reader.getDuration());
+		reader.close();
+
+		// a first frame with a Xing header (after the 32 bytes of stereo side info) counting 441 frames
+		File vbr = tmp.newFile("vbr.mp3");
+		byte[] xing = frame();
+		System.arraycopy(new byte[] {'X', 'i', 'n', 'g', 0, 0, 0, 1, 0, 0, 0x01, (byte)0xB9}, 0, xing, 36, 12);
+		try (FileOutputStream out = new FileOutputStream(vbr))
+		{
+			out.write(xing);
+			out.write(frame());
+		}
+		reader = openThroughFactory(vbr);
+		// 441 frames of 1152 samples at 44100 Hz
+		assertEquals(11520L, reader.getDuration());
 		reader.close();
 	}
 

@@ -157,6 +157,31 @@ public class RTPPacketizerRFC3984H264Test
 	}
 
 	@Test
+	public void timecodesKeepCountingWhereThe32BitRtpTimestampWraps()
+	{
+		RTPPacketizerRFC3984H264 packetizer = packetizer();
+		CapturingTrack out = new CapturingTrack();
+		packetizer.handleAMFPacket(null, null, out, videoTag(true, nalStream(nal(5, 100))), 0);
+		packetizer.handleAMFPacket(null, null, out, videoTag(false, nalStream(nal(1, 50))), 40);
+		packetizer.handleAMFPacket(null, null, out, videoTag(false, nalStream(nal(1, 30))), 80);
+
+		// as a source whose timestamps began 1800 ticks before the wrap sends them
+		CapturingDePacketizer depacketizer = depacketizer();
+		CapturingTrack in = new CapturingTrack();
+		for (byte[] p : out.rtp)
+		{
+			long ts = (((p[4] & 0xffL) << 24) | ((p[5] & 0xff) << 16) | ((p[6] & 0xff) << 8) | (p[7] & 0xff)) - 1800;
+			for (int i = 0; i < 4; i++)
+				p[4 + i] = (byte)(ts >>> (24 - 8 * i));
+			depacketizer.handleRTPPacket(null, in, p, 0, p.length);
+		}
+
+		assertEquals(2, depacketizer.frames.size());
+		assertEquals(0xFFFFFFFFL - 1799, depacketizer.frames.get(0).getTimecode());
+		assertEquals(0x100000000L + 1800, depacketizer.frames.get(1).getTimecode());
+	}
+
+	@Test
 	public void aLostFragmentDropsItsFrameNotTheNext()
 	{
 		byte[] frame2 = nalStream(nal(1, 100), nal(1, 50));
