@@ -2,6 +2,7 @@ package com.lanteza.wms.webapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,11 +10,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -23,13 +26,15 @@ import org.apache.catalina.Host;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.loader.WebappClassLoader;
 import org.apache.catalina.loader.WebappLoader;
+import org.apache.catalina.startup.Catalina;
 import org.apache.catalina.startup.Embedded;
 import org.junit.Test;
 
 /**
  * Runs the web manager (001_org/src/main/webapp) in an embedded Tomcat on a free loopback port and
  * requests the logs page through the dispatcher, which forwards to the compiled page mapped in
- * web.xml, then downloads a log file written into the home's logs folder.
+ * web.xml, then downloads a log file written into the home's logs folder; and runs it as
+ * 001_org/src/main/tomcat/conf/server.xml lays it out, behind the sign-in stand-in.
  */
 public class ManagerContainerTest
 {
@@ -59,9 +64,12 @@ public class ManagerContainerTest
 		String disposition;
 	}
 
-	static Reply get(int port, String path) throws Exception
+	/** A request signed in as user (HTTP Basic), or not signed in when user is null. */
+	static Reply get(int port, String path, String user) throws Exception
 	{
 		HttpURLConnection conn = (HttpURLConnection)new URL("http://127.0.0.1:" + port + path).openConnection();
+		if (user != null)
+			conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":pw-" + user).getBytes("UTF-8")));
 		conn.setConnectTimeout(5000);
 		conn.setReadTimeout(20000);
 		Reply reply = new Reply();
@@ -91,10 +99,19 @@ public class ManagerContainerTest
 			System.setProperty(name, value);
 	}
 
+	/** A server home with the users file of the sign-in stand-in: user "jo" of group admin and "lee" of group staff. */
+	static File home() throws Exception
+	{
+		File home = Files.createTempDirectory("wmsmanager").toFile();
+		new File(home, "conf").mkdirs();
+		Files.write(new File(home, "conf/manager-users.properties").toPath(), "jo=pw-jo,admin\nlee=pw-lee,staff\n".getBytes("UTF-8"));
+		return home;
+	}
+
 	@Test(timeout = 120000)
 	public void logsPageRendersThroughDispatcher() throws Exception
 	{
-		File home = Files.createTempDirectory("wmsmanager").toFile();
+		File home = home();
 		new File(home, "logs").mkdirs();
 		byte[] logBytes = "#Fields: date\ttime\tx-event\n2024-01-02\t03:04:05\tconnect\n".getBytes("UTF-8");
 		Files.write(new File(home, "logs/manager_access.log").toPath(), logBytes);
@@ -127,23 +144,24 @@ public class ManagerContainerTest
 		{
 			assertTrue("context did not start", context.getAvailable());
 
-			Reply page = get(port, "/server/logs/view.htm?logType=access&logMode=historical&logSource=manager");
+			Reply page = get(port, "/server/logs/view.htm?logType=access&logMode=historical&logSource=manager", "lee");
 			assertEquals(200, page.status);
 			assertTrue(page.body.contains("document.title = \"Server Logs\""));
 			assertTrue(page.body.contains("<form id=\"serverLogsForm\""));
-			// No user is signed in, so the page's sec:authorize check shows the notice instead of
-			// the log controls.
+			// The user is not of group admin, so the page's sec:authorize check leaves out the log
+			// controls.
 			assertTrue(page.body.contains("Administrator rights are required to view the logs."));
+			assertFalse(page.body.contains("<li id=\"serverEngineTab\""));
 
 			// The compiled pages sit under /WEB-INF, which the container never serves to a request
 			// by path: they are reached only as views of the controllers.
-			Reply direct = get(port, "/WEB-INF/jsp/server/logs/index.jsp");
+			Reply direct = get(port, "/WEB-INF/jsp/server/logs/index.jsp", "lee");
 			assertEquals(404, direct.status);
 
 			// The page's download link for a manager log: the controller zips the file from
 			// <home>/logs, one entry named after the file holding its bytes. (getlog.jsdata cannot
 			// show the lines: it reads another folder and fails on DateEncodedLogFile's date pattern.)
-			Reply download = get(port, "/server/logs/download?logType=access&logName=manager_access.log&logSource=manager");
+			Reply download = get(port, "/server/logs/download?logType=access&logName=manager_access.log&logSource=manager", "lee");
 			assertEquals(200, download.status);
 			assertTrue(download.disposition.contains("filename=\"manager_access.log\""));
 			ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(download.bytes));
@@ -158,6 +176,62 @@ public class ManagerContainerTest
 			tomcat.stop();
 			restore("com.lanteza.wms.AppHome", appHome);
 			restore("com.lanteza.wms.ConfigHome", configHome);
+		}
+	}
+
+	/**
+	 * The manager as server.xml lays it out (context /enginemanager; a free port instead of 8088):
+	 * the logs page refuses a request without sign-in and shows its log controls to a user of
+	 * group admin.
+	 */
+	@Test(timeout = 120000)
+	public void signInAsServerXmlLaysOut() throws Exception
+	{
+		File home = home();
+		InetAddress loopback = InetAddress.getByName("127.0.0.1");
+		ServerSocket probe = new ServerSocket(0, 1, loopback);
+		int port = probe.getLocalPort();
+		probe.close();
+		File base = new File("001_org/src/main/tomcat").getAbsoluteFile();
+		String xml = new String(Files.readAllBytes(new File(base, "conf/server.xml").toPath()), "UTF-8");
+		File config = new File(home, "server.xml");
+		Files.write(config.toPath(), xml.replace("port=\"8088\"", "port=\"" + port + "\"").getBytes("UTF-8"));
+
+		String[] names = { "com.lanteza.wms.AppHome", "com.lanteza.wms.ConfigHome", "catalina.base", "catalina.home" };
+		String[] values = { home.getPath(), home.getPath(), base.getPath(), base.getPath() };
+		String[] saved = new String[names.length];
+		for (int i = 0; i < names.length; i++)
+		{
+			saved[i] = System.getProperty(names[i]);
+			System.setProperty(names[i], values[i]);
+		}
+		PrintStream out = System.out, err = System.err;
+		Catalina catalina = new Catalina();
+		catalina.setConfig(config.getPath());
+		catalina.setUseNaming(false);
+		catalina.setUseShutdownHook(false);
+		catalina.load();
+		Context context = (Context)catalina.getServer().findService("Manager").getContainer().findChild("localhost").findChild("/enginemanager");
+		WebappLoader loader = new WebappLoader(getClass().getClassLoader());
+		loader.setLoaderClass(KeepReferencesClassLoader.class.getName());
+		context.setLoader(loader);
+		catalina.start();
+		try
+		{
+			String logs = "/enginemanager/server/logs/view.htm?logType=error&logMode=historical&logSource=manager";
+			assertEquals(401, get(port, logs, null).status);
+			Reply page = get(port, logs, "jo");
+			assertEquals(200, page.status);
+			assertTrue(page.body.contains("<li id=\"serverEngineTab\""));
+
+		}
+		finally
+		{
+			catalina.stop();
+			System.setOut(out);
+			System.setErr(err);
+			for (int i = 0; i < names.length; i++)
+				restore(names[i], saved[i]);
 		}
 	}
 }
