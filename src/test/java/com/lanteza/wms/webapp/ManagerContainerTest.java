@@ -182,10 +182,11 @@ public class ManagerContainerTest
 	/**
 	 * The manager as server.xml lays it out (context /enginemanager; a free port instead of 8088):
 	 * the logs page refuses a request without sign-in and shows its log controls to a user of
-	 * group admin.
+	 * group admin; the stream-target list and view pages open and say that their REST calls
+	 * failed (the REST URLs are hidden strings).
 	 */
 	@Test(timeout = 120000)
-	public void signInAsServerXmlLaysOut() throws Exception
+	public void signInAndStreamTargetPagesAsServerXmlLaysOut() throws Exception
 	{
 		File home = home();
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
@@ -224,6 +225,14 @@ public class ManagerContainerTest
 			assertEquals(200, page.status);
 			assertTrue(page.body.contains("<li id=\"serverEngineTab\""));
 
+			Reply list = get(port, "/enginemanager/applications/live/streamtargets/view.htm?vhost=_defaultVHost_&appName=live", "jo");
+			assertEquals(200, list.status);
+			assertTrue(list.body.contains("The application's settings could not be read from the server (REST call failed)."));
+
+			Reply view = get(port, "/enginemanager/applications/live/streamtarget/view.htm?vhost=_defaultVHost_&appName=live&streamTargetName=t1", "jo");
+			assertEquals(200, view.status);
+			assertTrue(view.body.contains("The stream target could not be read from the server (REST call failed)."));
+			assertTrue(view.body.contains("<div id=\"HelpBasic\""));
 		}
 		finally
 		{

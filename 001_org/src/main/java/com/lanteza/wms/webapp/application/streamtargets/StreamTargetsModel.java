@@ -49,6 +49,14 @@ public class StreamTargetsModel extends ApplicationModelBase
 		this.enableStreamTargets = enableStreamTargets;
 	}
 
+	/**
+	 * The application's module list; null when it could not be loaded (the page says so).
+	 */
+	public ModulesConfig getModulesConfig()
+	{
+		return modulesConfig;
+	}
+
 	public List<PushPublishStreamAppConfig> getStreamTargets()
 	{
 		return streamTargets;

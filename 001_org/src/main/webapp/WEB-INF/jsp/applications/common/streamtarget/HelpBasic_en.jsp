@@ -1,0 +1,1 @@
+<%-- Help panel of the stream target pages (ViewBasic, EditBasic) for the locale en: a blank placeholder. --%>
