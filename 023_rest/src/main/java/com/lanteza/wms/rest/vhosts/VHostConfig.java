@@ -2,6 +2,8 @@ package com.lanteza.wms.rest.vhosts;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlRootElement;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.rest.ConfigBase;
@@ -21,6 +23,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -66,6 +69,9 @@ public class VHostConfig extends ConfigBase {
 	@XStreamAlias("ConnectionLimit")
 	protected int connectionLimit;
 
+	@WMSXMLList(xpath="/Root/VHost/Manager", relative=true, readOnly = true, keyxpath = "//TestPlayer", keyName = "testPlayer")
+	protected ArrayList<TestPlayer> testPlayers;
+	
 	@JsonProperty("testPlayerIPAddress")
 	@XStreamAlias("TestPlayerIPAddress")
 	@WMSXMLVariable(xpath = "/Root/VHost/Manager/TestPlayer/IpAddress/text()")
@@ -198,6 +204,14 @@ public class VHostConfig extends ConfigBase {
 		this.securityPublishValidEncoders = securityPublishValidEncoders;
 	}
 	
+	public ArrayList<TestPlayer> getTestPlayers() {
+		return testPlayers;
+	}
+
+	public void setTestPlayers(ArrayList<TestPlayer> testPlayers) {
+		this.testPlayers = testPlayers;
+	}
+
 	@Override
 	protected void doInit() throws ResourceException {
 		super.doInit();
@@ -380,6 +394,62 @@ public class VHostConfig extends ConfigBase {
 
 	public static VHostConfig getObjectFromREST(String vhostName, WMSClientSecurity security) {
 		return (VHostConfig)getObjectFromREST(getUrl(Utils.startsWith("", 0x7 * 0x7), vhostName, VHostConfig.class), VHostConfig.class, security);
+	}
+
+	@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.NONE, getterVisibility = JsonAutoDetect.Visibility.NONE, isGetterVisibility = JsonAutoDetect.Visibility.NONE, setterVisibility = JsonAutoDetect.Visibility.NONE, creatorVisibility = JsonAutoDetect.Visibility.NONE)
+	@JacksonXmlRootElement(localName="TestPlayer")
+	@WMSConfig(xmlFilename = "VHost.xml")
+	public static class TestPlayer extends ConfigBase
+	{
+		@JsonProperty("ipAddress")
+	    @JacksonXmlProperty(localName="IPAddress")	
+		@WMSXMLVariable(xpath="IpAddress/text()")
+		private String ipAddress;
+		
+		@JsonProperty("port")
+	    @JacksonXmlProperty(localName="Port")	
+		@WMSXMLVariable(xpath="Port/text()")
+		private String port;
+		
+		@JsonProperty("sslEnable")
+	    @JacksonXmlProperty(localName="SSLEnable")	
+		@WMSXMLVariable(xpath="SSLEnable/text()")
+		private boolean sslEnable;
+		
+	    @WMSXMLVariable(xpath = "SSLEnable/text()")
+	    private String sslEnableStr;
+	    
+		public String getIpAddress() {
+			return ipAddress;
+		}
+		
+		public void setIpAddress(String ipAddress) {
+			this.ipAddress = ipAddress;
+		}
+		
+		public String getPort() {
+			return port;
+		}
+		
+		public void setPort(String port) {
+			this.port = port;
+		}
+
+		public Boolean getSslEnable() {
+			return sslEnable;
+		}
+
+		public void setSslEnable(Boolean sslEnable) {
+			this.sslEnable = sslEnable;
+		}
+
+		public String getSslEnableStr() {
+			return sslEnableStr;
+		}
+
+		public void setSslEnableStr(String sslEnableStr) {
+			this.sslEnableStr = sslEnableStr;
+		}
 	}
 
 	@Override

@@ -64,9 +64,6 @@ public class VHostConfig extends ConfigBase
     @JacksonXmlProperty(localName="ConnectionLimit")	
 	protected int connectionLimit;
 	
-	@WMSXMLList(xpath="/Root/VHost/Manager", relative=true, readOnly = true, keyxpath = "//TestPlayer", keyName = "testPlayer")
-	protected ArrayList<TestPlayer> testPlayers;
-	
 	@JsonProperty("testPlayerIPAddress")
     @JacksonXmlProperty(localName="TestPlayerIPAddress")	
 	@WMSXMLVariable(xpath="/Root/VHost/Manager/TestPlayer/IpAddress/text()")
@@ -208,14 +205,6 @@ public class VHostConfig extends ConfigBase
 
 	public void setSecurityPublishValidEncoders(String securityPublishValidEncoders) {
 		this.securityPublishValidEncoders = securityPublishValidEncoders;
-	}
-
-	public ArrayList<TestPlayer> getTestPlayers() {
-		return testPlayers;
-	}
-
-	public void setTestPlayers(ArrayList<TestPlayer> testPlayers) {
-		this.testPlayers = testPlayers;
 	}
 
 	public String getSRTListenerLocalIPAddress() {
@@ -489,62 +478,6 @@ public class VHostConfig extends ConfigBase
 		return (VHostConfig)getObjectFromREST(url, VHostConfig.class, clientSecurity);
 	}
 	
-	@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.NONE, getterVisibility = JsonAutoDetect.Visibility.NONE, isGetterVisibility = JsonAutoDetect.Visibility.NONE, setterVisibility = JsonAutoDetect.Visibility.NONE, creatorVisibility = JsonAutoDetect.Visibility.NONE)
-	@JacksonXmlRootElement(localName="TestPlayer")
-	@WMSConfig(xmlFilename = "VHost.xml")
-	public static class TestPlayer extends ConfigBase
-	{
-		@JsonProperty("ipAddress")
-	    @JacksonXmlProperty(localName="IPAddress")	
-		@WMSXMLVariable(xpath="IpAddress/text()")
-		private String ipAddress;
-		
-		@JsonProperty("port")
-	    @JacksonXmlProperty(localName="Port")	
-		@WMSXMLVariable(xpath="Port/text()")
-		private String port;
-		
-		@JsonProperty("sslEnable")
-	    @JacksonXmlProperty(localName="SSLEnable")	
-		@WMSXMLVariable(xpath="SSLEnable/text()")
-		private boolean sslEnable;
-		
-	    @WMSXMLVariable(xpath = "SSLEnable/text()")
-	    private String sslEnableStr;
-	    
-		public String getIpAddress() {
-			return ipAddress;
-		}
-		
-		public void setIpAddress(String ipAddress) {
-			this.ipAddress = ipAddress;
-		}
-		
-		public String getPort() {
-			return port;
-		}
-		
-		public void setPort(String port) {
-			this.port = port;
-		}
-
-		public Boolean getSslEnable() {
-			return sslEnable;
-		}
-
-		public void setSslEnable(Boolean sslEnable) {
-			this.sslEnable = sslEnable;
-		}
-
-		public String getSslEnableStr() {
-			return sslEnableStr;
-		}
-
-		public void setSslEnableStr(String sslEnableStr) {
-			this.sslEnableStr = sslEnableStr;
-		}
-	}
-
 	@Override
 	public boolean hasWarnings() {
 		return super.hasWarnings();
