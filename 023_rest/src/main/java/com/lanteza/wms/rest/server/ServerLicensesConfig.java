@@ -177,24 +177,11 @@ public class ServerLicensesConfig extends ConfigBase
 			res.hideLicKey = false;
 			res.loadObject();
 			
-			List<String> keys = new ArrayList<String>();
+			BufferedWriter out = new BufferedWriter(new FileWriter(new File(fileName), false));
 			for(String key : this.licenseList){
 				if(key.contains(Utils.startsWith("", 155))){
 					key = res.getLicenesKey(key);
 				}
-				// a key that does not decode is refused and nothing is written
-				String trimmed = key.trim();
-				boolean keyLine = trimmed.length() > 0 && trimmed.charAt(0) != '#' && trimmed.charAt(0) != '-';
-				if (keyLine && !Server.decodeSS(trimmed))
-				{
-					response.message = "Invalid license key: not saved";
-					log.warn("ServerLicensesConfig.saveObjectToFile: invalid license key refused: " + fileName);
-					return response;
-				}
-				keys.add(key);
-			}
-			BufferedWriter out = new BufferedWriter(new FileWriter(new File(fileName), false));
-			for(String key : keys){
 				out.write(key);
 				out.newLine();
 			}
