@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.lanteza.wms.rest.ConfigBase;
+import com.lanteza.wms.rest.WMSConfig;
+import com.lanteza.wms.rest.vhosts.testplayback.TestPlaybackInfoConfig;
 import com.lanteza.wms.server.Server;
 
 import java.io.File;
@@ -77,7 +79,7 @@ public class RESTServerTest
 	}
 
 	@Test
-	public void withTheInterfaceSettingsHandedInAGetOfTheServerIsStoppedByTheLicenceFilter() throws Exception
+	public void withTheInterfaceSettingsHandedInAGetOfAVHostRouteIsStoppedByTheLicenceFilterAndNoRouteIsAttached() throws Exception
 	{
 		int port = freePort();
 		File home = writeHome(folder.newFolder("home"), port);
@@ -95,13 +97,20 @@ public class RESTServerTest
 		try
 		{
 			server.start();
-			HttpURLConnection connection = (HttpURLConnection)new URL("http://127.0.0.1:" + port + "/v2/servers/_defaultServer_").openConnection();
+			// the testPlaybackInfo route of the vhost (TestPlaybackInfoConfig)
+			String location = TestPlaybackInfoConfig.class.getAnnotation(WMSConfig.class).restLocation()
+					.replace("{serverName}", "_defaultServer_").replace("{vhostName}", "_defaultVHost_");
+			HttpURLConnection connection = (HttpURLConnection)new URL("http://127.0.0.1:" + port + location).openConnection();
 			connection.setConnectTimeout(2000);
 			connection.setReadTimeout(5000);
 			// the client is on the white list and no authentication is set, so the 403 comes from
 			// APIAuthorizationFilter: WMSRESTAPILicense refuses while the server holds no licence
 			assertFalse(Server.getInstance().isRESTAPIAvailable());
 			assertEquals(403, connection.getResponseCode());
+			// behind the filter: createInboundRoot scans a hidden (empty) package name and joins
+			// folder names with a hidden separator, so the first class name it builds does not load
+			// and no route, this one included, is attached
+			assertEquals(0, server.getRestletApplication().getApiAuthorizedRouter().getRoutes().size());
 		}
 		finally
 		{
