@@ -38,14 +38,5 @@ function showStreamTarget() {
 	location.href = streamTargetBase + 'view.htm?' + streamTargetQuery;
 }
 
-<%-- EditBasic's checks need the manager page's jQuery; without it the server validates alone --%>
-function saveStreamTarget() {
-	if (!window.jQuery || validateBasicConfigOptions())
-		document.getElementById('formData').submit();
-}
-
-<%-- as the models' isValidFileName: not empty, no control, path or wildcard characters --%>
-function isValidStreamName(name) {
-	return name.length > 0 && !/[\x00-\x1f\/\\:*?"<>|]/.test(name);
-}
+<%@ include file="save.jspf" %>
 </script>

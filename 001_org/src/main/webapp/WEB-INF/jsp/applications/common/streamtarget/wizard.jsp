@@ -21,13 +21,5 @@ function showStreamTarget() {
 	location.href = '${pageContext.request.contextPath}/applications/${m:urlEncode(appType)}/streamtargets/view.htm?vhost=${m:urlEncode(vhost)}&appName=${m:urlEncode(appName)}';
 }
 
-<%-- EditBasic's checks need the manager page's jQuery; without it the server validates alone --%>
-function saveStreamTarget() {
-	if (!window.jQuery || validateBasicConfigOptions())
-		document.getElementById('formData').submit();
-}
-
-function isValidStreamName(name) {
-	return name.length > 0 && !/[\x00-\x1f\/\\:*?"<>|]/.test(name);
-}
+<%@ include file="save.jspf" %>
 </script>
