@@ -1,12 +1,17 @@
 package com.lanteza.wms;
 
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.StreamList;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.util.List;
 
 // Interface stubs for the tests (java.lang.reflect.Proxy): each call's method name goes into calls (unless null);
-// a call is answered from the name/value pairs, else with a default for its return type.
+// a call is answered from the name/value pairs, else with a default for its return type. Also a free port, and a
+// virtual host's stream types that record the names asked for.
 public final class TestStubs
 {
 	private TestStubs()
@@ -35,5 +40,25 @@ public final class TestStubs
 				return 0L;
 			return null;
 		}));
+	}
+
+	public static int freePort() throws IOException
+	{
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
+	}
+
+	public static StreamList streamTypes(List<String> asked)
+	{
+		return new StreamList()
+		{
+			public StreamItem getStreamDef(String name)
+			{
+				asked.add(name);
+				return super.getStreamDef(name);
+			}
+		};
 	}
 }

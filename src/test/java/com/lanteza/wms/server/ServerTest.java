@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.TestStubs;
 import com.lanteza.wms.logging.LogNotifyCalculateIncremental;
 import com.lanteza.wms.rest.restserver.DocumentationRESTServer;
 import com.lanteza.wms.rest.restserver.RESTConfig;
@@ -15,7 +16,6 @@ import com.lanteza.wms.stats.StatsManager;
 import com.lanteza.wms.stream.MediaStreamBase;
 
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 
 import org.junit.Test;
@@ -52,14 +52,6 @@ public class ServerTest
 		}
 	}
 
-	static int freePort() throws Exception
-	{
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		return port;
-	}
-
 	// the RESTInterface values of Server.xml, as RESTServer's two-argument constructor takes them
 	static RESTConfig restConfig(final int restPort, final boolean documentation, final int documentationPort)
 	{
@@ -78,10 +70,10 @@ public class ServerTest
 	@Test
 	public void theDocumentationServerStartsBesideTheRESTServerOnlyWhenEnabled() throws Exception
 	{
-		assertNull(Server.startDocumentationServer(new RESTServer("", restConfig(freePort(), false, freePort()))));
+		assertNull(Server.startDocumentationServer(new RESTServer("", restConfig(TestStubs.freePort(), false, TestStubs.freePort()))));
 
-		int documentationPort = freePort();
-		RESTServer restServer = new RESTServer("", restConfig(freePort(), true, documentationPort));
+		int documentationPort = TestStubs.freePort();
+		RESTServer restServer = new RESTServer("", restConfig(TestStubs.freePort(), true, documentationPort));
 		restServer.start();
 		DocumentationRESTServer documentationServer = Server.startDocumentationServer(restServer);
 		try

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.lanteza.wms.TestStubs;
 import com.lanteza.wms.rest.ConfigBase;
 import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.vhosts.testplayback.TestPlaybackInfoConfig;
@@ -13,7 +14,6 @@ import com.lanteza.wms.server.Server;
 import java.io.File;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,14 +26,6 @@ public class RESTServerTest
 {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	static int freePort() throws Exception
-	{
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		return port;
-	}
 
 	static File writeHome(File home, int port) throws Exception
 	{
@@ -50,7 +42,7 @@ public class RESTServerTest
 	@Test
 	public void theServerHomeDoesNotEnableTheInterfaceSoAGetFindsNoListener() throws Exception
 	{
-		int port = freePort();
+		int port = TestStubs.freePort();
 		File home = writeHome(folder.newFolder("home"), port);
 		String basePath = ConfigBase.wowzaBasePath;
 		try
@@ -81,7 +73,7 @@ public class RESTServerTest
 	@Test
 	public void withTheInterfaceSettingsHandedInAGetOfAVHostRouteIsStoppedByTheLicenceFilterAndNoRouteIsAttached() throws Exception
 	{
-		int port = freePort();
+		int port = TestStubs.freePort();
 		File home = writeHome(folder.newFolder("home"), port);
 		String basePath = ConfigBase.wowzaBasePath;
 		ConfigBase.wowzaBasePath = home.getPath() + File.separator;

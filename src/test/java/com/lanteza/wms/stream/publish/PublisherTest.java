@@ -11,7 +11,6 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.vhost.IVHost;
-import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.StreamList;
 
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
@@ -28,14 +27,7 @@ public class PublisherTest
 	{
 		// the stream type names that the stream map asks the virtual host for
 		List<String> typesAsked = new ArrayList<String>();
-		StreamList streamTypes = new StreamList()
-		{
-			public StreamItem getStreamDef(String name)
-			{
-				typesAsked.add(name);
-				return super.getStreamDef(name);
-			}
-		};
+		StreamList streamTypes = TestStubs.streamTypes(typesAsked);
 		IVHost vhost = TestStubs.stub(null, IVHost.class, "getStreamTypes", streamTypes, "getApplicationLock", new WMSReentrantReadWriteLock());
 		MediaStreamMap streams = new MediaStreamMap(TestStubs.stub(null, IApplicationInstance.class, "getVHost", vhost, "getModFunctions", new ModuleFunctions()));
 		List<String> calls = new ArrayList<String>();

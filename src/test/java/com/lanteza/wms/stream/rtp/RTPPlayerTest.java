@@ -21,7 +21,6 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.util.RTPUtils;
 import com.lanteza.wms.vhost.IVHost;
-import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.StreamList;
 
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
@@ -46,14 +45,7 @@ public class RTPPlayerTest
 
 		// the stream type names that the RTP stream asks the virtual host for
 		List<String> typesAsked = new ArrayList<String>();
-		StreamList streamTypes = new StreamList()
-		{
-			public StreamItem getStreamDef(String name)
-			{
-				typesAsked.add(name);
-				return super.getStreamDef(name);
-			}
-		};
+		StreamList streamTypes = TestStubs.streamTypes(typesAsked);
 
 		// the virtual host finds the application instance by name, as VHost.getApplication does
 		IApplicationInstance[] instance = new IApplicationInstance[1];
