@@ -17,6 +17,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -62,14 +64,28 @@ public class ManagerContainerTest
 		String body;
 		byte[] bytes;
 		String disposition;
+		String cookie;
 	}
 
 	/** A request signed in as user (HTTP Basic), or not signed in when user is null. */
 	static Reply get(int port, String path, String user) throws Exception
 	{
+		return send(port, path, user, null, null);
+	}
+
+	/** A GET, or a form POST when form is not null, sending the session cookie when it is not null. */
+	static Reply send(int port, String path, String user, String cookie, String form) throws Exception
+	{
 		HttpURLConnection conn = (HttpURLConnection)new URL("http://127.0.0.1:" + port + path).openConnection();
 		if (user != null)
 			conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":pw-" + user).getBytes("UTF-8")));
+		if (cookie != null)
+			conn.setRequestProperty("Cookie", cookie);
+		if (form != null)
+		{
+			conn.setDoOutput(true);
+			conn.getOutputStream().write(form.getBytes("UTF-8"));
+		}
 		conn.setConnectTimeout(5000);
 		conn.setReadTimeout(20000);
 		Reply reply = new Reply();
@@ -87,6 +103,7 @@ public class ManagerContainerTest
 		reply.body = buf.toString("UTF-8");
 		reply.bytes = buf.toByteArray();
 		reply.disposition = conn.getHeaderField("Content-Disposition");
+		reply.cookie = conn.getHeaderField("Set-Cookie");
 		conn.disconnect();
 		return reply;
 	}
@@ -183,7 +200,7 @@ public class ManagerContainerTest
 	 * The manager as server.xml lays it out (context /enginemanager; a free port instead of 8088):
 	 * the logs page refuses a request without sign-in and shows its log controls to a user of
 	 * group admin; the stream-target list and view pages open and say that their REST calls
-	 * failed (the REST URLs are hidden strings).
+	 * failed (the REST URLs are hidden strings), and so does the answer to an edit POST.
 	 */
 	@Test(timeout = 120000)
 	public void signInAndStreamTargetPagesAsServerXmlLaysOut() throws Exception
@@ -233,6 +250,17 @@ public class ManagerContainerTest
 			assertEquals(200, view.status);
 			assertTrue(view.body.contains("The stream target could not be read from the server (REST call failed)."));
 			assertTrue(view.body.contains("<div id=\"HelpBasic\""));
+
+			// An edit POST with the form's CSRF token in the same session: the REST PUT fails, and
+			// the page says so.
+			String st = "/enginemanager/applications/live/streamtarget/edit.htm";
+			Reply edit = get(port, st + "?vhost=_defaultVHost_&appName=live&streamTargetName=t1", "jo");
+			Matcher token = Pattern.compile("name=\"_csrf\" value=\"([^\"]+)\"").matcher(edit.body);
+			assertTrue(token.find());
+			Reply save = send(port, st, "jo", edit.cookie.split(";")[0], "vhost=_defaultVHost_&uiAppName=live&appType=live&streamTargetName=t1"
+					+ "&sourceStreamName=myStream&shoutcastHost=127.0.0.1&shoutcastPort=8000&adaptiveGroups=&_csrf=" + token.group(1));
+			assertEquals(200, save.status);
+			assertTrue(save.body.contains("<p class=\"alert alert-danger\">The server did not carry out the request</p>"));
 		}
 		finally
 		{

@@ -368,6 +368,8 @@ public class ModelBase
 			resp = new WMSResponse(false);
 			resp.message = "No response from server";
 		}
+		else if (resp.message == null)
+			resp.message = "The server did not carry out the request";
 		return resp;
 	}
 
