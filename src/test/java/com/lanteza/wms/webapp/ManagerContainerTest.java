@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.rest.vhosts.applications.pushpublish.PushPublishStreamAppConfig;
+import com.lanteza.wms.webapp.application.streamtargets.StreamTargetModel;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -270,5 +273,20 @@ public class ManagerContainerTest
 			for (int i = 0; i < names.length; i++)
 				restore(names[i], saved[i]);
 		}
+	}
+
+	/**
+	 * A shoutcast target's stored meta format shows as the text that was saved, also where that
+	 * text is itself valid Base64.
+	 */
+	@Test
+	public void streamTargetShowsStoredShoutcastMetaFormat() throws Exception
+	{
+		PushPublishStreamAppConfig config = new PushPublishStreamAppConfig("_defaultVHost_", "live", "t1");
+		config.setProfile("shoutcast2");
+		config.setShoutcastMetaName(Base64.getEncoder().encodeToString("Now Playing".getBytes("UTF-8")));
+		StreamTargetModel model = new StreamTargetModel(config);
+		assertTrue(model.setUIData());
+		assertEquals("Now Playing", model.getShoutcastMetaFormat());
 	}
 }

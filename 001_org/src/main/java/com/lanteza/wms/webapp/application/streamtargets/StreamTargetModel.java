@@ -763,26 +763,11 @@ public class StreamTargetModel extends ApplicationModelBase
 	}
 	
 	/**
-	 * Returns the Base64-decoded UTF-8 text. When the stored value cannot be decoded, the raw
-	 * stored text is returned as it is.
+	 * Returns the plain meta text. setUIData has already decoded the stored value.
 	 */
 	public String getShoutcastMetaFormat()
 	{
-		String output = "";
-		
-		try
-		{
-			byte[] info = Base64.decode(this.shoutcastMetaFormat, 8);
-			String newString = new String(info, "UTF-8");
-			
-			output = newString;
-		}
-		catch (Exception noDecode)
-		{
-			output = this.shoutcastMetaFormat;
-		}
-		
-		return output;
+		return this.shoutcastMetaFormat;
 	}
 	
 	public void setShoutcastDescription(String desc)
@@ -1538,11 +1523,9 @@ public class StreamTargetModel extends ApplicationModelBase
 			streamTargetConfig.setShoutcastGenre(shoutcastGenre);
 			streamTargetConfig.setShoutcastICQ(shoutcastICQ);
 			streamTargetConfig.setShoutcastIRC(shoutcastIRC);
-			// The field is overwritten with its encoded form before it is stored.
-			// getShoutcastMetaFormat decodes it again on read. Encoding uses the platform default
-			// charset, while decoding uses UTF-8.
-			shoutcastMetaFormat = Base64.encodeBytes(shoutcastMetaFormat.getBytes(), 8);
-			streamTargetConfig.setShoutcastMetaName(shoutcastMetaFormat);
+			// The value is encoded before it is stored, and the field keeps the plain text.
+			// Encoding uses the platform default charset, while decoding uses UTF-8.
+			streamTargetConfig.setShoutcastMetaName(Base64.encodeBytes(shoutcastMetaFormat.getBytes(), 8));
 			streamTargetConfig.setShoutcastPublic(shoutcastPublic);
 			streamTargetConfig.setShoutcastURL(shoutcastURL);
 			streamTargetConfig.setShoutcastProtocol(shoutcastProtocol);
@@ -1560,8 +1543,7 @@ public class StreamTargetModel extends ApplicationModelBase
 			streamTargetConfig.setIcecast2Genre(shoutcastGenre);
 			streamTargetConfig.setIcecast2ICQ(shoutcastICQ);
 			streamTargetConfig.setIcecast2IRC(shoutcastIRC);
-			shoutcastMetaFormat = Base64.encodeBytes(shoutcastMetaFormat.getBytes(), 8);
-			streamTargetConfig.setIcecast2MetaName(shoutcastMetaFormat);
+			streamTargetConfig.setIcecast2MetaName(Base64.encodeBytes(shoutcastMetaFormat.getBytes(), 8));
 			streamTargetConfig.setIcecast2Public(shoutcastPublic);
 			streamTargetConfig.setIcecast2URL(shoutcastURL);
 			streamTargetConfig.setIcecast2Description(shoutcastDescription);
