@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.rest.server.mediacache.MediaCacheSourceConfig;
 import com.lanteza.wms.rest.vhosts.applications.pushpublish.PushPublishStreamAppConfig;
 import com.lanteza.wms.webapp.application.streamtargets.StreamTargetModel;
+import com.lanteza.wms.webapp.mediacache.MediaCacheSourceModel;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -288,5 +290,31 @@ public class ManagerContainerTest
 		StreamTargetModel model = new StreamTargetModel(config);
 		assertTrue(model.setUIData());
 		assertEquals("Now Playing", model.getShoutcastMetaFormat());
+	}
+
+	/**
+	 * An HTTP media cache source saved with a plain http: base path drops the SSL reader factory
+	 * that it was stored with.
+	 */
+	@Test
+	public void mediaCacheHttpSourceSavedWithoutSSLReaderFactory() throws Exception
+	{
+		final MediaCacheSourceConfig stored = new MediaCacheSourceConfig("origin");
+		stored.setType("http");
+		stored.setBasePath("https://origin.example/");
+		stored.setHttpReaderFactoryClass("com.lanteza.wms.mediacache.impl.MediaCacheItemHTTPSSLReaderFactory");
+		MediaCacheSourceModel model = new MediaCacheSourceModel("origin")
+		{
+			@Override
+			public boolean loadRESTObjects()
+			{
+				sourceConfig = stored;
+				return true;
+			}
+		};
+		model.loadUIData();
+		model.setBasePath("http://origin.example/");
+		assertTrue(model.commitUIData());
+		assertEquals("", stored.getHttpReaderFactoryClass());
 	}
 }

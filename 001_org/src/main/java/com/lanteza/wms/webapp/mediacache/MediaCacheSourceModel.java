@@ -1181,6 +1181,10 @@ public class MediaCacheSourceModel extends ModelBase
                {
                     httpReaderFactoryClass = "com.lanteza.wms.mediacache.impl.MediaCacheItemHTTPSSLReaderFactory";
                     sourceConfig.setHttpReaderFactoryClass(httpReaderFactoryClass);
+               } else
+               {
+                    httpReaderFactoryClass = "";
+                    sourceConfig.setHttpReaderFactoryClass(httpReaderFactoryClass);
                }
           } else if (sourceType.toLowerCase().equals("azure"))
           {
