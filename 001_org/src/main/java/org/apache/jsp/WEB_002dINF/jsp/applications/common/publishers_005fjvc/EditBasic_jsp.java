@@ -464,7 +464,7 @@ public final class EditBasic_jsp extends HttpJspBase implements JspSourceDepende
             out.write("\n\n");
             out.write("\t//radio state is not being saved to model so we pass it to controller on post. set up radio state here.");
             out.write("\n");
-            out.write("\tif ($(\"encoderHaveIP\").val() == \"true\") //\"");
+            out.write("\tif ($(\"#encoderHaveIP\").val() == \"true\") //\"");
             out.write(jsEscape((String) PageContextImpl.proprietaryEvaluate(
                     "${requestScope.formData['encoderHaveIP']}", String.class,
                     _jspx_page_context, null, false)));
@@ -482,7 +482,7 @@ public final class EditBasic_jsp extends HttpJspBase implements JspSourceDepende
             out.write("\n");
             // This check runs after the encoderHaveIP check, so a true MPEG-TS flag replaces
             // whatever that earlier check selected.
-            out.write("\tif ($(\"encoderUseMpegTs\").val() == \"true\")");
+            out.write("\tif ($(\"#encoderUseMpegTs\").val() == \"true\")");
             out.write("\n");
             out.write("\t{");
             out.write("\n");
@@ -497,7 +497,7 @@ public final class EditBasic_jsp extends HttpJspBase implements JspSourceDepende
             // The three radio checks run in sequence, and each one clears the other two radios.
             // When several flags are "true", the last one wins: RTMP overrides MPEG-TS, and
             // MPEG-TS overrides the IP flag.
-            out.write("\tif ($(\"encoderUseRtmp\").val() == \"true\")");
+            out.write("\tif ($(\"#encoderUseRtmp\").val() == \"true\")");
             out.write("\n");
             out.write("\t{");
             out.write("\n");
@@ -518,7 +518,7 @@ public final class EditBasic_jsp extends HttpJspBase implements JspSourceDepende
             out.write("\n");
             out.write("\t{");
             out.write("\n");
-            out.write("\t\tif ($(\"streamCreateConnect\").val() == \"true\"){");
+            out.write("\t\tif ($(\"#streamCreateConnect\").val() == \"true\"){");
             out.write("\n");
             out.write("\t\t\t$('#incomingStreamsLinkTs').show();");
             out.write("\n");
@@ -565,7 +565,7 @@ public final class EditBasic_jsp extends HttpJspBase implements JspSourceDepende
             out.write("\n");
             out.write("\t{");
             out.write("\n");
-            out.write("\t\tif ($(\"streamCreateConnect\").val() == \"true\"){");
+            out.write("\t\tif ($(\"#streamCreateConnect\").val() == \"true\"){");
             out.write("\n");
             out.write("\t\t\t$('#incomingStreamsLinkRtsp').show();");
             out.write("\n");
