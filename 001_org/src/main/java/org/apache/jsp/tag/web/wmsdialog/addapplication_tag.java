@@ -35,7 +35,7 @@ public final class addapplication_tag extends SimpleTagSupport
 		out.write("function newApplicationShow(appType) {\n\tnewApplicationType=appType;\n\t$('#newApplicationName').val('');\n\t$('#addApplicationModal').modal('show');\n}\n\n");
 		out.write("function newApplicationClose() {\n\t$('#addApplicationModal').modal('hide');\n}\n\n");
 		out.write("function doNewApplication() {\n\tvar appName=$('#newApplicationName').val();\n\tif (appName.length == 0)\n\t\treturn;\n");
-		out.write("\t$('#addApplicationModal').on('hidden.bs.modal', function() {\n");
+		out.write("\t$('#addApplicationModal').one('hidden.bs.modal', function() {\n");
 		out.write("\t\tpostAJAXForm('applications/new.htm','vhost=" + WmsDialogTagUtils.urlValue(context, "vhost")
 				+ "&appType='+encodeURIComponent(newApplicationType)+'&appName='+encodeURIComponent(appName));\n\t});\n");
 		out.write("\tnewApplicationClose();\n}\n</script>\n");
