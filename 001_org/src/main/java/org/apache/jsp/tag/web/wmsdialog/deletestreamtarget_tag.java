@@ -137,7 +137,7 @@ if (getButtonOkTag0(_jspx_page_context))
       // The delete post is bound to 'hidden.bs.modal', so it only fires once the dialog has
       // finished hiding. The hide itself is started by the deleteStreamTargetClose call that
       // follows.
-      out.write("}\n\nfunction doDeleteStreamTarget() {\n\t$('#deleteStreamTargetModal').on('hidden.bs.modal', function() {\n\t\tpostAJAXForm('streamTarget/delete.htm','vhost=");
+      out.write("}\n\nfunction doDeleteStreamTarget() {\n\t$('#deleteStreamTargetModal').one('hidden.bs.modal', function() {\n\t\tpostAJAXForm('streamTarget/delete.htm','vhost=");
       // Only vhost is URL-encoded on the server, through the urlEncode mapper. appName and
       // streamTargetName are encoded in the browser with encodeURIComponent. appType, appSection
       // and page are written into the query string exactly as they evaluate.
