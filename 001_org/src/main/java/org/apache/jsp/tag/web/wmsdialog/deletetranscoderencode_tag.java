@@ -34,7 +34,7 @@ public final class deletetranscoderencode_tag extends SimpleTagSupport
 		out.write("<script>\nvar deleteEncode;\n\n");
 		out.write("function deleteEncodeShow() {\n\t$('#deleteTranscoderEncodeName').text(deleteEncode);\n\t$('#deleteTranscoderEncodeModal').modal('show');\n}\n\n");
 		out.write("function deleteEncodeClose() {\n\t$('#deleteTranscoderEncodeModal').modal('hide');\n}\n\n");
-		out.write("function doDeleteEncode() {\n\t$('#deleteTranscoderEncodeModal').on('hidden.bs.modal', function() {\n");
+		out.write("function doDeleteEncode() {\n\t$('#deleteTranscoderEncodeModal').one('hidden.bs.modal', function() {\n");
 		out.write("\t\tpostAJAXForm('" + WmsDialogTagUtils.urlBase(context) + "/transcoderencode/delete.htm','vhost=" + WmsDialogTagUtils.urlValue(context, "vhost")
 				+ "&appName=" + WmsDialogTagUtils.urlValue(context, "appName") + "&templateName=" + WmsDialogTagUtils.urlValue(context, "templateName")
 				+ "&encodeName='+encodeURIComponent(deleteEncode));\n\t});\n");
