@@ -5,6 +5,7 @@ import com.lanteza.wms.amf.AMFDataArray;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataObj;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
@@ -61,11 +62,11 @@ public class AMFUtils
 				array.add(convertParam(item));
 			return array;
 		}
-		if (param instanceof Object[])
+		if (param.getClass().isArray())
 		{
 			AMFDataArray array = new AMFDataArray();
-			for (Object item : (Object[])param)
-				array.add(convertParam(item));
+			for (int i = 0; i < Array.getLength(param); i++)
+				array.add(convertParam(Array.get(param, i)));
 			return array;
 		}
 		return new AMFDataItem(param.toString());
