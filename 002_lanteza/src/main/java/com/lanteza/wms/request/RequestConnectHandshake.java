@@ -64,11 +64,12 @@ public class RequestConnectHandshake
 	public static final byte[] clientHandshakeRTMPFLASH10_wowz1 = createWOWZHandshake();
 
 	/**
-	 * Handshake type the server answers with: 6 (encrypted) when asked for, else 3.
+	 * Handshake type the server answers with: 6 (encrypted) when asked for and a secure handshake
+	 * provider is installed, else 3.
 	 */
 	public static byte getServerHandshakeType(byte clientType)
 	{
-		return clientType == 6 ? (byte)6 : (byte)3;
+		return clientType == 6 && rtmpTransportSecureHandshakeProvider != null ? (byte)6 : (byte)3;
 	}
 
 	/**
