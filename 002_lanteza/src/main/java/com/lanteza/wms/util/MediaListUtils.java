@@ -11,6 +11,7 @@ import com.lanteza.wms.stream.MediaReaderList;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,17 +129,31 @@ public class MediaListUtils
 
 		String storagePath = appInstance.getStreamStoragePath();
 		File file = new File(storagePath, name);
-		if (file.isFile())
+		if (file.isFile() && isInFolder(storagePath, file))
 			return file;
 
 		String fileExt = getFileExtension(appInstance, streamExt);
 		if (fileExt != null && fileExt.length() > 0)
 		{
 			file = new File(storagePath, name + "." + fileExt);
-			if (file.isFile())
+			if (file.isFile() && isInFolder(storagePath, file))
 				return file;
 		}
 		return null;
+	}
+
+	// whether the file lies within the folder
+	private static boolean isInFolder(String folder, File file)
+	{
+		try
+		{
+			Path folderPath = new File(folder).toPath().toAbsolutePath().normalize();
+			return file.toPath().toAbsolutePath().normalize().startsWith(folderPath);
+		}
+		catch (RuntimeException e)
+		{
+			return false;
+		}
 	}
 
 	// file extension of the media reader of the type, the type itself when no reader says
