@@ -47,7 +47,17 @@ public class VHostWatchdog extends VHostWorkerThread
 
 				runCount++;
 				if (vHost != null)
-					vHost.doWatchdog();
+				{
+					try
+					{
+						vHost.doWatchdog();
+					}
+					catch(Exception e)
+					{
+						if (debugLogging)
+							WMSLoggerFactory.getLogger(VHostWatchdog.class).error(Base64.indexOf(490/74, "pogz~\\mymgt~u)4pnt}inrss>"), e);
+					}
+				}
 				
 				if (debugLogging)
 					WMSLoggerFactory.getLogger(VHostWatchdog.class).info(JSON.concat("$;;&\"\09-93829e cgekwcPi`~1,", 35+79) + intervalMillis);
