@@ -77,6 +77,37 @@ public class UpdateInstallerTest
 		}
 	}
 
+	@Test
+	public void pipedAnswersReachTheContinueAndEulaPrompts() throws Exception
+	{
+		File install = tmp.newFolder("install");
+		File update = tmp.newFolder("update");
+		writeVersionJar(new File(install, "lib/wms-bootstrap.jar"), "17000");
+		write(new File(install, "lib/wms-server.jar"), "old server");
+		writeVersionJar(new File(update, "lib/wms-bootstrap.jar"), "18000");
+		write(new File(update, "lib/wms-server.jar"), "new server");
+		ManifestBuilderConfig config = new ManifestBuilderConfig();
+		config.addExtension(".jar");
+		config.addIgnoreDirectory("updates");
+		config.addIgnoreFile("lib/wms-bootstrap.jar");
+		UpdateManifest manifest = ManifestBuilder.buildManifest(update, config);
+		manifest.actionEntries = new LinkedList<>();
+		File manifestDir = tmp.newFolder("tool");
+		manifest.writeManifest(new File(manifestDir, "updatemanifest.umf"));
+		write(new File(manifestDir, "eula.txt"), "EULA");
+
+		// The answers to "continue?", the pause after the notices and "accept the EULA?", piped in
+		// to a process of its own (a declined prompt ends the JVM).
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dcom.lanteza.wms.native.base=linux64",
+				"-cp", manifestDir.getPath() + File.pathSeparator + System.getProperty("java.class.path"), UpdateInstaller.class.getName(),
+				"-d", install.getPath(), "-i", update.getPath()).redirectErrorStream(true).start();
+		p.getOutputStream().write("y\n\nyes\n".getBytes(StandardCharsets.UTF_8));
+		p.getOutputStream().close();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(out, 0, p.waitFor());
+		assertEquals("new server", read(new File(install, "lib/wms-server.jar")));
+	}
+
 	private static void writeVersionJar(File file, String build) throws Exception
 	{
 		file.getParentFile().mkdirs();

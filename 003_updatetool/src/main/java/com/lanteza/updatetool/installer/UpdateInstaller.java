@@ -48,6 +48,7 @@ public class UpdateInstaller
 	private boolean isUninstall = false;
 
 	private final Console console = System.console();
+	private final Scanner scanner = new Scanner(System.in);
 	private UpdateManifest updateManifest = null;
 	private String installDir = "../../..";
 	private String sourceDir = "../files";
@@ -461,6 +462,7 @@ public class UpdateInstaller
 				restoreFrom = getFileFromUser(indexToFile);
 				log.info(String.format(Messages.get("update.restoreFromFile"), restoreFrom.getCanonicalPath()));
 				log.info(String.format(Messages.get("update.restoreToVersion"), getVersionFromFile(restoreFrom)));
+				rollbackBuild = getBuildNumberFromFile(restoreFrom);
 				if (rollback(restoreFrom.getCanonicalPath(), true))
 				{
 					log.info(Messages.get("update.restoreComplete"));
@@ -538,6 +540,7 @@ public class UpdateInstaller
 						// pre failed, don't do any files, just do the rollback 'pre'
 						log.error(Messages.get("update.actionFailed"));
 						runActions(IUpdateAction.UpdateType.ROLLBACK, IUpdateAction.UpdateStage.PRE);
+						return;
 					}
 				}
 				catch (Exception e)
@@ -733,7 +736,7 @@ public class UpdateInstaller
 	/**
 	 * Entry names are taken as paths relative to installDir, and parent folders are created
 	 * because the zip may hold files without their directory entries. Read errors are logged and
-	 * the rest of the archive is skipped.
+	 * rethrown, so the rest of the archive is skipped and the rollback fails.
 	 */
 	private void restoreFromBackup(File backupFile)
 	{
@@ -777,6 +780,7 @@ public class UpdateInstaller
 		{
 			log.error(String.format(Messages.get("update.errorRestoring"), backupFile.getAbsolutePath()));
 			log.debug(Messages.get("update.generalError"), ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -964,7 +968,6 @@ public class UpdateInstaller
 	 */
 	private boolean yesNo()
 	{
-		Scanner scanner = new Scanner(System.in);
 		if(scanner.hasNext())
 		{
 		   String line = scanner.next();
@@ -985,8 +988,8 @@ public class UpdateInstaller
 	}
 
 	/**
-	 * Falls back to System.in when no console is attached, for example when input is piped;
-	 * returns null on a read error.
+	 * Falls back to the shared System.in scanner when no console is attached, for example when
+	 * input is piped; returns null at end of input or on a read error.
 	 */
 	private String readLine()
 	{
@@ -995,16 +998,7 @@ public class UpdateInstaller
 			return console.readLine();
 		}
 
-		BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-		try
-		{
-			return reader.readLine();
-		}
-		catch (IOException e)
-		{
-			log.error("Error reading from console", e);
-		}
-		return null;
+		return scanner.hasNextLine() ? scanner.nextLine() : null;
 	}
 
 	/**
@@ -1167,9 +1161,8 @@ public class UpdateInstaller
 			try
 			{
 				String resp = readLine();
-				// readLine can return null; the resulting exception is caught below and the prompt
-				// repeats.
-				if (resp.equalsIgnoreCase("q"))
+				// readLine returns null at end of input, which ends the choice like "q".
+				if (resp == null || resp.equalsIgnoreCase("q"))
 				{
 					log.info(Messages.get("update.userAborted"));
 					System.exit(-1);
@@ -1263,7 +1256,7 @@ public class UpdateInstaller
 				}
 				zip.close();
 			}
-			catch (IOException ex)
+			catch (IOException | NumberFormatException ex)
 			{
 				log.error(String.format(Messages.get("update.errorReadingFileVersion"), backupFile.getAbsolutePath()));
 				log.debug("IOException", ex);
@@ -1361,7 +1354,7 @@ public class UpdateInstaller
 					else
 					{
 						// unix, use bash
-						pb = new ProcessBuilder("/bin/bash", batchfilePath, osFilter, fromStr, toStr, "'" + installDir + "'", type, stage);
+						pb = new ProcessBuilder("/bin/bash", batchfilePath, osFilter, fromStr, toStr, installDir, type, stage);
 					}
 				}
 				else
