@@ -2,7 +2,9 @@ package com.lanteza.updatetool.installer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.lanteza.updatetool.manifest.ManifestFileEntry;
 import com.lanteza.updatetool.manifest.UpdateManifest;
 import com.lanteza.updatetool.manifest.builder.ManifestBuilder;
 import com.lanteza.updatetool.manifest.builder.ManifestBuilderConfig;
@@ -106,6 +108,31 @@ public class UpdateInstallerTest
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(out, 0, p.waitFor());
 		assertEquals("new server", read(new File(install, "lib/wms-server.jar")));
+	}
+
+	@Test
+	public void versionCheckComparesMinimumVersionsPartByPart() throws Exception
+	{
+		File install = tmp.newFolder("install");
+		writeVersionJar(new File(install, "lib/a.jar"), "2.0");
+		writeVersionJar(new File(install, "lib/b.jar"), "1.2");
+		assertTrue(checkVersion(install, "lib/a.jar", "1.5"));
+		assertFalse(checkVersion(install, "lib/b.jar", "1.2.5"));
+	}
+
+	private static boolean checkVersion(File install, String destination, String minimumVersion)
+	{
+		ManifestFileEntry entry = new ManifestFileEntry();
+		entry.setDestination(destination);
+		entry.setAction("update");
+		entry.setMinimumVersion(minimumVersion);
+		UpdateManifest manifest = new UpdateManifest();
+		manifest.addFileEntry(entry);
+		VersionCheck checker = new VersionCheck();
+		checker.setOsFilter("linux");
+		checker.setInstallDir(install.getPath());
+		checker.setManifest(manifest);
+		return checker.checkVersions();
 	}
 
 	private static void writeVersionJar(File file, String build) throws Exception

@@ -110,9 +110,10 @@ public class VersionCheck {
 			} catch (Exception e) {
 				String[] minVer = minimumVersion.split("\\.");
 				String[] curVer = currentVersion.split("\\.");
-				// Only the shared leading parts are compared, so 1.2 against 1.2.5 passes, as does
-				// 1.2.5 against 1.2.
+				// Shared leading parts are compared first; if they are equal, extra non-zero minimum
+				// parts fail, so 1.2 against 1.2.5 fails while 1.2.5 against 1.2 passes.
 				int dots = Math.min(minVer.length, curVer.length);
+				boolean decided = false;
 				for (int idx = 0; idx < dots; idx++) {
 					retVal = true;
 					try {
@@ -122,13 +123,25 @@ public class VersionCheck {
 						// 4 > 3.
 						if (minDigit > curDigit) {
 							retVal = false;
+							decided = true;
+							break;
+						}
+						if (minDigit < curDigit) {
+							decided = true;
 							break;
 						}
 					} catch (Exception ex) {
 						// When a part is not numeric, only an exact string match passes.
 						if (!minimumVersion.equals(currentVersion))
 							retVal = false;
+						decided = true;
 						break;
+					}
+				}
+				if (!decided) {
+					for (int idx = dots; idx < minVer.length; idx++) {
+						if (!minVer[idx].matches("0+"))
+							retVal = false;
 					}
 				}
 			}
