@@ -91,7 +91,9 @@ public class ZipUtils {
 				}
 			}
 			catch (Exception e) {
-				//Do nothing just exit cleanly
+				// The archive could not be finished, so it is not usable
+				retVal = false;
+				LOG.error(String.format(Messages.get("zipUtils.error"), srcDir, destDir + "/" + zipFileName), e);
 			}
 			try {
 				if(fos != null)
