@@ -307,8 +307,8 @@ public class GitToSVN extends Task {
 			for(String s : others)
 				logInfo("o   " + s);
 		}else{
-			// An empty branch list, e.g. a failed or unknown-hash lookup, makes get(0) throw.
-			findBranchName = branches.get(0);
+			// An empty branch list, e.g. a failed or unknown-hash lookup, leaves the branch unknown.
+			findBranchName = branches.isEmpty() ? BRANCH_NAME_UNKNOWN : branches.get(0);
 		}
 		
 		branchName = findBranchName;
