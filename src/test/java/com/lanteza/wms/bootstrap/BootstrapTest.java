@@ -165,6 +165,27 @@ public class BootstrapTest
 	}
 
 	@Test
+	public void vhostConfigDirWithTwoPlaceholdersFindsTheApplicationsFolder() throws Exception
+	{
+		File home = newHome();
+		new File(home, "vhost/applications").mkdirs();
+		write(new File(home, "conf/Server.xml"), "<Root><Server/></Root>");
+		write(new File(home, "conf/VHosts.xml"), "<Root><VHosts><VHost><Name>v</Name>"
+				+ "<ConfigDir>${com.lanteza.wms.AppHome}/${test.vhost.dir}</ConfigDir></VHost></VHosts></Root>");
+		useHome(home.getPath());
+		System.setProperty("test.vhost.dir", "vhost");
+		try
+		{
+			Bootstrap.main(new String[] { "runJUnit" });
+		}
+		finally
+		{
+			System.clearProperty("test.vhost.dir");
+		}
+		assertFalse(output(), output().contains("applications folder missing"));
+	}
+
+	@Test
 	public void expandEnvironmentVariablesFillsEachPlaceholderAndKeepsUnknownOnes()
 	{
 		Map vars = new HashMap();

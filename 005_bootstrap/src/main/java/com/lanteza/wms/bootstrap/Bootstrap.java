@@ -206,13 +206,16 @@ public class Bootstrap
 		String output = input;
 	    Pattern pattern = Pattern.compile("\\$\\{[^}]*\\}");
 	    Matcher matcher = pattern.matcher(input);
+	    int shift = 0;
 
 	    while (matcher.find()) 
 	    {
 	    	// Strips "${" and "}" from the match. The system property value is concatenated
 	    	// directly, so an unset property is inserted as the text "null".
 	    	String propertyName = matcher.group().substring(2, matcher.group().length() - 1);
-	    	output = output.substring(0, matcher.start()) + System.getProperty(propertyName) + output.substring(matcher.end());
+	    	String value = String.valueOf(System.getProperty(propertyName));
+	    	output = output.substring(0, matcher.start() + shift) + value + output.substring(matcher.end() + shift);
+	    	shift += value.length() - matcher.group().length();
 	    }
 
 	    return output;
