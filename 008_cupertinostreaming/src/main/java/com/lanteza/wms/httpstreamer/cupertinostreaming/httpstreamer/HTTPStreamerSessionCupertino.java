@@ -98,8 +98,9 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 		synchronized (indexes) {
 			indexObj = indexes.get(indexKey);
 			if (indexObj != null && session!=null && session.isHTTPOrigin() && indexObj.isReloadMediaList()) {
-				indexObj = null;
 				indexes.remove(indexKey);
+				indexObj.close();
+				indexObj = null;
 			}
 
 			if (indexObj == null) {
@@ -139,6 +140,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 				}
 
 				if (!isOk) {
+					indexes.remove(indexKey);
 					try {
 						if (indexObj != null)
 							indexObj.close();
