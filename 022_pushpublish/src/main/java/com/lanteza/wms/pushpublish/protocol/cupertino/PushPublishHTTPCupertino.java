@@ -410,6 +410,7 @@ public abstract class PushPublishHTTPCupertino extends PushPublishHTTPBase imple
 			liveStreamPacketizerCupertino = getLiveStreamPacketizerCupertino(liveStreamPacketizer);
 			randomSessionStr = null;
 			headerSegments.clear();
+			playlistWindows.clear();
 			mediaPlaylistIndexes = computeMediaPlaylistIndexes();
 		}
 	}
