@@ -90,9 +90,9 @@ public class VHostShortObject extends ShortObject
 	public boolean equals(Object vhostShortObject)
 	{
 		// Equality covers the base fields, the IP address and the port, but not the SSL flag.
-		// Using & instead of && means every operand is evaluated, even after one is false.
-		return (super.equals(vhostShortObject) &
-				this.connectingIPAddress.equals(((VHostShortObject) vhostShortObject).connectingIPAddress) &
+		return (vhostShortObject instanceof VHostShortObject &&
+				super.equals(vhostShortObject) &&
+				this.connectingIPAddress.equals(((VHostShortObject) vhostShortObject).connectingIPAddress) &&
 				this.connectingPort == ((VHostShortObject) vhostShortObject).connectingPort);
 	}
 }
