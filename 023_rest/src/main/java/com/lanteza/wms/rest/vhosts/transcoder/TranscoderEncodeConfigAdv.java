@@ -244,7 +244,7 @@ public class TranscoderEncodeConfigAdv extends ConfigBaseAdv {
 		replacements.put(Severity.concat(31*7, "-?6,1?+%\u000f#.!"), templateName);
 		replacements.put(Severity.concat(7+117, "93=0ddLbi`"), encodeName);
 		
-		String restUrl = getUrl(replacements, TranscoderEncodeConfig.class);
+		String restUrl = getUrl(replacements, TranscoderEncodeConfigAdv.class);
 		return (TranscoderEncodeConfigAdv) ConfigBaseAdv.getObjectFromREST(restUrl, TranscoderEncodeConfigAdv.class, clientSecurity);
 	}	
 	
