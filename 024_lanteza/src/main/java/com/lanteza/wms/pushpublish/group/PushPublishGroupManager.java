@@ -118,10 +118,15 @@ public class PushPublishGroupManager extends PushPublishBase implements IPushPub
 			logWarn("streamStart", "no child session for " + streamName);
 			return;
 		}
+		boolean keep = false;
 		synchronized(lock)
 		{
-			childSessions.put(streamName, session);
+			keep = execute && childStreams.get(streamName) == stream && !childSessions.containsKey(streamName);
+			if (keep)
+				childSessions.put(streamName, session);
 		}
+		if (!keep)
+			PushPublishUtils.stopSession(appInstance, session);
 	}
 
 	@Override
