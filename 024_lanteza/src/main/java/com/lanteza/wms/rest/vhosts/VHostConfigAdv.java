@@ -54,7 +54,7 @@ public class VHostConfigAdv extends ConfigBaseAdv
 	 * the optional socket options from here on.
 	 */
 	@WMSXMLVariable(xpath = "/Root/VHost/NetConnections/SocketConfiguration/TrafficClass/text()", canRemove = true)
-	@WMSXMLAdvSetting(sectionName = "NetConnections", name = "trafficClass", hasDefault = true, defaultInt = 0x499602d2)
+	@WMSXMLAdvSetting(sectionName = "NetConnections", name = "trafficClass", hasDefault = true, defaultInt = 0)
 	protected int trafficClass;
 	@WMSXMLVariable(xpath = "/Root/VHost/NetConnections/SocketConfiguration/OobInline/text()", canRemove = true)
 	@WMSXMLAdvSetting(sectionName = "NetConnections", name = "oobInline")
