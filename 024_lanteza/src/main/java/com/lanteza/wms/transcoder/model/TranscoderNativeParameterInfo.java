@@ -1756,7 +1756,7 @@ public class TranscoderNativeParameterInfo
 	};
 
 	/**
-	 * The "Boolean" type here is not one the encoder loop recognizes. This table goes through
+	 * This table is not read by the encoder loop. It goes through
 	 * newTranscoderNativeParameterHolder under group index 30000 instead.
 	 */
 	public static final String[][] XILINX_U30_VIDEODECODING_H26X_PARAMETERS = {
@@ -1767,7 +1767,7 @@ public class TranscoderNativeParameterInfo
 		{"max_height_webrtc_input", "LONG", "unsigned int", "max_height_webrtc_input: WebRTC maximum height input received, must be less than 1080. Default 1080"},
 		{"max_width_webrtc_input", "LONG", "unsigned int", "max_width_webrtc_input: WebRTC maximum width input received, must be less than 1920. Default 1920"},
 		{"max_webrtc_framerate", "LONG", "unsigned int", "max_webrtc_framerate: WebRTC maximum framerate received. Default 30"},
-		{"enable_cpu_fallback", "Boolean", "unsigned int", "Enable CPU fallback when U30 decoder is not able to process frame."}
+		{"enable_cpu_fallback", "LONG", "unsigned int", "Enable CPU fallback when U30 decoder is not able to process frame."}
 	};
 
 	/**
