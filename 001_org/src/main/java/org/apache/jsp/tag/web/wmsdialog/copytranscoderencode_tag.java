@@ -38,7 +38,7 @@ public final class copytranscoderencode_tag extends SimpleTagSupport
 		out.write("function copyTranscoderEncodeShow() {\n\t$('#copyTranscoderEncodeSource').text(copyEncodeDisplayName);\n\t$('#copyTranscoderEncodeName').val('');\n\t$('#copyTranscoderEncodeModal').modal('show');\n}\n\n");
 		out.write("function copyTranscoderEncodeClose() {\n\t$('#copyTranscoderEncodeModal').modal('hide');\n}\n\n");
 		out.write("function doCopyTranscoderEncode() {\n\tvar dstEncode=$('#copyTranscoderEncodeName').val();\n\tif (dstEncode.length == 0)\n\t\treturn;\n");
-		out.write("\t$('#copyTranscoderEncodeModal').on('hidden.bs.modal', function() {\n");
+		out.write("\t$('#copyTranscoderEncodeModal').one('hidden.bs.modal', function() {\n");
 		out.write("\t\tpostAJAXForm('" + WmsDialogTagUtils.urlBase(context) + "/transcoderencode/copy.htm','vhost=" + WmsDialogTagUtils.urlValue(context, "vhost")
 				+ "&appName=" + WmsDialogTagUtils.urlValue(context, "appName") + "&templateName=" + WmsDialogTagUtils.urlValue(context, "templateName")
 				+ "&srcEncode='+encodeURIComponent(copyEncodeName)+'&dstEncode='+encodeURIComponent(dstEncode));\n\t});\n");
