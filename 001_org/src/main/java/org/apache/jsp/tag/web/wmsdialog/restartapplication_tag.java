@@ -144,7 +144,7 @@ public final class restartapplication_tag extends javax.servlet.jsp.tagext.Simpl
             out.write( (java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${page}", java.lang.String.class, (PageContext)getJspContext(), null, false ) );
             // The form post is deferred until the modal's hidden event fires.
             // restartApplicationClose then hides the modal, which triggers it.
-            out.write("\");\n\tif ( pageName == 'streamTargets' )\n\t{\n\t\tstopRefresh();\n\t}\n\t$('#restartApplicationModal').on('hidden.bs.modal', function() {\n\t\tpostAJAXForm('applications/");
+            out.write("\");\n\tif ( pageName == 'streamTargets' )\n\t{\n\t\tstopRefresh();\n\t}\n\t$('#restartApplicationModal').one('hidden.bs.modal', function() {\n\t\tpostAJAXForm('applications/");
             out.write( (java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${appType}", java.lang.String.class, (PageContext)getJspContext(), null, false ) );
             out.write('/');
             out.write( (java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${appSection}", java.lang.String.class, (PageContext)getJspContext(), null, false ) );
