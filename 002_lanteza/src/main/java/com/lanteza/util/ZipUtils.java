@@ -97,7 +97,9 @@ public class ZipUtils
 					zipOut.closeEntry();
 					zipOut.close();
 				}
-			}catch(Exception e){}
+			}catch(Exception e){
+				ret = false;
+			}
 			
 			try{
 				if(fileOut != null)
