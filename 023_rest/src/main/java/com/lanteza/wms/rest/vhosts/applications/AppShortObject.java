@@ -108,7 +108,7 @@ public class AppShortObject extends ShortObject {
 
 	@Override
 	public boolean equals(Object obj) {
-		return super.equals(obj) & this.appType.equals(((AppShortObject) obj).appType);
+		return obj instanceof AppShortObject && super.equals(obj) && this.appType.equals(((AppShortObject) obj).appType);
 	}
 
 }
