@@ -65,7 +65,7 @@ public class VHostConfigAdv extends ConfigBaseAdv
     protected boolean keepAlive;
     
 	@XStreamOmitField
-    @WMSXMLAdvSetting(sectionName="NetConnections", name="trafficClass", hasDefault=true, defaultInt = 1234567890)
+    @WMSXMLAdvSetting(sectionName="NetConnections", name="trafficClass", hasDefault=true, defaultInt = 0)
     @WMSXMLVariable(xpath = "/Root/VHost/NetConnections/SocketConfiguration/TrafficClass/text()", canRemove=true)
     protected int trafficClass;
     
