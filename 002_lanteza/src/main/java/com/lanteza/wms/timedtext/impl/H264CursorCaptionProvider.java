@@ -80,13 +80,13 @@ public class H264CursorCaptionProvider extends H264Cursor implements IQTDataData
     }
 
 	@Override
-	public byte[] dataDataToAMF(long trackSampleTime, QTAtomtrak trak, byte[] amfBytes, int trackSample, int sampleOffset)
+	public byte[] dataDataToAMF(long sample, QTAtomtrak trak, byte[] sampleBuffer, int bufferOffset, int sampleSize)
 	{
 		byte[] amfDataBytes = null;
 
-		// The sample time is mapped through the data cursor, so the provider is queried in its
+		// The sample number is mapped through the data cursor, so the provider is queried in its
 		// timecode units.
-		long timecode = dCursor.sampleToTimecode(trackSampleTime);
+		long timecode = dCursor.sampleToTimecode(sample);
 			
 		TreeMap<Long, TimedTextAMF> map = new TreeMap<Long, TimedTextAMF>();
 		// Start and end are the same timecode, so only captions at exactly this instant are asked
