@@ -145,55 +145,55 @@ public class SRTNativeAPI {
 
     public native long createInstance();
 
-    public native long destroyInstance(long paramLong);
+    public native long destroyInstance(long instanceHandle);
 
-    public native long srt_setloglevel(int paramInt);
+    public native long srt_setloglevel(int logLevel);
 
     public native String srt_getlasterror_str();
 
-    public native long srt_socket(long paramLong1, int paramInt1, int paramInt2, int paramInt3, SRTNativeLongByReference paramSRTNativeLongByReference);
+    public native long srt_socket(long srtNativeSession, int addressFamily, int socketType, int protocol, SRTNativeLongByReference srtNativeSocket);
 
-    public native long srt_close(long paramLong1, long paramLong2);
+    public native long srt_close(long srtNativeSession, long srtSocketReference);
 
-    public native long srt_bind(long paramLong1, long paramLong2, String paramString, int paramInt);
+    public native long srt_bind(long srtNativeSession, long srtSocketReference, String localIpAddress, int localPort);
 
-    public native int srt_listen(long paramLong1, long paramLong2);
+    public native int srt_listen(long srtNativeSession, long srtSocketReference);
 
-    public native int srt_listenbacklog(long paramLong1, long paramLong2, int paramInt);
+    public native int srt_listenbacklog(long srtNativeSession, long srtSocketReference, int backlog);
 
-    public native int srt_accept(long paramLong1, long paramLong2, SRTNativeStringByReference paramSRTNativeStringByReference, SRTNativeIntByReference paramSRTNativeIntByReference);
+    public native int srt_accept(long srtNativeSession, long srtSocketReference, SRTNativeStringByReference peerHost, SRTNativeIntByReference peerPort);
 
-    public native long srt_connect(long paramLong1, long paramLong2, String paramString, int paramInt);
+    public native long srt_connect(long srtNativeSession, long srtSocketReference, String remoteIpAddress, int remoteAddressPort);
 
-    public native long srt_rendezvous(long paramLong1, long paramLong2, String paramString1, int paramInt1, String paramString2, int paramInt2);
+    public native long srt_rendezvous(long srtNativeSession, long srtSocketReference, String paramString1, int paramInt1, String paramString2, int paramInt2);
 
-    public native long srt_getsockflag_boolean(long paramLong1, long paramLong2, int paramInt, SRTNativeBooleanByReference paramSRTNativeBooleanByReference);
+    public native long srt_getsockflag_boolean(long srtNativeSession, long srtSocketReference, int socketSetting, SRTNativeBooleanByReference value);
 
-    public native long srt_getsockflag_double(long paramLong1, long paramLong2, int paramInt, SRTNativeDoubleByReference paramSRTNativeDoubleByReference);
+    public native long srt_getsockflag_double(long srtNativeSession, long srtSocketReference, int socketSetting, SRTNativeDoubleByReference value);
 
-    public native long srt_getsockflag_int(long paramLong1, long paramLong2, int paramInt, SRTNativeIntByReference paramSRTNativeIntByReference);
+    public native long srt_getsockflag_int(long srtNativeSession, long srtSocketReference, int socketSetting, SRTNativeIntByReference value);
 
-    public native long srt_getsockflag_long(long paramLong1, long paramLong2, int paramInt, SRTNativeLongByReference paramSRTNativeLongByReference);
+    public native long srt_getsockflag_long(long srtNativeSession, long srtSocketReference, int socketSetting, SRTNativeLongByReference value);
 
-    public native long srt_getsockflag_string(long paramLong1, long paramLong2, int paramInt, SRTNativeStringByReference paramSRTNativeStringByReference);
+    public native long srt_getsockflag_string(long srtNativeSession, long srtSocketReference, int socketSetting, SRTNativeStringByReference value);
 
-    public native long srt_setsockflag_boolean(long paramLong1, long paramLong2, int paramInt, boolean paramBoolean);
+    public native long srt_setsockflag_boolean(long srtNativeSession, long srtSocketReference, int socketSetting, boolean value);
 
-    public native long srt_setsockflag_double(long paramLong1, long paramLong2, int paramInt, double paramDouble);
+    public native long srt_setsockflag_double(long srtNativeSession, long srtSocketReference, int socketSetting, double value);
 
-    public native long srt_setsockflag_int(long paramLong1, long paramLong2, int paramInt1, int paramInt2);
+    public native long srt_setsockflag_int(long srtNativeSession, long srtSocketReference, int socketSetting, int value);
 
-    public native long srt_setsockflag_long(long paramLong1, long paramLong2, int paramInt, long paramLong3);
+    public native long srt_setsockflag_long(long srtNativeSession, long srtSocketReference, int socketSetting, long value);
 
-    public native long srt_setsockflag_string(long paramLong1, long paramLong2, int paramInt, String paramString);
+    public native long srt_setsockflag_string(long srtNativeSession, long srtSocketReference, int socketSetting, String value);
 
-    public native long srt_send(long paramLong1, long paramLong2, byte[] paramArrayOfByte, int paramInt1, int paramInt2);
+    public native long srt_send(long srtNativeSession, long srtSocketReference, byte[] dataBytes, int offset, int packetSize);
 
-    public native int srt_recv(long paramLong1, long paramLong2, byte[] paramArrayOfByte, int paramInt);
+    public native int srt_recv(long srtNativeSession, long srtSocketReference, byte[] buffer, int packetSize);
 
-    public native long srt_bistats(long paramLong1, long paramLong2, SRTNativeTraceStats paramSRTNativeTraceStats, int paramInt1, int paramInt2);
+    public native long srt_bistats(long srtNativeSession, long srtSocketReference, SRTNativeTraceStats srtNativeTraceStats, int paramInt1, int statsClear);
 
-    public native long srt_getsockstate(long paramLong1, long paramLong2);
+    public native long srt_getsockstate(long srtNativeSession, long srtSocketReference);
 
     public void setSocketSettings(long ctxPtr, long sockPtr, List<SRTSocketSetting> settings)
     {
