@@ -73,65 +73,65 @@ public abstract class ModuleBase
 		return params.size()-CALLBACK_PARAM1;
 	}
 
-	protected static int getParamType(AMFDataList params, int paramInt)
+	protected static int getParamType(AMFDataList params, int paramIndex)
 	{
 		int result = 5;
-		if( params.size() > paramInt )
+		if( params.size() > paramIndex )
 		{
-			AMFData obj = params.get(paramInt);
+			AMFData obj = params.get(paramIndex);
 			if( obj != null )
 				result = obj.getType();
 		}
 		return result;
 	}
 
-	protected static AMFData getParam(AMFDataList params, int paramInt)
+	protected static AMFData getParam(AMFDataList params, int paramIndex)
 	{
 		AMFData result = null;
 
-		if( params.size() > paramInt )
+		if( params.size() > paramIndex )
 		{
-			result = params.get(paramInt);
+			result = params.get(paramIndex);
 		}
 
 		return result;
 	}
 
-	protected static AMFDataMixedArray getParamMixedArray(AMFDataList params, int paramInt)
+	protected static AMFDataMixedArray getParamMixedArray(AMFDataList params, int paramIndex)
 	{
 		AMFDataMixedArray result = null;
 
-		if( params.size() > paramInt )
+		if( params.size() > paramIndex )
 		{
-			 result = (AMFDataMixedArray) params.get(paramInt);
+			 result = (AMFDataMixedArray) params.get(paramIndex);
 		}
 
 		return result;
 	}
 
-	protected static AMFDataObj getParamObj(AMFDataList params, int paramInt)
+	protected static AMFDataObj getParamObj(AMFDataList params, int paramIndex)
 	{
 		AMFDataObj result = null;
 
-		if( params.size() > paramInt )
+		if( params.size() > paramIndex )
 		{
-			result = (AMFDataObj) params.get(paramInt);
+			result = (AMFDataObj) params.get(paramIndex);
 		}
 
 		return result;
 	}
 
-	protected static String getParamString(AMFDataList params, int paramInt)
+	protected static String getParamString(AMFDataList params, int paramIndex)
 	{
-		return getParamString(params,paramInt,null);
+		return getParamString(params,paramIndex,null);
 	}
 
-	protected static String getParamString(AMFDataList params, int paramInt, String defaultStringValue)
+	protected static String getParamString(AMFDataList params, int paramIndex, String defaultStringValue)
 	{
 		String result = defaultStringValue;
-		if( params.size() > paramInt )
+		if( params.size() > paramIndex )
 		{
-			AMFData obj = params.get(paramInt);
+			AMFData obj = params.get(paramIndex);
 
 			if( obj.getType() == 2 )
 				result = (String) obj.getValue();
@@ -142,80 +142,80 @@ public abstract class ModuleBase
 		return result;
 	}
 
-	protected static Date getParamDate(AMFDataList params, int paramInt)
+	protected static Date getParamDate(AMFDataList params, int paramIndex)
 	{
 		Date result = null;
-		if( params.size() > paramInt )
+		if( params.size() > paramIndex )
 		{
-			AMFData obj = params.get(paramInt);
+			AMFData obj = params.get(paramIndex);
 			if( obj.getType() == 11)
 				result = (Date) obj.getValue();
 		}
 		return result;
 	}
 
-	protected static int getParamInt(AMFDataList params, int paramInt)
+	protected static int getParamInt(AMFDataList params, int paramIndex)
 	{
-		return getParamInt(params,paramInt,0);
+		return getParamInt(params,paramIndex,0);
 	}
 
-	protected static int getParamInt(AMFDataList params, int paramInt, int defaultIntValue)
+	protected static int getParamInt(AMFDataList params, int paramIndex, int defaultIntValue)
 	{
 		int result = defaultIntValue;
-		if( params.size() > paramInt )
+		if( params.size() > paramIndex )
 		{
-			AMFData obj = params.get(paramInt);
+			AMFData obj = params.get(paramIndex);
 			if( obj.getType() == 0)
 				result = ((Double) obj.getValue()).intValue();
 		}
 		return result;
 	}
 
-	protected static double getParamDouble(AMFDataList params, int paramInt)
+	protected static double getParamDouble(AMFDataList params, int paramIndex)
 	{
-		return getParamDouble(params,paramInt,0.0);
+		return getParamDouble(params,paramIndex,0.0);
 	}
 
-	protected static double getParamDouble(AMFDataList params, int paramInt, double defaultDoubleValue)
+	protected static double getParamDouble(AMFDataList params, int paramIndex, double defaultDoubleValue)
 	{
 		double result = defaultDoubleValue;
-		if( params.size() > paramInt )
+		if( params.size() > paramIndex )
 		{
-			AMFData obj = params.get(paramInt);
+			AMFData obj = params.get(paramIndex);
 			if( obj.getType() == 0)
 				result = (Double) obj.getValue();
 		}
 		return result;
 	}
 
-	protected static long getParamLong(AMFDataList params, int paramInt)
+	protected static long getParamLong(AMFDataList params, int paramIndex)
 	{
-		return getParamLong(params,paramInt,0);
+		return getParamLong(params,paramIndex,0);
 	}
 
-	protected static long getParamLong(AMFDataList params, int paramInt, long defaultValue)
+	protected static long getParamLong(AMFDataList params, int paramIndex, long defaultValue)
 	{
 		long result = defaultValue;
-		if( params.size() > paramInt )
+		if( params.size() > paramIndex )
 		{
-			AMFData obj = params.get(paramInt);
+			AMFData obj = params.get(paramIndex);
 			if( obj.getType() == 0)
 				result = ((Double) obj.getValue()).longValue();
 		}
 		return result;
 	}
 
-	protected static boolean getParamBoolean(AMFDataList params, int paramInt)
+	protected static boolean getParamBoolean(AMFDataList params, int paramIndex)
 	{
-		return getParamBoolean(params,paramInt,false);
+		return getParamBoolean(params,paramIndex,false);
 	}
 
-	protected static boolean getParamBoolean(AMFDataList params, int paramInt, boolean defaultBoolValue)
+	protected static boolean getParamBoolean(AMFDataList params, int paramIndex, boolean defaultBoolValue)
 	{
 		boolean result = defaultBoolValue;
-		if( params.size() > paramInt )
+		if( params.size() > paramIndex )
 		{
-			AMFData obj = params.get(paramInt);
+			AMFData obj = params.get(paramIndex);
 			String objValue;
 
 			switch(obj.getType())
