@@ -29,7 +29,7 @@ public class GitToSVNTest
 
 		String classes = new File(GitToSVN.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		String out = run(repo, new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-				"org.apache.tools.ant.Main", "-f", new File("004_util/build.xml").getAbsolutePath(), "-Dclasses.dir=" + classes);
+				"org.apache.tools.ant.Main", "-f", new File("src/main/ant/build.xml").getAbsolutePath(), "-Dclasses.dir=" + classes);
 
 		// The oldest commit is 17045, so the third one is 17047.
 		assertTrue(out, out.contains("git.revision = 17047"));

@@ -54,7 +54,7 @@ public class UpdateBootstrapTest
 	{
 		File work = tmp.newFolder("work");
 		// -c reads ManifestBuilderConfig.json from the working folder: the one the update tool ships
-		Files.copy(new File("003_updatetool/ManifestBuilderConfig.json").toPath(), new File(work, "ManifestBuilderConfig.json").toPath());
+		Files.copy(new File("src/main/updatetool/ManifestBuilderConfig.json").toPath(), new File(work, "ManifestBuilderConfig.json").toPath());
 
 		// the manifest the installer ships with (class path resource /updatemanifest.umf) lists
 		// a.jar and gone.jar

@@ -38,10 +38,10 @@ import org.apache.catalina.startup.Embedded;
 import org.junit.Test;
 
 /**
- * Runs the web manager (001_org/src/main/webapp) in an embedded Tomcat on a free loopback port and
+ * Runs the web manager (src/main/webapp) in an embedded Tomcat on a free loopback port and
  * requests the logs page through the dispatcher, which forwards to the compiled page mapped in
  * web.xml, then downloads a log file written into the home's logs folder; and runs it as
- * 001_org/src/main/tomcat/conf/server.xml lays it out, behind the sign-in stand-in.
+ * src/main/tomcat/conf/server.xml lays it out, behind the sign-in stand-in.
  */
 public class ManagerContainerTest
 {
@@ -152,7 +152,7 @@ public class ManagerContainerTest
 		Engine engine = tomcat.createEngine();
 		engine.setDefaultHost("localhost");
 		Host host = tomcat.createHost("localhost", home.getAbsolutePath());
-		Context context = tomcat.createContext("", new File("001_org/src/main/webapp").getAbsolutePath());
+		Context context = tomcat.createContext("", new File("src/main/webapp").getAbsolutePath());
 		WebappLoader loader = new WebappLoader(getClass().getClassLoader());
 		loader.setLoaderClass(KeepReferencesClassLoader.class.getName());
 		context.setLoader(loader);
@@ -215,7 +215,7 @@ public class ManagerContainerTest
 		ServerSocket probe = new ServerSocket(0, 1, loopback);
 		int port = probe.getLocalPort();
 		probe.close();
-		File base = new File("001_org/src/main/tomcat").getAbsoluteFile();
+		File base = new File("src/main/tomcat").getAbsoluteFile();
 		String xml = new String(Files.readAllBytes(new File(base, "conf/server.xml").toPath()), "UTF-8");
 		File config = new File(home, "server.xml");
 		Files.write(config.toPath(), xml.replace("port=\"8088\"", "port=\"" + port + "\"").getBytes("UTF-8"));
