@@ -131,7 +131,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
     		String streamName = this.mediaStream.getName();
     		WMSProperties appDvrProps = appInstance.getDvrProperties();
     		boolean bUseDefaultRecordingStore = appDvrProps.getPropertyBoolean(JSON.concat("", 37 * 37), false);
-            IDvrStreamManager streamManager = (IDvrStreamManager)DvrStreamManagerUtils.getStreamManager(appInstance, packetizerName, streamName, !bUseDefaultRecordingStore);
+            IDvrStreamManager streamManager = DvrStreamManagerUtils.getStreamManager(appInstance, packetizerName, streamName, !bUseDefaultRecordingStore);
     		if (streamManager != null)
     		{
     			IDvrStreamStore streamStore = streamManager.getDefaultStreamingStore();
@@ -194,7 +194,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
                 		if (sz > 0)
                 		{
                 			bytesWritten += sendRepeaterHolders(repeaterItems, sharedSecret, encryptionTokenPattern, clientID, output, amfStreamName, amfStart, amfDuration, times);
-                			DvrRepeaterHolder holder2 = (DvrRepeaterHolder)repeaterItems.get(sz - 1);
+                			DvrRepeaterHolder holder2 = repeaterItems.get(sz - 1);
                 			nextSequence = holder2.getSequence()+1;
                             lastSendTime = System.currentTimeMillis();
                 		}
@@ -241,7 +241,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 		{
 			for(int i=0; i<repeaterItems.size(); i++)
 			{
-				DvrRepeaterHolder holder = (DvrRepeaterHolder)repeaterItems.get(i);
+				DvrRepeaterHolder holder = repeaterItems.get(i);
 				DvrRepeaterHolderSerialized holder2 = holder.serialize(sharedSecret, tokenPattern, clientID);
 				if (holder2 == null)
 					continue;

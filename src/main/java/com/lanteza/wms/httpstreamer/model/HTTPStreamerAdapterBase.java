@@ -1163,7 +1163,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	{
 		try
 		{
-			String acceptEncoding = (String) httpRequest.getHeaderMap().get(JSON.concat("", 41 * 21));
+			String acceptEncoding = httpRequest.getHeaderMap().get(JSON.concat("", 41 * 21));
 			if (acceptEncoding == null)
 				return false;
 			if (acceptEncoding.equalsIgnoreCase(JSON.concat("", 49 * 11)) || acceptEncoding.equals(""))

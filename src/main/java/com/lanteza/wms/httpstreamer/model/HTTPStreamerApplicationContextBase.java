@@ -325,7 +325,7 @@ public class HTTPStreamerApplicationContextBase implements IHTTPStreamerApplicat
 				
 				while (it.hasNext()) 
 				{
-					Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+					Map.Entry<String, String> pairs = it.next();
 					String key = pairs.getKey();
 					
 					if (removePrefix == true && key.endsWith(r))

@@ -250,7 +250,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 						DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(request.getPlaylistStart());
 						if(codecEntry instanceof DvrManifestCodecEntry)
 						{
-							if (((DvrManifestCodecEntry)codecEntry).getAudioCodec().getCodecId() == 2)
+							if (codecEntry.getAudioCodec().getCodecId() == 2)
 								chunkType = Base64.indexOf(-43 - -37, "");
 						}
 					}
@@ -322,7 +322,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		List<DvrManifestEntry> timeTagCuePointList = null;
 		try
 		{
-			timeTagCuePointList = (List<DvrManifestEntry>) store.getManifest().getManifestChannel(999).getRecordedEntries(offset);
+			timeTagCuePointList = store.getManifest().getManifestChannel(999).getRecordedEntries(offset);
 		}
 		catch (Exception e) {
 			timeTagCuePointList = new ArrayList<DvrManifestEntry>();
@@ -368,7 +368,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 					CupertinoEncInfo encInfoAux = null;
 					if (delegate != null && de instanceof DvrManifestChunkEntry)
 					{
-						dei = delegate.getEncryptionInfo(1, (int)de.getIndex(), de, appCtx, store);
+						dei = delegate.getEncryptionInfo(1, de.getIndex(), de, appCtx, store);
 						if (dei != null)
 						{
 							if (dei instanceof CupertinoEncInfo)
@@ -730,7 +730,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				UUIDDvrHeaderData headerData = dvrResponseParser.extractHeaderInfo(audioChunk);
 				if (headerData != null)
 				{
-					audioTimecodeDrift90Offset = headerData.packetStart90 - ((long)headerData.packetStart * 90);
+					audioTimecodeDrift90Offset = headerData.packetStart90 - (headerData.packetStart * 90);
 					if (Math.abs(audioTimecodeDrift90Offset) > 180)
 						audioTimecodeDrift90Offset = 0;
 				}

@@ -654,7 +654,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 								playListNodeProps.putAll(rendProps);
 								
 								// also store each property under its lower case key
-								for (Map.Entry entry : (Set<Map.Entry>) (Set) rendProps.entrySet())
+								for (Map.Entry entry : (Set<Map.Entry>) rendProps.entrySet())
 									playListNodeProps.put(((String) entry.getKey()).toLowerCase(Locale.ENGLISH), entry.getValue());
 							}
 							playlistNodes.add(playListNode);

@@ -417,7 +417,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 									if (keyFrameParts != null)
 									{
 										if (keyFrameParts.sps != null && keyFrameParts.ppss != null && keyFrameParts.ppss.size() > 0)
-											spsppsLen = 10 + keyFrameParts.sps.length + 4 + ((byte[]) keyFrameParts.ppss.get(0)).length;
+											spsppsLen = 10 + keyFrameParts.sps.length + 4 + keyFrameParts.ppss.get(0).length;
 									}
 								}
 							}
@@ -883,7 +883,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 
 		TreeMap<Long, TimedTextCEA608> scheduledTimedText = new TreeMap<Long, TimedTextCEA608>();
 		TimedTextCEA608Set timedTextSet = null;
-		timedTextSet = ((ITimedTextProviderCEA608) cea608Provider).getCEA608Data(captionLanguageID, chunkStartTimecodeMS, chunkStopTimecodeMS);
+		timedTextSet = cea608Provider.getCEA608Data(captionLanguageID, chunkStartTimecodeMS, chunkStopTimecodeMS);
 		if (timedTextSet != null)
 			scheduledTimedText.putAll(timedTextSet.getCEA608TimedText());
 
@@ -1045,8 +1045,8 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 		for (int i = 0; i < commandCount; i++)
 		{
 			frameBytes[frameIdx++] = (byte) (0b11111100);
-			frameBytes[frameIdx++] = (byte) ClosedCaptionCEA608Utils.calcParity((byte) ((cea608Commands[startCommandIdx + i].command >> 8) & 0xFF));
-			frameBytes[frameIdx++] = (byte) ClosedCaptionCEA608Utils.calcParity((byte) ((cea608Commands[startCommandIdx + i].command) & 0xFF));
+			frameBytes[frameIdx++] = ClosedCaptionCEA608Utils.calcParity((byte) ((cea608Commands[startCommandIdx + i].command >> 8) & 0xFF));
+			frameBytes[frameIdx++] = ClosedCaptionCEA608Utils.calcParity((byte) ((cea608Commands[startCommandIdx + i].command) & 0xFF));
 		}
 
 		frameBytes[frameIdx++] = (byte) (0b11111111);

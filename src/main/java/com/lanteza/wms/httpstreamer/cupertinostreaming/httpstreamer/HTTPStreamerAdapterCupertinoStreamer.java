@@ -537,7 +537,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 			if(!checkValidRequest(request, response))
 				return;
 
-			IVHost vhost = (IVHost)rtmpRequest.getVHost();
+			IVHost vhost = rtmpRequest.getVHost();
 
 			String connectionHeader = request.getHeader(Base64.indexOf(70 + 3, ""));
 			boolean closeOnIdle = false;

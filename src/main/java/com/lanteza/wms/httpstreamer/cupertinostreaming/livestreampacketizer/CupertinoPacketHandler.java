@@ -490,7 +490,7 @@ public class CupertinoPacketHandler
 								if (ac3SampleRate != -1 && ac3SampleRate == ac3Rate)
 								{
 									long ts = ac3SamplePosition + chunkSamples;
-									long currentPosition = (long)Math.round(ts * 1000.0/(double)ac3SampleRate);
+									long currentPosition = Math.round(ts * 1000.0/(double)ac3SampleRate);
 									int tsDiff = (int)Math.abs(currentPosition-curTimecode);
 
 									if (debugAC3Timecodes)
@@ -535,7 +535,7 @@ public class CupertinoPacketHandler
 								if (mp3SampleRate != -1 && mp3SampleRate == mp3Rate)
 								{
 									long ts = mp3SamplePosition + mp3ChunkSamples;
-									long currentPosition = (long)Math.round(ts * 1000.0/(double)mp3SampleRate);
+									long currentPosition = Math.round(ts * 1000.0/(double)mp3SampleRate);
 									int tsDiff = (int)Math.abs(currentPosition-curTimecode);
 
 									if (debugMP3Timecodes)
@@ -565,7 +565,7 @@ public class CupertinoPacketHandler
 							if (aacSampleRate != -1 && aacSampleRate == aacCodecFrame.getSampleRate())
 							{
 								long ts = aacSamplePosition + aacCodecFrame.getSampleCount();
-								long currentPosition = (long)Math.round(ts * 1000.0/(double)aacSampleRate);
+								long currentPosition = Math.round(ts * 1000.0/(double)aacSampleRate);
 								int tsDiff = (int)Math.abs(currentPosition-curTimecode);
 
 								if (debugAACTimecodes)

@@ -976,7 +976,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
                     mediaWriterVideo.sampleAuxData = videoSamplesAuxData;
                     if(mediaWriterVideo.sampleAuxData.size() > 0)
                     {
-                    	mediaWriterVideo.defaultIvLength = ((MPEGDashSampleAuxiliaryData)mediaWriterVideo.sampleAuxData.get(0)).iv.length;
+                    	mediaWriterVideo.defaultIvLength = mediaWriterVideo.sampleAuxData.get(0).iv.length;
                     }
                     else if (isEncrypted)
            				mediaWriterVideo.defaultIvLength = encryptor.startEncryption().length;
@@ -1117,7 +1117,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
                     mediaWriterAudio.sampleAuxData = audioSamplesAuxData;
                     if(mediaWriterAudio.sampleAuxData.size() > 0)
                     {
-                    	mediaWriterAudio.defaultIvLength = ((MPEGDashSampleAuxiliaryData)mediaWriterAudio.sampleAuxData.get(0)).iv.length;
+                    	mediaWriterAudio.defaultIvLength = mediaWriterAudio.sampleAuxData.get(0).iv.length;
                     }
                     else if (isEncrypted)
            				mediaWriterAudio.defaultIvLength = encryptor.startEncryption().length;
@@ -1483,7 +1483,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
                        		int count = media.packets.size();
                        		for(int i=0; i<count; i++)
                        		{
-                        		IMP4MediaPacket packet = (IMP4MediaPacket)media.packets.get(i);
+                        		IMP4MediaPacket packet = media.packets.get(i);
                         		for(IPacketFragment fragment : (List<IPacketFragment>)(List)packet.getFragmentList().getFragments())
                         		{
                         			fragmentList.addPacketFragment(new PacketFragment(fragment.getBuffer(), fragment.getOffset(), fragment.getLen()));

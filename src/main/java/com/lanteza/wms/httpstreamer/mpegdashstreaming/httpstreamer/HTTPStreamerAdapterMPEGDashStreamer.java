@@ -815,17 +815,17 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 									if (chunkId.getPlaySeek() > 0)
 										seekParm = chunkId.getPlaySeek();
 
-									String playRequest = (String)queryMap.get(playStartQueryParameter);
+									String playRequest = queryMap.get(playStartQueryParameter);
 									if (playRequest != null)
 									{
 										try {startParm = Long.parseLong(playRequest);queryMap.remove(playStartQueryParameter);} catch (Exception e) {}
 									}
-									playRequest = (String)queryMap.get(playDurationQueryParameter);
+									playRequest = queryMap.get(playDurationQueryParameter);
 									if (playRequest != null)
 									{
 										try {durationParm = Long.parseLong(playRequest);queryMap.remove(playDurationQueryParameter);} catch (Exception e) {}
 									}
-									playRequest = (String)queryMap.get(playSeekQueryParameter);
+									playRequest = queryMap.get(playSeekQueryParameter);
 									if (playRequest != null)
 									{
 										try {seekParm = Long.parseLong(playRequest);queryMap.remove(playSeekQueryParameter);} catch (Exception e) {}
@@ -1304,17 +1304,17 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 										long durationParm = httpSession == null?-1:httpSession.getPlayDuration();
 										long seekParm = httpSession == null?-1:httpSession.getPlaySeek();
 
-										String playRequest = (String)queryMap.get(playStartQueryParameter);
+										String playRequest = queryMap.get(playStartQueryParameter);
 										if (playRequest != null)
 										{
 											try {startParm = Long.parseLong(playRequest);} catch (Exception e) {}
 										}
-										playRequest = (String)queryMap.get(playDurationQueryParameter);
+										playRequest = queryMap.get(playDurationQueryParameter);
 										if (playRequest != null)
 										{
 											try {durationParm = Long.parseLong(playRequest);} catch (Exception e) {}
 										}
-										playRequest = (String)queryMap.get(playSeekQueryParameter);
+										playRequest = queryMap.get(playSeekQueryParameter);
 										if (playRequest != null)
 										{
 											try {seekParm = Long.parseLong(playRequest);} catch (Exception e) {}
@@ -1664,17 +1664,17 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 										long durationParm = httpSession == null?-1:httpSession.getPlayDuration();
 										long seekParm = httpSession == null?-1:httpSession.getPlaySeek();
 
-										String playRequest = (String)queryMap.get(playStartQueryParameter);
+										String playRequest = queryMap.get(playStartQueryParameter);
 										if (playRequest != null)
 										{
 											try {startParm = Long.parseLong(playRequest);} catch (Exception e) {}
 										}
-										playRequest = (String)queryMap.get(playDurationQueryParameter);
+										playRequest = queryMap.get(playDurationQueryParameter);
 										if (playRequest != null)
 										{
 											try {durationParm = Long.parseLong(playRequest);} catch (Exception e) {}
 										}
-										playRequest = (String)queryMap.get(playSeekQueryParameter);
+										playRequest = queryMap.get(playSeekQueryParameter);
 										if (playRequest != null)
 										{
 											try {seekParm = Long.parseLong(playRequest);} catch (Exception e) {}

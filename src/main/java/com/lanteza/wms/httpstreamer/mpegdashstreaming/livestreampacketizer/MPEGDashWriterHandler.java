@@ -924,7 +924,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 			videoMediaWriter.cencInfo = isEncypted ? encInfo : null;
 			videoMediaWriter.sampleAuxData = videoSampleAuxData;
 			if (videoMediaWriter.sampleAuxData.size() > 0)
-				videoMediaWriter.defaultIvLength = ((MPEGDashSampleAuxiliaryData)videoMediaWriter.sampleAuxData.get(0)).iv.length;
+				videoMediaWriter.defaultIvLength = videoMediaWriter.sampleAuxData.get(0).iv.length;
 			else if (isEncypted)
 				videoMediaWriter.defaultIvLength = encryptor.startEncryption().length;
 			videoMediaWriter.packets = videoFragment.frames;
@@ -1045,7 +1045,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 			audioMediaWriter.cencInfo = isEncypted ? encInfo : null;
 			audioMediaWriter.sampleAuxData = audioSampleAuxData;
 			if (audioMediaWriter.sampleAuxData.size() > 0)
-				audioMediaWriter.defaultIvLength = ((MPEGDashSampleAuxiliaryData)audioMediaWriter.sampleAuxData.get(0)).iv.length;
+				audioMediaWriter.defaultIvLength = audioMediaWriter.sampleAuxData.get(0).iv.length;
 			else if (isEncypted)
 				audioMediaWriter.defaultIvLength = encryptor.startEncryption().length;
 			audioMediaWriter.packets = audioFragment.frames;
@@ -1221,7 +1221,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 				int sampleCount = trackInfo.packets.size();
 				for(int j = 0; j < sampleCount; j++)
 				{
-					IMP4MediaPacket packetInfo = (IMP4MediaPacket)trackInfo.packets.get(j);
+					IMP4MediaPacket packetInfo = trackInfo.packets.get(j);
 					List<IPacketFragment> packetFragments = (List<IPacketFragment>) (List) packetInfo.getFragmentList().getFragments();
 					for (IPacketFragment fragment : packetFragments)
 					{

@@ -68,8 +68,8 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 				
 				MediaCodecInfoAudio ci = indexItem.getCodecInfoAudio();
 				ci.setAudioChannels(channels);
-				ci.setAudioSampleFrequency((int)frequency);
-				ci.setAudioSamplesPerFrame((int)samplesPerFrame);
+				ci.setAudioSampleFrequency(frequency);
+				ci.setAudioSamplesPerFrame(samplesPerFrame);
 				ci.setCodecId(2);
 				ci.setAudioObjectType(MP3Utils.layerToObjectType(layers));
 				

@@ -105,12 +105,12 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 
 		super.dvrPlayerAdapter = new DvrPlayerAdapterSanJose();
 		
-		crossdomainPath						= (String) super.properties.getPropertyStr(JSON.concat("", 87 + 95), crossdomainPath);
-		playlistMimeType				    = (String) this.getProperties().getPropertyStr(JSON.concat("", 9 + 58), playlistMimeType);
-		videoMimeType							= (String) this.getProperties().getPropertyStr(Base64.indexOf(-17 - -44, ""), videoMimeType);
-		audioAACMimeType							= (String) this.getProperties().getPropertyStr(JSON.concat("", 27 * 7), audioAACMimeType);
-		audioMP3MimeType							= (String) this.getProperties().getPropertyStr(JSON.concat("", 45 * 49), audioMP3MimeType);
-		keyMimeType							= (String) this.getProperties().getPropertyStr(JSON.concat("", 446 / 86), keyMimeType);
+		crossdomainPath						= super.properties.getPropertyStr(JSON.concat("", 87 + 95), crossdomainPath);
+		playlistMimeType				    = this.getProperties().getPropertyStr(JSON.concat("", 9 + 58), playlistMimeType);
+		videoMimeType							= this.getProperties().getPropertyStr(Base64.indexOf(-17 - -44, ""), videoMimeType);
+		audioAACMimeType							= this.getProperties().getPropertyStr(JSON.concat("", 27 * 7), audioAACMimeType);
+		audioMP3MimeType							= this.getProperties().getPropertyStr(JSON.concat("", 45 * 49), audioMP3MimeType);
+		keyMimeType							= this.getProperties().getPropertyStr(JSON.concat("", 446 / 86), keyMimeType);
 		requestTimeout                  = this.getProperties().getPropertyInt(Base64.indexOf(54 - -55, ""), requestTimeout);
 
 		tcpTimeToLive                        = this.getProperties().getPropertyInt(JSON.concat("", 1249 / 250), tcpTimeToLive); // ms
@@ -680,13 +680,13 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 				long playSeek     = (httpSession==null)?-1:httpSession.getPlaySeek();
 				
 				String playNGRP = (httpSession==null)?null:httpSession.getVODTranscodeNGRP();
-				String ngrpStr = (String)queryMap.get(this.ngrpQueryParameter);
+				String ngrpStr = queryMap.get(this.ngrpQueryParameter);
 				if(ngrpStr!=null) {
 					playNGRP = ngrpStr;
 				}
 
 				// now override defaults with URL parameters
-				String playStartStr = (String)queryMap.get(playStartQueryParameter);
+				String playStartStr = queryMap.get(playStartQueryParameter);
 				if(playStartStr!=null) {
 					try {
 						playStart = Long.parseLong(playStartStr);
@@ -696,7 +696,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 					}
 				}
 				
-				String playDurationStr = (String)queryMap.get(playDurationQueryParameter);
+				String playDurationStr = queryMap.get(playDurationQueryParameter);
 				if(playDurationStr!=null) {
 					try {
 						playDuration = Long.parseLong(playDurationStr);
@@ -706,7 +706,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 					}
 				}
 				
-				String playSeekStr = (String)queryMap.get(playSeekQueryParameter);
+				String playSeekStr = queryMap.get(playSeekQueryParameter);
 				if(playSeekStr!=null) {
 					try {
 						playSeek = Long.parseLong(playSeekStr);
@@ -1639,7 +1639,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
     private final TimedTextRequest buildTimedTextRequest(IApplicationInstance appInstance, Map<String,String> queryMap) {
     	TimedTextRequest metaData = new TimedTextRequest();
     	String requestStr = null;
-    	requestStr = (String)queryMap.get(this.captionLanguageQueryParameter);
+    	requestStr = queryMap.get(this.captionLanguageQueryParameter);
     	if(StringUtils.isNotEmpty(requestStr)) {
 			requestStr = requestStr.toLowerCase();
     		try {
@@ -1653,7 +1653,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
     		}
     	}
 
-    	requestStr = (String)queryMap.get(this.captionFilenameQueryParameter);
+    	requestStr = queryMap.get(this.captionFilenameQueryParameter);
     	if(StringUtils.isNotEmpty(requestStr)) {
 			metaData.setFilenameQueryParam(this.captionFilenameQueryParameter);
 			metaData.setFilename(requestStr);

@@ -94,24 +94,24 @@ public class SanJoseStreamingURL
 
 		if (size == 1)
 		{
-			this.streamName = (String)tmp2.get(0);
+			this.streamName = tmp2.get(0);
 		}
 		else if (size == 2)
 		{
-			this.appName = (String)tmp2.get(0);
-			this.streamName = (String)tmp2.get(1);		
+			this.appName = tmp2.get(0);
+			this.streamName = tmp2.get(1);		
 		}
 		else if (size > 2)
 		{
-			this.appName = (String)tmp2.get(0);
-			this.appInstanceName = (String)tmp2.get(1);		
+			this.appName = tmp2.get(0);
+			this.appInstanceName = tmp2.get(1);		
 				
 			this.streamName = "";
 	    	for(int a=2;a<size;a++)
 	    	{
 	    		if (this.streamName.length() > 0)
 	    			this.streamName += "";		
-	    		this.streamName += (String)tmp2.get(a);
+	    		this.streamName += tmp2.get(a);
 	    	}
 		}
 

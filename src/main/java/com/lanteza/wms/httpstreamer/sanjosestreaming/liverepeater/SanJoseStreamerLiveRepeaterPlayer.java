@@ -248,7 +248,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 				wowzHeader.updateFlags();
 	
 				packet.setSize(packetLen);
-				packet.setType((int)type);
+				packet.setType(type);
 				packet.setTimecode(first? 0 : relTimecode);
 				packet.setLastSentAbsTimecode(packetIsNew);
 				packet.setSrc(packetSrc);
@@ -302,7 +302,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 				workBuffer[offset++] = (byte) type;
 
 				packet.setSize(packetLen);
-				packet.setType((int)type);
+				packet.setType(type);
 				packet.setTimecode(first? 0 : relTimecode);
 		
 				if (first || packet.getSrc() != packetSrc)

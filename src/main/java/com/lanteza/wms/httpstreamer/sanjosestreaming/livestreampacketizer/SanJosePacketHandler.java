@@ -630,7 +630,7 @@ public class SanJosePacketHandler {
 
 						if (keyWindowStart < 0) {
 							keyWindowStart = pts;
-							long wndIdx = (long) (keyWindowStart / chunkDurationTarget);
+							long wndIdx = keyWindowStart / chunkDurationTarget;
 							keyWindowEnd = (wndIdx + 1) * chunkDurationTarget;
 						}
 
@@ -689,7 +689,7 @@ public class SanJosePacketHandler {
 
 					if (keyWindowStart < 0) {
 						keyWindowStart = pts;
-						long wndIdx = (long) (keyWindowStart / chunkDurationTarget);
+						long wndIdx = keyWindowStart / chunkDurationTarget;
 						keyWindowEnd = (wndIdx + 1) * chunkDurationTarget;
 					}
 

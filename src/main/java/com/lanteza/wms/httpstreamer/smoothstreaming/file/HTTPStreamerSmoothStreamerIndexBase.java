@@ -173,10 +173,10 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase
 	  return;
 	HTTPStreamerSmoothStreamerIndexEntry audioEntry = null;
 	if (primaryAudio != null)
-	  audioEntry = (HTTPStreamerSmoothStreamerIndexEntry)audioEntries.get(primaryAudio);
+	  audioEntry = audioEntries.get(primaryAudio);
 	List removeKeys = new ArrayList();
 	for (String key : videoEntries.keySet()) {
-	  HTTPStreamerSmoothStreamerIndexEntry videoEntry = (HTTPStreamerSmoothStreamerIndexEntry)videoEntries.get(key);
+	  HTTPStreamerSmoothStreamerIndexEntry videoEntry = videoEntries.get(key);
 	  indexEntry(videoEntry);
 	  if (videoEntry.isVideo())
 		continue;
@@ -231,7 +231,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase
 	List newVideoOrder = new ArrayList();
 	primaryVideo = null;
 	for (String key : videoOrder) {
-	  HTTPStreamerSmoothStreamerIndexEntry videoEntry = (HTTPStreamerSmoothStreamerIndexEntry)videoEntries.get(key);
+	  HTTPStreamerSmoothStreamerIndexEntry videoEntry = videoEntries.get(key);
 	  if (videoEntry == null)
 		continue;
 	  int bitrate = videoEntry.getMediaInfoVideo().getVideoBitrate();
@@ -263,13 +263,13 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase
 	Map entries = null;
 	int index = 0;
 	for (String key : videoEntries.keySet()) {
-	  HTTPStreamerSmoothStreamerIndexEntry indexEntry = (HTTPStreamerSmoothStreamerIndexEntry)videoEntries.get(key);
+	  HTTPStreamerSmoothStreamerIndexEntry indexEntry = videoEntries.get(key);
 	  indexEntry.setIndex(index++);
 	}
 
 	index = 0;
 	for (String key : audioEntries.keySet()) {
-	  HTTPStreamerSmoothStreamerIndexEntry indexEntry = (HTTPStreamerSmoothStreamerIndexEntry)audioEntries.get(key);
+	  HTTPStreamerSmoothStreamerIndexEntry indexEntry = audioEntries.get(key);
 	  indexEntry.setIndex(index++);
 	}
   }
@@ -319,7 +319,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase
 
 	if (videoEntries.size() > 0)
 	{
-	  primaryVideoEntry = (HTTPStreamerSmoothStreamerIndexEntry)videoEntries.get(primaryVideo);
+	  primaryVideoEntry = videoEntries.get(primaryVideo);
 	  if (primaryVideoEntry.getPlayReadyMediaInfo() != null)
 	  {
 		playReadyMediaInfo = primaryVideoEntry.getPlayReadyMediaInfo();
@@ -351,7 +351,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase
 
 	if (audioEntries.size() > 0)
 	{
-	  primaryAudioEntry = (HTTPStreamerSmoothStreamerIndexEntry)audioEntries.get(primaryAudio);
+	  primaryAudioEntry = audioEntries.get(primaryAudio);
 	  if (primaryAudioEntry.getPlayReadyMediaInfo() != null)
 	  {
 		playReadyMediaInfo = primaryAudioEntry.getPlayReadyMediaInfo();
@@ -421,7 +421,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase
 	  }
 
 	  for (String audioKey : audioEntries.keySet()) {
-		HTTPStreamerSmoothStreamerIndexEntry indexEntry = (HTTPStreamerSmoothStreamerIndexEntry)audioEntries.get(audioKey);
+		HTTPStreamerSmoothStreamerIndexEntry indexEntry = audioEntries.get(audioKey);
 		SmoothStreamingMediaInfoAudio mediaInfoAudioX = indexEntry.getMediaInfoAudio();
 		String bitrateStr = audioKey;
 		String codecPrivateStr = "";
@@ -497,7 +497,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase
 		}
 	  } else {
 		for (String index : videoEntries.keySet()) {
-		  HTTPStreamerSmoothStreamerIndexEntry indexEntry = (HTTPStreamerSmoothStreamerIndexEntry)videoEntries.get(index);
+		  HTTPStreamerSmoothStreamerIndexEntry indexEntry = videoEntries.get(index);
 		  SmoothStreamingMediaInfoVideo mediaInfoVideoX = indexEntry.getMediaInfoVideo();
 		  int checkSize = mediaInfoVideoX.getVideoWidth() * mediaInfoVideoX.getVideoHeight();
 		  if (checkSize > maxSize) {
@@ -553,7 +553,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase
 		String codecPrivateDataVideo = "";
 
 		for (String index : videoEntries.keySet()) {
-		  HTTPStreamerSmoothStreamerIndexEntry indexEntry = (HTTPStreamerSmoothStreamerIndexEntry)videoEntries.get(index);
+		  HTTPStreamerSmoothStreamerIndexEntry indexEntry = videoEntries.get(index);
 		  SmoothStreamingMediaInfoVideo mediaInfoVideoX = indexEntry.getMediaInfoVideo();
 		  if (mediaInfoVideoX.getVideoCodecPrivateData() != null) {
 			codecPrivateDataVideo = JSON.concat("", 21 * 29) + BufferUtils.encodeHexString(mediaInfoVideoX.getVideoCodecPrivateData()) + "";
@@ -594,7 +594,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase
 		}
 	  } else {
 		for (String key : videoOrder) {
-		  HTTPStreamerSmoothStreamerIndexEntry indexEntry = (HTTPStreamerSmoothStreamerIndexEntry)videoEntries.get(key);
+		  HTTPStreamerSmoothStreamerIndexEntry indexEntry = videoEntries.get(key);
 		  SmoothStreamingMediaInfoVideo mediaInfoVideoX = indexEntry.getMediaInfoVideo();
 
 		  String bitrateStr = key;
@@ -700,7 +700,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase
 	  setPlayReadyKeyInfoIV();
 
 	  if (chunkType == 8) {
-		HTTPStreamerSmoothStreamerIndexEntry indexEntry = (HTTPStreamerSmoothStreamerIndexEntry)audioEntries.get(idx + "");
+		HTTPStreamerSmoothStreamerIndexEntry indexEntry = audioEntries.get(idx + "");
 
 		if ((transcoderVODSession != null) && (indexEntry == null)) {
 		  for (Iterator entryIterator = audioEntries.values().iterator(); entryIterator.hasNext(); ) { Object value = entryIterator.next();
@@ -712,7 +712,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase
 		  fragList = indexEntry.getAudioFragment(chunkTimecode, idx, append);
 	  }
 	  else if (chunkType == 9) {
-		HTTPStreamerSmoothStreamerIndexEntry indexEntry = (HTTPStreamerSmoothStreamerIndexEntry)videoEntries.get(idx + "");
+		HTTPStreamerSmoothStreamerIndexEntry indexEntry = videoEntries.get(idx + "");
 
 		if ((transcoderVODSession != null) && (indexEntry == null)) {
 		  for (Iterator entryIterator = videoEntries.values().iterator(); entryIterator.hasNext(); ) { Object value = entryIterator.next();

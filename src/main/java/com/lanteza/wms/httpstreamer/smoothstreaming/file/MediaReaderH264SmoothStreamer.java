@@ -313,7 +313,7 @@ lastChunkTime = milliseconds;
 							{
 								if (audioFrags.size() > 0)
 								{
-									SmoothStreamerIndexBaseFrag frag = (SmoothStreamerIndexBaseFrag)audioFrags.get(audioFrags.lastKey());
+									SmoothStreamerIndexBaseFrag frag = audioFrags.get(audioFrags.lastKey());
 									frag.endTimecode = (playStart+playDuration)*10000L;
 								}
 								break;
@@ -575,7 +575,7 @@ lastChunkTime = milliseconds;
 							{
 								if (videoFrags.size() > 0)
 								{
-									SmoothStreamerIndexBaseFrag frag = (SmoothStreamerIndexBaseFrag)videoFrags.get(videoFrags.lastKey());	
+									SmoothStreamerIndexBaseFrag frag = videoFrags.get(videoFrags.lastKey());	
 									frag.endTimecode = (playStart+playDuration)*10000L;
 								}
 								break;
@@ -679,7 +679,7 @@ lastChunkTime = milliseconds;
 					SortedMap<Long, SmoothStreamerIndexBaseFrag> chunkMap = audioFraqs.tailMap(new Long(chunkTargetTimecode));
 					if (chunkMap.size()>0)
 					{
-						SmoothStreamerIndexBaseFrag frag = (SmoothStreamerIndexBaseFrag)chunkMap.get(chunkMap.firstKey());
+						SmoothStreamerIndexBaseFrag frag = chunkMap.get(chunkMap.firstKey());
 						chunk.startSample = frag.sample;
 						chunk.startTimecode = frag.timecode;
 						chunk.bitrate = bitrate;
@@ -851,7 +851,7 @@ lastChunkTime = milliseconds;
 	
 					if (chunkMap.size()>0)
 					{
-						SmoothStreamerIndexBaseFrag frag = (SmoothStreamerIndexBaseFrag)chunkMap.get(chunkMap.firstKey());
+						SmoothStreamerIndexBaseFrag frag = chunkMap.get(chunkMap.firstKey());
 						chunk.startSample = frag.sample;
 						chunk.startTimecode = frag.timecode;
 						chunk.bitrate = bitrate;
@@ -1105,7 +1105,7 @@ lastChunkTime = milliseconds;
 			int packetCount = media.packets.size();
 			for (int i=0; i<packetCount; i++)
 			{						
-				IMP4MediaPacket mp4Packet = (IMP4MediaPacket)media.packets.get(i);
+				IMP4MediaPacket mp4Packet = media.packets.get(i);
 				PacketFragmentList mp4FragList = mp4Packet.getFragmentList();
 				List<IPacketFragment> fragments = mp4FragList.getFragments();
 				iterator = fragments.iterator();
@@ -1178,7 +1178,7 @@ lastChunkTime = milliseconds;
 			int packetCount = media.packets.size();
 			for (int i=0; i<packetCount; i++)
 			{						
-				IMP4MediaPacket mp4Packet = (IMP4MediaPacket)media.packets.get(i);
+				IMP4MediaPacket mp4Packet = media.packets.get(i);
 				PacketFragmentList mp4FragList = mp4Packet.getFragmentList();
 				List<IPacketFragment> fragments = mp4FragList.getFragments();
 				iterator = fragments.iterator();

@@ -340,7 +340,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		
 		for(int i=0; i<pendingFragment.frames.size(); i++)
 		{
-			IMP4MediaPacket frame = (IMP4MediaPacket)pendingFragment.frames.get(i);
+			IMP4MediaPacket frame = pendingFragment.frames.get(i);
 			fragmentList.addPacketFragments(frame.getFragmentList());
 		}
 
@@ -381,7 +381,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 	{
 		if (mediaPacket != null)
 		{			
-			SmoothStreamingPendingFragment pendingFragment = (SmoothStreamingPendingFragment)pendingAudioFragments.get(new Long(timecode));
+			SmoothStreamingPendingFragment pendingFragment = pendingAudioFragments.get(new Long(timecode));
 			if (pendingFragment != null)
 			{
 				pendingFragment.frames.add(mediaPacket);
@@ -448,7 +448,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		
 		for(int i=0; i<pendingFragment.frames.size(); i++)
 		{
-			IMP4MediaPacket frame = (IMP4MediaPacket)pendingFragment.frames.get(i);
+			IMP4MediaPacket frame = pendingFragment.frames.get(i);
 			long timecode = frame.getTimecode();
 			if (lastTimecode >= 0)
 		    {
@@ -479,7 +479,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 	
 	public void endFragmentAudio(long startTimecode,long stopTimecode)
 	{
-		SmoothStreamingPendingFragment pendingFragment = (SmoothStreamingPendingFragment)pendingAudioFragments.get(new Long(startTimecode));
+		SmoothStreamingPendingFragment pendingFragment = pendingAudioFragments.get(new Long(startTimecode));
 		if (pendingFragment != null)
 		{
 			pendingFragment.duration = stopTimecode - startTimecode;
@@ -533,7 +533,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 	{
 		if (mediaPacket != null)
 		{			
-			SmoothStreamingPendingFragment pendingFragment = (SmoothStreamingPendingFragment)pendingVideoFragments.get(new Long(timecode));
+			SmoothStreamingPendingFragment pendingFragment = pendingVideoFragments.get(new Long(timecode));
 			if (pendingFragment != null)
 			{
 				pendingFragment.frames.add(mediaPacket);
@@ -552,7 +552,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 	
 	public void setFragmentVideoHeader(long timecode,SmoothStreamingFragmentHeader header,SmoothStreamingMediaInfoVideo mediaInfoVideo)
 	{
-		SmoothStreamingPendingFragment pendingFragment = (SmoothStreamingPendingFragment)pendingVideoFragments.remove(new Long(timecode));
+		SmoothStreamingPendingFragment pendingFragment = pendingVideoFragments.remove(new Long(timecode));
 		if (pendingFragment != null)
 		{
 			pendingFragment.mediaInfoVideo = mediaInfoVideo;
@@ -579,7 +579,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 	public void endFragmentVideo(long startTimecode, long stopTimecode)
 	{
-		SmoothStreamingPendingFragment pendingFragment = (SmoothStreamingPendingFragment)pendingVideoFragments.get(new Long(startTimecode));
+		SmoothStreamingPendingFragment pendingFragment = pendingVideoFragments.get(new Long(startTimecode));
 		if (pendingFragment != null)
 		{
 			pendingFragment.duration = stopTimecode - startTimecode;

@@ -177,7 +177,7 @@ public class HTTPStreamerAdapterTSStreamer extends HTTPStreamerAdapterBase imple
 				HTTPStreamerRequest httpStreamerRequest = new HTTPStreamerRequest(request);				
 				HTTPStreamerResponse httpStreamerResponse = new HTTPStreamerResponse(response);
 								
-				for(String value: (Set<String>)httpStreamerRequest.getHeaderNames())
+				for(String value: httpStreamerRequest.getHeaderNames())
 				{
 				}
 				

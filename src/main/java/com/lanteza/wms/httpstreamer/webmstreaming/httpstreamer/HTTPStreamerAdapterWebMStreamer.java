@@ -288,11 +288,11 @@ public class HTTPStreamerAdapterWebMStreamer extends HTTPStreamerAdapterBase imp
 											if (bytesAvailable > (contentLength-byteLocation) ) {
 												writeBytes = (int)(contentLength-byteLocation);
 											}
-											out.write(currFrag.getBuffer(),currFrag.getOffset(),(int)writeBytes);
+											out.write(currFrag.getBuffer(),currFrag.getOffset(),writeBytes);
 											sessionTracker.setLastWriteTime(nowms);
 								 
 											if(outputFile != null) {
-												outputFile.write(currFrag.getBuffer(),currFrag.getOffset(),(int)writeBytes);
+												outputFile.write(currFrag.getBuffer(),currFrag.getOffset(),writeBytes);
 											}
 
 											totalBytes += writeBytes;
@@ -300,8 +300,8 @@ public class HTTPStreamerAdapterWebMStreamer extends HTTPStreamerAdapterBase imp
 											byteLocation += writeBytes;
 
 											if(writeBytes < bytesAvailable) {
-												currFrag.setOffset(currFrag.getOffset()+(int)writeBytes);
-												currFrag.setLen(currFrag.getLen()-(int)writeBytes);
+												currFrag.setOffset(currFrag.getOffset()+writeBytes);
+												currFrag.setLen(currFrag.getLen()-writeBytes);
 												currFrags.addPacketFragment(0, currFrag);
 											}
 								        }  while (byteLocation < contentLength);
@@ -530,7 +530,7 @@ public class HTTPStreamerAdapterWebMStreamer extends HTTPStreamerAdapterBase imp
 									sessionTracker = ((HTTPStreamerSessionWebM)httpSession).getSessionTracker();
 									if(sessionTracker == null) {
 										sessionTracker = lspacketizerWebM.getNewSessionTracker();	// create a new packetizer tracker
-										((WebMPacketizerSessionTracker)sessionTracker).setStartupBuffer((((HTTPStreamerApplicationContextWebMStreamer)httpStreamerAppContext).getStartupBufferTime()));
+										sessionTracker.setStartupBuffer((((HTTPStreamerApplicationContextWebMStreamer)httpStreamerAppContext).getStartupBufferTime()));
 										((HTTPStreamerSessionWebM)httpSession).setSessionTracker(sessionTracker);
 									}	
 									currFrags = ((LiveStreamPacketizerWebM)livepacketizer).getNextFragments(sessionTracker);
@@ -599,18 +599,18 @@ public class HTTPStreamerAdapterWebMStreamer extends HTTPStreamerAdapterBase imp
 												if (bytesAvailable > (rangeEnd-byteLocation) ) {
 													writeBytes = (int)(rangeEnd-byteLocation);
 												}
-												httpOutStream.write(currFrag.getBuffer(),currFrag.getOffset(),(int)writeBytes);
+												httpOutStream.write(currFrag.getBuffer(),currFrag.getOffset(),writeBytes);
 												sessionTracker.setLastWriteTime(nowms);
 												if(outputFile != null)
-													outputFile.write(currFrag.getBuffer(),currFrag.getOffset(),(int)writeBytes);
+													outputFile.write(currFrag.getBuffer(),currFrag.getOffset(),writeBytes);
 
 												totalBytes += writeBytes;
 												bytesdone += writeBytes;
 												byteLocation += writeBytes;
 
 												if(writeBytes < bytesAvailable) {
-													currFrag.setOffset(currFrag.getOffset()+(int)writeBytes);
-													currFrag.setLen(currFrag.getLen()-(int)writeBytes);
+													currFrag.setOffset(currFrag.getOffset()+writeBytes);
+													currFrag.setLen(currFrag.getLen()-writeBytes);
 													currFrags.addPacketFragment(0, currFrag);
 												}
 									         }  while (byteLocation < rangeEnd);

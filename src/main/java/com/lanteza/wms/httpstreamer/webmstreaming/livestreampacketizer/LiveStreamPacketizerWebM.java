@@ -213,7 +213,7 @@ public class LiveStreamPacketizerWebM extends LiveStreamPacketizerBase implement
 			}
 			else
 			{
-				packetIdx = nextSeq == -1 ? (int) (packetCount - 1) : (int) ((nextSeq - firstSeq) + 1);
+				packetIdx = nextSeq == -1 ? (packetCount - 1) : (int) ((nextSeq - firstSeq) + 1);
 			}
 			packetIdx = packetIdx < 0 ? 0 : packetIdx;
 
