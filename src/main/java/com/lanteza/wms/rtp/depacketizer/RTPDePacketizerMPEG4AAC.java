@@ -183,8 +183,8 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 			{
 				// payload starts with the 16-bit AU-headers-length (in bits), followed by the AU headers
 				int auHeaderLenInBits = 0;
-				auHeaderLenInBits |= (int)(buffer[offset+payloadOffset] & 0xff) << 8;
-				auHeaderLenInBits |= (int)(buffer[offset+payloadOffset+1] & 0xff);
+				auHeaderLenInBits |= (buffer[offset+payloadOffset] & 0xff) << 8;
+				auHeaderLenInBits |= buffer[offset+payloadOffset+1] & 0xff;
 					
 				int auHeaderLen = 2 + auHeaderLenInBits/8 + (auHeaderLenInBits%8>0?1:0);
 				
@@ -331,7 +331,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							PacketFragment packetFragment = new PacketFragment(buffer, pos, headerSize);
 							pendingPacket.addFragment(packetFragment);
 						
-							IPacketFragment firstFragment = (IPacketFragment)pendingPacket.getFragments().get(0);
+							IPacketFragment firstFragment = pendingPacket.getFragments().get(0);
 							if (firstFragment != null && firstFragment.getLen() >= 7)
 							{
 								AACFrame frame = AACUtils.decodeFrame(firstFragment.getBuffer(), firstFragment.getOffset());

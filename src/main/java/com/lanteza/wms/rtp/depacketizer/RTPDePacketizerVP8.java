@@ -302,7 +302,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 					// partition index bit
 					boolean pid = ((xByte>>4)&0x1) == 1?true:false;
 					// next partition size
-					int partitionSize = (int) (xByte & 0x7);
+					int partitionSize = xByte & 0x7;
 
 					if (xbit)
 					{

@@ -477,7 +477,7 @@ public class RTPPacket {
 		{
 			in.get(header);
 					
-			int h265NalUnitSize = (int)(BufferUtils.byteArrayToInt(header, 0, 4));
+			int h265NalUnitSize = BufferUtils.byteArrayToInt(header, 0, 4);
 			int h265NalUnitType = (header[4] >> 1) & 0x3F;
 			int offset = 0;
 
@@ -589,7 +589,7 @@ public class RTPPacket {
 
 				// copy the slice header, dropping emulation prevention bytes
 				int offset2 = 0;
-				int end = Math.min(Math.min((int) (sliceBytes2.length + 1), len), nalUnitBuf.length - offset);
+				int end = Math.min(Math.min(sliceBytes2.length + 1, len), nalUnitBuf.length - offset);
 				for (int i = 1; i < end; i++) {
 					if (i < 2 || nalUnitBuf[offset + i] != 0x03 || (nalUnitBuf[offset + i - 1] != 0x00 || nalUnitBuf[offset + i - 2] != 0x00)) {
 						sliceBytes2[offset2] = nalUnitBuf[offset + i];
@@ -600,8 +600,8 @@ public class RTPPacket {
 				// read the slice type from the slice header
 				BitReader br = new BitReader(sliceBytes2, offset2);
 				@SuppressWarnings("unused")
-				int first_mb_in_slice = (int) br.readExpGolomb();
-				int slice_type = (int) br.readExpGolomb();
+				int first_mb_in_slice = br.readExpGolomb();
+				int slice_type = br.readExpGolomb();
 				if (slice_type == 2 || slice_type == 7) {
 					audDecode.isKeyFrame = true;
 				}
@@ -813,7 +813,7 @@ public class RTPPacket {
 												
 						in.get(header);
 
-						int nalUnitSize = (int) BufferUtils.byteArrayToInt(header, 0, 4);
+						int nalUnitSize = BufferUtils.byteArrayToInt(header, 0, 4);
 						int nalUnitType = header[4] & 0x1F;
 
 						// ensure that NAL unit size or NAL unit type don't exceed the buffer size
@@ -896,9 +896,9 @@ public class RTPPacket {
 						else if (nalUnitType == 1) // non-IDR slice
 						{
 							updateStream = true;
-							int sliceBytesRead = (int) (sliceBytes.length > in.remaining() ? in.remaining() : sliceBytes.length);
+							int sliceBytesRead = sliceBytes.length > in.remaining() ? in.remaining() : sliceBytes.length;
 							if (sliceBytesRead > nalUnitSize - 1)
-								sliceBytesRead = (int) (nalUnitSize - 1);
+								sliceBytesRead = nalUnitSize - 1;
 							
 							in.get(sliceBytes, 0, sliceBytesRead);
 							offset += sliceBytesRead;
@@ -917,8 +917,8 @@ public class RTPPacket {
 							// read the slice type from the slice header
 							BitReader br = new BitReader(sliceBytes2, offset2);
 							@SuppressWarnings("unused")
-							int first_mb_in_slice = (int) br.readExpGolomb();
-							int slice_type = (int) br.readExpGolomb();
+							int first_mb_in_slice = br.readExpGolomb();
+							int slice_type = br.readExpGolomb();
 							if (slice_type == 2 || slice_type == 7)
 							{
 								frameType = (isISliceKey == true) ? 1 : 2;
@@ -1082,7 +1082,7 @@ public class RTPPacket {
 					{
 						in.get(header);
 						
-						int h264NalUnitSize = (int) (BufferUtils.byteArrayToInt(header, 0, 4));
+						int h264NalUnitSize = BufferUtils.byteArrayToInt(header, 0, 4);
 						int h264NalUnitType = (header[4] >> 1) & 0x3F;
 						
 						// ensure that NAL unit size or NAL unit type don't exceed the buffer size

@@ -860,7 +860,7 @@ public class RTPSession
 		RTPPacketizerItem item = null;
 		
 		if(item == null)
-			item = (audioPacketizers != null) ? (RTPPacketizerItem)audioPacketizers.get(new Integer(packetizerId)) : null;
+			item = (audioPacketizers != null) ? audioPacketizers.get(new Integer(packetizerId)) : null;
 		if(item == null)
 			item = rtpContext.getAudioPacketizerItem(appInstance, packetizerId);
 		return item;
@@ -871,7 +871,7 @@ public class RTPSession
 		RTPPacketizerItem item = null;
 		
 		if(item == null)
-			item = (videoPacketizers != null) ? (RTPPacketizerItem)videoPacketizers.get(new Integer(packetizerId)) : null;
+			item = (videoPacketizers != null) ? videoPacketizers.get(new Integer(packetizerId)) : null;
 		if(item == null)
 			item = rtpContext.getVideoPacketizerItem(appInstance, packetizerId);
 		return item;
@@ -882,7 +882,7 @@ public class RTPSession
 		RTPPacketizerItem item = null;
 		
 		if(item == null)
-			item = (streamPacketizers != null) ? (RTPPacketizerItem)streamPacketizers.get(new Integer(packetizerId)) : null;
+			item = (streamPacketizers != null) ? streamPacketizers.get(new Integer(packetizerId)) : null;
 		if(item == null)
 			item = rtpContext.getStreamPacketizerItem(appInstance, packetizerId);
 		return item;

@@ -67,7 +67,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 		if (writeId < 0)
 			return;
 
-		RTPResponseTracker tracker = (RTPResponseTracker) pendingWrites.get(new Long(writeId));
+		RTPResponseTracker tracker = pendingWrites.get(new Long(writeId));
 		if (tracker == null)
 			return;
 

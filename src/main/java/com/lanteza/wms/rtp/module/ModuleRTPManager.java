@@ -232,7 +232,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				{
 					AMFDataMixedArray tracks = (AMFDataMixedArray)setupData.get(JSON.concat("", 829 / 126));
 	
-					for(String trackKey : (List<String>)tracks.getKeys())
+					for(String trackKey : tracks.getKeys())
 					{
 						AMFDataObj trackInfo = tracks.getObject(trackKey);
 						

@@ -110,11 +110,11 @@ public class RTPSAPListener extends Thread {
 		        		sapEvent = new RTPSAPEvent();
 		        		
 						i=0;
-						sapEvent.version = ((int)(packet[i] >> 5)) & 0x07;
-						sapEvent.isIPV6 = ((int)(packet[i] >> 4) & 0x01) == 1;
-						sapEvent.isDelete = ((int)(packet[i] >> 2) & 0x01) == 1;
-						sapEvent.isEncrypt = ((int)(packet[i] >> 1) & 0x01) == 1;
-						sapEvent.isCompress = ((int)(packet[i] & 0x01)) == 1;
+						sapEvent.version = (packet[i] >> 5) & 0x07;
+						sapEvent.isIPV6 = ((packet[i] >> 4) & 0x01) == 1;
+						sapEvent.isDelete = ((packet[i] >> 2) & 0x01) == 1;
+						sapEvent.isEncrypt = ((packet[i] >> 1) & 0x01) == 1;
+						sapEvent.isCompress = (packet[i] & 0x01) == 1;
 						i++;
 						int authDataLen = BufferUtils.byteArrayToInt(packet, i, 1);
 						i++;

@@ -88,11 +88,11 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 					if (timescale > 0)
 					{
 						// reuse the expected AAC timecode when it is within 1ms of the packet timecode
-						long aacTimecode = (long) Math.round(timecode * timescale / 1000.0);
+						long aacTimecode = Math.round(timecode * timescale / 1000.0);
 						if (lastAACSampleRate == -1 || lastAACSampleRate != timescale)
 						{
 							lastAACSampleRate = timescale;
-							lastAACTimecode = (long) Math.round(timecode * lastAACSampleRate / 1000.0);
+							lastAACTimecode = Math.round(timecode * lastAACSampleRate / 1000.0);
 						}
 						else
 						{
@@ -104,7 +104,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 								lastAACTimecode = gtimescaleTC;
 							}
 							else
-								lastAACTimecode = (long) Math.round(timecode * lastAACSampleRate / 1000.0);
+								lastAACTimecode = Math.round(timecode * lastAACSampleRate / 1000.0);
 						}
 						
 						// adjust for aac header

@@ -382,22 +382,22 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 						if(lastAACSampleRate==-1 || lastAACSampleRate != aacFrame.getSampleRate())
 						{
 							lastAACSampleRate = aacFrame.getSampleRate();
-							lastAACTimecode = (long)Math.round((timecode * (double)lastAACSampleRate)/1000.0);
+							lastAACTimecode = Math.round((timecode * (double)lastAACSampleRate)/1000.0);
 						}
 						else
 						{
 							lastAACTimecode+=aacFrame.getSampleCount();
-							long msCount = (long)Math.round(((double)lastAACTimecode * 1000.0) / (double)lastAACSampleRate);
+							long msCount = Math.round(((double)lastAACTimecode * 1000.0) / (double)lastAACSampleRate);
 							int msDelta = (int)Math.abs(msCount - timecode);
 							
 							if(debugAACTimecodes)
 								logInfo(JSON.concat("", 69 + 126)+msDelta+JSON.concat("", 170 / 49)+msCount+""+timecode+""+lastAACSampleRate);
 							
 							if(msDelta <= 1)
-								duration = (long)Math.round(((double)lastAACTimecode * 90000.0) / (double)lastAACSampleRate);
+								duration = Math.round(((double)lastAACTimecode * 90000.0) / (double)lastAACSampleRate);
 							else
 							{
-								lastAACTimecode = (long)Math.round(((double)timecode * (double)lastAACSampleRate)/1000.0);
+								lastAACTimecode = Math.round(((double)timecode * (double)lastAACSampleRate)/1000.0);
 								if(debugAACTimecodes)
 									logInfo(JSON.concat("", 47 * 15)+msDelta+Base64.indexOf(83 - 47, "")+lastAACTimecode);
 							}

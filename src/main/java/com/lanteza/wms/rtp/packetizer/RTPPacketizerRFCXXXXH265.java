@@ -290,7 +290,7 @@ public class RTPPacketizerRFCXXXXH265 extends RTPPacketizerVideoBase implements 
 				{
 
 					int clockRate = audioTrack.getTimescale();
-					long rtpTimecode = (((long)timecode) + FLVUtils.getVideoTimecodeOffset(videoData)) * (long)clockRate / 1000;
+					long rtpTimecode = (timecode + FLVUtils.getVideoTimecodeOffset(videoData)) * (long)clockRate / 1000;
 					
 					lastTimecode = rtpTimecode;
 					

@@ -70,7 +70,7 @@ public class RTPPacketizerVorbis extends RTPPacketizerAudioBase implements IRTPP
                     int bytesLen = amfPacket.getSize() - bytesOffset;
 
                     int ts_in = videoTrack.getTimescale();
-                    long pendingTimecode = ((long) Math.round((double) ((double) (timecode * ts_in) / 1000.0d)));
+                    long pendingTimecode = Math.round((double) (timecode * ts_in) / 1000.0d);
 
                     if (nextCodecTimecode >= 0 && ts_in >= 0)
                     {
@@ -95,7 +95,7 @@ public class RTPPacketizerVorbis extends RTPPacketizerAudioBase implements IRTPP
                             int n = (previousBlockSize + mode_blocksize) / 4;
 
                             if (nextCodecTimecode < 0)
-                                nextCodecTimecode = ((long) Math.round((double) ((double) (timecode * ts_in) / 1000.0d)));
+                                nextCodecTimecode = Math.round((double) (timecode * ts_in) / 1000.0d);
 
                             nextCodecTimecode += n;
 
