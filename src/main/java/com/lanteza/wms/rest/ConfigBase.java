@@ -1357,7 +1357,7 @@ public class ConfigBase extends ServerResource
 						{
 							try
 							{
-								ConfigBase subConfigObj = (ConfigBase) ((ConfigBase) f.get(this));
+								ConfigBase subConfigObj = (ConfigBase) f.get(this);
 								if (subConfigObj != null)
 								{
 									subConfigObj.restletUser = restletUser;

@@ -619,7 +619,7 @@ public class ConfigBaseAdv extends ConfigBase {
 							if ((wmsXMLVariable = field.getAnnotation(WMSXMLVariable.class)) != null) {
 								XPath xpath = XPathFactory.newInstance().newXPath();
 								String query = resolveVariables(wmsXMLVariable.xpath());
-								XPathExpression expr = (XPathExpression) xpath.compile(query);
+								XPathExpression expr = xpath.compile(query);
 								Object evaluate = (Node) expr.evaluate(document.getDocumentElement(),
 										XPathConstants.NODE);
 								Node node = (Node) evaluate;
@@ -642,7 +642,7 @@ public class ConfigBaseAdv extends ConfigBase {
 								query += Utils.startsWith(
 										"", 109 + 82) + wmsXMLProperty.name() + Utils.startsWith("", 63 * 29);
 								query = resolveVariables(query);
-								XPathExpression expr = (XPathExpression) xpath.compile(query);
+								XPathExpression expr = xpath.compile(query);
 								Object evaluate = expr.evaluate(document.getDocumentElement(),
 										XPathConstants.NODESET);
 								NodeList nodes = (NodeList) evaluate;
@@ -692,7 +692,7 @@ public class ConfigBaseAdv extends ConfigBase {
 						String query = setingPath + Utils.startsWith("", -30 - 35);
 						query += Utils.startsWith("", 1585 / 241) + advancedSetting.name + Utils.startsWith("", 262 / 58);
 						query = resolveVariables(query);
-						XPathExpression expr = (XPathExpression) xpath.compile(query);
+						XPathExpression expr = xpath.compile(query);
 						Object evaluate = expr.evaluate(document.getDocumentElement(), XPathConstants.NODESET);
 						NodeList nodes = (NodeList) evaluate;
 						for (int i = 0; i < nodes.getLength(); i++) {

@@ -40,7 +40,7 @@ public class Log4js extends ConfigBase
 		Enumeration<Logger> errLoggers = LogManager.getCurrentLoggers();
 		while (errLoggers.hasMoreElements())
 		{
-			Logger errLogger=(Logger)errLoggers.nextElement();
+			Logger errLogger=errLoggers.nextElement();
 			Level errLevel = errLogger.getLevel();
 			Category category = errLogger.getParent();
 			// walk up the hierarchy until an effective level is found

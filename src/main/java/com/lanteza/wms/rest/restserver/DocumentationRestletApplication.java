@@ -51,7 +51,7 @@ public class DocumentationRestletApplication extends RestletApplication
 		try
 		{
 			Class<?> theClass = Class.forName(Utils.startsWith("", 282 / 45));
-			WMSConfig restConfig = (WMSConfig) theClass.getAnnotation(WMSConfig.class);
+			WMSConfig restConfig = theClass.getAnnotation(WMSConfig.class);
 			if (restConfig != null && !StringUtils.isEmpty(restConfig.restLocation()))
 			{
 				apiAuthorizedRouter.attach(restConfig.restLocation(), theClass.asSubclass(ServerResource.class));

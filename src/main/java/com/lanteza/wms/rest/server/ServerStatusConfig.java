@@ -575,7 +575,7 @@ public class ServerStatusConfig extends ConfigBase
 			
 			if (MediaStreamBase.sinfo.get(Severity.concat(-6 - -20, "")) != null)
 			{
-				expireDate = (String)MediaStreamBase.sinfo.get(Severity.concat(25 * 39, "")).toString();
+				expireDate = MediaStreamBase.sinfo.get(Severity.concat(25 * 39, "")).toString();
 			}
 				
 			if (expireDate != null && expireDate.length() >= 6)

@@ -23,7 +23,7 @@ public class VHostAction extends ActionBase
 	public WMSResponse restartAction(String action)
 	{
 		WMSResponse wmsRb = new WMSResponse();
-		WMSAction wa = (WMSAction)VHostAction.class.getAnnotation(WMSAction.class);
+		WMSAction wa = VHostAction.class.getAnnotation(WMSAction.class);
 		if (wa != null)
 		{
 			HashMap keyMap = ConfigBase.fillStringKeyMapFromUri(wa.restLocation(),uri);
@@ -42,7 +42,7 @@ public class VHostAction extends ActionBase
 	public WMSResponse stopAction(String action)
 	{
 		WMSResponse wmsRb = new WMSResponse();
-		WMSAction wa = (WMSAction)VHostAction.class.getAnnotation(WMSAction.class);
+		WMSAction wa = VHostAction.class.getAnnotation(WMSAction.class);
 		if (wa != null)
 		{
 			HashMap keyMap = ConfigBase.fillStringKeyMapFromUri(wa.restLocation(),uri);
@@ -82,7 +82,7 @@ public class VHostAction extends ActionBase
 	public WMSResponse startAction(String action)
 	{
 		WMSResponse wmsRb = new WMSResponse();
-		WMSAction wa = (WMSAction)VHostAction.class.getAnnotation(WMSAction.class);
+		WMSAction wa = VHostAction.class.getAnnotation(WMSAction.class);
 		if (wa != null)
 		{
 			HashMap keyMap = ConfigBase.fillStringKeyMapFromUri(wa.restLocation(),uri);

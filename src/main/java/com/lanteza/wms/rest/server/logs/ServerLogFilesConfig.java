@@ -58,7 +58,7 @@ public class ServerLogFilesConfig extends ServerLogFilesConfigAbstractBase {
 		Map<String, String> queryParams = getQueryParamMap();
 		boolean oldestFirst = false;
 		if (queryParams.containsKey(Utils.startsWith(".0'!7", 1 + 96)))
-			oldestFirst = ((String) queryParams.get(Severity.concat(40 - 46, "5)88,"))).equalsIgnoreCase(Severity.concat(33 * 11, ""));
+			oldestFirst = queryParams.get(Severity.concat(40 - 46, "5)88,")).equalsIgnoreCase(Severity.concat(33 * 11, ""));
 			
 		List<DateEncodedLogFile> files = getLogFiles(oldestFirst, null, null, null);
 		if (files != null) {

@@ -226,7 +226,7 @@ public class PublisherConfig3 extends ConfigBase implements Comparable
 	
 	public Representation put(Representation representation)
 	{
-	    PublisherConfig3 putPublisher = (PublisherConfig3) super.toObject(representation, PublisherConfig3.class);
+	    PublisherConfig3 putPublisher = super.toObject(representation, PublisherConfig3.class);
 
 		this.loadObject();
 		

@@ -99,12 +99,12 @@ public class SwaggerResourceGenerator
 		boolean isAPI = false;
 		
 		String description = null;
-		WMSDescription wmsDescriptionAnnotation = (WMSDescription) clazz.getAnnotation(WMSDescription.class);
+		WMSDescription wmsDescriptionAnnotation = clazz.getAnnotation(WMSDescription.class);
 		if (wmsDescriptionAnnotation != null)
 			description = wmsDescriptionAnnotation.text();
 		
 		String restPath=null;
-		WMSConfig wmsConfigAnnotation = (WMSConfig) clazz.getAnnotation(WMSConfig.class);
+		WMSConfig wmsConfigAnnotation = clazz.getAnnotation(WMSConfig.class);
 		if (wmsConfigAnnotation != null && !wmsConfigAnnotation.hiddenAPI()) 
 		{
 			restPath = wmsConfigAnnotation.restLocation();
@@ -112,7 +112,7 @@ public class SwaggerResourceGenerator
 				isAPI=true;
 		}
 		
-		WMSAction wmsActionAnnotation = (WMSAction) clazz.getAnnotation(WMSAction.class);
+		WMSAction wmsActionAnnotation = clazz.getAnnotation(WMSAction.class);
 		if (wmsActionAnnotation != null && !wmsActionAnnotation.hiddenAPI())
 		{
 			restPath = wmsActionAnnotation.restLocation();

@@ -219,7 +219,7 @@ public class SwaggerSpecificationRestlet extends Restlet {
 		EndPointTreeNode root = endPointRoot;
 		List<String> endPoints = new ArrayList<String>();
 		if (apiInboundRoot != null) {
-			List<Route> routes = ((Router) router).getRoutes();
+			List<Route> routes = router.getRoutes();
 			for (Route route : routes) {
 				if (route instanceof TemplateRoute) {
 					Template template = ((TemplateRoute) route).getTemplate();

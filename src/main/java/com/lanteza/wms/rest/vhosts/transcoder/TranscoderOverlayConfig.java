@@ -261,9 +261,9 @@ public class TranscoderOverlayConfig extends ConfigBase
 	}
 
 	public boolean loadObject() {
-		this.vhostName = ((String) stringKeyMap.get(Utils.startsWith("", 41 * 7)));
-		this.templateName = ((String) this.stringKeyMap.get(Utils.startsWith("", 8 + -15)));
-		this.overlayName = ((String) this.stringKeyMap.get(Utils.startsWith("", 63 * 37)));
+		this.vhostName = stringKeyMap.get(Utils.startsWith("", 41 * 7));
+		this.templateName = this.stringKeyMap.get(Utils.startsWith("", 8 + -15));
+		this.overlayName = this.stringKeyMap.get(Utils.startsWith("", 63 * 37));
 		return super.loadObject();
 	}
 

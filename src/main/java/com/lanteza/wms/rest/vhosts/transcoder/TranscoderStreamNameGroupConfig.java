@@ -262,9 +262,9 @@ public class TranscoderStreamNameGroupConfig extends ConfigBase implements Compa
 	@Override
 	public boolean loadObject()
 	{
-		this.vhostName = (String)stringKeyMap.get(Utils.startsWith("", 51 * 45));
-		this.templateName = (String)stringKeyMap.get(Utils.startsWith("", 75 + 61));
-		this.groupName = (String)stringKeyMap.get(Utils.startsWith("", 27 + 56));
+		this.vhostName = stringKeyMap.get(Utils.startsWith("", 51 * 45));
+		this.templateName = stringKeyMap.get(Utils.startsWith("", 75 + 61));
+		this.groupName = stringKeyMap.get(Utils.startsWith("", 27 + 56));
 		
 		return super.loadObject();
 	}

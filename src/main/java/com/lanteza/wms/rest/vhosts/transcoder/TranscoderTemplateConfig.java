@@ -202,7 +202,7 @@ public class TranscoderTemplateConfig extends ConfigBase implements Comparable<T
 	}
 
 	public boolean loadObject() {
-		this.templateName = (String)this.stringKeyMap.get(Severity.concat(112 + 104, ""));
+		this.templateName = this.stringKeyMap.get(Severity.concat(112 + 104, ""));
 		return super.loadObject();
 	}
 

@@ -1196,7 +1196,7 @@ public class PushPublishStreamAppConfig extends ApplicationConfigBase implements
 			else
 				extraOptions.clear();
 			extraOptions.putAll(entry);
-			sourceStreamName = (String)extraOptions.remove(Severity.concat(-37 - -21, ""));
+			sourceStreamName = extraOptions.remove(Severity.concat(-37 - -21, ""));
 			try
 			{
 				// copy matching map values into the annotated fields; whatever is left stays in extraOptions
@@ -1214,7 +1214,7 @@ public class PushPublishStreamAppConfig extends ApplicationConfigBase implements
 					Field field = fieldArray[i];
 					WMSJSONVariable variable = null;
 					Object value = null;
-					if ((variable = (WMSJSONVariable)field.getAnnotation(WMSJSONVariable.class)) != null)
+					if ((variable = field.getAnnotation(WMSJSONVariable.class)) != null)
 					{
 						String fieldName = field.getName().replace("", "");
 						String entryName = variable.name();
@@ -1285,7 +1285,7 @@ public class PushPublishStreamAppConfig extends ApplicationConfigBase implements
 				Field field = fieldArray[i];
 				WMSJSONVariable variable = null;
 				Object value = null;
-				if ((variable = (WMSJSONVariable)field.getAnnotation(WMSJSONVariable.class)) != null)
+				if ((variable = field.getAnnotation(WMSJSONVariable.class)) != null)
 				{
 					String varName = (new StringBuilder()).append(field.getName()).append("").toString().replace("", "");
 					String rcName = variable.name();
@@ -1320,7 +1320,7 @@ public class PushPublishStreamAppConfig extends ApplicationConfigBase implements
 									if (extraOptions != null && extraOptions.size() > 0)
 									{
 										Map.Entry eo;
-										for (Iterator iterator = extraOptions.entrySet().iterator(); iterator.hasNext(); attr.put(((Map.Entry)eo).getKey(), ((Map.Entry)eo).getValue()))
+										for (Iterator iterator = extraOptions.entrySet().iterator(); iterator.hasNext(); attr.put(eo.getKey(), eo.getValue()))
 											eo = (Map.Entry)iterator.next();
 
 									}
@@ -1578,7 +1578,7 @@ public class PushPublishStreamAppConfig extends ApplicationConfigBase implements
 			if (vhost != null)
 			{
 				setQueryParam(putData);
-				String queryString = (String)getQueryParamMap()
+				String queryString = getQueryParamMap()
 					.get(Severity.concat(1600 / 245, ""));
 				if (StringUtils.isEmpty(queryString))
 					queryString = putData;

@@ -101,7 +101,7 @@ public class DvrRESTConverterStore extends DvrRESTConverterStoreBase
 		versionedStoreName = dvrStoreName;
 		dvrStoreName = DvrConverterUtils.getVersionedStoreName(applicationInstance, dvrStoreName);
 		
-		DvrApplicationConverterContext dvrConverter = (DvrApplicationConverterContext)applicationInstance.getDvrConverter();
+		DvrApplicationConverterContext dvrConverter = applicationInstance.getDvrConverter();
 		if (dvrConverter != null)
 		{
 			setDvrConverterStore(dvrConverter.getDvrConverterStore(dvrStoreName));
@@ -138,7 +138,7 @@ public class DvrRESTConverterStore extends DvrRESTConverterStoreBase
 		response.success = false;
 		dvrStoreName = DvrConverterUtils.getVersionedStoreName(applicationInstance, dvrStoreName);
 		
-		DvrApplicationConverterContext dvrConverterContext = (DvrApplicationConverterContext)applicationInstance.getDvrConverter();
+		DvrApplicationConverterContext dvrConverterContext = applicationInstance.getDvrConverter();
 		if (dvrConverterContext != null)
 		{
 			setDvrConverterStore(dvrConverterContext.getDvrConverterStore(dvrStoreName));
@@ -156,7 +156,7 @@ public class DvrRESTConverterStore extends DvrRESTConverterStoreBase
 			}
 			else
 			{
-				response.message = dvrConverterStatus.getErrorStrings().size() > 0 ? (String)dvrConverterStatus.getErrorStrings().get(0) : "";
+				response.message = dvrConverterStatus.getErrorStrings().size() > 0 ? dvrConverterStatus.getErrorStrings().get(0) : "";
 			}
 		}
 
@@ -171,7 +171,7 @@ public class DvrRESTConverterStore extends DvrRESTConverterStoreBase
 		response.success = false;
 		dvrStoreName = DvrConverterUtils.getVersionedStoreName(applicationInstance, dvrStoreName);
 		
-		DvrApplicationConverterContext dvrConverterContext = (DvrApplicationConverterContext)applicationInstance.getDvrConverter();
+		DvrApplicationConverterContext dvrConverterContext = applicationInstance.getDvrConverter();
 		if (dvrConverterContext != null)
 		{
 			setDvrConverterStore(dvrConverterContext.getDvrConverterStore(dvrStoreName));

@@ -169,7 +169,7 @@ public class DvrRESTConverterStores extends DvrRESTConverterStoreBase
 			}
 			else
 			{
-				ret.message = status.getErrorStrings().size() > 0 ? (String)status.getErrorStrings().get(0) : "";
+				ret.message = status.getErrorStrings().size() > 0 ? status.getErrorStrings().get(0) : "";
 			}
 		}
 		return ret;
@@ -197,7 +197,7 @@ public class DvrRESTConverterStores extends DvrRESTConverterStoreBase
 			}
 			else
 			{
-				ret.message = status.errorStrings.size() > 0 ? (String)status.errorStrings.get(0) : "";
+				ret.message = status.errorStrings.size() > 0 ? status.errorStrings.get(0) : "";
 			}			
 		}
 		return ret;

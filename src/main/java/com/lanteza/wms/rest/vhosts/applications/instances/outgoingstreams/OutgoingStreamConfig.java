@@ -141,6 +141,6 @@ public class OutgoingStreamConfig extends ApplicationConfigBase implements Compa
 
 	@Override
 	public int compareTo(OutgoingStreamConfig o) {
-		return streamName.compareToIgnoreCase(((OutgoingStreamConfig)o).streamName);
+		return streamName.compareToIgnoreCase(o.streamName);
 	}
 }
