@@ -451,7 +451,7 @@ public class H265Utils
 
             if (dataIdx + 1 < length)
             {
-            	hvccInfo.nalUnitLen = (int)(codecData[offset + dataIdx - 1] & 0x03);
+            	hvccInfo.nalUnitLen = codecData[offset + dataIdx - 1] & 0x03;
             	hvccInfo.nalUnitLen++;
 
             	int numArrays = (int)(codecData[offset + dataIdx++]);
@@ -462,7 +462,7 @@ public class H265Utils
 
                     // array flags and nal type
                     byte nalType = (byte)(codecData[offset + dataIdx++] & (byte)0x3F);
-                    int numNalus = (int)(BufferUtils.byteArrayToInt(codecData, offset + dataIdx, 2));
+                    int numNalus = BufferUtils.byteArrayToInt(codecData, offset + dataIdx, 2);
                     dataIdx += 2;
 
                     int nalIdx = 0;
@@ -536,7 +536,7 @@ public class H265Utils
                         break;
 
                     nalType = (byte)(codecData[offset + dataIdx++] & (byte)0x3F);
-                    int numNalus = (int)(BufferUtils.byteArrayToInt(codecData, offset + dataIdx, 2));
+                    int numNalus = BufferUtils.byteArrayToInt(codecData, offset + dataIdx, 2);
                     dataIdx += 2;
 
                     nalIdx = 0;
@@ -545,7 +545,7 @@ public class H265Utils
                         if (dataIdx + 2 >= length)
                             break;
 
-                        nalLength = (int)(BufferUtils.byteArrayToInt(codecData, offset + dataIdx, 2));
+                        nalLength = BufferUtils.byteArrayToInt(codecData, offset + dataIdx, 2);
                         dataIdx += 2;
                         if (dataIdx + nalLength > length)
                             break;
@@ -741,7 +741,7 @@ public class H265Utils
     	int nalIdx = 0;
     	while(true)
     	{
-    		int nalLength = (int)(BufferUtils.byteArrayToInt(buffer, offset+nalIdx, nalLengthSize));
+    		int nalLength = BufferUtils.byteArrayToInt(buffer, offset+nalIdx, nalLengthSize);
     		if(nalLength < 0 || (nalIdx+nalLength+nalLengthSize)>length)
     			break;
     		
@@ -786,7 +786,7 @@ public class H265Utils
     	int nalIdx = 0;
     	while(true)
     	{
-    		int nalLength = (int)(BufferUtils.byteArrayToInt(buffer, offset+nalIdx, nalLengthSize));
+    		int nalLength = BufferUtils.byteArrayToInt(buffer, offset+nalIdx, nalLengthSize);
     		if(nalLength < 0 || (nalIdx+nalLength+nalLengthSize)>length)
     			break;
     		
@@ -853,7 +853,7 @@ public class H265Utils
     	int nalIdx = 0;
     	while(true)
     	{
-    		int nalLength = (int)(BufferUtils.byteArrayToInt(buffer, offset+nalIdx, nalLengthSize));
+    		int nalLength = BufferUtils.byteArrayToInt(buffer, offset+nalIdx, nalLengthSize);
     		if(nalLength < 0 || (nalIdx+nalLength+nalLengthSize)>length)
     			break;
     		
@@ -896,7 +896,7 @@ public class H265Utils
     	int nalIdx = 0;
     	while(true)
     	{
-    		int nalLength = (int)(BufferUtils.byteArrayToInt(buffer, offset+nalIdx, nalLengthSize));
+    		int nalLength = BufferUtils.byteArrayToInt(buffer, offset+nalIdx, nalLengthSize);
     		if(nalLength < 0 || (nalIdx+nalLength+nalLengthSize)>length)
     			break;
     		

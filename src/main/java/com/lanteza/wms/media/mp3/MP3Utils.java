@@ -97,8 +97,8 @@ public class MP3Utils
 			int frameLength = 0;
 			for(int i=0;i<frameInfo.offsets.size()-1;i++)
 			{
-				frameOffset = (Integer)frameInfo.offsets.get(i);
-				frameLength = (Integer)frameInfo.framesizes.get(i);
+				frameOffset = frameInfo.offsets.get(i);
+				frameLength = frameInfo.framesizes.get(i);
 				Integer expectedNextFrameOffset = new Integer(frameOffset + frameLength + 4);
 				if (frameInfo.offsetMap.containsValue(expectedNextFrameOffset))
 				{

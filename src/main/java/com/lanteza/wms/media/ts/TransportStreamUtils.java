@@ -100,7 +100,7 @@ public class TransportStreamUtils
 		
 		byte[] ba = BufferUtils.longToByteArray((timecode*90L) << 7);
 		int v=6;
-		baTs[sampleOffset+v+4] = (byte)(0x7E | (int)(ba[7] & 0x80));
+		baTs[sampleOffset+v+4] = (byte)(0x7E | (ba[7] & 0x80));
 		baTs[sampleOffset+v+3] = (byte)(ba[6] & 0xFF);
 		baTs[sampleOffset+v+2] = (byte)(ba[5] & 0xFF);
 		baTs[sampleOffset+v+1] = (byte)(ba[4] & 0xFF);

@@ -117,25 +117,25 @@ public class VorbisUtils
 					{
 						offset = startOffsetIdentHeader+oggHeaderLen;
 		
-						privateHeaderData.vorbisVersion = (int)BufferUtils.byteArrayToInt(data, offset, 4, true);
+						privateHeaderData.vorbisVersion = BufferUtils.byteArrayToInt(data, offset, 4, true);
 						offset += 4;
 		
-						privateHeaderData.audioChannels = (int)BufferUtils.byteArrayToInt(data, offset, 1, true);
+						privateHeaderData.audioChannels = BufferUtils.byteArrayToInt(data, offset, 1, true);
 						offset += 1;
 						
-						privateHeaderData.audioSampleRate = (int)BufferUtils.byteArrayToInt(data, offset, 4, true);
+						privateHeaderData.audioSampleRate = BufferUtils.byteArrayToInt(data, offset, 4, true);
 						offset += 4;
 						
-						privateHeaderData.bitrateMaximum =  (int)BufferUtils.byteArrayToInt(data, offset, 4, true);
+						privateHeaderData.bitrateMaximum =  BufferUtils.byteArrayToInt(data, offset, 4, true);
 						offset += 4;
 		
-						privateHeaderData.bitrateNominal = (int)BufferUtils.byteArrayToInt(data, offset, 4, true);
+						privateHeaderData.bitrateNominal = BufferUtils.byteArrayToInt(data, offset, 4, true);
 						offset += 4;
 						
-						privateHeaderData.bitrateMinimum = (int)BufferUtils.byteArrayToInt(data, offset, 4, true);
+						privateHeaderData.bitrateMinimum = BufferUtils.byteArrayToInt(data, offset, 4, true);
 						offset += 4;
 										
-						privateHeaderData.blockSizeVal = (int)BufferUtils.byteArrayToInt(data, offset, 1, true);
+						privateHeaderData.blockSizeVal = BufferUtils.byteArrayToInt(data, offset, 1, true);
 						offset += 1;
 						privateHeaderData.blockSizes[0] = 1<<(privateHeaderData.blockSizeVal & 0xF);
 						privateHeaderData.blockSizes[1] = 1<<((privateHeaderData.blockSizeVal >> 4) & 0xF);
@@ -409,14 +409,14 @@ public class VorbisUtils
 										high_bits = setupHeaderReader.getIntLE(5);
 									}
 		
-									residue_cascadeValue[curClassification] =  (((int)high_bits) << 3) | (((int)low_bits));
+									residue_cascadeValue[curClassification] =  (high_bits << 3) | low_bits;
 								}
 		
 								for(int curClassification=0; curClassification < residue_classifications; curClassification++)
 								{
 									for(int b=0; b<8; b++)
 									{
-										if ( (residue_cascadeValue[curClassification] & ((int)1 << b)) == (int)1 << b)
+										if ( (residue_cascadeValue[curClassification] & (1 << b)) == 1 << b)
 										{
 		 									int residue_books = setupHeaderReader.getIntLE(8);
 										}

@@ -2358,16 +2358,16 @@ public class MP4FragmentWriter
 				IMP4MediaPacket packet = media.packets.get(i);
 				long plen = 0;
 				if (i==packetCount-1)
-					plen = (long) (media.lastTimecode - packet.getTimecode());
+					plen = media.lastTimecode - packet.getTimecode();
 				else
 				{
 					// duration is the distance to the next packet
-					IMP4MediaPacket nextPacket = (IMP4MediaPacket)media.packets.get(i+1);
-					plen = (long) (nextPacket.getTimecode() - packet.getTimecode());
+					IMP4MediaPacket nextPacket = media.packets.get(i+1);
+					plen = nextPacket.getTimecode() - packet.getTimecode();
 				}
 
 				int packetSize = packet.getSize();
-				long cttsOffset = (long) (packet.getCTTS());
+				long cttsOffset = packet.getCTTS();
 				cttsDelta += plen;
 				
 				if ((flags & MP4_TRUN_SAMPLE_DURATION)==MP4_TRUN_SAMPLE_DURATION)
@@ -2438,16 +2438,16 @@ public class MP4FragmentWriter
 			{
 				IMP4MediaPacket packet = media.packets.get(i);
 				if (i==packetCount-1)
-					plen = (long) (media.lastTimecode - packet.getTimecode()) * media.timescaleAdjust;
+					plen = (media.lastTimecode - packet.getTimecode()) * media.timescaleAdjust;
 				else
 				{
 					// duration is the distance to the next packet
-					IMP4MediaPacket nextPacket = (IMP4MediaPacket)media.packets.get(i+1);
-					plen = (long) (nextPacket.getTimecode() - packet.getTimecode()) * media.timescaleAdjust;
+					IMP4MediaPacket nextPacket = media.packets.get(i+1);
+					plen = (nextPacket.getTimecode() - packet.getTimecode()) * media.timescaleAdjust;
 				}
 
 				int packetSize = packet.getSize();
-				cttsOffset = (long) (packet.getCTTS()) * media.timescaleAdjust;
+				cttsOffset = packet.getCTTS() * media.timescaleAdjust;
 				
 				cttsDelta += plen;
 				

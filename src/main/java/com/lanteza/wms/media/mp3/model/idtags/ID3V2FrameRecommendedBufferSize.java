@@ -51,7 +51,7 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
             if (pos + 3 < endPos)
             {
                 // buffer size
-                this.bufferSize = (int)BufferUtils.byteArrayToInt(in, pos, 3);
+                this.bufferSize = BufferUtils.byteArrayToInt(in, pos, 3);
                 pos += 3;
                 
                 if (pos + 1 < endPos)

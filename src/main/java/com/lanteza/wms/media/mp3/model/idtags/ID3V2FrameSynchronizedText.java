@@ -110,7 +110,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
             if (pos + 1 < endPos)
             {
                 // text encoding
-                this.textEncoding = (int)(in[pos] & 0xff);
+                this.textEncoding = in[pos] & 0xff;
                 pos += 1;
 
                 if (pos + 3 < endPos)

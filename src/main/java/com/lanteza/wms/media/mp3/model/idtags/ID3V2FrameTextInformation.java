@@ -41,7 +41,7 @@ public class ID3V2FrameTextInformation extends ID3V2FrameBase
         {
         	if (pos + 1 < endPos)
         	{
-                this.textEncoding = (int)(in[pos] & 0xff);
+                this.textEncoding = in[pos] & 0xff;
                 pos+=1;
                 
                 DeserializeResult sr = deserializeString(in, pos, endPos, textEncoding);

@@ -48,7 +48,7 @@ public class ID3V2FrameTextInformationUserDefined extends ID3V2FrameBase
         {
         	if (pos + 1 < endPos)
         	{
-                this.textEncoding = (int)(in[pos] & 0xff);
+                this.textEncoding = in[pos] & 0xff;
                 pos+=1;
 
                 // description

@@ -50,7 +50,7 @@ public class ID3V2FrameURLLinkUserDefined extends ID3V2FrameBase
             // text encoding byte written first by serializeBody
             if (pos < endPos)
             {
-                this.textEncoding = (int)(in[pos] & 0xff);
+                this.textEncoding = in[pos] & 0xff;
                 pos += 1;
             }
 
