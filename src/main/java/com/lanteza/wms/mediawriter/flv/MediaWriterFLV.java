@@ -280,7 +280,7 @@ public class MediaWriterFLV implements IMediaWriter
 				Iterator<AMFPacket> mediaPackets = mediaPacketList.iterator();
 				while (mediaPackets.hasNext())
 				{
-					AMFPacket mediaPacket = (AMFPacket) mediaPackets.next();
+					AMFPacket mediaPacket = mediaPackets.next();
 					long timecode = mediaPacket.getAbsTimecode()-firstRealFrameTC;
 					if(timecode < 0) timecode = 0;
 					int packetSize = mediaPacket.getSize();
@@ -447,7 +447,7 @@ public class MediaWriterFLV implements IMediaWriter
 							long timecode)
 	{
 		ByteBuffer buffer = packet.getDataBuffer();
-		FLVUtils.writeChunk(flvWriter, buffer, (int)buffer.limit(), timecode, (byte)packet.getType());
+		FLVUtils.writeChunk(flvWriter, buffer, buffer.limit(), timecode, (byte)packet.getType());
 	}
 
 	public Map getExtraMetadata()

@@ -265,7 +265,7 @@ public class MediaWriterH264 implements IMediaWriter {
 				int imax = audioPackets.size();
 				for (int i = 0; i < imax; i++)
 				{
-					tmp = (ByteBuffer)audioPackets.get(i);
+					tmp = audioPackets.get(i);
 
 					if (tmp.limit() < 2)
 						continue;
@@ -286,7 +286,7 @@ public class MediaWriterH264 implements IMediaWriter {
 				}
 				
 				long timecode = audioTimecodes.get(0);
-				ByteBuffer firstAudioPacket = (ByteBuffer)audioPackets.get(0);
+				ByteBuffer firstAudioPacket = audioPackets.get(0);
 				if (firstAudioPacket.limit() > 0)
 				{
 					int audioHeaderByte = firstAudioPacket.get(0);
@@ -305,7 +305,7 @@ public class MediaWriterH264 implements IMediaWriter {
 					}
 					else if (audioCodecId == 2)
 					{
-						byte[] tmpBytes = ((ByteBuffer)audioPackets.get(0)).array();
+						byte[] tmpBytes = audioPackets.get(0).array();
 						if (audioTrack == null)
 							audioTrack = context.getAudioTrack();
 							
@@ -313,7 +313,7 @@ public class MediaWriterH264 implements IMediaWriter {
 					}
 					else if (audioCodecId == 11)
 					{
-						byte[] tmpBytes = ((ByteBuffer)audioPackets.get(0)).array();
+						byte[] tmpBytes = audioPackets.get(0).array();
 						if (audioTrack == null)
 							audioTrack = context.getAudioTrack();
 							
@@ -339,7 +339,7 @@ public class MediaWriterH264 implements IMediaWriter {
 				int imax = videoPackets.size();
 				for (int i = 0; i < imax; i++)
 				{
-					tmp = (ByteBuffer)videoPackets.get(i);
+					tmp = videoPackets.get(i);
 
 					if (tmp.limit() < 2)
 						continue;
@@ -361,7 +361,7 @@ public class MediaWriterH264 implements IMediaWriter {
 				}
 
 				long timecode = videoTimecodes.get(0);
-				ByteBuffer firstVideoPacket = (ByteBuffer)videoPackets.get(0);
+				ByteBuffer firstVideoPacket = videoPackets.get(0);
 				if (firstVideoPacket.limit() > 0)
 				{
 					int videoHeaderByte = firstVideoPacket.get(0);
@@ -434,7 +434,7 @@ public class MediaWriterH264 implements IMediaWriter {
 			int packets_size = packets.size();
 			for(int i=0;i<packets_size;i++)
 			{
-				AMFPacket packet = (AMFPacket)packets.get(i);
+				AMFPacket packet = packets.get(i);
 				
 				long packetTc = packet.getAbsTimecode() - timecodeBase;
 				

@@ -204,7 +204,7 @@ public class QTWriterCodecConfigAAC extends QTWriterTrackCodecConfigAudio
 		if (ds1 != 0x03)
 			return 0;
 		
-		esId = (short)BufferUtils.byteArrayToShort(buffer, idx);
+		esId = BufferUtils.byteArrayToShort(buffer, idx);
 		idx += 2;
 		esFlags = buffer[idx++];
 		

@@ -808,7 +808,7 @@ public class QTWriterUtils
 				{
 					// get last STTS block on the append
 					blockRoundError = clsStts.getBlock(clsStts.getAppendBlockCount()-1);
-					int blockRoundEntries = (int)blockRoundError.length/8;
+					int blockRoundEntries = blockRoundError.length/8;
 					long sampleCount = BufferUtils.byteArrayToLong(blockRoundError, (blockRoundEntries-1)<<3, 4);
 					long sampleDuration = BufferUtils.byteArrayToLong(blockRoundError, ((blockRoundEntries-1)<<3)+4, 4);
 					if(sampleCount > 1)
@@ -1015,7 +1015,7 @@ public class QTWriterUtils
 				    		byte [] blockBuffer64 = new byte[blockItemCount * 8];
 				    		for(int i=0; i<blockItemCount; i++)
 				    		{
-					    		long val = (long) BufferUtils.byteArrayToLong(blockBuffer, i<<2, 4);
+					    		long val = BufferUtils.byteArrayToLong(blockBuffer, i<<2, 4);
 					    		BufferUtils.longToByteArray(val, blockBuffer64, i<<3, 8);
 				    		}
 				    		ramp4.write(blockBuffer64);

@@ -205,7 +205,7 @@ public class WebMWriterUtils
 		byte[] bytes = new byte[9];
 		int offset = 0;
 		
-		long videoFrameSize =(long)(WebMConstants.LENGTH_DESCRIPTOR[3] | (4 + dataSize));
+		long videoFrameSize =WebMConstants.LENGTH_DESCRIPTOR[3] | (4 + dataSize);
 		
 		// SimpleBlock
 		BufferUtils.longToByteArray(0xA3L, bytes, offset, 1);
@@ -214,7 +214,7 @@ public class WebMWriterUtils
 		BufferUtils.longToByteArray(videoFrameSize, bytes, offset, 4);		
 		offset += 4;
 		
-		BufferUtils.longToByteArray((long)(WebMConstants.LENGTH_DESCRIPTOR[0] | trackNumber), bytes, offset, 1);
+		BufferUtils.longToByteArray(WebMConstants.LENGTH_DESCRIPTOR[0] | trackNumber, bytes, offset, 1);
 		offset += 1;
 
 		// 0: cluster timecode + this timecode must never be less than 0
@@ -231,8 +231,8 @@ public class WebMWriterUtils
 		byte[] bytes = new byte[18];
 		int offset = 0;
 		
-		long blockGroupSize =(long)(WebMConstants.LENGTH_DESCRIPTOR[3] | (9 + dataSize));
-		long videoFrameSize =(long)(WebMConstants.LENGTH_DESCRIPTOR[3] | (4 + dataSize));
+		long blockGroupSize =WebMConstants.LENGTH_DESCRIPTOR[3] | (9 + dataSize);
+		long videoFrameSize =WebMConstants.LENGTH_DESCRIPTOR[3] | (4 + dataSize);
 		
 		// Block Group
 		BufferUtils.longToByteArray(0xA0L, bytes, offset, 1);
@@ -245,7 +245,7 @@ public class WebMWriterUtils
 		BufferUtils.longToByteArray(0x9BL, bytes, offset, 1);
 		offset += 1;
 
-		BufferUtils.longToByteArray((long)(WebMConstants.LENGTH_DESCRIPTOR[0] | 0x02), bytes, offset, 1);
+		BufferUtils.longToByteArray(WebMConstants.LENGTH_DESCRIPTOR[0] | 0x02, bytes, offset, 1);
 		offset += 1;
 
 		BufferUtils.longToByteArray(duration, bytes, offset, 2);		
@@ -258,7 +258,7 @@ public class WebMWriterUtils
 		BufferUtils.longToByteArray(videoFrameSize, bytes, offset, 4);		
 		offset += 4;
 		
-		BufferUtils.longToByteArray((long)(WebMConstants.LENGTH_DESCRIPTOR[0] | trackNumber), bytes, offset, 1);
+		BufferUtils.longToByteArray(WebMConstants.LENGTH_DESCRIPTOR[0] | trackNumber, bytes, offset, 1);
 		offset += 1;
 
 		// 0: cluster timecode + this timecode must never be less than 0
@@ -292,7 +292,7 @@ public class WebMWriterUtils
 		byte[] bytes = new byte[9];
 		int offset = 0;
 		
-		long audioFrameSize =(long)(WebMConstants.LENGTH_DESCRIPTOR[3] | (4 + dataSize));
+		long audioFrameSize =WebMConstants.LENGTH_DESCRIPTOR[3] | (4 + dataSize);
 		
 		// SimpleBlock
 		BufferUtils.longToByteArray(0xA3L, bytes, offset, 1);
@@ -301,7 +301,7 @@ public class WebMWriterUtils
 		BufferUtils.longToByteArray(audioFrameSize, bytes, offset, 4);		
 		offset += 4;
 		
-		BufferUtils.longToByteArray((long)(WebMConstants.LENGTH_DESCRIPTOR[0] | trackNumber), bytes, offset, 1);
+		BufferUtils.longToByteArray(WebMConstants.LENGTH_DESCRIPTOR[0] | trackNumber, bytes, offset, 1);
 		offset += 1;
 		
 		// 0: cluster timecode + this timecode must never be less than 0
@@ -319,8 +319,8 @@ public class WebMWriterUtils
 		byte[] bytes = new byte[18];
 		int offset = 0;
 		
-		long blockGroupSize =(long)(WebMConstants.LENGTH_DESCRIPTOR[3] | (9 + dataSize));
-		long audioFrameSize =(long)(WebMConstants.LENGTH_DESCRIPTOR[3] | (4 + dataSize));
+		long blockGroupSize =WebMConstants.LENGTH_DESCRIPTOR[3] | (9 + dataSize);
+		long audioFrameSize =WebMConstants.LENGTH_DESCRIPTOR[3] | (4 + dataSize);
 		
 		// Block Group
 		BufferUtils.longToByteArray(0xA0L, bytes, offset, 1);
@@ -333,7 +333,7 @@ public class WebMWriterUtils
 		BufferUtils.longToByteArray(0x9BL, bytes, offset, 1);
 		offset += 1;
 
-		BufferUtils.longToByteArray((long)(WebMConstants.LENGTH_DESCRIPTOR[0] | 0x02), bytes, offset, 1);
+		BufferUtils.longToByteArray(WebMConstants.LENGTH_DESCRIPTOR[0] | 0x02, bytes, offset, 1);
 		offset += 1;
 
 		BufferUtils.longToByteArray(duration, bytes, offset, 2);
@@ -346,7 +346,7 @@ public class WebMWriterUtils
 		BufferUtils.longToByteArray(audioFrameSize, bytes, offset, 4);		
 		offset += 4;
 		
-		BufferUtils.longToByteArray((long)(WebMConstants.LENGTH_DESCRIPTOR[0] | trackNumber), bytes, offset, 1);
+		BufferUtils.longToByteArray(WebMConstants.LENGTH_DESCRIPTOR[0] | trackNumber, bytes, offset, 1);
 		offset += 1;
 		
 		// 0: cluster timecode + this timecode must never be less than 0
@@ -396,7 +396,7 @@ public class WebMWriterUtils
 		BufferUtils.longToByteArray(0xE7L, bytes, offset, 1);
 		offset += 1;
 		
-		BufferUtils.longToByteArray((long)(WebMConstants.LENGTH_DESCRIPTOR[0] | 8), bytes, offset, 1);
+		BufferUtils.longToByteArray(WebMConstants.LENGTH_DESCRIPTOR[0] | 8, bytes, offset, 1);
 		offset +=1;
 
 		BufferUtils.longToByteArray(timecode, bytes, offset, 8);		
@@ -414,7 +414,7 @@ public class WebMWriterUtils
 		BufferUtils.longToByteArray(0xE7L, bytes, offset, 1);
 		offset += 1;
 		
-		BufferUtils.longToByteArray((long)(WebMConstants.LENGTH_DESCRIPTOR[0] | 8), bytes, offset, 1);
+		BufferUtils.longToByteArray(WebMConstants.LENGTH_DESCRIPTOR[0] | 8, bytes, offset, 1);
 		offset += 1;
 
 		BufferUtils.longToByteArray(timecode&WebMConstants.VALUE_MASK[WebMConstants.VALUE_MASK.length-1]|WebMConstants.LENGTH_DESCRIPTOR[WebMConstants.LENGTH_DESCRIPTOR.length-1], bytes, offset, 8);
@@ -424,7 +424,7 @@ public class WebMWriterUtils
 		BufferUtils.longToByteArray(0xABL, bytes, offset, 1);
 		offset += 1;
 		
-		BufferUtils.longToByteArray((long)(WebMConstants.LENGTH_DESCRIPTOR[0] | 8), bytes, offset, 1);
+		BufferUtils.longToByteArray(WebMConstants.LENGTH_DESCRIPTOR[0] | 8, bytes, offset, 1);
 		offset += 1;
 
 		BufferUtils.longToByteArray(0x16eab&WebMConstants.VALUE_MASK[WebMConstants.VALUE_MASK.length-1]|WebMConstants.LENGTH_DESCRIPTOR[WebMConstants.LENGTH_DESCRIPTOR.length-1], bytes, offset, 8);		
