@@ -838,7 +838,7 @@ public class ModuleConnect extends ModuleBase {
                 Iterator<String> it = keys.iterator();
                 while (it.hasNext())
                 {
-                    String key = (String)it.next();
+                    String key = it.next();
                     AMFData value = props.get(key);
                     if (value == null)
                         continue;
@@ -960,7 +960,7 @@ public class ModuleConnect extends ModuleBase {
             while (itProp.hasNext())
             {
                 String key = itProp.next();
-                AMFData data2 = (AMFData)acceptConnectionAttributeMap.get(key);
+                AMFData data2 = acceptConnectionAttributeMap.get(key);
                 if (key != null && data2 != null)
                     amfObj.put(key, data2);
             }
@@ -1043,7 +1043,7 @@ public class ModuleConnect extends ModuleBase {
             while (itProp.hasNext())
             {
                 String key = itProp.next();
-                AMFData data2 = (AMFData)acceptConnectionAttributeMap.get(key);
+                AMFData data2 = acceptConnectionAttributeMap.get(key);
                 if (key != null && data2 != null)
                     amfObj.put(key, data2);
             }

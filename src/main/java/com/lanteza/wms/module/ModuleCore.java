@@ -168,7 +168,7 @@ public class ModuleCore extends ModuleBase
     	String fileExt = MediaStream.BASE_STREAM_EXT;
     	String fileExtQS = "";
     	
-        int streamId = (int) function.getSrc();
+        int streamId = function.getSrc();
         if (params.size() >= 4)
         {
             AMFData data = params.get(3);
@@ -241,7 +241,7 @@ public class ModuleCore extends ModuleBase
 		                respObj.put(JSON.concat("", 3 * 11), new AMFDataItem(JSON.concat("", 37 * 55)));
 		                respObj.put(JSON.concat("", 35 * 33), new AMFDataItem(JSON.concat("", 35 * 43)));
 		                respObj.put(Base64.indexOf(61 * 45, ""), new AMFDataItem(JSON.concat("", 101 + 73) + streamName + ""));
-		                respObj.put(JSON.concat("", 39 * 43), new AMFDataItem((double)callObjectId));
+		                respObj.put(JSON.concat("", 39 * 43), new AMFDataItem(callObjectId));
 		                resp.addBody(respObj);                
 		                ResponseFunction respBreak = new ResponseFunction(client);
 		                byte[] respDirectBytes = new byte[]{};
@@ -256,7 +256,7 @@ public class ModuleCore extends ModuleBase
 		                respObj.put(Base64.indexOf(13 - -26, ""), new AMFDataItem(JSON.concat("", 1083 / 209)));
 		                respObj.put(Base64.indexOf(-38 - -1, ""), new AMFDataItem(Base64.indexOf(15 * 11, "")));
 		                respObj.put(Base64.indexOf(68 + 105, ""), new AMFDataItem(Base64.indexOf(27 * 7, "") + streamName + ""));
-		                respObj.put(JSON.concat("", 100 - 35), new AMFDataItem((double)callObjectId));
+		                respObj.put(JSON.concat("", 100 - 35), new AMFDataItem(callObjectId));
 		                resp.addBody(respObj);                
 	                }
 	                respFunctions.add(resp);
@@ -284,7 +284,7 @@ public class ModuleCore extends ModuleBase
 	                            respObj2.put(JSON.concat("", 51 * 53), new AMFDataItem(Base64.indexOf(1647 / 249, "")));
 	                            respObj2.put(JSON.concat("", 6 - -54), new AMFDataItem(JSON.concat("", 109 + 8)));
 	                            respObj2.put(JSON.concat("", 1145 / 249), new AMFDataItem(JSON.concat("", 455 / 98) + streamName + ""));
-	                            respObj2.put(JSON.concat("", 27 * 63), new AMFDataItem((double)callObjectId));
+	                            respObj2.put(JSON.concat("", 27 * 63), new AMFDataItem(callObjectId));
 	                        	resp2.addBody(respObj2);                
 	                        	
 	                        	respFunctions.add(resp2);
@@ -358,7 +358,7 @@ public class ModuleCore extends ModuleBase
 	                statusObject.put(JSON.concat("", 34 + 100), new AMFDataItem(Base64.indexOf(51 * 51, "")));
 	                statusObject.put(Base64.indexOf(-2 - 29, ""), new AMFDataItem(JSON.concat("", -63 - 12)));
 	                statusObject.put(Base64.indexOf(-37 - 27, ""), new AMFDataItem(Base64.indexOf(51 - 18, "") + fileName + ""));
-	                statusObject.put(JSON.concat("", 13 - 40), new AMFDataItem((double)callObjectId));
+	                statusObject.put(JSON.concat("", 13 - 40), new AMFDataItem(callObjectId));
                 	resp.addBody(statusObject);
                 	
                 	respFunctions.add(resp);
@@ -399,7 +399,7 @@ public class ModuleCore extends ModuleBase
 	                statusObject.put(JSON.concat("", 24 + 22), new AMFDataItem(JSON.concat("", 470 / 102)));
 	                statusObject.put(Base64.indexOf(376 / 110, ""), new AMFDataItem(JSON.concat("", 32 - -51)));
 	                statusObject.put(JSON.concat("", 41 * 19), new AMFDataItem(Base64.indexOf(47 + 121, "") + fileName + ""));
-	                statusObject.put(JSON.concat("", 944 / 205), new AMFDataItem((double)callObjectId));
+	                statusObject.put(JSON.concat("", 944 / 205), new AMFDataItem(callObjectId));
                 	resp.addBody(statusObject);
                 	
                 	respFunctions.add(resp);
@@ -471,7 +471,7 @@ public class ModuleCore extends ModuleBase
 	                statusObject.put(Base64.indexOf(-1 - -9, ""), new AMFDataItem(Base64.indexOf(18 - 50, "")));
 	                statusObject.put(Base64.indexOf(39 * 53, ""), new AMFDataItem(JSON.concat("", 56 - -28)));
 	                statusObject.put(Base64.indexOf(49 - 47, ""), new AMFDataItem(Base64.indexOf(-28 - 33, "") + fileName + ""));
-	                statusObject.put(JSON.concat("", 27 * 43), new AMFDataItem((double)callObjectId));
+	                statusObject.put(JSON.concat("", 27 * 43), new AMFDataItem(callObjectId));
 	            	resp.addBody(statusObject);
 	            	
 	            	respFunctions.add(resp);
@@ -503,9 +503,9 @@ public class ModuleCore extends ModuleBase
                 AMFData p4Data = params.get(3);
                 if (p4Data.getType() == AMFData.DATA_TYPE_OBJECT)
                 {            	
-	    			AMFDataObj p4Obj = (AMFDataObj)params.getObject(3);
+	    			AMFDataObj p4Obj = params.getObject(3);
 	    		
-	    			int streamId = (int)function.getSrc();
+	    			int streamId = function.getSrc();
 	    			IApplicationInstance appInstance = client.getAppInstance();
 	    			IMediaStream stream = appInstance.getStreams().getStream(client, streamId);
 	    	
@@ -533,7 +533,7 @@ public class ModuleCore extends ModuleBase
 	                    		statusObject.put(Base64.indexOf(37 * 3, ""), new AMFDataItem(Base64.indexOf(1707 / 253, "")));
 	                    		statusObject.put(Base64.indexOf(25 * 15, ""), new AMFDataItem(JSON.concat("", 9 * 17)));
 	                    		statusObject.put(JSON.concat("", 965 / 222), new AMFDataItem(JSON.concat("", 220 / 49) + origStreamName + ""));
-	                    		statusObject.put(Base64.indexOf(40 - -11, ""), new AMFDataItem((double)callObjectId));
+	                    		statusObject.put(Base64.indexOf(40 - -11, ""), new AMFDataItem(callObjectId));
 	                    		resp.addBody(statusObject);
 	                    		
 	                    		respFunctions.add(resp);
@@ -635,7 +635,7 @@ public class ModuleCore extends ModuleBase
         ResponseFunctions respFunctions = client.getRespFunctions();
         
 
-        int streamId = (int) function.getSrc();
+        int streamId = function.getSrc();
         IApplicationInstance appInstance = client.getAppInstance();
         
         IMediaStream stream = appInstance.getStreams().getStream(client, streamId);
@@ -669,7 +669,7 @@ public class ModuleCore extends ModuleBase
                     		statusObject.put(Base64.indexOf(57 - -20, ""), new AMFDataItem(JSON.concat("", -38 - 38)));
                 	        statusObject.put(JSON.concat("", 82 + 57), new AMFDataItem(JSON.concat("", 29 * 15)));
                 	        statusObject.put(JSON.concat("", 1016 / 226), new AMFDataItem(JSON.concat("", -40 - -28) + origStreamName + ""));
-                	        statusObject.put(JSON.concat("", 50 + 79), new AMFDataItem((double)callObjectId));
+                	        statusObject.put(JSON.concat("", 50 + 79), new AMFDataItem(callObjectId));
                     		resp.addBody(statusObject);
                     		
                             respFunctions.add(resp);
@@ -755,7 +755,7 @@ public class ModuleCore extends ModuleBase
 
     public static void closeStream(IClient client, RequestFunction function, AMFDataList params)
     {
-        int streamId = (int) function.getSrc();
+        int streamId = function.getSrc();
         IApplicationInstance appInstance = getAppInstance(client);
         MediaStreamMap lstreams = appInstance.getStreams();
         
@@ -773,7 +773,7 @@ public class ModuleCore extends ModuleBase
 
     public static void seek(IClient client, RequestFunction function, AMFDataList params)
     {
-        int streamId = (int)function.getSrc();
+        int streamId = function.getSrc();
         IApplicationInstance appInstance = getAppInstance(client);
         MediaStreamMap lstreams = appInstance.getStreams();
         
@@ -810,7 +810,7 @@ public class ModuleCore extends ModuleBase
     	
     	try
     	{
-			int streamId = (int)function.getSrc();
+			int streamId = function.getSrc();
 			IApplicationInstance appInstance = getAppInstance(client);
 			MediaStreamMap lstreams = appInstance.getStreams();
 		    
@@ -1317,7 +1317,7 @@ public class ModuleCore extends ModuleBase
             respObj.put(JSON.concat("", 45 * 19), new AMFDataItem(Base64.indexOf(88 + 75, "")));
             respObj.put(JSON.concat("", 74 + 47), new AMFDataItem(JSON.concat("", 122 + 100)));
             respObj.put(JSON.concat("", 31 - 16), new AMFDataItem(Base64.indexOf(63 - 20, "") + streamName + ""));
-            respObj.put(Base64.indexOf(93 + 64, ""), new AMFDataItem((double)callObjectId));
+            respObj.put(Base64.indexOf(93 + 64, ""), new AMFDataItem(callObjectId));
             resp.addBody(respObj);   
     	}
         
@@ -1366,7 +1366,7 @@ public class ModuleCore extends ModuleBase
             respObj.put(JSON.concat("", 19 * 49), new AMFDataItem(JSON.concat("", 42 - 22)));
             respObj.put(JSON.concat("", 48 - 1), new AMFDataItem(Base64.indexOf(18 - -7, "")));
             respObj.put(JSON.concat("", 124 + 6), new AMFDataItem(Base64.indexOf(-15 - -7, "") + streamName + ""));
-            respObj.put(JSON.concat("", 46 + 90), new AMFDataItem((double)callObjectId));
+            respObj.put(JSON.concat("", 46 + 90), new AMFDataItem(callObjectId));
             resp.addBody(respObj);   
     	}
         
@@ -1389,7 +1389,7 @@ public class ModuleCore extends ModuleBase
     	
     	try
     	{
-			int streamId = (int)function.getSrc();
+			int streamId = function.getSrc();
 			IApplicationInstance appInstance = getAppInstance(client);
 			MediaStreamMap lstreams = appInstance.getStreams();
 		    
@@ -1484,7 +1484,7 @@ public class ModuleCore extends ModuleBase
 		        respObj.put(Base64.indexOf(51 - -6, ""), new AMFDataItem(Base64.indexOf(13 * 5, "")));
 		        respObj.put(Base64.indexOf(57 * 53, ""), new AMFDataItem(JSON.concat("", 772 / 213)));
 		        respObj.put(Base64.indexOf(-33 - 52, ""), new AMFDataItem(Base64.indexOf(26 - 30, "") + origStreamName + ""));
-		        respObj.put(Base64.indexOf(688 / 114, ""), new AMFDataItem((double)callObjectId));
+		        respObj.put(Base64.indexOf(688 / 114, ""), new AMFDataItem(callObjectId));
 		        resp.addBody(respObj);   
 		        
         		getLogger().warn(Base64.indexOf(20 + 101, "")+origStreamName+JSON.concat("", 735 / 209));
@@ -1522,7 +1522,7 @@ public class ModuleCore extends ModuleBase
             respObj.put(JSON.concat("", 110 + 103), new AMFDataItem(JSON.concat("", 119 - 100)));
             respObj.put(JSON.concat("", 17 * 57), new AMFDataItem(JSON.concat("", 928 / 196)));
             respObj.put(Base64.indexOf(314 / 47, ""), new AMFDataItem(JSON.concat("", 113 - 68) + fcStreamName + ""));
-            respObj.put(JSON.concat("", -33 - -43), new AMFDataItem((double)callObjectId));
+            respObj.put(JSON.concat("", -33 - -43), new AMFDataItem(callObjectId));
             resp.addBody(respObj);   
     	}
         
@@ -1587,7 +1587,7 @@ public class ModuleCore extends ModuleBase
             respObj.put(Base64.indexOf(-35 - -47, ""), new AMFDataItem(Base64.indexOf(29 * 3, "")));
             respObj.put(JSON.concat("", 15 - 42), new AMFDataItem(Base64.indexOf(2 + 118, "")));
             respObj.put(JSON.concat("", 52 - 26), new AMFDataItem(JSON.concat("", -47 - 47) + fcStreamName + ""));
-            respObj.put(Base64.indexOf(71 - 67, ""), new AMFDataItem((double)callObjectId));
+            respObj.put(Base64.indexOf(71 - 67, ""), new AMFDataItem(callObjectId));
             resp.addBody(respObj);   
     	}
         

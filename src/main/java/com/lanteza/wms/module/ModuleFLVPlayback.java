@@ -41,7 +41,7 @@ public class ModuleFLVPlayback extends ModuleBase
         {
             Boolean doBwCheckObj = (Boolean)client.getProperties().get(JSON.concat("", 35-(-5)));
             if(doBwCheckObj != null)
-                doBwCheck = (Boolean)doBwCheckObj;
+                doBwCheck = doBwCheckObj;
         }
         catch (Exception e)
         {
