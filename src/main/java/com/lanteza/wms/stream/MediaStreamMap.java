@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class MediaStreamMap {
 
-    private static final Class<MediaStreamMap> mediaStreamMapClass = (Class<MediaStreamMap>)com.lanteza.wms.stream.MediaStreamMap.class;
+    private static final Class<MediaStreamMap> mediaStreamMapClass = com.lanteza.wms.stream.MediaStreamMap.class;
 
     class NameGroupHolder {
         long timestamp = -1;
@@ -317,7 +317,7 @@ public class MediaStreamMap {
         long streamIndex = stream.getSrc();
         IClient client = stream.getClient();
         if (client != null)
-            streamIndex = (((long)client.getClientId()) << 32) + (long)streamIndex;
+            streamIndex = (((long)client.getClientId()) << 32) + streamIndex;
         return streamIndex;
     }
 
@@ -1437,7 +1437,7 @@ public class MediaStreamMap {
 
         streamLock.writeLock().lock();
         try {
-            IMediaStream testStream = (IMediaStream)streams.get(longStreamIndex);
+            IMediaStream testStream = streams.get(longStreamIndex);
             if (testStream != null) {
                 Map<Integer, LicenseHolder> slicense = streamLicenses.get(longStreamIndex);
                 if (slicense == null) {

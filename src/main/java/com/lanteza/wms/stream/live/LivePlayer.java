@@ -1153,7 +1153,7 @@ public class LivePlayer implements ILivePlayer
 								if (packetTimecode < 0L) // prevent negative timecodes
 									break;
 
-								amfObj = (AMFObj) audioObj;
+								amfObj = audioObj;
 
 								lastTC = packetTimecode;
 								lastAudioTC = packetTimecode;
@@ -1198,7 +1198,7 @@ public class LivePlayer implements ILivePlayer
 									if (packetTimecode < 0) // prevent negative timecodes
 										break;
 
-									amfObj = (AMFObj) videoObj;
+									amfObj = videoObj;
 
 									lastTC = packetTimecode;
 									lastVideoTC = packetTimecode;
@@ -1238,7 +1238,7 @@ public class LivePlayer implements ILivePlayer
 								if (packetTimecode < 0)
 									packetTimecode = 0L;
 
-								amfObj = (AMFObj) dataObj;
+								amfObj = dataObj;
 
 								lastTC = packetTimecode;
 								lastDataTC = packetTimecode;
@@ -1375,7 +1375,7 @@ public class LivePlayer implements ILivePlayer
 									timecodes[3] += 1;
 
 									// writing key frame
-									totalWritten += packetOutput(outStream, this.stream.getParent(), bufferKeyFramePacket, packetTimecode, (AMFObj) videoObj, workBuffer, sendChunkSize);
+									totalWritten += packetOutput(outStream, this.stream.getParent(), bufferKeyFramePacket, packetTimecode, videoObj, workBuffer, sendChunkSize);
 
 									videoObj.setNew(true);
 									
@@ -1415,7 +1415,7 @@ public class LivePlayer implements ILivePlayer
 												timecodes[2] += bufAmfPacket.getSize();
 												timecodes[3] += 1;
 
-												totalWritten += packetOutput(outStream, this.stream.getParent(), bufAmfPacket, packetTimecode, (AMFObj) videoObj, workBuffer, sendChunkSize);
+												totalWritten += packetOutput(outStream, this.stream.getParent(), bufAmfPacket, packetTimecode, videoObj, workBuffer, sendChunkSize);
 												cnt++;
 											}
 										}
@@ -1449,7 +1449,7 @@ public class LivePlayer implements ILivePlayer
 									timecodes[0] += 0;
 									timecodes[1] += 1;
 		
-									totalWritten += packetOutput(outStream, this.stream.getParent(), audioPacket, packetTimecode, (AMFObj) audioObj, workBuffer, sendChunkSize);
+									totalWritten += packetOutput(outStream, this.stream.getParent(), audioPacket, packetTimecode, audioObj, workBuffer, sendChunkSize);
 								}
 								lastReceiveAudio = receiveAudio;
 							}
@@ -1465,13 +1465,13 @@ public class LivePlayer implements ILivePlayer
 										timecodes[0] += 0;
 										timecodes[1] += 1;
 
-										totalWritten += packetOutput(outStream, this.stream.getParent(), audioPacket, packetTimecode, (AMFObj) audioObj, workBuffer, sendChunkSize);
+										totalWritten += packetOutput(outStream, this.stream.getParent(), audioPacket, packetTimecode, audioObj, workBuffer, sendChunkSize);
 										audioObj.setNew(true);
 									}
 
 									AMFPacket audioConfigPacket = stream.getAudioCodecConfigPacket(amfPacket.getAbsTimecode());
 									if(audioConfigPacket != null)
-										totalWritten += packetOutput(outStream, this.stream.getParent(), audioConfigPacket, packetTimecode, (AMFObj) amfObj, workBuffer, sendChunkSize);
+										totalWritten += packetOutput(outStream, this.stream.getParent(), audioConfigPacket, packetTimecode, amfObj, workBuffer, sendChunkSize);
 
 									sendFirstAudioFrame = false;
 								}
@@ -1479,7 +1479,7 @@ public class LivePlayer implements ILivePlayer
 								{
 									AMFPacket videoConfigPacket = stream.getVideoCodecConfigPacket(amfPacket.getAbsTimecode());
 									if(videoConfigPacket != null)
-										totalWritten += packetOutput(outStream, this.stream.getParent(), videoConfigPacket, packetTimecode, (AMFObj) amfObj, workBuffer, sendChunkSize);
+										totalWritten += packetOutput(outStream, this.stream.getParent(), videoConfigPacket, packetTimecode, amfObj, workBuffer, sendChunkSize);
 
 									sendFirstVideoFrame = false;
 									sendVideoConfig = true;
@@ -1574,7 +1574,7 @@ public class LivePlayer implements ILivePlayer
 
 						if (playLen > 0)
 						{
-							if (packetTimecode >= (long) Math.round(playLen))
+							if (packetTimecode >= Math.round(playLen))
 							{
 								if (this.stream.getParent().isSendPlayStopLogEvent())
 								{

@@ -1174,7 +1174,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 											{
 												if (fixedBuffer[i+0] == 0x00 && fixedBuffer[i+1] == 0x00 && fixedBuffer[i+2] == 0x00 && fixedBuffer[i+3] == 0x01)
 												{
-													final int nt = (int)(fixedBuffer[i+4] & 0x1f);
+													final int nt = fixedBuffer[i+4] & 0x1f;
 
 													BufferUtils.intToByteArray(i-last-4,fixedBuffer,last,4);
 													
@@ -1314,7 +1314,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 															}
 															if (spsIdx < 0)
 															{
-																byte[] ppsBuffer = (byte[])parts.ppss.get(0);
+																byte[] ppsBuffer = parts.ppss.get(0);
 																byte[] ppsTmpBuffer = new byte[ppsBuffer.length + nalUnitLen];
 																BufferUtils.intToByteArray(ppsBuffer.length,ppsTmpBuffer,0,nalUnitLen);
 																ppsTmpBuffer[nalUnitLen] = 8;
@@ -2814,7 +2814,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					if (sortedMap.size() > 0)
 						resultPacket = (AMFPacket)sortedMap.get(sortedMap.lastKey());
 					else
-						resultPacket = (AMFPacket)audioCodecConfigs.get(audioCodecConfigs.firstKey());
+						resultPacket = audioCodecConfigs.get(audioCodecConfigs.firstKey());
 				}
 			}
 		}
@@ -2895,7 +2895,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					if (sortedMap.size() > 0)
 						resultPacket = (AMFPacket)sortedMap.get(sortedMap.lastKey());
 					else
-						resultPacket = (AMFPacket)videoCodecConfigs.get(videoCodecConfigs.firstKey());
+						resultPacket = videoCodecConfigs.get(videoCodecConfigs.firstKey());
 				}
 			}
 		}		
@@ -3109,7 +3109,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				if (omd.videodatarate > 0.0)
 					videoBitrateProp = (int)(omd.videodatarate * 1024);
 				if (omd.framerate > 0.0)
-					framerateProp = (double)omd.framerate;
+					framerateProp = omd.framerate;
 			}
 			
 			if (omd.videocodecid != null)
