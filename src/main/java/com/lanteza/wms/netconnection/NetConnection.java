@@ -425,7 +425,7 @@ public class NetConnection implements INetConnection
 	@Override
 	public void handleCallback(RequestFunction reqFunction)
 	{
-		AMFDataList list = (AMFDataList)reqFunction.getMessage();
+		AMFDataList list = reqFunction.getMessage();
 		
 		AMFData functionData = list.get(0);
 		
@@ -777,7 +777,7 @@ public class NetConnection implements INetConnection
 		{
 			Integer indexObj = (Integer)respIndexByStream.get(targetStream);
 			if (indexObj != null)
-				outIndex = (Integer)indexObj;
+				outIndex = indexObj;
 		}
 		catch (Exception e)
 		{

@@ -83,7 +83,7 @@ public class NetConnectionAdapter
 	        	// check for Wowz Handshake response
 		    	int wowzServerVersion = WOWZUtils.getWOWZServerVersion(packetBytes, 1);
 		    	
-		    	if (((Server)Server.getInstance()).debugWOWZProtocol)
+		    	if (Server.getInstance().debugWOWZProtocol)
 		    		WMSLoggerFactory.getLogger(RequestConnectHandshake.class).info(JSON.concat("", 10 + 82)+wowzServerVersion);
 				
 		    	if (wowzServerVersion >= 1)

@@ -155,7 +155,7 @@ public class NetConnectionConnection
             	if (serverFacingHandler == null)
             		serverFacingHandler = new NetConnectionSessionHandler(nc);
             	
-            	int timeoutSeconds = (int)(timeout / 1000);
+            	int timeoutSeconds = timeout / 1000;
             	if (timeoutSeconds == 0)
             		timeoutSeconds = 1;
             	

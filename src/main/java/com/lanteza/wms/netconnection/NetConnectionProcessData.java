@@ -259,7 +259,7 @@ public class NetConnectionProcessData
 					if (cid<=1)
 					{
 						pos++;
-						extraBytes = (int)(cid+1);
+						extraBytes = cid+1;
 						if (pos + extraBytes > len){
 							pos = savePos;
 							break;
@@ -302,14 +302,14 @@ public class NetConnectionProcessData
 					
 					if (headerSize >= 8)
 					{
-						int readLenX = (int)BufferUtils.byteArrayToInt(bytes, pos, 3, false);
+						int readLenX = BufferUtils.byteArrayToInt(bytes, pos, 3, false);
 						pos+=3;
 						amfObj.setSize(readLenX);
-						amfObj.setType((int)(0x000000FF & bytes[pos++]));
+						amfObj.setType(0x000000FF & bytes[pos++]);
 					}
 					if (headerSize == 12)
 					{
-						amfObj.setSrc((int)BufferUtils.byteArrayToInt(bytes, pos, 4, true));
+						amfObj.setSrc(BufferUtils.byteArrayToInt(bytes, pos, 4, true));
 						pos+=4;
 					}
 
@@ -505,7 +505,7 @@ public class NetConnectionProcessData
 						{
 							int repcnum = 0;
 							if (chunk0!=null)
-								repcnum = (int)BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset);
+								repcnum = BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset);
 						}
 
 						// set chunk size
@@ -513,7 +513,7 @@ public class NetConnectionProcessData
 						{
 							if (chunk0!=null)
 							{
-								int newChunkSize = (int)BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset);
+								int newChunkSize = BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset);
 								if (newChunkSize > 0)
 									appChunkSize = newChunkSize;
 							}
@@ -530,15 +530,15 @@ public class NetConnectionProcessData
 						{
 							int cmdType = 0;
 							if (chunk0!=null)
-								cmdType = (int)BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset, 2);
+								cmdType = BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset, 2);
 							if(cmdType == 0x03) // buffer size
 							{
 								int bufferStreamId = 0;
 								int bufferLen = 0;
 								if (chunk0!=null)
 								{
-									bufferStreamId = (int)BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset + 2, 4);
-									bufferLen = (int)BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset + 6, 4);
+									bufferStreamId = BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset + 2, 4);
+									bufferLen = BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset + 6, 4);
 								}
 								// deliver the buffer length to the stream as an AMF0 command
 								AMFDataList bufferParams = new AMFDataList();
@@ -562,7 +562,7 @@ public class NetConnectionProcessData
 							{
 								int pingTime = 0;
 								if (chunk0!=null)
-									pingTime = (int)BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset + 2, 4);
+									pingTime = BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset + 2, 4);
 								byte[] pingResponse = {};
 								ResponseFunction respFunc = new ResponseFunction(vhost);
 								respFunc.addBytes(pingResponse);
@@ -572,7 +572,7 @@ public class NetConnectionProcessData
 							{
 								int pingTime = 0;
 								if (chunk0!=null)
-									pingTime = (int)BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset + 2, 4);
+									pingTime = BufferUtils.byteArrayToInt(chunk0.buffer, chunk0.offset + 2, 4);
 								vhost.handlePingResult(pingTime, true);
 							}
 						}
