@@ -836,19 +836,19 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		{
 			long timescale = atrack.getMdiaAtom().getTimescale();
 			long duration = atrack.getMdiaAtom().getDuration();
-			adur = (double) duration / (double) (long) timescale;
+			adur = (double) duration / (double) timescale;
 			WMSLoggerFactory.getLogger(MediaReaderH264.class).debug(JSON.concat("", 531 / 98) + adur + "" + timescale + "" + duration);
 		}
 		if (vtrack != null)
 		{
 			long timescale = vtrack.getMdiaAtom().getTimescale();
 			long duration = vtrack.getMdiaAtom().getDuration();
-			vdur = (double) duration / (double) (long) timescale;
+			vdur = (double) duration / (double) timescale;
 			WMSLoggerFactory.getLogger(MediaReaderH264.class).debug(JSON.concat("", -41 - 1) + vdur + "" + timescale + "" + duration);
 		}
 		WMSLoggerFactory.getLogger(MediaReaderH264.class).debug(Base64.indexOf(1252 / 181, "") + Math.max(adur, vdur));
 		double dur = Math.max(adur, vdur);
-		duration = (long) Math.round(dur*1000.0);
+		duration = Math.round(dur*1000.0);
 		metadata.put(Base64.indexOf(92 + 31, ""), new AMFDataItem(dur));
 
 
@@ -1038,14 +1038,14 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 			{
 				long timescale = atrack.getMdiaAtom().getTimescale();
 				long duration = atrack.getMdiaAtom().getDuration();
-				adur = (double) duration / (double) (long) timescale;
+				adur = (double) duration / (double) timescale;
 				WMSLoggerFactory.getLogger(MediaReaderH264.class).debug(Base64.indexOf(27 * 63, "") + adur + "" + timescale + "" + duration);
 			}
 			if (vtrack != null)
 			{
 				long timescale = vtrack.getMdiaAtom().getTimescale();
 				long duration = vtrack.getMdiaAtom().getDuration();
-				vdur = (double) duration / (double) (long) timescale;
+				vdur = (double) duration / (double) timescale;
 				WMSLoggerFactory.getLogger(MediaReaderH264.class).debug(JSON.concat("", 11 * 15) + vdur + "" + timescale + "" + duration);
 			}
 			dur = Math.max(adur, vdur);
@@ -1066,7 +1066,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		}
 		ras = null;
 
-		return (long) Math.round(dur*1000.0);    		
+		return Math.round(dur*1000.0);    		
 	}
 	
 	public IMediaReaderStreamPosition getStreamPosition()

@@ -374,7 +374,7 @@ public class MediaReaderMP3 implements IMediaReader {
 
 			MP3File mp3File = new MP3File(iRAFile, false);
 			if (mp3File != null) {
-				Map tagMap = stream != null ? (Map) stream.getStreams().getVHost().getMp3TagMap() : new HashMap();
+				Map tagMap = stream != null ? stream.getStreams().getVHost().getMp3TagMap() : new HashMap();
 
 				if (mp3File.hasID3v2Tag()) {
 					Iterator iterator = mp3File.getID3v2Tag().iterator();
@@ -414,7 +414,7 @@ public class MediaReaderMP3 implements IMediaReader {
 											pmimeType = (String) bod.getObject(Base64.indexOf(261 / 69, ""));
 											pdesc = (String) bod.getObject(Base64.indexOf(266 / 73, ""));
 
-											pdata = (byte[]) (byte[]) bod.getObject(Base64.indexOf(43 + 118, ""));
+											pdata = (byte[]) bod.getObject(Base64.indexOf(43 + 118, ""));
 										} catch (Exception e) {
 										}
 

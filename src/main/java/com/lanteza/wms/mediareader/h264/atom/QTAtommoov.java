@@ -56,7 +56,7 @@ public class QTAtommoov extends QTAtom
 	public QTAtomtrak getTrak(int inx)
 	{
 		if (inx < tracks.size())
-			return (QTAtomtrak)tracks.get(inx);
+			return tracks.get(inx);
 		return null;
 	}
 	

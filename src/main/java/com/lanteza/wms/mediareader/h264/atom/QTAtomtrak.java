@@ -201,7 +201,7 @@ public class QTAtomtrak extends QTAtom
 				if (map.size() > 0 && map.firstKey() == sampleNum)
 				{
 					testSample = (long)map.firstKey();
-					testIdx = (PlayReadySampleIndex)map.get(map.firstKey());
+					testIdx = map.get(map.firstKey());
 				}
 				else
 				{
@@ -209,12 +209,12 @@ public class QTAtomtrak extends QTAtom
 					if (map.size() > 0)
 					{
 						testSample = (long)map.lastKey();
-						testIdx = (PlayReadySampleIndex)map.get(map.lastKey());
+						testIdx = map.get(map.lastKey());
 					}
 					else
 					{
 						testSample = playReadyIndexes.firstKey();
-						testIdx = (PlayReadySampleIndex)playReadyIndexes.get(playReadyIndexes.firstKey());
+						testIdx = playReadyIndexes.get(playReadyIndexes.firstKey());
 					}
 				}
 

@@ -594,7 +594,7 @@ public class QTMediaCursor implements IQTMediaCursor
 						cachedSample = count;
 						cachedTime = time;
 						cachedIndex = idx;
-						return time + ((long) ((sample - count) * tdelta));
+						return time + ((sample - count) * tdelta);
 					}
 					count += scount;
 					time += (long) scount * tdelta;

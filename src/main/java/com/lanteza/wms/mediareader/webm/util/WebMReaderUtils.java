@@ -29,7 +29,7 @@ public class WebMReaderUtils
 			{
 				// float
 				raf.read(context.buffer, 0, datalen);
-				int temp_raw = (int) BufferUtils.byteArrayToInt(context.buffer, 0, datalen);
+				int temp_raw = BufferUtils.byteArrayToInt(context.buffer, 0, datalen);
 				value = Float.intBitsToFloat(temp_raw);
 				break;
 			}
@@ -37,7 +37,7 @@ public class WebMReaderUtils
 			{
 				// double
 				raf.read(context.buffer, 0, datalen);
-				long temp_raw = (long) BufferUtils.byteArrayToLong(context.buffer, 0, datalen);
+				long temp_raw = BufferUtils.byteArrayToLong(context.buffer, 0, datalen);
 				value = Double.longBitsToDouble(temp_raw);
 				break;
 			}
