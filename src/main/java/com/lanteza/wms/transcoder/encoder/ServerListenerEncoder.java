@@ -113,7 +113,7 @@ public class ServerListenerEncoder implements IServerNotify2
 						int pos2 = result[5] & 255;
 						for (int i = 0; i < 16; i++)
 						{
-							result[(pos1 + i) % 8] ^= (byte)responseBuffer[(pos2 + i) % 16];
+							result[(pos1 + i) % 8] ^= responseBuffer[(pos2 + i) % 16];
 						}
 
 						session.setLicenseResponse(this.instanceHandle,  BufferUtils.byteArrayToLong(result));

@@ -593,8 +593,8 @@ public class TranscoderPacketSorterSession extends Thread {
 						systemTimeLong = timecodeMap.get(headMap.lastKey());
 					else
 					{
-						Long d1 = (Long)tailMap.firstKey();
-						Long d2 = (Long)headMap.lastKey();
+						Long d1 = tailMap.firstKey();
+						Long d2 = headMap.lastKey();
 						
 						if (Math.abs(packetTimecode - d1)<Math.abs(packetTimecode - d2))
 							systemTimeLong = timecodeMap.get(d1);

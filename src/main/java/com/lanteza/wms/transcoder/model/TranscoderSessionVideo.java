@@ -321,7 +321,7 @@ public class TranscoderSessionVideo
     	synchronized (lock) {
 			TranscoderAMFPacketHolder packet = null;
 	    	if (packets.size() > 0)
-	    	   	packet = (TranscoderAMFPacketHolder)packets.get(0);
+	    	   	packet = packets.get(0);
 	    	return packet;
     	}
     }
@@ -331,7 +331,7 @@ public class TranscoderSessionVideo
 	    	TranscoderAMFPacketHolder packet = null;
 	    	if (packets.size() <= 0)
 	    		return null;
-	    	packet = (TranscoderAMFPacketHolder)packets.remove(0);    	
+	    	packet = packets.remove(0);    	
 	    	return packet;
     	}
     }

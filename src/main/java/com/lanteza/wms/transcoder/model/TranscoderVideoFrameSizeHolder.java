@@ -100,19 +100,19 @@ public class TranscoderVideoFrameSizeHolder {
 		// height follows the source aspect ratio at the configured width
 		case 2: {
 			isHeightOrig = true;
-			actualHeight = (long) (height * videoFrameSize.width / width);
+			actualHeight = height * videoFrameSize.width / width;
 		}
 			break;
 		// width follows the source aspect ratio at the configured height
 		case 3: {
 			isWidthOrig = true;
-			actualWidth = (long) (width * videoFrameSize.height / height);
+			actualWidth = width * videoFrameSize.height / height;
 		}
 			break;
 		// keep the source size
 		case 6: {
-			actualWidth = (long) width;
-			actualHeight = (long) height;
+			actualWidth = width;
+			actualHeight = height;
 		}
 			break;
 		}

@@ -33,7 +33,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 		
 		this.sourceVideo = sourceVideo;
 		
-		videoDecoderWorker = (TranscoderWorkerVideoDecoder)transcodingSession.getVideoDecoderWorker();
+		videoDecoderWorker = transcodingSession.getVideoDecoderWorker();
 		videoEncoderWorkers = transcodingSession.getVideoEncoderWorkers();
 		
 		TranscoderStream transcodingStream = liveStreamTranscoder.getTranscodingStream();

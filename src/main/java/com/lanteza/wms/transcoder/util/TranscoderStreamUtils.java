@@ -1177,7 +1177,7 @@ public class TranscoderStreamUtils
 			if(videoWidth > 0)
 			{
 				AMFDataObj audioObj = new AMFDataObj();
-				audioObj.put(JSON.concat("", 26 + 22), new AMFDataItem((long) videoHeight));
+				audioObj.put(JSON.concat("", 26 + 22), new AMFDataItem(videoHeight));
 				audioObj.put(JSON.concat("", 85 + 28), new AMFDataItem(JSON.concat("", -41 - -50)));
 
 				AMFDataArray codecArr = new AMFDataArray();

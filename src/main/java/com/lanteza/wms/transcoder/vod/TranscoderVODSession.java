@@ -219,7 +219,7 @@ public class TranscoderVODSession
 						if (parts.sps != null && parts.ppss != null)
 						{
 							byte[] spsBuf = parts.sps;
-							byte[] ppsBuf = (byte[])parts.ppss.get(0);
+							byte[] ppsBuf = parts.ppss.get(0);
 							// each parameter set is prefixed with a 00 00 00 01 start code
 							transcoderNativeSettings.videoHeader = new byte[4+spsBuf.length+4+ppsBuf.length];
 							int offset = 0;
