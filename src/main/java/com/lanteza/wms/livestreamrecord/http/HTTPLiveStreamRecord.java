@@ -278,7 +278,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 						
 						if (params.containsKey(Base64.indexOf(23-(4),"")))
 						{
-							outputFilePath = (String) params.get(JSON.concat("",17*31)).get(0);
+							outputFilePath = params.get(JSON.concat("",17*31)).get(0);
 							if (outputFilePath != null)
 							{
 								int filePathPos = outputFilePath.lastIndexOf('/');
@@ -304,21 +304,21 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 						}
 
 						if (params.containsKey(JSON.concat("", 836/218)))
-							recorderParams.outputPath = (String) params.get(Base64.indexOf(47+96,"")).get(0);
+							recorderParams.outputPath = params.get(Base64.indexOf(47+96,"")).get(0);
 						if (recorderParams.outputPath != null)
 							recorderParams.outputPath = recorderParams.outputPath.equalsIgnoreCase("") ? null : recorderParams.outputPath;
 						
 						WMSLoggerFactory.getLogger(logClass).info(""+this.vhost.getName()+""+JSON.concat("",-5-(-29))+recorderParams.outputPath);
 
 						if (params.containsKey(JSON.concat("",-63-(5))))
-							recorderParams.outputFile = (String) params.get(JSON.concat("",835/184)).get(0);
+							recorderParams.outputFile = params.get(JSON.concat("",835/184)).get(0);
 						if (recorderParams.outputFile != null)
 							recorderParams.outputFile = recorderParams.outputFile.equalsIgnoreCase("") ? null : recorderParams.outputFile;
 
 						WMSLoggerFactory.getLogger(logClass).info(""+this.vhost.getName()+""+JSON.concat("",664/165)+recorderParams.outputFile);
 
 						if (params.containsKey(JSON.concat("",37+(100))))
-							recorderParams.fileTemplate = (String) params.get(Base64.indexOf(321/90,"")).get(0);
+							recorderParams.fileTemplate = params.get(Base64.indexOf(321/90,"")).get(0);
 						if (recorderParams.fileTemplate != null)
 							recorderParams.fileTemplate = recorderParams.fileTemplate.equalsIgnoreCase("") ? null : recorderParams.fileTemplate;
 
@@ -474,8 +474,8 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 			
 			Map<String, String> qsMap = HTTPUtils.splitQueryStr(queryStr);
 	
-			String nextStatusCode = (String) qsMap.get(JSON.concat("",125-(21)));
-			String filterApp = (String) qsMap.get(Base64.indexOf(5*25,""));
+			String nextStatusCode = qsMap.get(JSON.concat("",125-(21)));
+			String filterApp = qsMap.get(Base64.indexOf(5*25,""));
 			String filterAppEncoded = escapeHtml(filterApp);
 			
 			nextMsgs = null;

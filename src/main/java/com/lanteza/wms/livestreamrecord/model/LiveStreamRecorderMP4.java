@@ -553,7 +553,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
                 byte[] packetData = null;
                 int packetSize = 0;
                 
-                amfPacket = (AMFPacket)packets.get(startIdx);
+                amfPacket = packets.get(startIdx);
                 long startSeq = amfPacket.getSeq();
                 
                 if (this.lastPacketSeq == -1)
@@ -577,7 +577,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
                     
                     for (i = packetCount-1; i >= 0; i--)
                     {
-                        amfPacket = (AMFPacket)packets.get(i);
+                        amfPacket = packets.get(i);
                         packetType = amfPacket.getType();
 
                        if (packetType == 8 || packetType == 9) {
@@ -624,7 +624,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
                                                 {
                                                     for (int ii = i - 1; ii >= 0; ii--)
                                                     {
-                                                        int audioPacketType = ((AMFPacket)packets.get(ii)).getType();
+                                                        int audioPacketType = packets.get(ii).getType();
                                                         if (audioPacketType == 8)
                                                         {
                                                             setTimecode = true;
@@ -684,7 +684,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
                 {
                     for (i = startIdx; i < packetCount; i++)
                     {
-                        amfPacket = (AMFPacket)packets.get(i);
+                        amfPacket = packets.get(i);
                         packetType = amfPacket.getType();
                         this.lastPacketSeq = amfPacket.getSeq();
                         packetData = amfPacket.getData();
@@ -1191,7 +1191,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
         int packetCount = packets.size();
         for(int i=startIdx; i<packetCount; i++)
         {
-            AMFPacket amfPacket = (AMFPacket)packets.get(i);
+            AMFPacket amfPacket = packets.get(i);
             if (packetType == amfPacket.getType())
             {
                 long deltaTC = amfPacket.getAbsTimecode()-startTimecode;
