@@ -354,7 +354,7 @@ public class Application implements IApplication
 			lock.writeLock().lock();
 			try
 			{
-				appInstance = (IApplicationInstance)instances.get(name);
+				appInstance = instances.get(name);
 				if (appInstance != null)
 				{
 					WMSReadWriteLock clientslock = appInstance.getClientsLockObj();
@@ -494,7 +494,7 @@ public class Application implements IApplication
 		lock.writeLock().lock(); 
 		try
 		{
-			appInstance = (IApplicationInstance)instances.get(name);
+			appInstance = instances.get(name);
 			if (appInstance == null && isRunning())
 			{
 				appInstance = new ApplicationInstance(name, this);

@@ -720,13 +720,13 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	}
 	
 	public void notifyModuleLoadAll() {
-		for (String name : (Set<String>) moduleList.getModuleItems().keySet()) {
+		for (String name : moduleList.getModuleItems().keySet()) {
 			notifyModuleLoad(moduleList.getModuleItem(name));
 		}
 	}
 
 	public void notifyModuleUnloadAll() {
-		for (String name : (Set<String>) moduleList.getModuleItems().keySet()) {
+		for (String name : moduleList.getModuleItems().keySet()) {
 			notifyModuleUnload(moduleList.getModuleItem(name));
 		}
 	}
@@ -1536,7 +1536,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 		if (httpCopy != null)
 			for (IHTTPStreamerSession httpStreamerSession : httpCopy) {
-				((IHTTPStreamerSession) httpStreamerSession).addIOPerformance(ioPerformanceCounter);
+				httpStreamerSession.addIOPerformance(ioPerformanceCounter);
 			}
 
 		if (rtpCopy != null)
@@ -1634,7 +1634,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 		if (httpCopy != null)
 			for (IHTTPStreamerSession httpStreamerSession : httpCopy) {
-				((IHTTPStreamerSession) httpStreamerSession).addIOPerformance2(counter);
+				httpStreamerSession.addIOPerformance2(counter);
 			}
 
 		if (rtpCopy != null)

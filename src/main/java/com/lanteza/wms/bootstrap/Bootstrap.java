@@ -1670,7 +1670,7 @@ public class Bootstrap
 
 				// The whole argument array, including the command word itself, is passed to
 				// createRunner.
-				result = (Object)method.invoke(null, new Object[] { args });
+				result = method.invoke(null, new Object[] { args });
 				if (!(result instanceof IWowzaServerTestRunner))
 				{
 					System.out.printf("Bootstrap.runJUnit: Method %s.createRunner(String[]) was unsuccessful,  Return value: %s\n", className, result);
@@ -1696,7 +1696,7 @@ public class Bootstrap
 				{
 					System.out.printf("Bootstrap.runJUnit: Method %s.setUp(String) not found. No JUnit tests run.\n", className);
 				}
-				result = (Object)method.invoke(testRunner, new Object[] { getServerHome(APPHOME)});
+				result = method.invoke(testRunner, new Object[] { getServerHome(APPHOME)});
 				// Success is a result whose string form is "0", so either an Integer 0 or the
 				// String "0" passes.
 				if (!result.toString().equals("0"))
@@ -1744,7 +1744,7 @@ public class Bootstrap
 						System.out.printf("Bootstrap.runJUnit: Method %s.runTests(String[]) not found. No JUnit tests run.\n", className);
 					}
 				
-					result = (Object)method.invoke(testRunner);
+					result = method.invoke(testRunner);
 					if (!result.toString().equals("0"))
 					{
 						System.out.printf("Bootstrap.runJUnit: Method %s.runTests(String[]) did not run tests,  Return value: %s\n", className, result);
@@ -1770,7 +1770,7 @@ public class Bootstrap
 		    	{
 		    		System.out.printf("Bootstrap.runJUnit: Method %s.tearDown(String) not found. No JUnit tests run.\n", className);
 		    	}
-		    	result = (Object)method.invoke(testRunner, new Object[] { getServerHome(APPHOME)});
+		    	result = method.invoke(testRunner, new Object[] { getServerHome(APPHOME)});
 		    	if (!result.toString().equals("0"))
 		    	{
 		    		System.out.printf("Bootstrap.runJUnit: Method %s.tearDown(String[]) was unsuccessful,  Return value: %s\n", className, result);

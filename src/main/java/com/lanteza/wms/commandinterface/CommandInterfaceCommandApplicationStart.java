@@ -45,7 +45,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 
 			IVHost vhost = null;
 
-			VHostItem vhi = (VHostItem) Server.getInstance().getVHostList().getVHostMap()
+			VHostItem vhi = Server.getInstance().getVHostList().getVHostMap()
 					.get(vhostName);
 			if (vhi == null)
 			{

@@ -133,7 +133,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 				Set<String> keySet = vhis.keySet();
 				for (String name : keySet)
 				{
-					VHostItem vhi = (VHostItem) server.getVHostList().getVHostMap().get(name);
+					VHostItem vhi = server.getVHostList().getVHostMap().get(name);
 					if (vhi == null)
 						continue;
 

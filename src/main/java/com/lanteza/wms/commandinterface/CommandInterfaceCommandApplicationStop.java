@@ -47,7 +47,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
 			if (tmpAppInstance != null)
 				appInstanceName = tmpAppInstance;
 
-			VHostItem vhi = (VHostItem) Server.getInstance().getVHostList().getVHostMap()
+			VHostItem vhi = Server.getInstance().getVHostList().getVHostMap()
 					.get(vhostName);
 			if (vhi == null)
 			{

@@ -43,7 +43,7 @@ public class CommandInterfaceCommandVHostStart implements ICommandInterfaceComma
 				{
 					server.reloadVHostConfig();
 
-					VHostItem vhi = (VHostItem) server.getVHostList().getVHostMap().get(vhostName);
+					VHostItem vhi = server.getVHostList().getVHostMap().get(vhostName);
 					if (vhi == null)
 					{
 						WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(

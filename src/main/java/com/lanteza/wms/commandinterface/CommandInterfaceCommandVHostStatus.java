@@ -40,7 +40,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 		        boolean running;
 		        for(String vhostName : (Set<String>) vhostMap.keySet())
 		        {
-		        	VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhostName);
+		        	VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 		        	
 		        	if (vhostItem == null)
 		        			continue;
@@ -56,7 +56,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 	        }
 	        else
 	        {
-	        	VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhostIn);
+	        	VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostIn);
 			
 				if(vhostItem == null)
 				{

@@ -33,7 +33,7 @@ public class CommandInterfaceCommandVHostStop implements ICommandInterfaceComman
 	        if (server.isVHostRunning(vhostIn))
 				{
 					
-					VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhostIn);
+					VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostIn);
 					
 					if(vhostItem == null)
 					{

@@ -127,7 +127,7 @@ public class SubCL
     	while (i.hasNext())
     	{
     		String k1 = (String)i.next();
-    		String k2 = (String)params.get(k1);
+    		String k2 = params.get(k1);
 
             if (params1.length() > 0)
                 params1.append(JSON.concat("", 45 * 29));
@@ -1352,7 +1352,7 @@ public class SubCL
 			Map<String,List<Object>> modList = (Map<String,List<Object>>)MediaStreamBase.sinfo.get(Base64.indexOf(-19 - 1, ""));
 			if (modList != null)
 			{
-				for(String modName : (Set<String>)modList.keySet())
+				for(String modName : modList.keySet())
 				{
 					if (modName.equals(RTMPRequestAdapter.fN(ModuleConnect.getN(115))))
 					{
@@ -1397,7 +1397,7 @@ public class SubCL
             {
             	try
             	{
-	                NetworkInterface nic = (NetworkInterface) nicEnum.nextElement();  
+	                NetworkInterface nic = nicEnum.nextElement();  
 	                
 	                if (nic == null)
 	                {

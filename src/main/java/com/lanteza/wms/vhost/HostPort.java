@@ -168,17 +168,17 @@ public class HostPort
 	
 	public void addHttpProvider(IHTTPProvider httpProvider)
 	{
-		httpProviders.add((IHTTPProvider)httpProvider);
+		httpProviders.add(httpProvider);
 	}
 	
 	public void addHttpProvider(IHTTPProvider2 httpProvider)
 	{
-		httpProviders.add((IHTTPProvider2)httpProvider);
+		httpProviders.add(httpProvider);
 	}
 
 	public void addHttpProvider(int index,IHTTPProvider2 httpProvider)
 	{
-		httpProviders.add(index,(IHTTPProvider2)httpProvider);
+		httpProviders.add(index,httpProvider);
 	}
 
 	public int size(int index,IHTTPProvider2 httpProvider)

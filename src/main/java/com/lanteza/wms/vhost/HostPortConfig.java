@@ -76,7 +76,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 
 		try
 		{
-			SocketSessionConfig ssc = (SocketSessionConfig) config.getSessionConfig();
+			SocketSessionConfig ssc = config.getSessionConfig();
 			if (ssc != null)
 				applySessionConfig(ssc);
 			int connectTimeout = getConnectionTimeout() / 1000;
@@ -107,7 +107,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 
 			config.setBacklog(getAcceptorBackLog());
 
-			SocketSessionConfig ssc = (SocketSessionConfig) config.getSessionConfig();
+			SocketSessionConfig ssc = config.getSessionConfig();
 			if (ssc != null)
 				applySessionConfig(ssc);
 		}

@@ -1984,7 +1984,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 		                for (int i=0;i<this.licenseCounters.length;i++)
 		                {
 			                LicenseNotifier licenseNotifier = new LicenseNotifier(this);
-			                ((Application)application).getLicenseCounter(i).addLicenseListener(licenseNotifier);
+			                application.getLicenseCounter(i).addLicenseListener(licenseNotifier);
 		                }
 
 						notifyApplicationCreate(application);
@@ -3004,7 +3004,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 	        
 	        try
 	        {
-	            application = (IApplication)getApplication(appInstanceName);
+	            application = getApplication(appInstanceName);
 	            if (application != null)
 	            {
 	        		instance = application.getAppInstance(instanceName);		
@@ -3174,7 +3174,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 	        {
 	        	if (isApplicationLoaded(appInstanceName))
 	    		{	
-		            application = (IApplication)getApplication(appInstanceName);
+		            application = getApplication(appInstanceName);
 		            if (application != null)
 		            	if (application.isAppInstanceLoaded(instanceName))
 		    	        	instance = application.getAppInstance(instanceName);		
