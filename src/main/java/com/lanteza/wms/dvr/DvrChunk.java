@@ -371,11 +371,11 @@ public class DvrChunk
 	{
 		int result = super.hashCode();
 		result = 31 * result + (int) dvrStart;
-		result = 31 * result + (int) duration;
+		result = 31 * result + duration;
 		result = 31 * result + (int) packetStart;
 		result = 31 * result + (int) packetStart90;
 		result = 31 * result + (int) utcStart;
-		result = 31 * result + (int) bitrate;
+		result = 31 * result + bitrate;
 		result = 31 * result + (mediaInfoAudio == null ? 0 : mediaInfoAudio.hashCode());
 		result = 31 * result + (mediaInfoVideo == null ? 0 : mediaInfoVideo.hashCode());
 		result = 31 * result + (encryptionHolder == null ? 0 : encryptionHolder.hashCode());

@@ -846,7 +846,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 					    isCodecChanged = true;
 					}
 					else if (codecEntry instanceof DvrManifestCodecEntry)
-					    if (!codecInfoVideo.equals(((DvrManifestCodecEntry) codecEntry).getVideoCodec()))
+					    if (!codecInfoVideo.equals(codecEntry.getVideoCodec()))
 					    	isCodecChanged = true;
 				}
 			    DvrManifestEntry manifestEntry = storeVideoChunk(dvrChunkIndex, nvDVRTime, vPacketTime_tmp, relatedTimecodes.v, vDuration_tmp, vPacketHolder_tmp);
@@ -875,7 +875,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 					    isCodecChanged = true;
 					}
 					else if (codecEntry instanceof DvrManifestCodecEntry)
-					    if (!codecInfoAudio.equals(((DvrManifestCodecEntry) codecEntry).getAudioCodec()))
+					    if (!codecInfoAudio.equals(codecEntry.getAudioCodec()))
 					    	isCodecChanged = true;
 				}
 			    DvrManifestEntry manifestEntry = storeAudioChunk(dvrChunkIndex, naDVRTime, aPacketTime_tmp, relatedTimecodes.a, aDuration_tmp, aPacketHolder_tmp);

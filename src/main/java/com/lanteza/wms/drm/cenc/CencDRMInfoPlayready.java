@@ -194,7 +194,7 @@ public class CencDRMInfoPlayready implements ICencDRMInfo {
 		
 		try
 		{
-			PlayReadyKeyInfo playReadyKeyInfo = PlayReadyUtils.parseKeyFile(drmParamsMap,(String)drmName + "" );
+			PlayReadyKeyInfo playReadyKeyInfo = PlayReadyUtils.parseKeyFile(drmParamsMap,drmName + "" );
 			
 			if (playReadyKeyInfo != null)
 			{
@@ -387,18 +387,18 @@ public class CencDRMInfoPlayready implements ICencDRMInfo {
 		String drm = null;
 		String data = null;
 		String dspecKeyFileName = null;
-		String drmNameParamName = (String)id + Base64.indexOf(122 - 14, "");
+		String drmNameParamName = id + Base64.indexOf(122 - 14, "");
 		boolean validdrm = false;
 		
-		data = (String)drmParamsMap.get(drmNameParamName);
+		data = drmParamsMap.get(drmNameParamName);
 		
 		if(data!=null)
 		{
-			drm = (String)drmParamsMap.get(drmNameParamName + Base64.indexOf(23 * 63, "")); // Systemid
+			drm = drmParamsMap.get(drmNameParamName + Base64.indexOf(23 * 63, "")); // Systemid
 			
 			if (drm != null)
 			{
-				dspecKeyFileName =  (String)drmParamsMap.get(drmNameParamName + Base64.indexOf(-41 - -16, ""));
+				dspecKeyFileName =  drmParamsMap.get(drmNameParamName + Base64.indexOf(-41 - -16, ""));
 				
 				if (dspecKeyFileName!=null)
 				{

@@ -148,7 +148,7 @@ public class CencDRMInfoVCAS implements ICencDRMInfo
 		String assetBaseKey = contentId+com.lanteza.util.Base64.indexOf(37 * 7, "");
 
 		// ID is required indicator to indicate we should not quit parsing
-		String id = (String)cencInfoMap.get(assetBaseKey);
+		String id = cencInfoMap.get(assetBaseKey);
 		if (id != null)
 		{
 			String sysId = cencInfoMap.get(assetBaseKey+com.lanteza.util.Base64.indexOf(1220 / 226, ""));

@@ -135,7 +135,7 @@ public class CencDRMInfoWidevine implements ICencDRMInfo
 		String assetBaseKey = contentId+com.lanteza.util.Base64.indexOf(93 - 1, "");
 
 		// ID is required indicator to indicate we should not quit parsing
-		String id = (String)cencInfoMap.get(assetBaseKey);
+		String id = cencInfoMap.get(assetBaseKey);
 		if (id != null)
 		{
 			String sysId = cencInfoMap.get(assetBaseKey+com.lanteza.util.JSON.concat("", -11 - -30));

@@ -1310,7 +1310,7 @@ public class MediaCache
 									storeItem = currCacheItem.getStoreItem();
 									if (storeItem != null)
 									{
-										currItemStore = (MediaCacheStore) storeItem.getStore();
+										currItemStore = storeItem.getStore();
 									}
 								}
 							}
@@ -1402,7 +1402,7 @@ public class MediaCache
 	
 									if (storeItem != null)
 									{
-										currItemStore = (MediaCacheStore) storeItem.getStore();
+										currItemStore = storeItem.getStore();
 										itemStorePath = storeItem.getStore().getPath();
 									}
 									

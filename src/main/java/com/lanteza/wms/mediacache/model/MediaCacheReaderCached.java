@@ -443,7 +443,7 @@ public class MediaCacheReaderCached extends MediaCacheReaderBase implements IMed
 					cacheCount.incReadSource(readLen);
 					mediaCachePerformanceCounter.incReadSource(readLen);
 
-					long preReadLen = mediaCacheItem.read(new MediaCacheReadContext(this), readPos, buffer, (int)(offset+(int)(readPos-pos)), (int)readLen);
+					long preReadLen = mediaCacheItem.read(new MediaCacheReadContext(this), readPos, buffer, offset+(int)(readPos-pos), (int)readLen);
 					returnLen += preReadLen;
 					if (preReadLen == readLen)
 						sourceSuccessfully = true;

@@ -1855,7 +1855,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				if (sessionTimeout > 0 || validationFrequency > 0)
 				{
 					if (sessionTimeout > 0)
-						pingInterval = (int)(sessionTimeout / 2);
+						pingInterval = sessionTimeout / 2;
 					else if (validationFrequency > 0)
 						pingInterval = validationFrequency;
 					

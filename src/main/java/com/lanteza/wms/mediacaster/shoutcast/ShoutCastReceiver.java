@@ -1086,7 +1086,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 							else
 							{
 								AMFPacket lastPacket = (AMFPacket)packetList.get(packetList.size()-1);
-								long currentLastSeq = (long)lastPacket.getSeq();
+								long currentLastSeq = lastPacket.getSeq();
 								
 								if(currentLastSeq != streamLastSeq)
 								{

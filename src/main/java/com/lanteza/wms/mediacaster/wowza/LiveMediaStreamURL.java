@@ -260,7 +260,7 @@ public class LiveMediaStreamURL
 			}
 
 			if (wowzaMediaCastersList.size() > 0) {
-				mediaCasters = (LiveMediaStreamURL[])wowzaMediaCastersList.toArray(new LiveMediaStreamURL[0]);
+				mediaCasters = wowzaMediaCastersList.toArray(new LiveMediaStreamURL[0]);
 			}
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(LiveMediaStreamURL.class)

@@ -162,7 +162,7 @@ public class TimedTextLanguageRenditionAMF
 
         if (sampleTimeMap != null)
         {
-            Long sampleTime = (Long) sampleTimeMap.getTime(sample);
+            Long sampleTime = sampleTimeMap.getTime(sample);
             if (sampleTime != null)
             {
                 timecode = sampleTime.longValue();

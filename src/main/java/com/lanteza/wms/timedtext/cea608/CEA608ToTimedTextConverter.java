@@ -491,7 +491,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 
 		private final Character decodeCharacter(CEA608Command cmd, byte b)
 		{
-			int ib = (int)(b & 0xFF);
+			int ib = b & 0xFF;
 			if (ib < 0x20)
 				return null;
 			if (ib > 127)

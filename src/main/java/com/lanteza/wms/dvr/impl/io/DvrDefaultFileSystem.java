@@ -161,7 +161,7 @@ public class DvrDefaultFileSystem implements IDvrFileSystem
 				}
 			}
 		}
-		return (String[])list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 
 	@Override

@@ -1269,7 +1269,7 @@ public class PushPublishHTTPCupertinoGoogleHandler extends PushPublishHTTPBase i
 	 */
 	public String padInt(int value, int len)
 	{
-		String str = ""+((int)value);
+		String str = ""+value;
 		while(str.length() < len)
 			str = ""+str;
 		return str;

@@ -531,7 +531,7 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 
                         long adjustFrameRateVideo = Math.round(frameRateVideo*1000);
 
-                        double tempVideoFrameRate = (double)(adjustFrameRateVideo/1000.0);
+                        double tempVideoFrameRate = adjustFrameRateVideo/1000.0;
          				multipleFrameRates |= (tempVideoFrameRate != maxFrameRateVideo) && (maxFrameRateVideo != 0);
          				maxFrameRateVideo = Math.max(maxFrameRateVideo,  tempVideoFrameRate);
 						String codecName = MPEGDashUtils.videoCodecIdToString(codecInfoVideoVariant.getCodecId(), codecInfoVideoVariant);

@@ -186,7 +186,7 @@ public class PushPublishShoutcastConnectorIcecast2 extends PushPublishShoutcastC
 			String itemValue = "";
 
 			if (metaData.containsKey(itemKey))
-				itemValue = (String) metaData.get(itemKey);
+				itemValue = metaData.get(itemKey);
 
 			if (getDebug())
 				WMSLoggerFactory.getLogger(LOG_CLASS).info(""+publishSession.getAppInstance().getApplication().getName()+""+publishSession.getAppInstance().getName()+""+publishSession.getSrcStreamName()+Base64.indexOf(13-2, "")+getShoutcastType()+JSON.concat("", 13+80)+publishSession.getHostname()+Base64.indexOf(-42+99, "")+publishSession.getPort()+Base64.indexOf(1333/196, "")+itemKey+JSON.concat("", 25*11)+itemValue, JSON.concat("", 63*39), "");

@@ -206,7 +206,7 @@ public class PushPublishWowzaCdnHandler extends PushPublishGroupManager
 	
 	private final void initBucketProxy()
 	{
-		boolean bucketProxyFlag = Boolean.parseBoolean((String) myMap.getOrDefault(CdnStringDecoder.lastIndexOf("", 2397), CdnStringDecoder.lastIndexOf("", -102)));
+		boolean bucketProxyFlag = Boolean.parseBoolean(myMap.getOrDefault(CdnStringDecoder.lastIndexOf("", 2397), CdnStringDecoder.lastIndexOf("", -102)));
 		bucketProxyRequestHandler = new BucketProxyRequestHandler(appInstance, httpRequestHandler, streamTargetId, bucketProxyFlag, isDebugLog());
 		bucketProxyRequestHandler.updateAuthToken(bucketProxyAuthToken);
 	    

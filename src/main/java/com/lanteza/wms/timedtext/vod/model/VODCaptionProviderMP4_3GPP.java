@@ -247,7 +247,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 										if (tx3g.fonts.size() > 0) {
 											Set<Integer> fontKeys = tx3g.fonts.keySet();
 											for (Integer fontKey : fontKeys) {
-												QTTX3GFont font = (QTTX3GFont) tx3g.fonts.get(fontKey);
+												QTTX3GFont font = tx3g.fonts.get(fontKey);
 											}
 										}
 										
