@@ -111,7 +111,7 @@ public class AMFDataMixedArray extends AMFDataObj
 						break;
 					
 					String key = null;
-					int keyLength = (int)BufferUtils.getUnsignedShort(buffer);
+					int keyLength = BufferUtils.getUnsignedShort(buffer);
 					if (keyLength == 0 && isObjEnd(buffer,contextDeserialize))
 						break;
 
@@ -186,7 +186,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					{
 						String key = (String)it.next();
 						contextSerialize.writeString(out, key);
-						((AMFData)members.get(key)).serialize(out, contextSerialize);
+						members.get(key).serialize(out, contextSerialize);
 					}
 
 					AMF3Utils.serializeZeroLengthString(out);
@@ -194,7 +194,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					for (int i = 0; i < trailingZero; i++)
 					{
 						String key = i + "";
-						((AMFData)members.get(key)).serialize(out, contextSerialize);
+						members.get(key).serialize(out, contextSerialize);
 					}
 				}
 				else
@@ -232,7 +232,7 @@ public class AMFDataMixedArray extends AMFDataObj
 				{
 					String key = (String)it.next();
 					out.writeUTF(key);
-					((AMFData)members.get(key)).serialize(out, contextSerialize);
+					members.get(key).serialize(out, contextSerialize);
 				}
 				
 				out.writeShort(0);
@@ -256,7 +256,7 @@ public class AMFDataMixedArray extends AMFDataObj
 		for (Iterator i = order.iterator(); i.hasNext();)
 		{
 			String key = (String)i.next();
-			AMFData amfData = (AMFData)members.get(key);
+			AMFData amfData = members.get(key);
 
 			if (index > 0)
 			{

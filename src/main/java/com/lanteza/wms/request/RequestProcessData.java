@@ -410,7 +410,7 @@ public class RequestProcessData { public static final long TIMEROLLOVERSLOP = 25
 							dataSize = BufferUtils.byteArrayToInt(ba, index, 3, false);
 							index += 3;
 							amfObj.setSize(dataSize);
-							amfObj.setType( (int)(ba[index] & 0xff) );
+							amfObj.setType( ba[index] & 0xff );
 							index += 1;
 						}
 						

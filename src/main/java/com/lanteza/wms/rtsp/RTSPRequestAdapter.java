@@ -299,7 +299,7 @@ public class RTSPRequestAdapter
                 int leftoverLen = 0;
                 if(rtmpsessioninfo.isLeftover())
                 {
-                    rtmpleftover = (RtmpLeftover)rtmpsessioninfo.getLeftovers().get(0);
+                    rtmpleftover = rtmpsessioninfo.getLeftovers().get(0);
                     leftoverLen = rtmpleftover.len;
                     rtmpsessioninfo.clearLeftover();
                 }
@@ -353,7 +353,7 @@ public class RTSPRequestAdapter
         int pos = 0;
         if(rtmpsessioninfo.isLeftover())
         {
-            RtmpLeftover rtmpleftover = (RtmpLeftover)rtmpsessioninfo.getLeftovers().get(0);
+            RtmpLeftover rtmpleftover = rtmpsessioninfo.getLeftovers().get(0);
             rtmpsessioninfo.clearLeftover();
             byte combined[] = new byte[length + rtmpleftover.len];
             System.arraycopy(rtmpleftover.buffer, rtmpleftover.offset, combined, 0, rtmpleftover.len);

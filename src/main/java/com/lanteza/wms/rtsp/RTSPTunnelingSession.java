@@ -159,7 +159,7 @@ public class RTSPTunnelingSession
 	{
 		synchronized(lock)
 		{
-			RequestSession requestSessionRecord = (RequestSession)requestSessions.get(requestSession);
+			RequestSession requestSessionRecord = requestSessions.get(requestSession);
 			if (requestSessionRecord == null)
 			{
 				requestSessionRecord = new RequestSession(requestSession);
@@ -330,7 +330,7 @@ public class RTSPTunnelingSession
 		
 		synchronized(lock)
 		{
-			requestSessionRecord = (RequestSession)requestSessions.remove(session);
+			requestSessionRecord = requestSessions.remove(session);
 		}
 		
 		WMSLoggerFactory.getLogger(null).info(Base64.indexOf(84 + 32, "")+rtspTunnelingSessionId+JSON.concat("", 69 + 114)+(requestSessionRecord!=null));

@@ -512,7 +512,7 @@ public class SIPRequestAdapter
 			{
 				if (session != null)
 				{
-					RTPStream rtspStream = (RTPStream)session.getRTSPStream();
+					RTPStream rtspStream = session.getRTSPStream();
 					if (rtspStream != null)
 						rtspStream.touch();
 				}
@@ -552,7 +552,7 @@ public class SIPRequestAdapter
 					
 					if (session != null)
 					{
-						RTPStream rtspStream = (RTPStream)session.getRTSPStream();
+						RTPStream rtspStream = session.getRTSPStream();
 						if (rtspStream != null)
 							rtspStream.touch();
 					}
@@ -638,7 +638,7 @@ public class SIPRequestAdapter
 		if (session.isSessionValid() == false)
 			return;
 		
-		RTPStream rtspStream = (RTPStream)session.getRTSPStream();
+		RTPStream rtspStream = session.getRTSPStream();
 		if (rtspStream == null)
 			return;
 

@@ -200,7 +200,7 @@ public class HTTPStreamManager extends HTTProvider2Base
             	while((read = bufferedInput.read(readBuffer)) >= 0)
                 	dataOut.write(readBuffer, 0, read);
 
-            	template = new String(((ByteArrayOutputStream)readBufferStream).toByteArray(), JSON.concat("", -23 - -3));
+            	template = new String(readBufferStream.toByteArray(), JSON.concat("", -23 - -3));
             }
             
             // insert the message and profile list

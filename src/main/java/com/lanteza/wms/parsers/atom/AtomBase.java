@@ -44,7 +44,7 @@ abstract public class AtomBase implements IAtom
 		int len = 0;
 		for (Iterator<IAtom> it = children.iterator(); it.hasNext();)
 		{
-			IAtom atom = (IAtom)it.next();
+			IAtom atom = it.next();
 			len += atom.getAtomLength();
 		}
 	    return len;
@@ -64,7 +64,7 @@ abstract public class AtomBase implements IAtom
 	{
 		for (Iterator<IAtom> it = children.iterator(); it.hasNext();)
 		{
-			IAtom atom = (IAtom)it.next();
+			IAtom atom = it.next();
 			if (id.equals(atom.getId()))
 				return atom;
 		}
@@ -82,7 +82,7 @@ abstract public class AtomBase implements IAtom
 		
 		for (Iterator<IAtom> it = children.iterator(); it.hasNext();)
 		{
-			IAtom atom = (IAtom)it.next();
+			IAtom atom = it.next();
 			if (id.equals(atom.getId()))
 			{
 				if (prefixDataLen <= atom.getDataLen())
@@ -100,7 +100,7 @@ abstract public class AtomBase implements IAtom
 		int foundIdx = -1;
 		for(int i = 0; i < children.size(); i++)
 		{
-			IAtom atom = (IAtom)children.get(i);
+			IAtom atom = children.get(i);
 			if (id.equals(atom.getId()))
 			{
 				foundIdx = i;
@@ -125,7 +125,7 @@ abstract public class AtomBase implements IAtom
 			int foundIdx = -1;
 			for(int i = 0; i < children.size(); i++)
 			{
-				IAtom atom = (IAtom)children.get(i);
+				IAtom atom = children.get(i);
 				if (id.equals(atom.getId()))
 				{
 					if (prefixDataLen <= atom.getDataLen())

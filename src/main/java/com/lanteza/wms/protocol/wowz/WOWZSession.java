@@ -82,7 +82,7 @@ public class WOWZSession
 				}
 				else
 				{
-					header.cid = ((int) (data[offset + i] & 0xFF));
+					header.cid = data[offset + i] & 0xFF;
 					i += 1;
 				}
 
@@ -129,7 +129,7 @@ public class WOWZSession
 				}
 				else
 				{
-					header.src = ((int) (data[offset + i] & 0xFF));
+					header.src = data[offset + i] & 0xFF;
 					i += 1;
 				}
 

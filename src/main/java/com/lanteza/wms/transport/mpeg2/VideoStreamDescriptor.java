@@ -47,7 +47,7 @@ public class VideoStreamDescriptor extends Descriptor
         stillPicture           = ((data & 0x1) == 0x1);
         if (mpeg1Only || length > 1)
         {
-        	mpeg1ProfileLevel = buffer.get() & (int)0xFF;
+        	mpeg1ProfileLevel = buffer.get() & 0xFF;
             data = buffer.get();
             mpeg1ChromaFormat   = (data & 0xC0)>>6;
             mpeg1FrameRateExt = ((data & 0x20) == 0x20);

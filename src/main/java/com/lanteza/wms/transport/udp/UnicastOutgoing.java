@@ -55,7 +55,7 @@ public class UnicastOutgoing implements IUDPTransportOutgoing
 
 				DatagramConnectorConfig connectorConfig = new DatagramConnectorConfig();
 				if (config != null && connectorConfig.getSessionConfig() instanceof DatagramSessionConfig)
-					config.configureSessionConfig((DatagramSessionConfig)connectorConfig.getSessionConfig());
+					config.configureSessionConfig(connectorConfig.getSessionConfig());
 
 				RTPUDPHandler handlerAdapter = new RTPUDPHandler(null, null, null);
 				ConnectFuture connectFuture = connectors[index].connect(new InetSocketAddress(remoteAddress, remotePort), handlerAdapter, connectorConfig);

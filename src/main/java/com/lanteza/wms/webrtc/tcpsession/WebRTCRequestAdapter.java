@@ -32,7 +32,7 @@ public class WebRTCRequestAdapter
 				// if we have leftover data from a previous attempt to process, merge it now
 				if (rtmpSessionInfo.isLeftover())
 				{
-					RtmpLeftover leftover = (RtmpLeftover) rtmpSessionInfo.getLeftovers().get(0);
+					RtmpLeftover leftover = rtmpSessionInfo.getLeftovers().get(0);
 
 					byte[] newRequestMessageBuffer = new byte[requestMessageLength + leftover.len];
 

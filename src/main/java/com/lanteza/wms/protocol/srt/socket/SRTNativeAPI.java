@@ -201,15 +201,15 @@ public class SRTNativeAPI {
             try {
                 long res = -99999L;
                 if (ss.valueInt.isSet()) {
-                    res = srt_setsockflag_int(ctxPtr, sockPtr, ss.opt, ((Integer)ss.valueInt.get(0)).intValue());
+                    res = srt_setsockflag_int(ctxPtr, sockPtr, ss.opt, ss.valueInt.get(0).intValue());
                 } else if (ss.valueLong.isSet()) {
-                    res = srt_setsockflag_long(ctxPtr, sockPtr, ss.opt, ((Long)ss.valueLong.get(0L)).longValue());
+                    res = srt_setsockflag_long(ctxPtr, sockPtr, ss.opt, ss.valueLong.get(0L).longValue());
                 } else if (ss.valueDouble.isSet()) {
-                    res = srt_setsockflag_double(ctxPtr, sockPtr, ss.opt, ((Double)ss.valueDouble.get(0.0D)).doubleValue());
+                    res = srt_setsockflag_double(ctxPtr, sockPtr, ss.opt, ss.valueDouble.get(0.0D).doubleValue());
                 } else if (ss.valueBoolean.isSet()) {
-                    res = srt_setsockflag_boolean(ctxPtr, sockPtr, ss.opt, ((Boolean)ss.valueBoolean.get(Boolean.valueOf(false))).booleanValue());
+                    res = srt_setsockflag_boolean(ctxPtr, sockPtr, ss.opt, ss.valueBoolean.get(Boolean.valueOf(false)).booleanValue());
                 } else if (ss.valueString.isSet()) {
-                    res = srt_setsockflag_string(ctxPtr, sockPtr, ss.opt, (String)ss.valueString.get(""));
+                    res = srt_setsockflag_string(ctxPtr, sockPtr, ss.opt, ss.valueString.get(""));
                 }
                 if (res < 0L) {
                     WMSLoggerFactory.getLogger(getClass()).warn(SRTStringUtil.xorString(160, "") + ss.opt + SRTStringUtil.xorString(-46, "") + res + SRTStringUtil.xorString(-17, "") + sockPtr);
