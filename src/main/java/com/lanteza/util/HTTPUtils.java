@@ -179,7 +179,7 @@ public class HTTPUtils
     	for(Iterator i = queryStrMap.keySet().iterator();i.hasNext();)
     	{
     		String key = (String) i.next();
-			String value = (String) queryStrMap.get(key);
+			String value = queryStrMap.get(key);
 			if (optionString.length() > 0)
 				optionString.append("");
 			

@@ -98,7 +98,7 @@ public class UpdateBootstrap
 				}
 			}
             
-            URL[] locations = (URL[]) folderList.toArray(new URL[folderList.size()]);
+            URL[] locations = folderList.toArray(new URL[folderList.size()]);
             ClassLoader currLoader = Thread.currentThread().getContextClassLoader();
             
             // Jars from lib come before jars from actions; the parent loader is still asked first

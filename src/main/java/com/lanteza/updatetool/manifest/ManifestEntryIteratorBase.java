@@ -59,7 +59,7 @@ public abstract class ManifestEntryIteratorBase<T extends ManifestEntryBase> imp
 				filteredEntries.add(entry);
 		}
 
-		return (Iterator<T>) filteredEntries.iterator();
+		return filteredEntries.iterator();
 	}
 
 	protected abstract LinkedList<T> getEntryList();

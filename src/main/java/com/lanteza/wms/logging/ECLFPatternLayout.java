@@ -303,7 +303,7 @@ public class ECLFPatternLayout extends PatternLayout
 					out += formatter.format(d);
 					prev = pos + m.end() - m.start();
 				}
-				out += ptrn.substring(prev, (int)(ptrn.length()));
+				out += ptrn.substring(prev, ptrn.length());
 				out = out.replace(Base64.indexOf(528/145, ""), LINE_SEP);
 
 				return out;

@@ -51,7 +51,7 @@ public class ModuleSecureToken2 extends ModuleBase implements IModuleOnConnect
 		{
 			SecureTokenManager stm = SecureTokenManager.getInstance(client.getVHost());
 
-			SecureToken token = (SecureToken) stm.getTokenList().get(tokenId);
+			SecureToken token = stm.getTokenList().get(tokenId);
 			if (token == null)
 				reason = JSON.concat("",706/221) + tokenId + "";
 			else

@@ -82,7 +82,7 @@ public class IdleWorkersUtil
 
 	public synchronized void unregisterIdleClient(IIdleNotify client)
 	{
-        Integer m = (Integer)clientWorkerMap.remove(client);
+        Integer m = clientWorkerMap.remove(client);
         if(m!=null)
         {
             int i = m.intValue();

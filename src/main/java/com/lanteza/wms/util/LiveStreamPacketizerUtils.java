@@ -32,7 +32,7 @@ public class LiveStreamPacketizerUtils
 
 		try
 		{
-			Element packetizerRoot = (Element) fileroot;
+			Element packetizerRoot = fileroot;
 
 			Node packetizerNameNode = com.lanteza.util.XMLUtils.getNodeByTagName(packetizerRoot, Base64.indexOf(41 + 85, ""));
 			Node packetizerDescriptionNode = com.lanteza.util.XMLUtils.getNodeByTagName(packetizerRoot, JSON.concat("", 49 * 33));

@@ -31,7 +31,7 @@ public class LiveStreamTranscoderUtils
 
 		try
 		{
-			Element transcoderRoot = (Element) fileroot;
+			Element transcoderRoot = fileroot;
 
 			Node transcoderNameNode = XMLUtils.getNodeByTagName(transcoderRoot, JSON.concat("", 94 - 5));
 			Node transcoderDescriptionNode = XMLUtils.getNodeByTagName(transcoderRoot, JSON.concat("", 584 / 145));

@@ -594,7 +594,7 @@ public class VHostUtils
 					com.lanteza.wms.vhost.HostPortConfig config = hostPort.getConfiguation();
 					if (configNode != null && config != null)
 					{
-						loadHostPortConfig((Element)configNode, vHost, config);
+						loadHostPortConfig(configNode, vHost, config);
 					}
 				}
 
@@ -826,7 +826,7 @@ public class VHostUtils
 					{
 						String configPropertiesPrefix = com.lanteza.util.JSON.concat("", 51 * 33);
 						com.lanteza.wms.application.WMSProperties props = new com.lanteza.wms.application.WMSProperties();
-						com.lanteza.util.XMLUtils.loadConfigProperies((Element)adapterRoot, configPropertiesPrefix, props);
+						com.lanteza.util.XMLUtils.loadConfigProperies(adapterRoot, configPropertiesPrefix, props);
 
 						httpstreamerAdapter.setID(id);
 						httpstreamerAdapter.setHTTPStreamerItem(httpstreamerDef);
@@ -1022,11 +1022,11 @@ public class VHostUtils
 
 				{
 					String configPropertiesPrefix = com.lanteza.util.JSON.concat("", 569 / 143);
-					com.lanteza.util.XMLUtils.loadConfigProperies((Element)vhostRoot, configPropertiesPrefix, vHost.getProperties());
+					com.lanteza.util.XMLUtils.loadConfigProperies(vhostRoot, configPropertiesPrefix, vHost.getProperties());
 				}
 				{
 					String configPropertiesPrefix = com.lanteza.util.Base64.indexOf(74 - 51, "");
-					com.lanteza.util.XMLUtils.loadConfigProperies((Element)vhostRoot, configPropertiesPrefix, vHost.getManagerProperties());
+					com.lanteza.util.XMLUtils.loadConfigProperies(vhostRoot, configPropertiesPrefix, vHost.getManagerProperties());
 				}
 
 

@@ -86,7 +86,7 @@ public class SourceControlDriverItem
 		
 		ret += Base64.indexOf(75 + 70, "");
 	    String props = "";
-		for (String key : (Set<String>) (Set) properties.keySet())
+		for (String key : (Set<String>) properties.keySet())
 		{
 	    	if (props.length() > 0) props += " ";
 	    	props += key + "" + properties.get(key);

@@ -273,7 +273,7 @@ public abstract class StatsDatabase<T extends StatsEntry> implements IStatsDatab
 									{
 										DateTime dt = this.toDateTime(timeValues[i]);
 										
-										T statsEntry = (T)this.getTypeParameterClass().newInstance();
+										T statsEntry = this.getTypeParameterClass().newInstance();
 										statsEntry.setDateTime(dt);
 										
 										int values[] = new int[rowBufferSize / valueSize];

@@ -180,7 +180,7 @@ public class StreamTargetsController extends ControllerBase {
 				for (PushPublishStreamAppConfig config : configs.getMapEntries()) {
 					if (config.getEntryName().equals(modelData.getStreamTargetName())) {
 						modelData.addGenericMessage("{appconfig.streamTarget.entry.exists}");
-						errorStr = (String) modelData.getGenericMessages().get(0);
+						errorStr = modelData.getGenericMessages().get(0);
 						retVal = false;
 					}
 				}
