@@ -418,7 +418,7 @@ public class RequestProcessData { public static final long TIMEROLLOVERSLOP = 25
 				    	{
 							src = BufferUtils.byteArrayToInt(ba, index, 4, true);
 							
-							if (INTELCESHACK && src <= 0 && (amfObj.getType() == 8 || amfObj.getType() == 9))
+							if (INTELCESHACK && src <= 0 && (amfObj.getType() == IVHost.CONTENTTYPE_AUDIO || amfObj.getType() == IVHost.CONTENTTYPE_VIDEO))
 							{
 								src = 1;
 								WMSLoggerFactory.getLogger(RequestProcessData.class).info(JSON.concat("", 3 - -9) + amfObj.getType());
@@ -427,7 +427,7 @@ public class RequestProcessData { public static final long TIMEROLLOVERSLOP = 25
 							index += 4;
 				    	}
 
-						if (INTELCESHACK && amfObj.getSrc() <= 0 && (amfObj.getType() == 8 || amfObj.getType() == 9))
+						if (INTELCESHACK && amfObj.getSrc() <= 0 && (amfObj.getType() == IVHost.CONTENTTYPE_AUDIO || amfObj.getType() == IVHost.CONTENTTYPE_VIDEO))
 						{
 							amfObj.setSrc(1); 
 							WMSLoggerFactory.getLogger(RequestProcessData.class).info(Base64.indexOf(49 * 25, "") + amfObj.getType());
@@ -608,7 +608,7 @@ public class RequestProcessData { public static final long TIMEROLLOVERSLOP = 25
 
 			    	if (allDataReceived)
 			    	{
-					    if (type == 8 || type == 9 || type == 18 || type == 15)
+					    if (type == IVHost.CONTENTTYPE_AUDIO || type == IVHost.CONTENTTYPE_VIDEO || type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3)
 					    {
 					    	if (src > 0)
 					    	{
@@ -631,7 +631,7 @@ public class RequestProcessData { public static final long TIMEROLLOVERSLOP = 25
 
 									long aTC = 0;
 									
-								    if (type == 8)
+								    if (type == IVHost.CONTENTTYPE_AUDIO)
 								    {
 								    	stream.setAudioSize(dataSize);
 								    	aTC = amfObj.getAbsTimecode();
@@ -644,7 +644,7 @@ public class RequestProcessData { public static final long TIMEROLLOVERSLOP = 25
 									    	stream.addAudioData(tempchunk.buffer, tempchunk.offset, tempchunk.len);
 										}
 								    }
-								    else if (type == 9)
+								    else if (type == IVHost.CONTENTTYPE_VIDEO)
 								    {
 								    	boolean writeNormalVideoPacket = true;
 
@@ -705,7 +705,7 @@ public class RequestProcessData { public static final long TIMEROLLOVERSLOP = 25
 								    else 
 								    {
 								    	
-									    if (type == 18 || type == 15)
+									    if (type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3)
 									    {
 											stream.setDataType(type);
 									    	stream.setDataSize(dataSize);
@@ -734,9 +734,9 @@ public class RequestProcessData { public static final long TIMEROLLOVERSLOP = 25
 					    	}
 					    }
 
-			    		if (type != 8 && type != 9)
+			    		if (type != IVHost.CONTENTTYPE_AUDIO && type != IVHost.CONTENTTYPE_VIDEO)
 			    		{
-							if (type == 1)
+							if (type == IVHost.CONTENTTYPE_SETCHUNKSIZE)
 						    {
 						    	if (chunk != null)
 						    	{
@@ -746,7 +746,7 @@ public class RequestProcessData { public static final long TIMEROLLOVERSLOP = 25
 						    	}
 						    	client.setReceiveChunkSize(receiveChunkSize);
 						    }
-							else if (type == 3)
+							else if (type == IVHost.CONTENTTYPE_WATCHDOG)
 						    {
 						    	int sentHeaderByteCount = 0;
 						    	if (chunk != null)
@@ -754,7 +754,7 @@ public class RequestProcessData { public static final long TIMEROLLOVERSLOP = 25
 						    		sentHeaderByteCount = BufferUtils.byteArrayToInt(chunk.buffer, chunk.offset);
 						    	}
 						    }
-						    else if (type == 4)
+						    else if (type == IVHost.CONTENTTYPE_BUFFERSIZE)
 						    {
 						    	int subType = 0;
 						    	if (chunk != null)
@@ -818,7 +818,7 @@ public class RequestProcessData { public static final long TIMEROLLOVERSLOP = 25
 									client.handlePingResult(requestTime, true);
 						    	}
 						    }
-						    else if (type == 20 || type == 17 || type == 18 || type == 15 || type == 19 || type == 16)
+						    else if (type == IVHost.CONTENTTYPE_FUNCTION || type == IVHost.CONTENTTYPE_FUNCTION3 || type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3 || type == IVHost.CONTENTTYPE_SHAREDOBJECTS || type == IVHost.CONTENTTYPE_SHAREDOBJECTS3)
 						    {
 					    		Integer pktCid = new Integer(cid);
 					    		RequestFunction requestFunction = (RequestFunction)partialFunctions.get(pktCid);
