@@ -3095,7 +3095,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		AMFPacket codecDataPacket = null;
 		if (codecData != null)
 		{
-			codecDataPacket = new AMFPacket(9, 0, codecData.length+5);
+			codecDataPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, 0, codecData.length+5);
 			byte[] data = codecDataPacket.getData();
 			data[0] = (byte)(0x10 | videoCodec);
 			data[1] = 0;
@@ -3112,7 +3112,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		AMFPacket codecDataPacket = null;
 		if (codecData != null)
 		{
-			codecDataPacket = new AMFPacket(8, 0, codecData.length+2);
+			codecDataPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, codecData.length+2);
 			byte[] data = codecDataPacket.getData();
 			data[0] = (byte)0xAF;			
 			data[1] = 0;

@@ -1287,7 +1287,7 @@ public class RTPStream
 								{
 					                int type = packet.getType();
 					                // 8 = audio, 9 = video
-					                if (type == 8 || type == 9)
+					                if (type == IVHost.CONTENTTYPE_AUDIO || type == IVHost.CONTENTTYPE_VIDEO)
 					                {
 						                startTC = packet.getAbsTimecode();
 						                break;
@@ -2265,7 +2265,7 @@ public class RTPStream
 		    {
 	    		packet = packetBuffer.get(i);
 		        int type = packet.getType();
-		        if (type == 8)
+		        if (type == IVHost.CONTENTTYPE_AUDIO)
 		        {
 		        	if (firstAudioPkt == null && packet.getSize() >= 2)
 		        	{
@@ -2276,7 +2276,7 @@ public class RTPStream
 		        		}
 		        	}
 		        }
-		        else if (type == 9)
+		        else if (type == IVHost.CONTENTTYPE_VIDEO)
 		        {
 		        	if (firstVideoPkt == null && packet.getSize() >= 2)
 		        	{
@@ -2351,7 +2351,7 @@ public class RTPStream
 		    {
 	    		packet = packetBuffer.get(i);
 		        int type = packet.getType();
-		        if (type == 8)
+		        if (type == IVHost.CONTENTTYPE_AUDIO)
 		        {
 		        	if (firstAudioPkt == null && packet.getSize() >= 2)
 		        	{
@@ -2370,7 +2370,7 @@ public class RTPStream
 			        	}
 		        	}
 		        }
-		        else if (type == 9)
+		        else if (type == IVHost.CONTENTTYPE_VIDEO)
 		        {
 		        	if (firstVideoPkt == null && packet.getSize() >= 2)
 		        	{

@@ -987,7 +987,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	{
 		if (audioPacket == null)
 		{
-			audioPacket = new AMFPacket(8, src, packetSize);
+			audioPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, src, packetSize);
 			if (audioExtraData != null)
 			{
 				audioPacket.putAllExtraData(audioExtraData);
@@ -1000,7 +1000,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	{
 		if (videoPacket == null)
 		{
-			videoPacket = new AMFPacket(9, src, packetSize);
+			videoPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, src, packetSize);
 			if (videoExtraData != null)
 			{
 				videoPacket.putAllExtraData(videoExtraData);
@@ -1915,7 +1915,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 									forwardPacket = true;
 								
 								byte[] onMetaDataBytes = onMetaDataAMF.serialize();
-								AMFPacket onMetaDataPacket = new AMFPacket(18,0,onMetaDataBytes.length);
+								AMFPacket onMetaDataPacket = new AMFPacket(IVHost.CONTENTTYPE_DATA,0,onMetaDataBytes.length);
 								onMetaDataPacket.addData(onMetaDataBytes, 0, onMetaDataBytes.length);
 								onMetaDataPacket.setTimecodes(0, timecode);
 								stream.notifyActionOnMetaData(onMetaDataPacket);
@@ -2988,12 +2988,12 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			{
 				AMFPacket packet = packets.get(i);
 				int packetType = packet.getType();
-				if (packetType == 8)
+				if (packetType == IVHost.CONTENTTYPE_AUDIO)
 				{
 					if (tmpAudioPacket == null && packet.getSize() >= 2 && !FLVUtils.isAudioCodecConfig(packet))
 						tmpAudioPacket = packet;
 				}
-				else if (packetType == 9)
+				else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					if (tmpVideoPacket == null && packet.getSize() >= 2 && !FLVUtils.isVideoCodecConfig(packet))
 						tmpVideoPacket = packet;

@@ -2523,7 +2523,7 @@ public class PushPublishRTMP extends PushPublishBase
 		
 		try
 		{
-			if (tmpPacket.getType() == 18 || tmpPacket.getType() == 15)
+			if (tmpPacket.getType() == IVHost.CONTENTTYPE_DATA || tmpPacket.getType() == IVHost.CONTENTTYPE_DATA3)
 			{						
 				byte[] tmpData = tmpPacket.getData();
 				if (tmpData != null && tmpPacket.getSize() > 1)
@@ -2550,7 +2550,7 @@ public class PushPublishRTMP extends PushPublishBase
 		
 		try
 		{
-			if (amfPacket.getType() == 18 || amfPacket.getType() == 15)
+			if (amfPacket.getType() == IVHost.CONTENTTYPE_DATA || amfPacket.getType() == IVHost.CONTENTTYPE_DATA3)
 			{						
 				byte[] tmpData = amfPacket.getData();
 				if (tmpData != null && amfPacket.getSize() > 1)
@@ -2574,7 +2574,7 @@ public class PushPublishRTMP extends PushPublishBase
 							byte[] modData = amfData.serialize();
 							if (modData != null)
 							{
-								setPacket = new AMFPacket(18, 0, modData.length);
+								setPacket = new AMFPacket(IVHost.CONTENTTYPE_DATA, 0, modData.length);
 								setPacket.setAbsTimecode(amfPacket.getAbsTimecode());
 								setPacket.setSeq(amfPacket.getSeq());
 								setPacket.addData(modData, 0, modData.length);
@@ -2598,13 +2598,13 @@ public class PushPublishRTMP extends PushPublishBase
 		
 		try
 		{
-			if (amfPacket.getType() == 18 || amfPacket.getType() == 15)
+			if (amfPacket.getType() == IVHost.CONTENTTYPE_DATA || amfPacket.getType() == IVHost.CONTENTTYPE_DATA3)
 			{						
 				byte[] tmpData = amfPacket.getData();
 				if (tmpData != null && amfPacket.getSize() > 1)
 				{
 					byte[] modData = FLVUtils.modifyOnMetadataEvent(tmpData, filter, itemsToRemove, itemsToAdd);
-					outPacket = new AMFPacket(18, 0, modData.length);
+					outPacket = new AMFPacket(IVHost.CONTENTTYPE_DATA, 0, modData.length);
 					outPacket.setAbsTimecode(amfPacket.getAbsTimecode());
 					outPacket.setSeq(amfPacket.getSeq());
 					outPacket.addData(modData, 0, modData.length);
@@ -2836,7 +2836,7 @@ public class PushPublishRTMP extends PushPublishBase
 					if (playOnMetaDataPacket == null || playOnMetaDataPacket.getSize() <= 0 || playOnMetaDataPacket.getData() == null)
 						continue;
 	
-					if ((playOnMetaDataPacket.getType() == 18 || playOnMetaDataPacket.getType() == 15) && playOnMetaDataPacket.getSize() > 1)
+					if ((playOnMetaDataPacket.getType() == IVHost.CONTENTTYPE_DATA || playOnMetaDataPacket.getType() == IVHost.CONTENTTYPE_DATA3) && playOnMetaDataPacket.getSize() > 1)
 					{
 						byte[] tmpData = playOnMetaDataPacket.getData();
 						
