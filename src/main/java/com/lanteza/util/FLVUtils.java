@@ -451,7 +451,7 @@ public class FLVUtils
 
 	public static boolean isOnMetadataPacket(AMFPacket packet)
 	{
-		if (packet.getType() != 18 && packet.getType() != 15)
+		if (packet.getType() != IVHost.CONTENTTYPE_DATA && packet.getType() != IVHost.CONTENTTYPE_DATA3)
 			return false;
 		byte[] data = packet.getData();
 		AMFDataList list = parseData(data, dataOffset(data, packet.getSize()), packet.getSize());
@@ -463,7 +463,7 @@ public class FLVUtils
 	 */
 	public static OnMetadataBasic getOnMetadataData(AMFPacket packet)
 	{
-		if (packet == null || (packet.getType() != 18 && packet.getType() != 15))
+		if (packet == null || (packet.getType() != IVHost.CONTENTTYPE_DATA && packet.getType() != IVHost.CONTENTTYPE_DATA3))
 			return null;
 		byte[] data = packet.getData();
 		AMFDataList list = parseData(data, dataOffset(data, packet.getSize()), packet.getSize());
@@ -563,7 +563,7 @@ public class FLVUtils
 	 */
 	public static AMFPacket updateOnCuePointTimecode(AMFPacket packet, long timecode)
 	{
-		if (packet.getType() != 18 && packet.getType() != 15)
+		if (packet.getType() != IVHost.CONTENTTYPE_DATA && packet.getType() != IVHost.CONTENTTYPE_DATA3)
 			return null;
 		ByteBuffer updated = updateOnCuePointTimecode(ByteBuffer.wrap(packet.getData(), 0, packet.getSize()), 0, timecode);
 		if (updated == null)

@@ -2951,7 +2951,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 								mediaStreamGroup.setMediaList(mediaList);
 								for (MediaListRendition rendition : renditions) {
 									String renditionName = rendition.getName();
-									if (rendition.getType() == 9) {
+									if (rendition.getType() == IVHost.CONTENTTYPE_VIDEO) {
 										if (rendition.isWowzaAudioOnly())
 											continue;
 										if (!streamNames.contains(renditionName)) {
@@ -3039,7 +3039,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 								mediaStreamGroup.setName(streamName);
 								mediaStreamGroup.setMediaList(mediaList);
 								for (MediaListRendition rendition : renditions) {
-									if (rendition.getType() == 9) {
+									if (rendition.getType() == IVHost.CONTENTTYPE_VIDEO) {
 										if (rendition.isWowzaAudioOnly())
 											continue;
 										String renditionName = rendition.getName();

@@ -260,7 +260,7 @@ public class HTTPProviderMediaList extends HTTProvider2Base
 									{
 										for(MediaListRendition rend : segment.getRenditions())
 										{
-											if (rend.getType() == 18)
+											if (rend.getType() == IVHost.CONTENTTYPE_DATA)
 											{
 												continue;
 											}

@@ -3092,7 +3092,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 		    	    					
 		    	    					for (MediaListRendition rendition : renditions)
 		    	    					{
-		    	    						if (rendition.getType() != 9 || rendition.isWowzaAudioOnly())
+		    	    						if (rendition.getType() != IVHost.CONTENTTYPE_VIDEO || rendition.isWowzaAudioOnly())
 		    	    							continue;
 		    	    						String renditionName = rendition.getName();
 		    	    						if (streamNames.contains(renditionName))
@@ -3260,7 +3260,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 	    	    					
 	    	    					for (MediaListRendition rendition : renditions)
 	    	    					{
-	    	    						if (rendition.getType() != 9 || rendition.isWowzaAudioOnly())
+	    	    						if (rendition.getType() != IVHost.CONTENTTYPE_VIDEO || rendition.isWowzaAudioOnly())
 	    	    							continue;
 	    	    						String renditionName = rendition.getName();
 	    	    						if (streamNames.contains(renditionName))

@@ -422,7 +422,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 								
 								for(MediaListRendition rendition : renditions)
 								{
-									if (rendition.getType() == 9 && !rendition.isWowzaAudioOnly())
+									if (rendition.getType() == IVHost.CONTENTTYPE_VIDEO && !rendition.isWowzaAudioOnly())
 									{
 										String renditionName = rendition.getName();
 										if (!streamsProcessed.contains(renditionName))
