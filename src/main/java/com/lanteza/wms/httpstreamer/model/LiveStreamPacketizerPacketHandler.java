@@ -19,6 +19,7 @@ import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.media.webm.WebMUtils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.LiveReceiverPacketSorter;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -226,7 +227,7 @@ public class LiveStreamPacketizerPacketHandler
 				int videoCodecId = -1;
 				int audioCodecId = -1;
 
-				if (type == 0x09)
+				if (type == IVHost.CONTENTTYPE_VIDEO)
 				{
 					isCodecConfig = FLVUtils.isVideoCodecConfig(amfPacket);
 					isKeyFrame = FLVUtils.isVideoKeyFrame(amfPacket);
@@ -318,7 +319,7 @@ public class LiveStreamPacketizerPacketHandler
 					}
 
 				}
-				else if (type == 0x08)
+				else if (type == IVHost.CONTENTTYPE_AUDIO)
 				{
 					isCodecConfig = FLVUtils.isAudioCodecConfig(amfPacket);
 
@@ -420,7 +421,7 @@ public class LiveStreamPacketizerPacketHandler
 						}
 					}
 				}
-				else if (type == 0x12)
+				else if (type == IVHost.CONTENTTYPE_DATA)
 				{
 				}
 				else
@@ -430,7 +431,7 @@ public class LiveStreamPacketizerPacketHandler
 
 				if (send)
 				{
-					if (type == 0x09)
+					if (type == IVHost.CONTENTTYPE_VIDEO)
 					{
 						if (lastVideoTimecode < 0 || absTimecode >= lastVideoTimecode)
 						{
@@ -462,7 +463,7 @@ public class LiveStreamPacketizerPacketHandler
 							lastAdjVideoTimecodeBackwardsCount++;
 						}
 					}
-					else if (type == 0x08)
+					else if (type == IVHost.CONTENTTYPE_AUDIO)
 					{
 						if (lastAudioTimecode < 0 || absTimecode >= lastAudioTimecode)
 						{
@@ -588,7 +589,7 @@ public class LiveStreamPacketizerPacketHandler
 							lastAdjAudioTimecodeBackwardsCount++;
 						}
 					}
-					else if (type == 0x12)
+					else if (type == IVHost.CONTENTTYPE_DATA)
 					{
 						if (lastDataTimecode < 0 || absTimecode >= lastDataTimecode)
 						{
@@ -726,7 +727,7 @@ public class LiveStreamPacketizerPacketHandler
 		int type = holder.getType();
 
 		long timecodeOffset = 0;
-		if (type == 9)
+		if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (holder.getPacket() != null)
 				timecodeOffset = FLVUtils.getVideoTimecodeOffset(holder.getPacket());
@@ -738,7 +739,7 @@ public class LiveStreamPacketizerPacketHandler
 		long timecodeEnd = timecode + holder.getDuration();
 
 		int codec = holder.getCodec();
-		if ((type == 8 && !isValidAudioCodec(codec)) || (type == 9 && !isValidVideoCodec(codec)))
+		if ((type == IVHost.CONTENTTYPE_AUDIO && !isValidAudioCodec(codec)) || (type == IVHost.CONTENTTYPE_VIDEO && !isValidVideoCodec(codec)))
 			return result;
 
 		if (sendEndChunk || clearEndChunk)
@@ -780,7 +781,7 @@ public class LiveStreamPacketizerPacketHandler
 		{
 			boolean isQuickBreakChunk = false;
 
-			if (type == 0x09)
+			if (type == IVHost.CONTENTTYPE_VIDEO)
 			{
 				chunkAudioInARowCount = 0;
 				if (chunkHitEndKey)
@@ -829,7 +830,7 @@ public class LiveStreamPacketizerPacketHandler
 					}
 				}
 			}
-			else if (type == 8)
+			else if (type == IVHost.CONTENTTYPE_AUDIO)
 			{
 				chunkAudioInARowCount++;
 				long holderDuration = 0;
@@ -869,7 +870,7 @@ public class LiveStreamPacketizerPacketHandler
 			if ((chunkAudioInARowCount >= 100 && chunkAudioDuration >= chunkDurationTarget) || (chunkHitEndKey && (savedHoldersSize > this.maxSaveHolderSize || (isQuickBreakChunk || chunkLastAudioTimecode >= chunkHitEndKeyTimecode))))
 			{
 				isOverMaxChunkTime = true;
-				if (type == 0x08)
+				if (type == IVHost.CONTENTTYPE_AUDIO)
 					result.saveHolder = true;
 			}
 		}
@@ -964,7 +965,7 @@ public class LiveStreamPacketizerPacketHandler
 				isChunkOpen = true;
 			}
 
-			if (holder.getType() == 0x08 && chunkCodecInfoAudio == null)
+			if (holder.getType() == IVHost.CONTENTTYPE_AUDIO && chunkCodecInfoAudio == null)
 				chunkCodecInfoAudio = (MediaCodecInfoAudio) holder.getCodecInfo();
 
 			if (chunkCodecInfoAudio != null && !chunkCodecInfoAudioSent)
@@ -982,15 +983,15 @@ public class LiveStreamPacketizerPacketHandler
 			boolean sendPacket = true;
 			switch (holder.getType())
 			{
-				case 0x08:
+				case IVHost.CONTENTTYPE_AUDIO:
 					if (!this.chunkWriter.isPacketizeAudio())
 						sendPacket = false;
 					break;
-				case 0x09:
+				case IVHost.CONTENTTYPE_VIDEO:
 					if (!this.chunkWriter.isPacketizeVideo())
 						sendPacket = false;
 					break;
-				case 0x12:
+				case IVHost.CONTENTTYPE_DATA:
 					if (!this.chunkWriter.isPacketizeData())
 						sendPacket = false;
 					break;

@@ -4,6 +4,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ public class LiveStreamPacketizerPacketHolder
 	{
 		int packetSize = packet.getSize();
 		// audio packets (type 8) carrying AAC (codec 10) get 5 extra bytes
-		if (packet.getType() == 8 && FLVUtils.getAudioCodec(packet) == 10)
+		if (packet.getType() == IVHost.CONTENTTYPE_AUDIO && FLVUtils.getAudioCodec(packet) == 10)
 		{
 			packetSize += 5;
 		}

@@ -17,6 +17,7 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.transcoder.vod.TranscoderVODChunkContext;
 import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -411,7 +412,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 		if (codecConfig == null)
 			return null;
 		
-		AMFPacket packet = new AMFPacket(9, 0, codecConfig.length + 5);
+		AMFPacket packet = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, 0, codecConfig.length + 5);
 		byte[] data = packet.getData();
 		data[0] = (byte)(0x10 | videoCodec);
 		data[1] = 0;
@@ -427,7 +428,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 		if (codecConfig == null || audioCodec != 10)
 			return null;
 		
-		AMFPacket packet = new AMFPacket(8, 0, codecConfig.length + 2);
+		AMFPacket packet = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, codecConfig.length + 2);
 		byte[] data = packet.getData();
 		data[0] = (byte)audioType;
 		data[1] = 0;

@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.cmafstreaming.livestreampacketizer;
 
 import com.lanteza.util.PacketFragmentList;
 import com.lanteza.wms.httpstreamer.model.IMediaSegment;
+import com.lanteza.wms.vhost.IVHost;
 
 /**
  * A CMAF piece of one track made by LiveStreamPacketizerCmaf: the initialization header
@@ -44,13 +45,13 @@ public class CmafSegment implements IMediaSegment
 	@Override
 	public boolean isAudioFragment()
 	{
-		return trackType == 8;
+		return trackType == IVHost.CONTENTTYPE_AUDIO;
 	}
 	
 	@Override
 	public boolean isVideoFragment()
 	{
-		return trackType == 9;
+		return trackType == IVHost.CONTENTTYPE_VIDEO;
 	}
 	
 	public long getSegmentIndex()

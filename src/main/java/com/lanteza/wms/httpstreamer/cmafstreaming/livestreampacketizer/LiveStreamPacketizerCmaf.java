@@ -30,6 +30,7 @@ import com.lanteza.wms.media.mp4.fragment.MP4MediaPacket;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerBase;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -114,8 +115,8 @@ public class LiveStreamPacketizerCmaf extends LiveStreamPacketizerBase
 	protected int maxSegmentCount = DEFAULT_MAXSEGMENTCOUNT;
 	
 	protected Object lock = new Object();
-	protected CmafTrack audioTrack = new CmafTrack(8, CONTENTTYPE_AUDIO);
-	protected CmafTrack videoTrack = new CmafTrack(9, CONTENTTYPE_VIDEO);
+	protected CmafTrack audioTrack = new CmafTrack(IVHost.CONTENTTYPE_AUDIO, CONTENTTYPE_AUDIO);
+	protected CmafTrack videoTrack = new CmafTrack(IVHost.CONTENTTYPE_VIDEO, CONTENTTYPE_VIDEO);
 	protected long nextSegmentIndex = 0;
 	protected String randomSessionStr = null;
 	
@@ -172,9 +173,9 @@ public class LiveStreamPacketizerCmaf extends LiveStreamPacketizerBase
 		{
 			synchronized(lock)
 			{
-				if (packet.getType() == 9 && packetizeVideo)
+				if (packet.getType() == IVHost.CONTENTTYPE_VIDEO && packetizeVideo)
 					handleVideoPacket(packet);
-				else if (packet.getType() == 8 && packetizeAudio)
+				else if (packet.getType() == IVHost.CONTENTTYPE_AUDIO && packetizeAudio)
 					handleAudioPacket(packet);
 			}
 		}
@@ -215,7 +216,7 @@ public class LiveStreamPacketizerCmaf extends LiveStreamPacketizerBase
 		}
 		
 		MP4MediaPacket frame = new MP4MediaPacket();
-		frame.setType(9);
+		frame.setType(IVHost.CONTENTTYPE_VIDEO);
 		frame.setTimecode(toTrackTime(videoTrack, timecode));
 		frame.setCTTS(toTrackTime(videoTrack, FLVUtils.getVideoTimecodeOffset(packet)));
 		frame.setFrameType(FLVUtils.getVideoFrameType(packet));
@@ -269,7 +270,7 @@ public class LiveStreamPacketizerCmaf extends LiveStreamPacketizerBase
 		}
 		
 		MP4MediaPacket frame = new MP4MediaPacket();
-		frame.setType(8);
+		frame.setType(IVHost.CONTENTTYPE_AUDIO);
 		frame.setTimecode(toTrackTime(audioTrack, timecode));
 		frame.setFrameType(0);
 		frame.getFragmentList().addPacketFragment(new PacketFragment(packet.getData(), headerSize, packet.getSize() - headerSize));
@@ -423,7 +424,7 @@ public class LiveStreamPacketizerCmaf extends LiveStreamPacketizerBase
 		media.tfhdSampleDescriptionIndex = 1;
 		media.majorBrand = "iso6";
 		media.compatibleBrands = new String[] {"iso6", "cmfc"};
-		if (track.type == 9)
+		if (track.type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			media.trunFlags = 3841;
 			if (track.codec == 12)
@@ -449,8 +450,8 @@ public class LiveStreamPacketizerCmaf extends LiveStreamPacketizerBase
 	private CmafSegment writeInit(CmafTrack track)
 	{
 		MP4FragmentWriterMedia media = createMedia(track);
-		MP4FragmentWriterMedia audioMedia = track.type == 8 ? media : null;
-		MP4FragmentWriterMedia videoMedia = track.type == 9 ? media : null;
+		MP4FragmentWriterMedia audioMedia = track.type == IVHost.CONTENTTYPE_AUDIO ? media : null;
+		MP4FragmentWriterMedia videoMedia = track.type == IVHost.CONTENTTYPE_VIDEO ? media : null;
 		
 		MP4FragmentWriterContext context = new MP4FragmentWriterContext();
 		byte[] content = new byte[MP4FragmentWriter.getDashInitFileSize(audioMedia, videoMedia, false)];
@@ -506,8 +507,8 @@ public class LiveStreamPacketizerCmaf extends LiveStreamPacketizerBase
 			mediaSize += frame.getSize();
 		media.mediaSize = mediaSize;
 		
-		MP4FragmentWriterMedia audioMedia = track.type == 8 ? media : null;
-		MP4FragmentWriterMedia videoMedia = track.type == 9 ? media : null;
+		MP4FragmentWriterMedia audioMedia = track.type == IVHost.CONTENTTYPE_AUDIO ? media : null;
+		MP4FragmentWriterMedia videoMedia = track.type == IVHost.CONTENTTYPE_VIDEO ? media : null;
 		
 		MP4FragmentWriterContext context = new MP4FragmentWriterContext();
 		int moofHeaderSize = MP4FragmentWriter.getDashFragmentMOOFHeaderSize(audioMedia, videoMedia);

@@ -11,6 +11,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -52,7 +53,7 @@ public class DvrCupertinoTSPacketizer
 		byte[] block = createHeader(adapterContext, streamType, trackId, videoCodecInfo, audioCodecType, audioCodecInfo, tc);
 		if (block != null)
 		{
-			CupertinoTSHolder tsHolder = (block == null) ? null : new CupertinoTSHolder(18, -1, block, 0, block.length, tc, tc * 90L);
+			CupertinoTSHolder tsHolder = (block == null) ? null : new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, block, 0, block.length, tc, tc * 90L);
 			pushHolder(tsHolder, false);
 		}
 
@@ -78,7 +79,7 @@ public class DvrCupertinoTSPacketizer
 
 		CupertinoTSHolder tsHolder = null;
 
-		if (pktHolder.getType() == 8)
+		if (pktHolder.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			byte[] block = null;
 			if (audioCodecType == 2)
@@ -95,13 +96,13 @@ public class DvrCupertinoTSPacketizer
 
 			if (block != null)
 			{
-				tsHolder = new CupertinoTSHolder(8, pktHolder.getCodec(), block, 0, block.length, pktHolder.getTimecode(), pktHolder.getTimecode90());
+				tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_AUDIO, pktHolder.getCodec(), block, 0, block.length, pktHolder.getTimecode(), pktHolder.getTimecode90());
 				tsHolder.setDataLen(pktHolder.getDataLen());
 			}
 
 			pushHolder(tsHolder, false);
 		}
-		else if (pktHolder.getType() == 9)
+		else if (pktHolder.getType() == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (pktHolder.isCodecConfig())
 				packetizer.videoCodecConfigIngest(pktHolder.getPacket());
@@ -112,14 +113,14 @@ public class DvrCupertinoTSPacketizer
 
 				if (block != null)
 				{
-					tsHolder = new CupertinoTSHolder(9, pktHolder.getCodec(), block, 0, block.length, pktHolder.getTimecode(), pktHolder.getTimecode90());
+					tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_VIDEO, pktHolder.getCodec(), block, 0, block.length, pktHolder.getTimecode(), pktHolder.getTimecode90());
 					tsHolder.setDataLen(pktHolder.getDataLen());
 					tsHolder.setKey(pktHolder.isKey());
 				}
 				pushHolder(tsHolder, false);
 			}
 		}
-		else if (pktHolder.getType() == 18 && enableDataEvents == true)
+		else if (pktHolder.getType() == IVHost.CONTENTTYPE_DATA && enableDataEvents == true)
 		{
 			ID3Frames id3Frames = null;
 			IHTTPStreamerCupertinoLivePacketizerDataHandler dataHandler = this.dataHandler;
@@ -142,7 +143,7 @@ public class DvrCupertinoTSPacketizer
 
 				if (block != null)
 				{
-					tsHolder = new CupertinoTSHolder(18, pktHolder.getCodec(), block, 0, block.length, pktHolder.getTimecode(), pktHolder.getTimecode90());
+					tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, pktHolder.getCodec(), block, 0, block.length, pktHolder.getTimecode(), pktHolder.getTimecode90());
 					tsHolder.setDataLen(pktHolder.getDataLen());
 				}
 				pushHolder(tsHolder, false);
@@ -214,12 +215,12 @@ public class DvrCupertinoTSPacketizer
 		byte[] block = holder.getBlock();
 		switch (holder.getType())
 		{
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 				chunk.incVideoCount();
 				if (holder.isKey())
 					chunk.incVideoKeyCount();
 				break;
-			case 8:
+			case IVHost.CONTENTTYPE_AUDIO:
 				chunk.incAudioCount();
 				break;
 		}

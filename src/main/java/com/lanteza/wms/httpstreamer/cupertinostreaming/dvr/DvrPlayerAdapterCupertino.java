@@ -38,6 +38,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.parsers.atom.UUIDDvrHeaderData;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -779,7 +780,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				int packetType = packet.getType();
 				CupertinoPacketHolder packetHolder1 = packetToHolder(packet);
 				packet.setAbsTimecode(packetHolder1.getTimecode());
-				if (packetType == 8 && audioSampleFrequency > 0 && audioSamplesPerFrame > 0)
+				if (packetType == IVHost.CONTENTTYPE_AUDIO && audioSampleFrequency > 0 && audioSamplesPerFrame > 0)
 				{
 					long audioTimecode = packetHolder1.getTimecode();
 					audioTimecode90 = (audioTimecode * 90) + audioTimecodeDrift90Offset;
@@ -811,7 +812,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 					if (packetHolder == null)
 					{
 						packetHolder = new CupertinoPacketHolder();
-						packetHolder.setType(8);
+						packetHolder.setType(IVHost.CONTENTTYPE_AUDIO);
 						packetHolder.setCodecInfo(aacInfo);
 						packetHolder.setTimecode(audioTimecode);
 						packetHolder.setTimecode90(audioTimecode90);
@@ -825,14 +826,14 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 						audioBlockCount++;
 					}
 				}
-				else if (packetType == 9)
+				else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					packetHolder1.setCodecInfo(h264Info);
 					packetizer.addToChunk(packetHolder1, context);
 					packetHolder1 = null;
 					
 				}
-				else if (packetType == 18)
+				else if (packetType == IVHost.CONTENTTYPE_DATA)
 				{
 					packetizer.addToChunk(packetHolder1, context);
 					packetHolder1 = null;
@@ -944,17 +945,17 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		int type = packet.getType(); 
 		
 		int subType = 0;
-		if (type == 8)
+		if (type == IVHost.CONTENTTYPE_AUDIO)
 		{
 			subType = FLVUtils.getAudioCodec(packet);
 		}
-		else if (type == 9)
+		else if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			subType = FLVUtils.getVideoCodec(packet);
 		}
 		
 		CupertinoPacketHolder cupertinoHolder = new CupertinoPacketHolder(packet, type, subType, isCodecSetup, timecode, timecode*90);
-		if(type == 9)
+		if(type == IVHost.CONTENTTYPE_VIDEO)
 			cupertinoHolder.setKey(FLVUtils.isVideoKeyFrame(packet));
 		
 		return cupertinoHolder;

@@ -16,6 +16,7 @@ import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.timedtext.model.TimedTextLanguageUtils;
 import com.lanteza.wms.util.MediaListUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -573,7 +574,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 						for (MediaListRendition mlRendition : mediaListRenditions)
 						{
 							WMSProperties rendProps = mlRendition.getProperties();
-							if (mlRendition.getType() == 18)
+							if (mlRendition.getType() == IVHost.CONTENTTYPE_DATA)
 							{
 								boolean captionsEnabled = false;
 								language = mlRendition.getLanguage();
@@ -620,7 +621,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 							videoOnly = mlRendition.isWowzaVideoOnly();
 							keyFrameOnly = mlRendition.isWowzaKeyFrameOnly();
 
-							if (mlRendition.getType() == 8)
+							if (mlRendition.getType() == IVHost.CONTENTTYPE_AUDIO)
 							{
 								audioOnly = true;
 								videoOnly = false;

@@ -44,6 +44,7 @@ import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
 import com.lanteza.wms.timedtext.vod.model.VODTimedTextDelegateFactory;
 import com.lanteza.wms.timedtext.webvtt.ITimedTextProviderWebVTT;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -910,7 +911,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 			if (packet == null || packet.getSize() < 2) // ignore small packets
 				continue;
 
-			boolean isVideo = (packet.getType() == 9 && videoCodec == 7);
+			boolean isVideo = (packet.getType() == IVHost.CONTENTTYPE_VIDEO && videoCodec == 7);
 			if (isVideo && !FLVUtils.isVideoCodecConfig(packet))
 			{
 				int frameType = getH264FrameType(packet);
@@ -987,7 +988,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 
 			if (packet.getSize() >= 2) // ignore small packets
 			{
-				boolean isVideo = (packet.getType() == 9 && videoCodec == 7);
+				boolean isVideo = (packet.getType() == IVHost.CONTENTTYPE_VIDEO && videoCodec == 7);
 				if (isVideo && !FLVUtils.isVideoCodecConfig(packet))
 				{
 					int frameType = getH264FrameType(packet);

@@ -22,6 +22,7 @@ import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.stream.PlaylistSeekResult;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -296,7 +297,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 							firstFrame = false;
 						}
 
-						amfPacket = new AMFPacket(8, 0, amfDataLen);
+						amfPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, amfDataLen);
 						amfPacket.setAbsTimecode(currentSample);
 						packets.add(new CupertinoPacketHolder(amfPacket,sampleCount));
 

@@ -20,6 +20,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.LiveReceiverPacketSorter;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -228,7 +229,7 @@ public class CupertinoPacketHandler
 			int videoCodec = -1;
 			int audioCodec = -1;
 
-			if (type == 9)
+			if (type == IVHost.CONTENTTYPE_VIDEO)
 			{
 				isConfig = FLVUtils.isVideoCodecConfig(packet);
 				isKeyFrame = FLVUtils.isVideoKeyFrame(packet);
@@ -315,7 +316,7 @@ public class CupertinoPacketHandler
 				}
 
 			}
-			else if (type == 8)
+			else if (type == IVHost.CONTENTTYPE_AUDIO)
 			{
 				isConfig = FLVUtils.isAudioCodecConfig(packet);
 				audioCodec = FLVUtils.getAudioCodec(packet.getFirstByte());
@@ -430,13 +431,13 @@ public class CupertinoPacketHandler
 					}
 				}	
 			}
-			else if (type != 18)
+			else if (type != IVHost.CONTENTTYPE_DATA)
 				addToCache = false;
 
 			if (addToCache)
 			{
 
-				if (type == 9)
+				if (type == IVHost.CONTENTTYPE_VIDEO)
 				{
 					if (lastVideoTimecode < 0 || (curTimecode >= lastVideoTimecode && (maxTimecodeGap <= 0 || curTimecode <= lastVideoTimecode+maxTimecodeGap)))
 					{
@@ -468,7 +469,7 @@ public class CupertinoPacketHandler
 						videoOutOfRangeCount++;
 					}
 				}
-				else if (type == 8)
+				else if (type == IVHost.CONTENTTYPE_AUDIO)
 				{
 					if (lastAudioTimecode < 0 || (curTimecode >= lastAudioTimecode && (maxTimecodeGap <= 0 || curTimecode <= lastAudioTimecode+maxTimecodeGap)))
 					{
@@ -619,7 +620,7 @@ public class CupertinoPacketHandler
 						audioOutOfRangeCount++;
 					}
 				}
-				else if (type == 18)
+				else if (type == IVHost.CONTENTTYPE_DATA)
 				{
 					if (lastDataTimecode < 0 || curTimecode >= lastDataTimecode)
 						lastDataTimecode = curTimecode;
@@ -732,7 +733,7 @@ public class CupertinoPacketHandler
 		
 		int holderType = packetHolder.getType();
 		long offsetVideo = 0;
-		if (holderType == 9 && packetHolder.getPacket() != null)
+		if (holderType == IVHost.CONTENTTYPE_VIDEO && packetHolder.getPacket() != null)
 			offsetVideo = FLVUtils.getVideoTimecodeOffset(packetHolder.getPacket());
 		if (chunkBreakOnPTS)
 			holderPTSTimecode += offsetVideo;
@@ -747,7 +748,7 @@ public class CupertinoPacketHandler
 			boolean codecFound = false;
 
 
-			if (holderType == 9 || holderType == 8)
+			if (holderType == IVHost.CONTENTTYPE_VIDEO || holderType == IVHost.CONTENTTYPE_AUDIO)
 			{
 				codecFound = true;
 
@@ -821,12 +822,12 @@ public class CupertinoPacketHandler
 			}
 		}
 
-		if (holderType == 8)
+		if (holderType == IVHost.CONTENTTYPE_AUDIO)
 		{
 			if (!LiveStreamPacketizerCupertinoUtils.isValidAudioCodec(holderCodec))
 				return result;
 		}
-		else if (holderType == 9)
+		else if (holderType == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (!LiveStreamPacketizerCupertinoUtils.isValidVideoCodec(holderCodec))
 				return result;
@@ -882,7 +883,7 @@ public class CupertinoPacketHandler
 		if (LiveStreamPacketizerCupertinoUtils.isValidVideoCodec(videoCodecId) && LiveStreamPacketizerCupertinoUtils.isValidAudioCodec(audioCodecId))
 		{
 			boolean keyWhilePending = false;
-			if (holderType == 9)
+			if (holderType == IVHost.CONTENTTYPE_VIDEO)
 			{
 				audioSinceVideo = 0;
 
@@ -931,7 +932,7 @@ public class CupertinoPacketHandler
 					}
 				}
 			}
-			else if (holderType == 8)
+			else if (holderType == IVHost.CONTENTTYPE_AUDIO)
 			{
 				audioSinceVideo++;
 				long audioSamples = 0;
@@ -964,7 +965,7 @@ public class CupertinoPacketHandler
 			{
 				saveChunk = true;
 
-				if (holderType == 8)
+				if (holderType == IVHost.CONTENTTYPE_AUDIO)
 					result.shouldQueue = true; // force audio to cache if it's
 												// switching from video
 			}
@@ -1042,7 +1043,7 @@ public class CupertinoPacketHandler
 				startedChunk = true;
 			}
 
-			if (packetHolder.getType() == 8)
+			if (packetHolder.getType() == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (audioCodecInfo == null)
 					audioCodecInfo = (MediaCodecInfoAudio)packetHolder.getCodecInfo();
@@ -1062,13 +1063,13 @@ public class CupertinoPacketHandler
 			boolean shouldPacketize = true;
 			switch (packetHolder.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					shouldPacketize = chunkWriter.isPacketizeAudio();
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					shouldPacketize = chunkWriter.isPacketizeVideo();
 					break;
-				case 18:
+				case IVHost.CONTENTTYPE_DATA:
 					shouldPacketize = chunkWriter.isPacketizeData();
 					break;
 			}

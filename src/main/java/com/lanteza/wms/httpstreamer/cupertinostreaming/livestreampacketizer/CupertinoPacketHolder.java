@@ -4,6 +4,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +56,7 @@ public class CupertinoPacketHolder
 	{
 		int packetLen = tpacket.getSize(); 
 		// audio packets carrying AAC (codec 10) need 5 extra bytes
-		if(tpacket.getType() == 8 && FLVUtils.getAudioCodec(tpacket) == 10)
+		if(tpacket.getType() == IVHost.CONTENTTYPE_AUDIO && FLVUtils.getAudioCodec(tpacket) == 10)
 			packetLen += 5;
 		return packetLen;
 	}

@@ -21,6 +21,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.media.ts.TransportStreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -369,7 +370,7 @@ public class CupertinoPacketizerLive {
 					
 					if(encryptor != null)
 					{
-						encryptor.setupPIDContextForEncryption(dataPIDContext, 18);
+						encryptor.setupPIDContextForEncryption(dataPIDContext, IVHost.CONTENTTYPE_DATA);
 					}
 					
 					result = CupertinoTransportStreamUtils.tsWrap(dataPIDContext, payloadList, buf.length);
@@ -507,7 +508,7 @@ public class CupertinoPacketizerLive {
 				
 				if(encryptor != null)
 				{
-					encryptor.setupPIDContextForEncryption(audioPIDContext, 8);
+					encryptor.setupPIDContextForEncryption(audioPIDContext, IVHost.CONTENTTYPE_AUDIO);
 					encryptor.encryptAudioFrames(codecId, audioPIDContext.pts, audioBuffer.fragments);
 				}
 				
@@ -571,7 +572,7 @@ public class CupertinoPacketizerLive {
 					
 					if(encryptor != null)
 					{				
-						encryptor.setupPIDContextForEncryption(videoPIDContext, 9);
+						encryptor.setupPIDContextForEncryption(videoPIDContext, IVHost.CONTENTTYPE_VIDEO);
 					}
 					
 					result = CupertinoTransportStreamUtils.tsWrap(videoPIDContext, videoFrameResult.pendingFragments, videoFrameResult.fragSize);

@@ -23,6 +23,7 @@ import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.h265.H265Utils;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.media.ts.TransportStreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +122,7 @@ public class CupertinoPacketizerVOD
 		
 		if (cupertinoEncryptor != null)
 		{
-			cupertinoEncryptor.setupPIDContextForEncryption(audioPIDContext, 8);
+			cupertinoEncryptor.setupPIDContextForEncryption(audioPIDContext, IVHost.CONTENTTYPE_AUDIO);
 			cupertinoEncryptor.encryptAudioFrames(waitingAudio.codec, audioPIDContext.pts, this.waitingAudio.fragments);
 		}
 		
@@ -141,7 +142,7 @@ public class CupertinoPacketizerVOD
 			int packetSecondByte = packet.getSecondByte();
 
 			// check to see if we should send data
-			if ((packetType == 18 || packetType == 15) && enableDataEvents)
+			if ((packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3) && enableDataEvents)
 			{
 				ID3Frames id3frames = new ID3Frames();
 				appContext.notifyVODListenerOnFillChunkDataPacket(cupertinoIndex, cupertinoIndexItem, chunk, cupertinoRendition, packet, id3frames);
@@ -151,7 +152,7 @@ public class CupertinoPacketizerVOD
 				}
 			}
 
-			if (packetType == 8)
+			if (packetType == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (!sendAudio)
 					return dataAdded;
@@ -236,7 +237,7 @@ public class CupertinoPacketizerVOD
 					}
 				}
 			}
-			else if (packetType == 9)
+			else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 			{
 				videoTimecode = timecode;
 
@@ -294,7 +295,7 @@ public class CupertinoPacketizerVOD
 						}
 
 						if (cupertinoEncryptor != null)
-							cupertinoEncryptor.setupPIDContextForEncryption(videoPIDContext, 9);
+							cupertinoEncryptor.setupPIDContextForEncryption(videoPIDContext, IVHost.CONTENTTYPE_VIDEO);
 						
 						byte[] pesVideo = CupertinoTransportStreamUtils.tsWrap(videoPIDContext, result.pendingFragments, result.fragSize);
 						if (pesVideo != null)
@@ -390,7 +391,7 @@ public class CupertinoPacketizerVOD
 			AMFPacket packet = packetHolder.getPacket();
 			int packetType = packet.getType();
 
-			if (packetType == 8 && !FLVUtils.isAudioCodecConfig(packet))
+			if (packetType == IVHost.CONTENTTYPE_AUDIO && !FLVUtils.isAudioCodecConfig(packet))
 				audioCount++;
 		}
 		return audioCount;
@@ -546,9 +547,9 @@ public class CupertinoPacketizerVOD
 				}
 
 				long prevTimecode90 = 0;
-				if (packetType == 8)
+				if (packetType == IVHost.CONTENTTYPE_AUDIO)
 					FLVUtils.isAudioCodecConfig(packet);
-				else if (packetType == 9)
+				else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 					FLVUtils.isVideoCodecConfig(packet);
 
 				lastTimecode90 = packetHolder.getTimecode90();
@@ -557,7 +558,7 @@ public class CupertinoPacketizerVOD
 				
 				packetCount++;
 
-				if (packetType == 8 && !FLVUtils.isAudioCodecConfig(packet))
+				if (packetType == IVHost.CONTENTTYPE_AUDIO && !FLVUtils.isAudioCodecConfig(packet))
 					audioPacketsProcessed++;
 			}
 			
@@ -584,7 +585,7 @@ public class CupertinoPacketizerVOD
 		dataPIDContext.signalSyncFrame = true;
 		
 		if (cupertinoEncryptor != null)
-			cupertinoEncryptor.setupPIDContextForEncryption(dataPIDContext, 18);
+			cupertinoEncryptor.setupPIDContextForEncryption(dataPIDContext, IVHost.CONTENTTYPE_DATA);
 		
 		byte[] buf = CupertinoTransportStreamUtils.tsWrap(dataPIDContext, pendingFragments, id3dataBuf.length);
 		if (buf != null)
@@ -758,7 +759,7 @@ public class CupertinoPacketizerVOD
 		int packetSecondByte = packet.getSecondByte();
 		
 		// check to see if we should send data
-		if (enableDataEvents && (packetType == 18 || packetType == 15))
+		if (enableDataEvents && (packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3))
 		{
 			ID3Frames id3frames = new ID3Frames();
 			appContext.notifyVODListenerOnFillChunkDataPacket(cupertinoIndex, cupertinoIndexItem, chunk, cupertinoRendition, packet, id3frames);
@@ -770,7 +771,7 @@ public class CupertinoPacketizerVOD
 			}
 		}
 
-		if (packetType == 8)
+		if (packetType == IVHost.CONTENTTYPE_AUDIO)
 		{
 			byte[] buf = packet.getData();
 

@@ -34,6 +34,7 @@ import com.lanteza.wms.timedtext.model.TimedTextEntry;
 import com.lanteza.wms.timedtext.webvtt.ITimedTextProviderWebVTT;
 import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTT;
 import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTTDataSet;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1057,12 +1058,12 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					this.primaryPacketizer.resetCounters();
 				
 				byte[] headerB = this.primaryPacketizer.getTSHeader(videoCodecType2, videoCodecInfo, audioCodecType, audioCodecInfo, this.encryptor);
-				this.sortTS(new CupertinoTSHolder(18, -1, headerB, 0, headerB.length, timecode, (timecode*90)), false);    
+				this.sortTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, headerB, 0, headerB.length, timecode, (timecode*90)), false);    
 			}
 			else if (chunkType == 2 || chunkType == 3 || chunkType == 4)
 			{
 				byte[] audioTag = CupertinoTransportStreamUtils.getAudioID3TagHeader(dts, audioCodecType, audioCodecInfo, this.encryptor);
-				this.sortTS(new CupertinoTSHolder(18, -1, audioTag, 0, audioTag.length, timecode, (timecode*90)), false);
+				this.sortTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, audioTag, 0, audioTag.length, timecode, (timecode*90)), false);
 			}
 
 			if (dataEventsEnabled)
@@ -1081,7 +1082,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 						maybeData = this.primaryPacketizer.dataPacketsToAC3(this.headerFrames);							 
 					
 					if (maybeData != null)		
-						this.sortTS(new CupertinoTSHolder(18, -1, maybeData, 0, maybeData.length, timecode, (timecode*90)), false);
+						this.sortTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, maybeData, 0, maybeData.length, timecode, (timecode*90)), false);
 				}
 			}
 		}
@@ -1094,12 +1095,12 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					this.audioPacketizer.resetCounters();
 		
 				byte[] headerB = this.audioPacketizer.getTSHeader(-1, null, audioCodecType, audioCodecInfo, this.audioEncryptor);
-				this.sortAudioTS(new CupertinoTSHolder(18, -1, headerB, 0, headerB.length, timecode, (timecode*90)), false);	
+				this.sortAudioTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, headerB, 0, headerB.length, timecode, (timecode*90)), false);	
 			}
 			else
 			{
 				byte[] audioTag = CupertinoTransportStreamUtils.getAudioID3TagHeader((timecode*90L), audioCodecType, audioCodecInfo, this.audioEncryptor);
-				this.sortAudioTS(new CupertinoTSHolder(18, -1, audioTag, 0, audioTag.length, timecode, (timecode*90)), false);
+				this.sortAudioTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, audioTag, 0, audioTag.length, timecode, (timecode*90)), false);
 			}
 			
 			if (dataEventsEnabled)
@@ -1118,7 +1119,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 						maybeData = this.audioPacketizer.dataPacketsToAC3(this.audioHeaderFrames);
 					
 					if (maybeData != null)		
-						this.sortAudioTS(new CupertinoTSHolder(18, -1, maybeData, 0, maybeData.length, timecode, (timecode*90)), false);
+						this.sortAudioTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, maybeData, 0, maybeData.length, timecode, (timecode*90)), false);
 				}
 			}
 		}
@@ -1131,7 +1132,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					this.videoPacketizer.resetCounters();
 
 				byte[] headerB = this.videoPacketizer.getTSHeader(videoCodecType2, videoCodecInfo, -1, null, this.videoEncryptor);
-				this.sortVideoTS(new CupertinoTSHolder(18, -1, headerB, 0, headerB.length, timecode, (timecode*90)), false);			
+				this.sortVideoTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, headerB, 0, headerB.length, timecode, (timecode*90)), false);			
 			}  
 			
 			if (dataEventsEnabled)
@@ -1150,7 +1151,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 						maybeData = this.videoPacketizer.dataPacketsToAC3(this.videoHeaderFrames);
 					
 					if (maybeData != null)		
-						this.sortVideoTS(new CupertinoTSHolder(18, -1, maybeData, 0, maybeData.length, timecode, (timecode*90)), false);
+						this.sortVideoTS(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, maybeData, 0, maybeData.length, timecode, (timecode*90)), false);
 				}
 			}
 		}
@@ -1254,7 +1255,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		List<CupertinoTSHolder> holderList = new ArrayList<CupertinoTSHolder>();
 		
 		for(PacketFragment fragment : packetFragmentList)
-			holderList.add(new CupertinoTSHolder(18, -1, fragment.getBuffer(), fragment.getOffset(), fragment.getLen(), 0L, 0L));        
+			holderList.add(new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, fragment.getBuffer(), fragment.getOffset(), fragment.getLen(), 0L, 0L));        
 		
 		return holderList;
 	}
@@ -1277,7 +1278,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				dataPacketData = primaryPacketizer.dataPacketsToAC3(footerFrames);
 			if (dataPacketData != null)
 			{
-				CupertinoTSHolder tsHolder = new CupertinoTSHolder(18, -1, dataPacketData, 0, dataPacketData.length, newChunkStartTime, newChunkStartTime * 90);
+				CupertinoTSHolder tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, dataPacketData, 0, dataPacketData.length, newChunkStartTime, newChunkStartTime * 90);
 				this.sortTS(tsHolder, false);
 			}
 		}
@@ -1295,7 +1296,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				dataPacketData = audioPacketizer.dataPacketsToAC3(audioFooterFrames);
 			if (dataPacketData != null)
 			{
-				CupertinoTSHolder tsHolder = new CupertinoTSHolder(18, -1, dataPacketData, 0, dataPacketData.length, newChunkStartTime, newChunkStartTime * 90);
+				CupertinoTSHolder tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, dataPacketData, 0, dataPacketData.length, newChunkStartTime, newChunkStartTime * 90);
 				this.sortAudioTS(tsHolder, false);
 			}
 		}
@@ -1313,7 +1314,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				dataPacketData = videoPacketizer.dataPacketsToAC3(videoFooterFrames);
 			if (dataPacketData != null)
 			{
-				CupertinoTSHolder tsHolder = new CupertinoTSHolder(18, -1, dataPacketData, 0, dataPacketData.length, newChunkStartTime, newChunkStartTime * 90);
+				CupertinoTSHolder tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, dataPacketData, 0, dataPacketData.length, newChunkStartTime, newChunkStartTime * 90);
 				this.sortVideoTS(tsHolder, false);
 			}
 		}
@@ -1409,10 +1410,10 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			{
 				switch (tsHolder.getType())
 				{
-					case 8:
+					case IVHost.CONTENTTYPE_AUDIO:
 						audioTSQueue.add(tsHolder);
 						break;
-					case 9:
+					case IVHost.CONTENTTYPE_VIDEO:
 						audioHolderList.add(tsHolder);
 						break;
 					default:
@@ -1537,7 +1538,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		CupertinoTSHolder inTS = null;
 		CupertinoTSHolder outTS = null;
 		CupertinoTSHolder videoTS = null;
-		if (packetHolder.getType() == 8)
+		if (packetHolder.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			if (audioVideo)
 			{
@@ -1564,7 +1565,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					audioPacketData = primaryPacketizer.audioPacketsToTS(packetHolder.getHolders());
 				if (audioPacketData != null)
 				{
-					inTS = new CupertinoTSHolder(8, packetHolder.getCodec(), audioPacketData, 0, audioPacketData.length, packetHolder.getTimecode(), packetHolder.getTimecode90());
+					inTS = new CupertinoTSHolder(IVHost.CONTENTTYPE_AUDIO, packetHolder.getCodec(), audioPacketData, 0, audioPacketData.length, packetHolder.getTimecode(), packetHolder.getTimecode90());
 					inTS.setDataLen(packetHolder.getDataLen());
 				}
 			}
@@ -1594,7 +1595,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					audioPacketData = audioPacketizer.audioPacketsToTS(packetHolder.getHolders());
 				if (audioPacketData != null)
 				{
-					outTS = new CupertinoTSHolder(8, packetHolder.getCodec(), audioPacketData, 0, audioPacketData.length, packetHolder.getTimecode(), packetHolder.getTimecode90());
+					outTS = new CupertinoTSHolder(IVHost.CONTENTTYPE_AUDIO, packetHolder.getCodec(), audioPacketData, 0, audioPacketData.length, packetHolder.getTimecode(), packetHolder.getTimecode90());
 					outTS.setDataLen(packetHolder.getDataLen());
 				}
 			}
@@ -1602,7 +1603,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			if (super.liveTimedTextProvider != null)
 				super.liveTimedTextProvider.onIngestAVPacket(packetHolder.getPacket());
 		}
-		else if (packetHolder.getType() == 9)
+		else if (packetHolder.getType() == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (audioVideo)
 			{
@@ -1627,7 +1628,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					byte[] videoPacketData = primaryPacketizer.videoPacketToTS(packetHolder);
 					if (videoPacketData != null)
 					{
-						inTS = new CupertinoTSHolder(9, packetHolder.getCodec(), videoPacketData, 0, videoPacketData.length, packetHolder.getTimecode(), packetHolder.getTimecode90());
+						inTS = new CupertinoTSHolder(IVHost.CONTENTTYPE_VIDEO, packetHolder.getCodec(), videoPacketData, 0, videoPacketData.length, packetHolder.getTimecode(), packetHolder.getTimecode90());
 						inTS.setDataLen(packetHolder.getDataLen());
 						inTS.setKey(packetHolder.isKey());
 					}
@@ -1657,7 +1658,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					byte[] videoPacketData = videoPacketizer.videoPacketToTS(packetHolder);
 					if (videoPacketData != null)
 					{
-						videoTS = new CupertinoTSHolder(9, packetHolder.getCodec(), videoPacketData, 0, videoPacketData.length, packetHolder.getTimecode(), packetHolder.getTimecode90());
+						videoTS = new CupertinoTSHolder(IVHost.CONTENTTYPE_VIDEO, packetHolder.getCodec(), videoPacketData, 0, videoPacketData.length, packetHolder.getTimecode(), packetHolder.getTimecode90());
 						videoTS.setDataLen(packetHolder.getDataLen());
 						videoTS.setKey(packetHolder.isKey());
 					}
@@ -1667,7 +1668,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			if (super.liveTimedTextProvider != null)
 				super.liveTimedTextProvider.onIngestAVPacket(packetHolder.getPacket());
 		}
-		else if (packetHolder.getType() == 18 || packetHolder.getType() == 15)
+		else if (packetHolder.getType() == IVHost.CONTENTTYPE_DATA || packetHolder.getType() == IVHost.CONTENTTYPE_DATA3)
 		{
 			if (dataEventsEnabled)
 			{
@@ -1748,7 +1749,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 						dataPacketData = primaryPacketizer.dataPacketsToTS(frames, packetHolder.getTimecode90());
 					if (dataPacketData != null)
 					{
-						inTS = new CupertinoTSHolder(18, packetHolder.getCodec(), dataPacketData, 0, dataPacketData.length, packetHolder.getTimecode(), packetHolder.getTimecode90());
+						inTS = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, packetHolder.getCodec(), dataPacketData, 0, dataPacketData.length, packetHolder.getTimecode(), packetHolder.getTimecode90());
 						inTS.setDataLen(packetHolder.getDataLen());
 					}
 				}
@@ -1766,7 +1767,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 						dataPacketData = audioPacketizer.dataPacketsToTS(audioFrames, packetHolder.getTimecode90());
 					if (dataPacketData != null)
 					{
-						outTS = new CupertinoTSHolder(18, packetHolder.getCodec(), dataPacketData, 0, dataPacketData.length, packetHolder.getTimecode(), packetHolder.getTimecode90());
+						outTS = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, packetHolder.getCodec(), dataPacketData, 0, dataPacketData.length, packetHolder.getTimecode(), packetHolder.getTimecode90());
 						outTS.setDataLen(packetHolder.getDataLen());
 					}
 				}
@@ -1777,7 +1778,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					dataPacketData = videoPacketizer.dataPacketsToTS(videoFrames, packetHolder.getTimecode90());
 					if (dataPacketData != null)
 					{
-						videoTS = new CupertinoTSHolder(18, packetHolder.getCodec(), dataPacketData, 0, dataPacketData.length, packetHolder.getTimecode(), packetHolder.getTimecode90());
+						videoTS = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, packetHolder.getCodec(), dataPacketData, 0, dataPacketData.length, packetHolder.getTimecode(), packetHolder.getTimecode90());
 						videoTS.setDataLen(packetHolder.getDataLen());
 					}
 				}
@@ -2523,11 +2524,11 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
             final byte[] block = chunk.getBlock();
             final int type = chunk.getType();
             switch (type) {
-                case 8: {
+                case IVHost.CONTENTTYPE_AUDIO: {
                     this.audioChunk.incAudioCount();
                     break;
                 }
-                case 9: {
+                case IVHost.CONTENTTYPE_VIDEO: {
                     this.audioChunk.incVideoCount();
                     if (chunk.isKey()) {
                         this.audioChunk.incVideoKeyCount();
@@ -2553,11 +2554,11 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
             final byte[] block = chunk.getBlock();
             final int type = chunk.getType();
             switch (type) {
-                case 8: {
+                case IVHost.CONTENTTYPE_AUDIO: {
                     this.videoChunk.incAudioCount();
                     break;
                 }
-                case 9: {
+                case IVHost.CONTENTTYPE_VIDEO: {
                     this.videoChunk.incVideoCount();
                     if (chunk.isKey()) {
                         this.videoChunk.incVideoKeyCount();
@@ -2583,12 +2584,12 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
             final byte[] block = chunk.getBlock();
             final int type = chunk.getType();
             switch (type) {
-                case 8: {
+                case IVHost.CONTENTTYPE_AUDIO: {
                     this.currentChunk.incAudioCount();
                     this.currentChunk.newAudioTimecode(chunk.getTimecode());
                     break;
                 }
-                case 9: {
+                case IVHost.CONTENTTYPE_VIDEO: {
                     this.currentChunk.incVideoCount();
                     if (chunk.isKey()) {
                         this.currentChunk.incVideoKeyCount();
@@ -2603,11 +2604,11 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
         if (this.audioChunk != null) {
             final int type2 = chunk.getType();
             switch (type2) {
-                case 8: {
+                case IVHost.CONTENTTYPE_AUDIO: {
                     this.audioChunk.newAudioTimecode(chunk.getTimecode());
                     break;
                 }
-                case 9: {
+                case IVHost.CONTENTTYPE_VIDEO: {
                     this.audioChunk.newVideoTimecode(chunk.getTimecode());
                     break;
                 }
@@ -2616,11 +2617,11 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
         if (this.videoChunk != null) {
             final int type3 = chunk.getType();
             switch (type3) {
-                case 8: {
+                case IVHost.CONTENTTYPE_AUDIO: {
                     this.videoChunk.newAudioTimecode(chunk.getTimecode());
                     break;
                 }
-                case 9: {
+                case IVHost.CONTENTTYPE_VIDEO: {
                     this.videoChunk.newVideoTimecode(chunk.getTimecode());
                     break;
                 }

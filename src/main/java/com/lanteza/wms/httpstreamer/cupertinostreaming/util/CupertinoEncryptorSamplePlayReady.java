@@ -9,6 +9,7 @@ import com.lanteza.wms.drm.cenc.CencEncryptorAESCTR;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.httpstreamer.util.IEncryptionInfoPlayReady;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -265,10 +266,10 @@ public class CupertinoEncryptorSamplePlayReady implements ICupertinoEncryptor
 	{
 		switch (videoStreamType)
 		{
-			case 8:
+			case IVHost.CONTENTTYPE_AUDIO:
 				tsInfo.scramblingCtrl = MPEGTS_SCRAMBLECNTRL;
 				break;
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 				tsInfo.scramblingCtrl = MPEGTS_SCRAMBLECNTRL;
 				tsInfo.sendZeroLengthPES = true;
 				break;
@@ -281,8 +282,8 @@ public class CupertinoEncryptorSamplePlayReady implements ICupertinoEncryptor
 		byte descriptor[] = null;
 		switch (streamType)
 		{
-			case 9:
-			case 8:
+			case IVHost.CONTENTTYPE_VIDEO:
+			case IVHost.CONTENTTYPE_AUDIO:
 				int tmpIdx = 0;
 				descriptor = new byte[2+1+3];
 				descriptor[tmpIdx++] = 0x09;		// descriptor tag for ECM

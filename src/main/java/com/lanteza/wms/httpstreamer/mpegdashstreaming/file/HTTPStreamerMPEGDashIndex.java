@@ -29,6 +29,7 @@ import com.lanteza.wms.transcoder.model.TranscoderStreamDestinationVideo;
 import com.lanteza.wms.transcoder.vod.TranscoderVODDestination;
 import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
 import com.lanteza.wms.util.MediaListUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -305,7 +306,7 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 						{
 							switch(rendition.getType())
 							{
-								case 9:
+								case IVHost.CONTENTTYPE_VIDEO:
 								{
 			                        String streamName = rendition.getName();
 			                        long bitrateAudio = rendition.getBitrateAudio();

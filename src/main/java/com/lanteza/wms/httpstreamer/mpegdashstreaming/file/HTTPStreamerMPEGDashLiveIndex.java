@@ -27,6 +27,7 @@ import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.util.MediaListUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -165,7 +166,7 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 						reloadMediaList = false;
 						for (MediaListRendition rendition : renditions)
 						{
-							if (rendition.getType() == 9)
+							if (rendition.getType() == IVHost.CONTENTTYPE_VIDEO)
 							{
 								String nsStreamName = rendition.getName();
 								String liveStreamPrefix = JSON.concat("", 43 * 5);

@@ -51,6 +51,7 @@ import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
 import com.lanteza.wms.timedtext.vod.model.VODTimedTextDelegateFactory;
 import com.lanteza.wms.timedtext.webvtt.ITimedTextProviderWebVTT;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -754,7 +755,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
            			// ** build MP4 media packets **
            			
            			// AAC audio: keep timecodes continuous based on the frame sample counts
-           			if(type == 8 && FLVUtils.getAudioCodec(amfPacket)==10 && !FLVUtils.isAudioCodecConfig(amfPacket) && lastAACFrame != null)
+           			if(type == IVHost.CONTENTTYPE_AUDIO && FLVUtils.getAudioCodec(amfPacket)==10 && !FLVUtils.isAudioCodecConfig(amfPacket) && lastAACFrame != null)
            			{
                 		if(audioSampleRateCache != -1 && audioSampleRateCache == lastAACFrame.getSampleRate())
                 		{
@@ -796,7 +797,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
            			}
            			
            			// video packet
-           			if(type == 9)
+           			if(type == IVHost.CONTENTTYPE_VIDEO)
            			{
            				if(chunkType != 0 && chunkType != 1)
            					continue;
@@ -881,7 +882,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
                			}
 
            				MP4MediaPacket dmp = new MP4MediaPacket();
-           				dmp.setType(9);
+           				dmp.setType(IVHost.CONTENTTYPE_VIDEO);
            				dmp.getFragmentList().addPacketFragments(fragmentList);
            				dmp.setTimecode(timecodeV);
            				dmp.setCTTS(videoFrameTimeOffset95);
@@ -901,7 +902,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
            				nTotalVideoSamples++;
            			}
            			// audio packet
-           			else if(type == 8 && (chunkType == 0 || chunkType == 2))
+           			else if(type == IVHost.CONTENTTYPE_AUDIO && (chunkType == 0 || chunkType == 2))
            			{
            				if(FLVUtils.isAudioCodecConfig(amfPacket))
            					continue;
@@ -911,7 +912,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
            					offset = 1;
 
            				MP4MediaPacket dmp = new MP4MediaPacket();
-           				dmp.setType(8);
+           				dmp.setType(IVHost.CONTENTTYPE_AUDIO);
            				dmp.setTimecode(timecodeA);
            				dmp.setFrameType(0);
 
@@ -993,7 +994,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
            			mediaWriterVideo.startTimecode = videoFragment.startTime;
            			mediaWriterVideo.lastTimecode = endTime;
            		    mediaWriterVideo.trackId = videoTrackId++;
-           		    mediaWriterVideo.trackType = 9;
+           		    mediaWriterVideo.trackType = IVHost.CONTENTTYPE_VIDEO;
            		    mediaWriterVideo.trackCodec = videoCodec;
            		    mediaWriterVideo.trackTimescale = timestampV;
            		    mediaWriterVideo.trackDuration = videoFragment.duration;
@@ -1134,7 +1135,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
            			mediaWriterAudio.startTimecode = audioFragment.startTime;
            			mediaWriterAudio.lastTimecode = endTime;
            		    mediaWriterAudio.trackId = videoTrackId++;
-           		    mediaWriterAudio.trackType = 8;
+           		    mediaWriterAudio.trackType = IVHost.CONTENTTYPE_AUDIO;
            		    mediaWriterAudio.trackCodec = audioCodec!=-1?audioCodec:10;
            		    mediaWriterAudio.trackTimescale = timestampA;
            		    mediaWriterAudio.trackDuration = audioFragment.duration;

@@ -42,6 +42,7 @@ import com.lanteza.wms.media.webm.WebMUtils;
 import com.lanteza.wms.mediawriter.webm.util.WebMWriterUtils;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -444,14 +445,14 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 		{		
 			switch(packetType)
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 				{
 					isCodecConfig = FLVUtils.isAudioCodecConfig(amfPacket);
 					if (!isCodecConfig)
 						this.audioPackets.add(packet);
 					break;
 				}
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 				{
 					isCodecConfig = FLVUtils.isVideoCodecConfig(amfPacket);
 					if (!isCodecConfig)
@@ -690,7 +691,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 			long videoAbsTimecode = Math.round((amfpacketTimecode * videoTimescale) / 1000.0);
 			long audioAbsTimecode = Math.round((amfpacketTimecode * audioTimescale) / 1000.0);
 			
-			if (amfpacketType == 8 && FLVUtils.getAudioCodec(amfpacket) == 10 && !FLVUtils.isAudioCodecConfig(amfpacket) && lastAacFrame != null)
+			if (amfpacketType == IVHost.CONTENTTYPE_AUDIO && FLVUtils.getAudioCodec(amfpacket) == 10 && !FLVUtils.isAudioCodecConfig(amfpacket) && lastAacFrame != null)
 			{
 				if (lastAacSampleRate != -1 && lastAacSampleRate == audioSampleRate)
 				{						
@@ -724,7 +725,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 				aacSampleCount = lastAacFrame.getSampleCount();
 			}	
 			
-			if (amfpacketType == 9)
+			if (amfpacketType == IVHost.CONTENTTYPE_VIDEO)
 			{
 				if (FLVUtils.isVideoCodecConfig(amfpacket))
 					continue;
@@ -811,7 +812,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 				}				
 	
 				MP4MediaPacket videoFrame = new MP4MediaPacket();
-				videoFrame.setType(9);
+				videoFrame.setType(IVHost.CONTENTTYPE_VIDEO);
 				videoFrame.getFragmentList().addPacketFragments(packetFragmentList);					
 				videoFrame.setTimecode(videoAbsTimecode);
 				videoFrame.setCTTS(videoCtts);
@@ -842,7 +843,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 				continue;
 			}
 
-			if (amfpacketType == 8 && !FLVUtils.isAudioCodecConfig(amfpacket))
+			if (amfpacketType == IVHost.CONTENTTYPE_AUDIO && !FLVUtils.isAudioCodecConfig(amfpacket))
 			{
 				int rawAudioHeaderSize = 2;
 
@@ -850,7 +851,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 					rawAudioHeaderSize = 1;
 
 				MP4MediaPacket audioFrame = new MP4MediaPacket();
-				audioFrame.setType(8);
+				audioFrame.setType(IVHost.CONTENTTYPE_AUDIO);
 				audioFrame.setTimecode(audioAbsTimecode);
 				audioFrame.setFrameType(0); // audio frame type always 0
 
@@ -939,7 +940,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 			videoMediaWriter.duration = videoFragment.duration;
 			videoMediaWriter.trunFlags = 3841;
 			videoMediaWriter.trackId = nextTrackId++;
-			videoMediaWriter.trackType = 9;
+			videoMediaWriter.trackType = IVHost.CONTENTTYPE_VIDEO;
 			videoMediaWriter.trackCodec = (videoCodecId == -1) ? 7 : videoCodecId;
 			videoMediaWriter.trackTimescale = videoTimescale;
 			videoMediaWriter.trackDuration = videoFragment.duration;
@@ -1060,7 +1061,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 			audioMediaWriter.duration = audioFragment.duration;
 			audioMediaWriter.trunFlags = 769;
 			audioMediaWriter.trackId = nextTrackId++;
-			audioMediaWriter.trackType = 8;
+			audioMediaWriter.trackType = IVHost.CONTENTTYPE_AUDIO;
 			audioMediaWriter.trackCodec = (audioCodecId != -1) ? audioCodecId : 10;
 			audioMediaWriter.trackTimescale = audioTimescale;
 			audioMediaWriter.trackAudioSampleRate = audioSampleRate;
@@ -1531,12 +1532,12 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 			int rawPacketHeaderSize = 1;
 			
 			boolean keyFrame = false;
-			if (packetType == 8)
+			if (packetType == IVHost.CONTENTTYPE_AUDIO)
 			{
 				rawPacketHeaderSize = 2;
 				audioFrameCount++;
 			}
-			else if (packetType == 9)
+			else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 			{
 				rawPacketHeaderSize = 5;
 				keyFrame = FLVUtils.isVideoKeyFrame(amfPacket);
@@ -1551,14 +1552,14 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 			
 			byte[] blockStart = null;
 			
-			if (packetType == 8)
+			if (packetType == IVHost.CONTENTTYPE_AUDIO)
 				blockStart = WebMWriterUtils.getAudioFrameStartNoDuration(1, encryptionMetaSize + (rawPacketSize - rawPacketHeaderSize), packetTimecodeOffset, 0L);
-			else if (packetType == 9)
+			else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 				blockStart = WebMWriterUtils.getVideoFrameStart(2, encryptionMetaSize + (rawPacketSize - rawPacketHeaderSize), packetTimecodeOffset, 0L, keyFrame);
 			
 			if (blockStart != null)
 			{		
-				if (packetType == 8)
+				if (packetType == IVHost.CONTENTTYPE_AUDIO)
 				{
 					audioFragmentList.addPacketFragment(new PacketFragment(blockStart, 0, blockStart.length));
 					
@@ -1581,7 +1582,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 					audioClusterSize += (blockStart.length +  encryptionMetaSize + (rawPacketSize - rawPacketHeaderSize));
 				}
 				
-				if (packetType == 9)
+				if (packetType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					videoFragmentList.addPacketFragment(new PacketFragment(blockStart, 0, blockStart.length));
 

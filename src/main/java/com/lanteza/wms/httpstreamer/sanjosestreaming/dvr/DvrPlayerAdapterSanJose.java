@@ -43,6 +43,7 @@ import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.MP3Utils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,7 +77,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 	private final void addPacketHolder(LiveStreamPacketizerSanJoseChunk curPacketizerChunk, SanJosePacketHolder pktHolder)
 	{
 		byte[] rtmpBlock = null;
-		if (pktHolder.getType() == 8)
+		if (pktHolder.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			if (!pktHolder.isCodecConfig())
 			{
@@ -89,7 +90,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				}
 			}
 		}
-		else if (pktHolder.getType() == 9)
+		else if (pktHolder.getType() == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (!pktHolder.isCodecConfig())
 			{
@@ -99,7 +100,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 					SanJoseTSHolder tsHolder = new SanJoseTSHolder(pktHolder.getType(), pktHolder.getCodec(), rtmpBlock, 0, rtmpBlock.length, pktHolder.getTimecode());
 					tsHolder.setDataLen(pktHolder.getDataLen());
 
-					if (pktHolder.getType() == 9)
+					if (pktHolder.getType() == IVHost.CONTENTTYPE_VIDEO)
 						tsHolder.setKey(pktHolder.isKey());
 					
 					encryptAndAddHolder(curPacketizerChunk,tsHolder);
@@ -145,10 +146,10 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 			switch (tsHolder.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					curPacketizerChunk.incAudioCount();
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					curPacketizerChunk.incVideoCount();
 					if (tsHolder.isKey())
 						curPacketizerChunk.incVideoKeyCount();
@@ -555,7 +556,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		
 		byte[] block = new byte[8];
 		System.arraycopy(Base64.indexOf(111 + 123, "").getBytes(), 0, block, 4, 4);
-		SanJoseTSHolder packetHolder = new SanJoseTSHolder(18, -1, block, 0, block.length, firstTimecode);
+		SanJoseTSHolder packetHolder = new SanJoseTSHolder(IVHost.CONTENTTYPE_DATA, -1, block, 0, block.length, firstTimecode);
 		encryptAndAddHolder(curPacketizerChunk,packetHolder);
 		
 		List<AMFPacket> videoPacketList = new ArrayList<AMFPacket>();
@@ -631,7 +632,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 					configBytes[0] = 0x17;
 					configBytes[1] = 0x00;
 					System.arraycopy(codecConfig, 0, configBytes, 5, codecConfig.length);
-					AMFPacket configPacket = new AMFPacket(9, 0, configBytes.length);
+					AMFPacket configPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, 0, configBytes.length);
 					configPacket.setAbsTimecode(sessionTimecode);
 					configPacket.addData(configBytes, 0, configBytes.length);
 					return new SanJosePacketHolder(configPacket, 9, 7, false, sessionTimecode);
@@ -655,7 +656,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 					configBytes[0] = (byte)0xAF;
 					configBytes[1] = 0x00;
 					System.arraycopy(codecConfig, 0, configBytes, 2, codecConfig.length);
-					AMFPacket configPacket = new AMFPacket(8, 0, configBytes.length);
+					AMFPacket configPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, configBytes.length);
 					configPacket.setAbsTimecode(sessionTimecode);
 					configPacket.addData(configBytes, 0, configBytes.length);
 					return new SanJosePacketHolder(configPacket, 8, 10, false, sessionTimecode);
@@ -671,13 +672,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		boolean isCodecConfig = FLVUtils.isAudioCodecConfig(packet) || FLVUtils.isVideoCodecConfig(packet);
 		int packetType = packet.getType();
 		int enctype = 0;
-		if (packetType == 8)
+		if (packetType == IVHost.CONTENTTYPE_AUDIO)
 			enctype = FLVUtils.getAudioCodec(packet);
-		else if (packetType == 9)
+		else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 			enctype = FLVUtils.getVideoCodec(packet);
 
 		SanJosePacketHolder holder = new SanJosePacketHolder(packet, packetType, enctype, isCodecConfig, packetTimecode + chunkedTimeOffsetMS);
-		if (packetType == 9)
+		if (packetType == IVHost.CONTENTTYPE_VIDEO)
 		{
 			
 			boolean isVideoCodecConfig = FLVUtils.isVideoCodecConfig(packet);
@@ -709,7 +710,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			}
 
 		}
-		else if (packetType == 8)
+		else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 		{
 			boolean isAudioCodecConfig = FLVUtils.isAudioCodecConfig(packet);
 			if (isAudioCodecConfig && enctype == 10)

@@ -23,6 +23,7 @@ import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
 import com.lanteza.wms.util.MediaListUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -154,7 +155,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 
 						for (MediaListRendition r : rList)
 						{
-							if (r.getType() == 9 && !r.isWowzaAudioOnly())
+							if (r.getType() == IVHost.CONTENTTYPE_VIDEO && !r.isWowzaAudioOnly())
 							{
 								String name = r.getName();
 								long combinedBitrate = r.getBitrateTotal();

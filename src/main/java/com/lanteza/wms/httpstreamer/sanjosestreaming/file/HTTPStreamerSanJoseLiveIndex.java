@@ -14,6 +14,7 @@ import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.util.MediaListUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,7 +99,7 @@ public class HTTPStreamerSanJoseLiveIndex extends HTTPStreamerSanJoseIndexBase
 	    	
 			for (MediaListRendition rendition : renditions)
 			{
-				if (rendition.getType() != 9)
+				if (rendition.getType() != IVHost.CONTENTTYPE_VIDEO)
 					continue;
 				
 				if (rendition.isWowzaAudioOnly())

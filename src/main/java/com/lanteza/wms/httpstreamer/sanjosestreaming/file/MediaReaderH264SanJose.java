@@ -27,6 +27,7 @@ import com.lanteza.wms.timedtext.model.IVODTimedTextProvider;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
 import com.lanteza.wms.timedtext.vod.model.VODTimedTextDelegateFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 import java.util.Map;
@@ -535,7 +536,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 		byte[] dataBuffer = dataList.serialize(0);
 		
 		AMFPacket captionPacket = new AMFPacket();
-    	captionPacket.setType(18);
+    	captionPacket.setType(IVHost.CONTENTTYPE_DATA);
     	captionPacket.setAbsTimecode(captionTimecode);
     	captionPacket.setDataBuffer(dataBuffer);
 

@@ -21,6 +21,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerBase;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -496,7 +497,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
     	
     	byte[] initBlock = new byte[8];
 		System.arraycopy(Base64.indexOf(23 * 33, "").getBytes(), 0, initBlock, 4, 4);
-    	sortTS(new SanJoseTSHolder(18, -1, initBlock, 0, initBlock.length, timecode), false);
+    	sortTS(new SanJoseTSHolder(IVHost.CONTENTTYPE_DATA, -1, initBlock, 0, initBlock.length, timecode), false);
     }
     
     @Override
@@ -525,11 +526,11 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		    {
 				switch (holder.getType())
 				{	
-					case 8:
+					case IVHost.CONTENTTYPE_AUDIO:
 						audioTSQueue.add(holder);
 						break;
 						
-					case 9:
+					case IVHost.CONTENTTYPE_VIDEO:
 						videoTSQueue.add(holder);
 						break;
 						
@@ -629,7 +630,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
     @Override
     public void addToChunk(SanJosePacketHolder packetHolder)
     {
-		if (packetHolder.getType() == 8)
+		if (packetHolder.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			if (!packetHolder.isCodecConfig())
 			{
@@ -645,7 +646,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
     				liveTimedTextProvider.onIngestAVPacket(packetHolder.getPacket());
 			}
 		}
-		else if (packetHolder.getType() == 9)
+		else if (packetHolder.getType() == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (!packetHolder.isCodecConfig())
 			{
@@ -654,7 +655,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			    {
 			    	SanJoseTSHolder videoTSHolder = new SanJoseTSHolder(packetHolder.getType(), packetHolder.getCodec(), videoBlock, 0, videoBlock.length, packetHolder.getTimecode());
 			    	videoTSHolder.setDataLen(packetHolder.getDataLen());
-				    if (packetHolder.getType() == 9)
+				    if (packetHolder.getType() == IVHost.CONTENTTYPE_VIDEO)
 				    {
 				    	videoTSHolder.setKey(packetHolder.isKey());
 				    }
@@ -823,11 +824,11 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		    	byte[] srcBlock = tsHolder.getBlock();
 			    switch (tsHolder.getType())
 			    {
-			    	case 8:
+			    	case IVHost.CONTENTTYPE_AUDIO:
 			    		currentChunk.incAudioCount();
 			    		break;
 			    		
-			    	case 9:
+			    	case IVHost.CONTENTTYPE_VIDEO:
 			    		currentChunk.incVideoCount();
 			    		if (tsHolder.isKey())
 			    			currentChunk.incVideoKeyCount();

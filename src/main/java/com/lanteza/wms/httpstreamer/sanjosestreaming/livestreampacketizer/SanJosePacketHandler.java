@@ -16,6 +16,7 @@ import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.live.LiveReceiverPacketSorter;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,7 +165,7 @@ public class SanJosePacketHandler {
 				int codec = -1;
 				boolean send = true;
 
-				if (type == 18) {
+				if (type == IVHost.CONTENTTYPE_DATA) {
 					try {
 						byte[] data = packet.getData();
 						if (data != null && data.length > 0) {
@@ -219,7 +220,7 @@ public class SanJosePacketHandler {
 					}
 				}
 
-				if (type == 9) {
+				if (type == IVHost.CONTENTTYPE_VIDEO) {
 					isCodecConfig = FLVUtils.isVideoCodecConfig(packet);
 					isKeyFrame = FLVUtils.isVideoKeyFrame(packet);
 					codec = FLVUtils.getVideoCodec(packet.getFirstByte());
@@ -264,7 +265,7 @@ public class SanJosePacketHandler {
 							send = false;
 					}
 				}
-				else if (type == 8) {
+				else if (type == IVHost.CONTENTTYPE_AUDIO) {
 					isCodecConfig = FLVUtils.isAudioCodecConfig(packet);
 					codec = FLVUtils.getAudioCodec(packet.getFirstByte());
 
@@ -343,12 +344,12 @@ public class SanJosePacketHandler {
 
 				}
 				else {
-					if (type != 18)
+					if (type != IVHost.CONTENTTYPE_DATA)
 						send = false;
 				}
 
 				if (send) {
-					if (type == 9) {
+					if (type == IVHost.CONTENTTYPE_VIDEO) {
 						if (lastVideoTimecode >= 0 && timecode < lastVideoTimecode) {
 							if (videoLateWarned) {
 								WMSLoggerFactory.getLogger(SanJosePacketHandler.class).warn(Base64.indexOf(240 / 44, "") + getStreamKey(stream) + Base64.indexOf(51 +
@@ -370,7 +371,7 @@ public class SanJosePacketHandler {
 							}
 						}
 					}
-					else if (type == 8) {
+					else if (type == IVHost.CONTENTTYPE_AUDIO) {
 						if (lastAudioTimecode >= 0 && timecode < lastAudioTimecode) {
 							if (audioLateWarned) {
 								WMSLoggerFactory.getLogger(SanJosePacketHandler.class).warn(Base64.indexOf(21 - -18, "") + getStreamKey(stream) + Base64.indexOf(30 -
@@ -421,7 +422,7 @@ public class SanJosePacketHandler {
 							}
 						}
 					}
-					else if (type == 18) {
+					else if (type == IVHost.CONTENTTYPE_DATA) {
 						if (lastDataTimecode < 0 || timecode >= lastDataTimecode) {
 							lastDataTimecode = timecode;
 							if (send) {
@@ -537,7 +538,7 @@ public class SanJosePacketHandler {
 		long pts = holder.getTimecode();
 		long tsOffset = 0;
 
-		if (type == 9) {
+		if (type == IVHost.CONTENTTYPE_VIDEO) {
 			if (holder.getPacket() != null) {
 				tsOffset = FLVUtils.getVideoTimecodeOffset(holder.getPacket());
 			}
@@ -547,7 +548,7 @@ public class SanJosePacketHandler {
 			pts += tsOffset;
 		}
 
-		if (!(type == 8 ? codec == -1 : type == 9 && codec != 7)) {
+		if (!(type == IVHost.CONTENTTYPE_AUDIO ? codec == -1 : type == IVHost.CONTENTTYPE_VIDEO && codec != 7)) {
 			long savedKeyTimecode = -1;
 			long savedKeyPts = -1;
 			long chunkTimecode = timecode;
@@ -599,7 +600,7 @@ public class SanJosePacketHandler {
 			boolean videoKey = false;
 
 			if (videoCodecId != -1 && audioCodecId != -1) {
-				if (type == 9) {
+				if (type == IVHost.CONTENTTYPE_VIDEO) {
 					audioFrameCount = 0;
 
 					if (keyBreakPending) {
@@ -642,7 +643,7 @@ public class SanJosePacketHandler {
 					}
 
 				}
-				else if (type == 8) {
+				else if (type == IVHost.CONTENTTYPE_AUDIO) {
 					audioFrameCount++;
 
 					long audioDuration = 0;
@@ -662,7 +663,7 @@ public class SanJosePacketHandler {
 				if (audioFrameCount >= 100 && audioDurationSum >= chunkDurationTarget || (keyBreakPending && (bufferSize > maxSaveHolderSize || videoKey || lastAudioEndTime >= lastKeyTimecode))) {
 					chunkReady = true;
 
-					if (type == 8)
+					if (type == IVHost.CONTENTTYPE_AUDIO)
 						result.saveHolder = true;
 				}
 			}
@@ -724,7 +725,7 @@ public class SanJosePacketHandler {
 					metaDataSent = true;
 				}
 				
-				if(holder.getType() == 8 && chunkAudioCodecInfo == null)
+				if(holder.getType() == IVHost.CONTENTTYPE_AUDIO && chunkAudioCodecInfo == null)
 					chunkAudioCodecInfo = (MediaCodecInfoAudio) holder.getCodecInfo();
 
 				// send codec info before other data
@@ -739,15 +740,15 @@ public class SanJosePacketHandler {
 
 				boolean sendToChunk = true;
 				switch (holder.getType()) {
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					if (!chunkWriter.isPacketizeAudio())
 						sendToChunk = false;
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					if (!chunkWriter.isPacketizeVideo())
 						sendToChunk = false;
 					break;
-				case 18:
+				case IVHost.CONTENTTYPE_DATA:
 					if (!chunkWriter.isPacketizeData())
 						sendToChunk = false;
 					break;
@@ -791,7 +792,7 @@ public class SanJosePacketHandler {
 		if (chunkWriter != null) {
 			long timecode = holder.getTimecode();
 
-			if (type == 9) {	
+			if (type == IVHost.CONTENTTYPE_VIDEO) {	
 				if (videoPacketsInChunk == 0 && holder.getCodec() == 7) {
 					MediaCodecInfoVideo vci = (MediaCodecInfoVideo) holder.getCodecInfo();
 					if (vci != null) {
@@ -803,7 +804,7 @@ public class SanJosePacketHandler {
 							configData[1] = 0;
 							System.arraycopy(codecConfig, 0, configData, 5, codecConfig.length);
 
-							AMFPacket cvPacket = new AMFPacket(9, 0, configData.length);
+							AMFPacket cvPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, 0, configData.length);
 							cvPacket.setAbsTimecode(timecode);
 							cvPacket.addData(configData, 0, configData.length);
 
@@ -816,7 +817,7 @@ public class SanJosePacketHandler {
 				}
 			}
 
-			if (type == 8) {
+			if (type == IVHost.CONTENTTYPE_AUDIO) {
 				if (audioPacketsInChunk == 0 && holder.getCodec() == 10) {
 					MediaCodecInfoAudio aci = (MediaCodecInfoAudio) holder.getCodecInfo();
 					if (aci != null) {
@@ -829,7 +830,7 @@ public class SanJosePacketHandler {
 
 							System.arraycopy(codecConfig, 0, configData, 2, codecConfig.length);
 
-							AMFPacket caPacket = new AMFPacket(8, 0, configData.length);
+							AMFPacket caPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, configData.length);
 
 							caPacket.setAbsTimecode(timecode);
 							caPacket.addData(configData, 0, configData.length);
@@ -846,9 +847,9 @@ public class SanJosePacketHandler {
 			chunkWriter.addToChunk(holder);
 		}
 
-		if (type == 9)
+		if (type == IVHost.CONTENTTYPE_VIDEO)
 			videoPacketsInChunk++;
-		else if (type == 8)
+		else if (type == IVHost.CONTENTTYPE_AUDIO)
 			audioPacketsInChunk++;
 		else
 			dataPacketsInChunk++;

@@ -8,6 +8,7 @@ import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.util.MediaListUtils;
 import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -40,7 +41,7 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist extends HTTPStreamerSmoothS
 			MediaListRendition audioRendition = null;
 			for(MediaListRendition rendition : renditions)
 			{
-				if (rendition.getType() == 8 && !rendition.isWowzaAudioOnly())
+				if (rendition.getType() == IVHost.CONTENTTYPE_AUDIO && !rendition.isWowzaAudioOnly())
 				{
 					audioRendition = rendition;
 					break;
@@ -49,7 +50,7 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist extends HTTPStreamerSmoothS
 
 			for(MediaListRendition rendition : renditions)
 			{
-				if (rendition.getType() != 9 || rendition.isWowzaAudioOnly())
+				if (rendition.getType() != IVHost.CONTENTTYPE_VIDEO || rendition.isWowzaAudioOnly())
 					continue;
 
 				String bitrate = rendition.getBitrateTotal() + "";

@@ -44,6 +44,7 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaCursor;
 import com.lanteza.wms.stream.MediaReaderEncInfo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -764,7 +765,7 @@ lastChunkTime = milliseconds;
 							}							
 
 							SmoothStreamingMediaPacket pendingFrame = new SmoothStreamingMediaPacket();
-							pendingFrame.setType(8);
+							pendingFrame.setType(IVHost.CONTENTTYPE_AUDIO);
 
 							pendingFrame.setTimecode(timecode);
 							pendingFrame.setFrameType(0);
@@ -977,7 +978,7 @@ lastChunkTime = milliseconds;
 							}
 							
 							SmoothStreamingMediaPacket pendingFrame = new SmoothStreamingMediaPacket();
-							pendingFrame.setType(9);
+							pendingFrame.setType(IVHost.CONTENTTYPE_VIDEO);
 							pendingFrame.setTimecode(timecodeMillis);
 							pendingFrame.setCTTS(timecodeOffset);
 							pendingFrame.setFrameType(frameType);

@@ -28,6 +28,7 @@ import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
 import com.lanteza.wms.media.mp4.fragment.MP4TextTrackFragmentWriter;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.LiveReceiverPacketSorter;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -204,7 +205,7 @@ public class SmoothStreamingPacketHandler
 				}
 			}
 
-			if (type == 8) // audio
+			if (type == IVHost.CONTENTTYPE_AUDIO) // audio
 			{
 				if (pktSize >= 2)
 				{
@@ -447,7 +448,7 @@ public class SmoothStreamingPacketHandler
 									int adjOffset = (soundFormat == 10) ? 2 : 1;
 
 									SmoothStreamingMediaPacket pkt = new SmoothStreamingMediaPacket();
-									pkt.setType(8);
+									pkt.setType(IVHost.CONTENTTYPE_AUDIO);
 									pkt.setTimecode(durationAccum);
 
 									if (this.smoothStreamingPacketizer.playReadyEncryptorAudio != null)
@@ -474,7 +475,7 @@ public class SmoothStreamingPacketHandler
 					}
 				}
 			}
-			else if (type == 9) // video
+			else if (type == IVHost.CONTENTTYPE_VIDEO) // video
 			{
 				if (pktSize >= 5)
 				{
@@ -673,7 +674,7 @@ public class SmoothStreamingPacketHandler
 										if (fragments != null)
 										{
 											SmoothStreamingMediaPacket pkt = new SmoothStreamingMediaPacket();
-											pkt.setType(9);
+											pkt.setType(IVHost.CONTENTTYPE_VIDEO);
 											pkt.getFragmentList().addPacketFragments(fragments);
 											pkt.setTimecode(durationAccum);
 											pkt.setCTTS(timecodeOffset);
@@ -690,7 +691,7 @@ public class SmoothStreamingPacketHandler
 					}
 				}
 			}
-			else if (type == 18 || type == 15) // data
+			else if (type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3) // data
 			{
 				if (this.smoothStreamingPacketizer.enableDataEvents)
 				{

@@ -18,6 +18,7 @@ import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.util.MediaListUtils;
 import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.util.List;
@@ -101,7 +102,7 @@ public class LiveStreamPacketizerSmoothStreamerUtils
 						for(MediaListRendition mr:renditions)
 						{
 							int mrtype = mr.getType();
-							if (mrtype == 8 &&
+							if (mrtype == IVHost.CONTENTTYPE_AUDIO &&
 									mr.isWowzaAudioOnly() == false)
 							{
 								String entryStreamExt = JSON.concat("", 3-23); 
@@ -143,7 +144,7 @@ public class LiveStreamPacketizerSmoothStreamerUtils
 						// Second pass: add a playlist entry for each type 9 rendition
 						for(MediaListRendition mr:renditions)
 						{
-							if (mr.getType() != 9)
+							if (mr.getType() != IVHost.CONTENTTYPE_VIDEO)
 								continue;						
 
 							String entryStreamExt = MediaStream.BASE_STREAM_EXT; 

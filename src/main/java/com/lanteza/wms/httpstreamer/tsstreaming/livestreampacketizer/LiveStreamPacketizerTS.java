@@ -10,6 +10,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerBase;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -273,7 +274,7 @@ public class LiveStreamPacketizerTS extends LiveStreamPacketizerBase implements 
 				boolean isFrameStart = true;
 				boolean isFrameEnd = false;
 				
-				if (packetType == 8)	// audio
+				if (packetType == IVHost.CONTENTTYPE_AUDIO)	// audio
 				{
 					// skip codec config packets
 					if (FLVUtils.isAudioCodecConfig(packet)) 
@@ -282,7 +283,7 @@ public class LiveStreamPacketizerTS extends LiveStreamPacketizerBase implements 
 					isAudio = true;
 			        audioList.add(new CupertinoPacketHolder(packet, packetType, currentAudioCodec, false, timecode, timecode*90));
 				}
-				else if (packetType == 9)	// video
+				else if (packetType == IVHost.CONTENTTYPE_VIDEO)	// video
 				{
 					// skip codec config packets
 					if (FLVUtils.isVideoCodecConfig(packet)) 

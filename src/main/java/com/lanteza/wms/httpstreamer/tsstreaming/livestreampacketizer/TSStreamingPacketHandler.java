@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.tsstreaming.livestreampacketizer;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 public class TSStreamingPacketHandler
 {
@@ -73,9 +74,9 @@ public class TSStreamingPacketHandler
 
 		switch (packetType)
 		{
-			case 8:	// audio
-			case 9:	// video
-				if (packetType == 8)
+			case IVHost.CONTENTTYPE_AUDIO:	// audio
+			case IVHost.CONTENTTYPE_VIDEO:	// video
+				if (packetType == IVHost.CONTENTTYPE_AUDIO)
 				{
 					audioPacketCount++;
 					
@@ -96,7 +97,7 @@ public class TSStreamingPacketHandler
 						codecConfigReady = processCodecConfig(stream, audioConfigPacket, videoConfigPacket);
 					}
 				}
-				else if (packetType == 9)
+				else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					videoPacketCount++;
 

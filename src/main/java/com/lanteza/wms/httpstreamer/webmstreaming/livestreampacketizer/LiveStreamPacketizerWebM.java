@@ -9,6 +9,7 @@ import com.lanteza.wms.mediawriter.webm.util.WebMWriterUtils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerBase;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -241,7 +242,7 @@ public class LiveStreamPacketizerWebM extends LiveStreamPacketizerBase implement
 				boolean isKeyFrame = false;
 				if (packetSize > offset)
 				{
-					if (type == 8)
+					if (type == IVHost.CONTENTTYPE_AUDIO)
 					{
 						if (FLVUtils.isAudioCodecConfig(packet))
 						{
@@ -249,7 +250,7 @@ public class LiveStreamPacketizerWebM extends LiveStreamPacketizerBase implement
 							continue;
 						}
 					}
-					else if (type == 9)
+					else if (type == IVHost.CONTENTTYPE_VIDEO)
 					{
 						if (FLVUtils.isVideoCodecConfig(packet))
 						{
@@ -299,9 +300,9 @@ public class LiveStreamPacketizerWebM extends LiveStreamPacketizerBase implement
 							long clusterTimecode = timecode - lastTC;
 
 							byte[] headerData = null;
-							if (type == 8)
+							if (type == IVHost.CONTENTTYPE_AUDIO)
 								headerData = WebMWriterUtils.getAudioFrameStartNoDuration(WebMStreamingPacketHandler.AUDIOTRACKID, packetSize - offset, clusterTimecode, 0L);
-							else if (type == 9)
+							else if (type == IVHost.CONTENTTYPE_VIDEO)
 								headerData = WebMWriterUtils.getVideoFrameStart(WebMStreamingPacketHandler.VIDEOTRACKID, packetSize - offset, clusterTimecode, 0L, isKeyFrame);
 
 							if (headerData != null)

@@ -6,6 +6,7 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.webm.WebMUtils;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 public class WebMStreamingPacketHandler
 {
@@ -72,9 +73,9 @@ public class WebMStreamingPacketHandler
 	public void handlePacket(IMediaStream stream, AMFPacket amfPacket)
 	{
 		int type = amfPacket.getType();
-		if (type == 8 || type == 9)
+		if (type == IVHost.CONTENTTYPE_AUDIO || type == IVHost.CONTENTTYPE_VIDEO)
 		{
-			if (type == 8)
+			if (type == IVHost.CONTENTTYPE_AUDIO)
 			{
 				audioPacketCount++;
 
@@ -96,7 +97,7 @@ public class WebMStreamingPacketHandler
 				}
 
 			}
-			else if (type == 9)
+			else if (type == IVHost.CONTENTTYPE_VIDEO)
 			{
 				videoPacketCount++;
 
