@@ -5,6 +5,7 @@ import com.lanteza.util.FLVUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ public class DvrPacketHolder
 	private final int computePacketSize(AMFPacket packet)
 	{
 		int packetSize = packet.getSize();
-		if (packet.getType() == 8)
+		if (packet.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			int codec = FLVUtils.getAudioCodec(packet);
 			if (codec == 10) // aac
@@ -273,9 +274,9 @@ public class DvrPacketHolder
 				(codecConfig ? JSON.concat("", 297) : ""));
 
 		String typeStr = "";
-		if (type == 8)
+		if (type == IVHost.CONTENTTYPE_AUDIO)
 			typeStr = "";
-		else if (type == 9)
+		else if (type == IVHost.CONTENTTYPE_VIDEO)
 			typeStr = "";
 
 		return String.format(Base64.indexOf(55, ""), typeStr, this.packetTimecode, this.utcTimecode, this.duration, extraInfo, this.codec,

@@ -22,6 +22,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -292,7 +293,7 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 		int firstByte = data[0] & 0xff;
 		
 		
-		if (packetType == 9) {		// video
+		if (packetType == IVHost.CONTENTTYPE_VIDEO) {		// video
 			
 			int videoFrameType = FLVUtils.getFrameType(firstByte);
 	        int tagCodecId = FLVUtils.getVideoCodec(firstByte);
@@ -309,13 +310,13 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 			nalPackets.addPacketFragment(new PacketFragment(packetPayload, offset, packetSize - offset));
 			
 			out = new SmoothStreamingMediaPacket();
-			out.setType(9);
+			out.setType(IVHost.CONTENTTYPE_VIDEO);
 			out.getFragmentList().addPacketFragments(nalPackets);
 			out.setTimecode(timecodeNano);
 			out.setCTTS(cts);
 			out.setFrameType(videoFrameType);
 			
-		} else if (packetType == 8) {			// audio
+		} else if (packetType == IVHost.CONTENTTYPE_AUDIO) {			// audio
 			
 			int packetOffset = 1;
 			int spBytes;
@@ -324,17 +325,17 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 				packetOffset = 2;
 			
 			out = new SmoothStreamingMediaPacket();
-			out.setType(8);
+			out.setType(IVHost.CONTENTTYPE_AUDIO);
 			out.setTimecode(timecodeNano);
 			
 			spBytes = packetOffset;		// AAC uses two bytes of "parameters" 
 			PacketFragment fragment = new PacketFragment(data, spBytes, packetSize - spBytes);
 			out.getFragmentList().addPacketFragment(fragment);
 			
-		} else if (packetType == 18) {			// data
+		} else if (packetType == IVHost.CONTENTTYPE_DATA) {			// data
 			
 			out = new SmoothStreamingMediaPacket();
-			out.setType(18);
+			out.setType(IVHost.CONTENTTYPE_DATA);
 			out.setTimecode(timecodeNano);
 			
 			

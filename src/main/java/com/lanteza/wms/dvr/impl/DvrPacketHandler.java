@@ -23,6 +23,7 @@ import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.live.LiveReceiverPacketSorter;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -208,7 +209,7 @@ public class DvrPacketHandler
 		String prefix = String.format(JSON.concat("", 62 - -62), getContextString());
 
 		int type = packet.getType();
-		if (type == 9)
+		if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			boolean videoKeyFrame = FLVUtils.isVideoKeyFrame(packet);
 			boolean videoCodecConfig = FLVUtils.isVideoCodecConfig(packet);
@@ -216,14 +217,14 @@ public class DvrPacketHandler
 			long videoTimecodeOffset = FLVUtils.getVideoTimecodeOffset(packet);
 			WMSLoggerFactory.getLogger(selfClass).info(String.format(JSON.concat("", 59 * 21), prefix, packet.getAbsTimecode(), packet.getAbsTimecode() + videoTimecodeOffset, videoKeyFrame ? Base64.indexOf(103 - 80, "") : JSON.concat("", 637 / 101), videoCodecConfig ? Base64.indexOf(3 * 35, "") : JSON.concat("&'()*", 480 / 79), videoCodec, packet));
 		}
-		else if (type == 8)
+		else if (type == IVHost.CONTENTTYPE_AUDIO)
 		{
 			boolean audioCodecConfig = FLVUtils.isAudioCodecConfig(packet);
 			int audioCodec = FLVUtils.getAudioCodec(packet.getFirstByte());
 
 			WMSLoggerFactory.getLogger(selfClass).info(String.format(Base64.indexOf(43 - -47, ""), prefix, packet.getAbsTimecode(), audioCodecConfig ? Base64.indexOf(533 / 116, "") : Base64.indexOf(123 + 12, "'()*+"), audioCodec, packet));
 		}
-		else if (type == 18)
+		else if (type == IVHost.CONTENTTYPE_DATA)
 		{
 			WMSLoggerFactory.getLogger(selfClass).info(String.format(Base64.indexOf(556 / 183, ""), prefix, packet.getAbsTimecode(), packet));
 		}
@@ -284,7 +285,7 @@ public class DvrPacketHandler
 			boolean recordable = true;
 			
 			// Remember the stream's metadata packet so it can be sent when recording starts
-			if (packetType == 18)
+			if (packetType == IVHost.CONTENTTYPE_DATA)
 			{
 				try
 				{
@@ -342,7 +343,7 @@ public class DvrPacketHandler
 				}
 			}
 			
-			if (packetType == 9)
+			if (packetType == IVHost.CONTENTTYPE_VIDEO)
 			{
 				// Video packet
 				codecConfig = FLVUtils.isVideoCodecConfig(packet);
@@ -400,7 +401,7 @@ public class DvrPacketHandler
 					}
 				}					
 			}
-			else if (packetType == 8)
+			else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 			{
 				// Audio packet
 				codecConfig = FLVUtils.isAudioCodecConfig(packet);
@@ -514,7 +515,7 @@ public class DvrPacketHandler
 					}
 				}
 			}
-			else if (packetType == 18)
+			else if (packetType == IVHost.CONTENTTYPE_DATA)
 			{
 				// Data packet
 			}
@@ -527,7 +528,7 @@ public class DvrPacketHandler
 			// Recording is possible
 			if (recordable)
 			{
-				if (packetType == 9)
+				if (packetType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					if (lastVideoPacketTimecode >= 0 && timecode < lastVideoPacketTimecode)
 					{
@@ -569,7 +570,7 @@ public class DvrPacketHandler
 						}
 					}
 				}
-				else if (packetType == 8)
+				else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 				{
 					if (lastAudioPacketTimecode >= 0 && timecode < lastAudioPacketTimecode)
 					{
@@ -700,7 +701,7 @@ public class DvrPacketHandler
 						}
 					}
 				}
-				else if (packetType == 18)
+				else if (packetType == IVHost.CONTENTTYPE_DATA)
 				{
 					if (lastDataPacketTimecode < 0 || timecode >= lastDataPacketTimecode)
 					{
@@ -737,15 +738,15 @@ public class DvrPacketHandler
 	protected boolean shouldIgnorePacket(AMFPacket packet, int packetType)
 	{
 		// Only handle the media types that can be recorded
-		if (packetType == 8 && !canRecordAudio())
+		if (packetType == IVHost.CONTENTTYPE_AUDIO && !canRecordAudio())
 		{
 			return true;
 		}
-		if (packetType == 9 && !canRecordVideo())
+		if (packetType == IVHost.CONTENTTYPE_VIDEO && !canRecordVideo())
 		{
 			return true;
 		}
-		if (packetType == 18 && !canRecordData())
+		if (packetType == IVHost.CONTENTTYPE_DATA && !canRecordData())
 		{
 			return true;
 		}
@@ -910,7 +911,7 @@ public class DvrPacketHandler
 		int packetType = holder.getType();
 		int codecID = holder.getCodec();
 		long videoOffset = 0;
-		if (packetType == 9)
+		if (packetType == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (holder.getPacket() != null)
 				videoOffset = FLVUtils.getVideoTimecodeOffset(holder.getPacket());
@@ -924,7 +925,7 @@ public class DvrPacketHandler
 			// Wait for the codecs to be ready
 			boolean startChunk = false;
 			
-			if (packetType == 18)
+			if (packetType == IVHost.CONTENTTYPE_DATA)
 			{
 				startChunk = true;
 				result.addToQueue = true;
@@ -993,7 +994,7 @@ public class DvrPacketHandler
 			}
 		}
 		
-		if (packetType == 8)
+		if (packetType == IVHost.CONTENTTYPE_AUDIO)
 		{
 			if (!isValidAudioCodec(codecID))
 			{
@@ -1001,7 +1002,7 @@ public class DvrPacketHandler
 				return result;
 			}
 		}
-		else if (packetType == 9)
+		else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (!isValidVideoCodec(codecID))
 			{
@@ -1052,7 +1053,7 @@ public class DvrPacketHandler
 		{
 			if (isValidVideoCodec(publishVideoCodec))
 			{
-				if (packetType == 9)
+				if (packetType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					chunkStartPts = ptsMS;
 				}
@@ -1073,7 +1074,7 @@ public class DvrPacketHandler
 		{
 			boolean sendToPacketizer = false;
 			
-			if (packetType == 9)
+			if (packetType == IVHost.CONTENTTYPE_VIDEO)
 			{
 				audioFrameCount = 0;
 				
@@ -1125,7 +1126,7 @@ public class DvrPacketHandler
 					}
 				}
 			}
-			else if (packetType == 8)
+			else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 			{
 				audioFrameCount++;
 				
@@ -1151,7 +1152,7 @@ public class DvrPacketHandler
 				// Reached the end of the chunk
 				breakAtKey = true;
 				
-				if (packetType == 8)
+				if (packetType == IVHost.CONTENTTYPE_AUDIO)
 				{
 					// Add the audio packet to the current chunk
 					result.addToQueue = true;
@@ -1238,7 +1239,7 @@ public class DvrPacketHandler
 			}
 			
 			// If audio codec is present and not sent, add it
-			if (holder.getType() == 8 && audioCodecInfo == null)
+			if (holder.getType() == IVHost.CONTENTTYPE_AUDIO && audioCodecInfo == null)
 			{
 				audioCodecInfo = (MediaCodecInfoAudio)holder.getCodecInfo();
 			}
@@ -1259,15 +1260,15 @@ public class DvrPacketHandler
 			boolean addHolderToChunk = true;
 			switch(holder.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					if (!chunkWriter.canRecordAudio())
 						addHolderToChunk = false;
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					if (!chunkWriter.canRecordVideo())
 						addHolderToChunk = false;
 					break;
-				case 18:
+				case IVHost.CONTENTTYPE_DATA:
 					if (!chunkWriter.canRecordData())
 						addHolderToChunk = false;
 					break;

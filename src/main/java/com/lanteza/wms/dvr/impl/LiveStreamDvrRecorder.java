@@ -20,6 +20,7 @@ import com.lanteza.wms.server.LicensingException;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livedvr.DvrRecorderItem;
 import com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -312,21 +313,21 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		if (pendingAudioPackets == null){
 			pendingAudioPackets = new DvrPacketHolder();
 			pendingAudioPackets.setUtcTimecode(currentTime);
-			pendingAudioPackets.setType(8);
+			pendingAudioPackets.setType(IVHost.CONTENTTYPE_AUDIO);
 			pendingAudioPackets.setCodec(videoFlavorCount);
 		}
 
 		if (pendingVideoPackets == null){
 			pendingVideoPackets = new DvrPacketHolder();
 			pendingVideoPackets.setUtcTimecode(currentTime);
-			pendingVideoPackets.setType(9);
+			pendingVideoPackets.setType(IVHost.CONTENTTYPE_VIDEO);
 			pendingVideoPackets.setCodec(videoClipDuration);
 		}
 
 		if (pendingDataPackets == null){
 			pendingDataPackets = new DvrPacketHolder();
 			pendingDataPackets.setUtcTimecode(currentTime);
-			pendingDataPackets.setType(18);
+			pendingDataPackets.setType(IVHost.CONTENTTYPE_DATA);
 		}
 	}
 
@@ -573,7 +574,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		long pTime90 = o.getPacketTimecode90();
 		long aTimeNew = -1;
 
-		if (o.getType() == 8){
+		if (o.getType() == IVHost.CONTENTTYPE_AUDIO){
 			
 			if (pendingAudioPackets.getCodecInfo() == null){
 				pendingAudioPackets.setCodecInfo(o.getCodecInfo());
@@ -608,7 +609,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 				pendingAudioPackets.setPacketTimecode(aTimeNew);
 			}
 		}
-		else if (o.getType() == 9){
+		else if (o.getType() == IVHost.CONTENTTYPE_VIDEO){
 			
 			if (pendingVideoPackets.getPacketTimecode() == -1 && pTime != 0){
 				pendingVideoPackets.setPacketTimecode(pTime);
@@ -630,7 +631,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 				appendHolder(o, pendingVideoPackets);
 			}
 		}
-		else if (o.getType() == 18){
+		else if (o.getType() == IVHost.CONTENTTYPE_DATA){
 			
 			// avoid data timecode that is behind pending video / audio holders
 			boolean timecodeValid = false;
