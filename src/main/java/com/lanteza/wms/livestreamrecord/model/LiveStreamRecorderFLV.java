@@ -9,6 +9,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediawriter.MediaWriterStatus;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.crontab.CrontabEvent;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -392,11 +393,11 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase {
 					for (int j = size - 1; j >= 0; j--) {
 						packet = audioVideoPlayPackets.get(j);
 						int packetType = packet.getType();
-						if (packetType == 9 || packetType == 8) {
+						if (packetType == IVHost.CONTENTTYPE_VIDEO || packetType == IVHost.CONTENTTYPE_AUDIO) {
 							pendingFrameCount++;
 
 							if (isStartOnKeyFrame()) {
-								if (packetType == 9) {
+								if (packetType == IVHost.CONTENTTYPE_VIDEO) {
 									videoFrameCount++;
 									if (FLVUtils.isVideoKeyFrame(packet)) {
 										i = j;
@@ -433,17 +434,17 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase {
 
 					int packetSize = packet.getSize();
 					if (!isRecordData()) {
-						if (packetType != 8 && packetType != 9) {
+						if (packetType != IVHost.CONTENTTYPE_AUDIO && packetType != IVHost.CONTENTTYPE_VIDEO) {
 							continue;
 						}
 					}
 
-					if (packetType == 9)
+					if (packetType == IVHost.CONTENTTYPE_VIDEO)
 						videoWritten = true;
 
 					boolean bPacketValid = true;
 
-					if (awaitingVideoKeyFrame && packetType == 9) {
+					if (awaitingVideoKeyFrame && packetType == IVHost.CONTENTTYPE_VIDEO) {
 						bPacketValid = false;
 						if (FLVUtils.isVideoKeyFrame(packet)) {
 							bPacketValid = true;
@@ -451,7 +452,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase {
 						}
 					}
 
-					if (packetType == 9 && packetSize >= 2) {
+					if (packetType == IVHost.CONTENTTYPE_VIDEO && packetSize >= 2) {
 						int firstByte = packet.getFirstByte();
 						int secondByte = packet.getSecondByte();
 
@@ -469,7 +470,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase {
 						}
 					}
 					
-					if (packetType == 8 && packetSize >= 2) {
+					if (packetType == IVHost.CONTENTTYPE_AUDIO && packetSize >= 2) {
 						int firstByte = packet.getFirstByte();
 						int secondByte = packet.getSecondByte();
 						int codecId = FLVUtils.getAudioCodec(firstByte);
@@ -478,7 +479,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase {
 						}
 					}
 
-					if (packetType == 8) {
+					if (packetType == IVHost.CONTENTTYPE_AUDIO) {
 						if (lastAudioTimecode >= 0 && packet.getAbsTimecode() < lastAudioTimecode) {
 							if (audioTimecodeWarned) {
 								WMSLoggerFactory.getLogger(CLASS).warn(contextStr + JSON.concat("", 7 + 75) + packet.getAbsTimecode() + "" + lastAudioTimecode);
@@ -487,7 +488,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase {
 							droppedAudioCount++;
 							break;
 						}
-					} else if (packetType == 9) {
+					} else if (packetType == IVHost.CONTENTTYPE_VIDEO) {
 						if (lastVideoTimecode >= 0 && packet.getAbsTimecode() < lastVideoTimecode) {
 							if (videoTimecodeWarned) {
 								WMSLoggerFactory.getLogger(CLASS).warn(contextStr + Base64.indexOf(41 * 59, "") + packet.getAbsTimecode() + "" + lastVideoTimecode);
@@ -496,7 +497,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase {
 							droppedVideoCount++;
 							break;
 						}
-					} else if (packetType == 18 || packetType == 15) {
+					} else if (packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3) {
 						if (lastCuePointTimecode >= 0 && packet.getAbsTimecode() < lastCuePointTimecode)
 							break;
 					}
@@ -524,7 +525,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase {
 							if (splitNow)
 								flushFile = true;
 
-							if (packetType == 8) {
+							if (packetType == IVHost.CONTENTTYPE_AUDIO) {
 								lastAudioTimecode = packet.getAbsTimecode();
 								droppedAudioCount = 0;
 								if (flushFile && !videoWritten) {
@@ -548,7 +549,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase {
 									isFirstAudio = false;
 								}
 
-							} else if (packetType == 9) {
+							} else if (packetType == IVHost.CONTENTTYPE_VIDEO) {
 								lastVideoTimecode = packet.getAbsTimecode();
 								droppedVideoCount = 0;
 								if (FLVUtils.isVideoKeyFrame(packet)) {
@@ -573,7 +574,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase {
 									isFirstVideo = false;
 								}
 							}
-							if (packetType == 18 || packetType == 15) {
+							if (packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3) {
 								lastCuePointTimecode = packet.getAbsTimecode();
 								AMFPacket packetAdjusted = FLVUtils.updateOnCuePointTimecode(packet, durationMs);
 								if (packetAdjusted != null)

@@ -20,6 +20,7 @@ import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrack;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterUtils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.crontab.CrontabEvent;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -580,11 +581,11 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
                         amfPacket = packets.get(i);
                         packetType = amfPacket.getType();
 
-                       if (packetType == 8 || packetType == 9) {
+                       if (packetType == IVHost.CONTENTTYPE_AUDIO || packetType == IVHost.CONTENTTYPE_VIDEO) {
                             
                             this.audioPacketCount++;
 
-                            if (packetType == 8 && isSkipAudioUntilVideo() && this.startTimecode < 0)
+                            if (packetType == IVHost.CONTENTTYPE_AUDIO && isSkipAudioUntilVideo() && this.startTimecode < 0)
                             {
                                 long deltaTC = 0;
                                 if (this.lastSkippedAudioTimecode > -1)
@@ -606,7 +607,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
                             {
                                 if (isStartOnKeyFrame())
                                 {
-                                    if (packetType == 9)
+                                    if (packetType == IVHost.CONTENTTYPE_VIDEO)
                                     {
                                         this.videoPacketCount++;
         
@@ -625,7 +626,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
                                                     for (int ii = i - 1; ii >= 0; ii--)
                                                     {
                                                         int audioPacketType = packets.get(ii).getType();
-                                                        if (audioPacketType == 8)
+                                                        if (audioPacketType == IVHost.CONTENTTYPE_AUDIO)
                                                         {
                                                             setTimecode = true;
                                                             break;
@@ -654,7 +655,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
                                     }
                                     else
                                     {
-                                        if (packetType == 8)
+                                        if (packetType == IVHost.CONTENTTYPE_AUDIO)
                                             lastAACTC = amfPacket.getAbsTimecode();
                                     }
                                 }
@@ -690,11 +691,11 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
                         packetData = amfPacket.getData();
                         packetSize = amfPacket.getSize();
         
-                        if (packetType == 9)
+                        if (packetType == IVHost.CONTENTTYPE_VIDEO)
                             hasVideoPacket = true;
 
                         // skip data packets unless data recording is enabled
-                        if ((packetType == 18 || packetType == 15) && isRecordData() == false)
+                        if ((packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3) && isRecordData() == false)
                             continue;
                         
                         if (packetSize <= 0)
@@ -703,7 +704,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
                         int filterPacket = amfPacket.getFirstByte();
                         boolean keepPacket = true;
                         
-                        if (waitingForKeyFrame && packetType == 9)
+                        if (waitingForKeyFrame && packetType == IVHost.CONTENTTYPE_VIDEO)
                         {
                             keepPacket = false;
                             if(FLVUtils.isVideoKeyFrame(amfPacket))
@@ -714,7 +715,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
                         }
 
                         // drop codec config packets and empty sequence markers
-                        if (packetType == 9 && packetSize >= 2)
+                        if (packetType == IVHost.CONTENTTYPE_VIDEO && packetSize >= 2)
                         {
                             int secondByte = amfPacket.getSecondByte();
                             if (packetSize == 2 && (filterPacket & 0x50) == 0x50 && (secondByte == 0 || secondByte == 1))
@@ -725,7 +726,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
                         }
                         
                         // skip AAC packets that carry no raw audio
-                        if (packetType == 8 && packetSize >= 2)
+                        if (packetType == IVHost.CONTENTTYPE_AUDIO && packetSize >= 2)
                         {
                             int secondByte = amfPacket.getSecondByte();
                             int audioCodec = FLVUtils.getAudioCodec(filterPacket);
@@ -733,7 +734,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
                                 keepPacket = false;                            
                         }                        
                         
-                        if (packetType == 8)
+                        if (packetType == IVHost.CONTENTTYPE_AUDIO)
                         {
                             if (this.lastAudioTimecode >= 0 && amfPacket.getAbsTimecode() < this.lastAudioTimecode)
                             {
@@ -746,7 +747,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
                                 break;
                             }
                         }
-                        else if (packetType == 9)
+                        else if (packetType == IVHost.CONTENTTYPE_VIDEO)
                         {
                             if (this.lastVideoTimecode >= 0 && amfPacket.getAbsTimecode() < this.lastVideoTimecode)
                             {
@@ -759,7 +760,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
                                 break;
                             }
                         }
-                        else if ((packetType == 18 || packetType == 15) && this.lastDataTimecode >= 0 && amfPacket.getAbsTimecode() < this.lastDataTimecode)
+                        else if ((packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3) && this.lastDataTimecode >= 0 && amfPacket.getAbsTimecode() < this.lastDataTimecode)
                             break;
                         
                         if (keepPacket)
@@ -790,7 +791,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
                                 }                                        
                             }                                        
         
-                            if (packetType == 8)
+                            if (packetType == IVHost.CONTENTTYPE_AUDIO)
                             {
                                 long timecode = amfPacket.getAbsTimecode();
                                 
@@ -846,7 +847,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
                                 
                                 if (this.isFirstAudioTimecode)
                                 {
-                                    if (this.startPacketType == 8)
+                                    if (this.startPacketType == IVHost.CONTENTTYPE_AUDIO)
                                     {
                                         if (isDebug())
                                             WMSLoggerFactory.getLogger(LOG_TAG).info(this.contextStr + Base64.indexOf(106+23, "") + absTimecode);
@@ -937,7 +938,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
                                   
                                 lastWriteStatus = this.audioTrack.addPacket(outputFile, packetData, audioHeaderSize, packetSize-audioHeaderSize, false, absTimecode);        
                             }
-                            else if (packetType == 18 || packetType == 15)
+                            else if (packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3)
                             {
                                 this.lastDataTimecode = amfPacket.getAbsTimecode();
                                 
@@ -990,7 +991,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
         
                                 lastWriteStatus = this.dataTrack.addPacket(outputFile, packetData, 0, packetSize, false, absTimecode2);
                             }
-                            else if(packetType == 9)
+                            else if(packetType == IVHost.CONTENTTYPE_VIDEO)
                             {
                                 this.lastVideoTimecode = amfPacket.getAbsTimecode();
                                 videoOutOfOrderCount = 0;
@@ -1182,9 +1183,9 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
             return;
         
         if (referenceTrack.getTrackType() == 1)
-            packetType = 8;
+            packetType = IVHost.CONTENTTYPE_AUDIO;
         if (referenceTrack.getTrackType() == 0)
-            packetType = 9;
+            packetType = IVHost.CONTENTTYPE_VIDEO;
         if (referenceTrack.getTrackType() == 2)
             return;
 

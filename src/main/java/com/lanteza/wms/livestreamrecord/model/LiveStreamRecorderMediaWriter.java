@@ -8,6 +8,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -278,12 +279,12 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 						packet = playPackets.get(i);
 						int packetType = packet.getType();
 						// 9 = video, 8 = audio
-						if (packetType == 9 || packetType == 8)
+						if (packetType == IVHost.CONTENTTYPE_VIDEO || packetType == IVHost.CONTENTTYPE_AUDIO)
 						{
 							pendingPacketCount++;
 							if (isStartOnKeyFrame())
 							{
-								if (packetType == 9)
+								if (packetType == IVHost.CONTENTTYPE_VIDEO)
 								{
 									videoPacketCount++;
 									if (FLVUtils.isVideoKeyFrame(packet))
@@ -331,12 +332,12 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 						long diffTimecode;
 						int inSize = packet.getSize();
 
-						if (!isRecordData() && type != 9 && type != 8)
+						if (!isRecordData() && type != IVHost.CONTENTTYPE_VIDEO && type != IVHost.CONTENTTYPE_AUDIO)
 							continue;
 
 						boolean sendData = true;
 
-						if (type == 9 && inSize >= 2)
+						if (type == IVHost.CONTENTTYPE_VIDEO && inSize >= 2)
 						{
 							int frameType = packet.getFirstByte();
 							int packetType = packet.getSecondByte();
@@ -352,7 +353,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 						if (diffTimecode >= 0)
 						{
 							writeTimecode = diffTimecode + timecodeBase;
-							if (type == 8)
+							if (type == IVHost.CONTENTTYPE_AUDIO)
 							{
 								if (audioConfigPending)
 								{
@@ -374,7 +375,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 									audioConfigPending = false;
 								}
 							}
-							else if (type == 9 && videoConfigPending)
+							else if (type == IVHost.CONTENTTYPE_VIDEO && videoConfigPending)
 							{
 								int videoCodecId = FLVUtils.getVideoCodec(packet.getFirstByte());
 								if (videoCodecId == 7 || videoCodecId == 12)
@@ -394,7 +395,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 								videoConfigPending = false;
 							}
 
-							if (type == 18 || type == 15)
+							if (type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3)
 							{
 								AMFPacket cuePointPacket = FLVUtils.updateOnCuePointTimecode(packet, writeTimecode);
 								if (cuePointPacket != null)
@@ -403,10 +404,10 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 
 							switch (type)
 							{
-								case 8:
+								case IVHost.CONTENTTYPE_AUDIO:
 									writerContext.addAudio(packet.getDataBuffer(), writeTimecode);
 									break;
-								case 9:
+								case IVHost.CONTENTTYPE_VIDEO:
 									writerContext.addVideo(packet.getDataBuffer(), writeTimecode);
 									break;
 								default:

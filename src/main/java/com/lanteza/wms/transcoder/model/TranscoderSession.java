@@ -22,6 +22,7 @@ import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.transcoder.capture.TranscoderCaptureManager;
 import com.lanteza.wms.transcoder.capture.TranscoderCaptureSessionInfo;
 import com.lanteza.wms.transcoder.encoder.TranscoderEncoderStreamInfo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -968,7 +969,7 @@ public class TranscoderSession
 		
 		switch(inPacket.getType())
 		{
-			case 8:
+			case IVHost.CONTENTTYPE_AUDIO:
 			{
 				int audioCodec = FLVUtils.getAudioCodec(inPacket);
 				isPassThru = audioCodec==10
@@ -994,7 +995,7 @@ public class TranscoderSession
 				}
 				break;
 			}
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 			{
 				int videoCodec = FLVUtils.getVideoCodec(inPacket);
 				isPassThru = videoCodec==7
@@ -1018,8 +1019,8 @@ public class TranscoderSession
 				}
 				break;
 			}
-			case 15:
-			case 18:
+			case IVHost.CONTENTTYPE_DATA3:
+			case IVHost.CONTENTTYPE_DATA:
 				isPassThru = true;
 				break;
 			default:
@@ -1250,7 +1251,7 @@ public class TranscoderSession
 			if (sourceAudioCodec == -1)
 			{
 				int value = stream.getPublishAudioCodecId();
-				if (value == -1 && packetType == 8)
+				if (value == -1 && packetType == IVHost.CONTENTTYPE_AUDIO)
 				{
 					value = FLVUtils.getAudioCodec(inPacket);
 				}
@@ -1262,7 +1263,7 @@ public class TranscoderSession
 			if (sourceVideoCodec == -1)
 			{
 				int value = stream.getPublishVideoCodecId();
-				if (value == -1 && packetType == 9)
+				if (value == -1 && packetType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					value = FLVUtils.getVideoCodec(inPacket);
 				}
@@ -1278,7 +1279,7 @@ public class TranscoderSession
 		{
 			switch (packetType)
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					if (packetSorter != null)
 						packetSorter.addAudioSubmitTimecode(inPacket.getAbsTimecode());
 					
@@ -1289,14 +1290,14 @@ public class TranscoderSession
 						audioDecoderWorker.handlePacket(stream, inPacket);
 					}
 					break;
-				case 15:
-				case 18:
+				case IVHost.CONTENTTYPE_DATA3:
+				case IVHost.CONTENTTYPE_DATA:
 					if (packetSorter != null)
 						packetSorter.addDataSubmitTimecode(inPacket.getAbsTimecode());
 	
 					encodeDataPacket(stream, inPacket);
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					if (packetSorter != null)
 						packetSorter.addVideoSubmitTimecode(inPacket.getAbsTimecode());
 

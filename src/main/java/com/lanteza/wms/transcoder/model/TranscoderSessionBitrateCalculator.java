@@ -5,6 +5,7 @@ import com.lanteza.util.OnMetadataBasic;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 public class TranscoderSessionBitrateCalculator
 {
@@ -133,19 +134,19 @@ public class TranscoderSessionBitrateCalculator
 
 		switch(amfPacket.getType())
 		{
-			case 9: // video
+			case IVHost.CONTENTTYPE_VIDEO: // video
 			{
 				if (!FLVUtils.isVideoCodecConfig(amfPacket))
 					videoValues.handlePacket(stream, amfPacket);
 				break;
 			}
-			case 8: // audio
+			case IVHost.CONTENTTYPE_AUDIO: // audio
 			{
 				if (!FLVUtils.isAudioCodecConfig(amfPacket))
 					audioValues.handlePacket(stream, amfPacket);
 				break;
 			}
-			case 18: // data
+			case IVHost.CONTENTTYPE_DATA: // data
 			{
 				inspectOnMetaData(stream, amfPacket);
 				break;

@@ -32,6 +32,7 @@ import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -767,7 +768,7 @@ public class TranscoderSessionDestination
 		
 		if (newOnMetadataData != null)
 		{
-			AMFPacket newOnMetadata = new AMFPacket(18, 0, newOnMetadataData.length);
+			AMFPacket newOnMetadata = new AMFPacket(IVHost.CONTENTTYPE_DATA, 0, newOnMetadataData.length);
 			newOnMetadata.setAbsTimecode(absTimecode);
 			newOnMetadata.addData(newOnMetadataData, 0, newOnMetadataData.length);
 			

@@ -17,6 +17,7 @@ import com.lanteza.wms.media.webm.WebMUtils;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Iterator;
 import java.util.List;
@@ -317,7 +318,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 
 			if (packet != null)
 			{
-				if (packet.getType() == 8)
+				if (packet.getType() == IVHost.CONTENTTYPE_AUDIO)
 				{
 					if(sessionAudio.getPassThroughCount()>0)
 					{

@@ -5,6 +5,7 @@ import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.publish.Publisher;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,13 +159,13 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 			// FLV packet types: 8 audio, 9 video, 18 data
 			switch(holder.packetType)
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					addAudio(holder);
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					addVideo(holder);
 					break;
-				case 18:
+				case IVHost.CONTENTTYPE_DATA:
 					addData(holder);
 					break;
 			}

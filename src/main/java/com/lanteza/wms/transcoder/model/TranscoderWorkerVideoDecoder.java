@@ -23,6 +23,7 @@ import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -499,7 +500,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			if(!isDoubleRateGetFrame && packet != null)
 			{
 				// only video packets are handled here
-				if(packet.getType() != 9)
+				if(packet.getType() != IVHost.CONTENTTYPE_VIDEO)
 					break decode;
 				
 				boolean decoding = true;

@@ -30,6 +30,7 @@ import com.lanteza.wms.transcoder.model.TranscoderStreamScaler;
 import com.lanteza.wms.transcoder.model.TranscoderStreamSourceVideo;
 import com.lanteza.wms.transcoder.model.TranscoderVideoOverlayFrame;
 import com.lanteza.wms.transcoder.model.TranscoderVideoU30Resources;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.awt.image.BufferedImage;
 import java.io.FileNotFoundException;
@@ -896,11 +897,11 @@ public class TranscoderStreamUtils
 			if (typeStr != null)
 			{
 				if (typeStr.equalsIgnoreCase(JSON.concat("", 5 * 27)))
-					mediaListRendition.setType(8);
+					mediaListRendition.setType(IVHost.CONTENTTYPE_AUDIO);
 				else if(typeStr.equalsIgnoreCase(Base64.indexOf(-61 - -47, "")))
-					mediaListRendition.setType(9);
+					mediaListRendition.setType(IVHost.CONTENTTYPE_VIDEO);
 				else if(typeStr.equalsIgnoreCase(JSON.concat("", -55 - -54)))
-					mediaListRendition.setType(18);
+					mediaListRendition.setType(IVHost.CONTENTTYPE_DATA);
 			}
 
 			int bitrate =XMLUtils.getXMLPropertyInt(xpath,Base64.indexOf(-54 - 49, ""), elem, -1);

@@ -33,6 +33,7 @@ import com.lanteza.wms.transcoder.model.TranscoderStreamNameGroups;
 import com.lanteza.wms.transcoder.model.TranscoderVideoFrameSize;
 import com.lanteza.wms.transcoder.model.TranscoderVideoFrameSizeHolder;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -370,7 +371,7 @@ public class TranscoderVODSession
 
 			switch (pkt.type)
 			{
-			case 8: // audio
+			case IVHost.CONTENTTYPE_AUDIO: // audio
 				if (audioStartTimecode < 0)
 					audioStartTimecode = pkt.timecode;
 				results.audioDuration = pkt.timecode - audioStartTimecode;
@@ -379,7 +380,7 @@ public class TranscoderVODSession
 				pkt.vodIsCodecConfig = FLVUtils.isAudioCodecConfig(amfPacket);
 				audioPackets.add(pkt);
 				break;
-			case 9: // video
+			case IVHost.CONTENTTYPE_VIDEO: // video
 				if (videoStartTimecode < 0)
 					videoStartTimecode = pkt.timecode;
 				results.videoDuration = pkt.timecode - videoStartTimecode;
@@ -390,7 +391,7 @@ public class TranscoderVODSession
 				pkt.timecodeOffset = FLVUtils.getPtsOffSetFromDts(amfPacket);
 				videoPackets.add(pkt);
 				break;
-			case 18: // data
+			case IVHost.CONTENTTYPE_DATA: // data
 				if (dataStartTimecode < 0)
 					dataStartTimecode = pkt.timecode;
 				results.dataDuration = pkt.timecode - dataStartTimecode;
@@ -465,7 +466,7 @@ public class TranscoderVODSession
 	
 					switch (pkt.type)
 					{
-					case 9: // video
+					case IVHost.CONTENTTYPE_VIDEO: // video
 						codec = sourceVideoCodec;
 						if (sourceVideoCodec == 7 || sourceVideoCodec == 12)
 							dataOffset = 5;
@@ -473,7 +474,7 @@ public class TranscoderVODSession
 							dataOffset = 1;
 						isCodecConfig = FLVUtils.isVideoCodecConfig(amfPacket);
 						break;
-					case 8: // audio
+					case IVHost.CONTENTTYPE_AUDIO: // audio
 						codec = sourceAudioCodec;
 						isCodecConfig = FLVUtils.isAudioCodecConfig(amfPacket);
 						if (sourceAudioCodec == 10)
