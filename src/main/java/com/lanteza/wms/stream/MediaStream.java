@@ -32,6 +32,7 @@ import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.transcoder.encoder.TranscoderEncoderStreamInfo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -86,7 +87,7 @@ public abstract class MediaStream implements IMediaStream
 	protected long videoTC = 0;
 	protected long dataTC = 0;
 	
-	protected int dataType = 18;
+	protected int dataType = IVHost.CONTENTTYPE_DATA;
 	
 	protected MediaStreamMap parent = null;
 	protected IClient client = null;
@@ -854,7 +855,7 @@ public abstract class MediaStream implements IMediaStream
 			respFunction = new ResponseFunction(this, getRespAMFDataObj());
 			respFunction.createPlayStatusMessage(JSON.concat("", 7 - -38));
 			respFunction.setSrc(src);
-			respFunction.setType(18);	
+			respFunction.setType(IVHost.CONTENTTYPE_DATA);	
 			respFunction.addBody(new AMFDataItem(streamAccess[2]));
 			respFunction.addBody(new AMFDataItem(streamAccess[3]));	
         }
@@ -958,7 +959,7 @@ public abstract class MediaStream implements IMediaStream
 		respFunction.addBody(data);
 
 		respFunction.setTimecode(timeCode);
-		respFunction.setType(18);
+		respFunction.setType(IVHost.CONTENTTYPE_DATA);
 
 		if (outStream == null)
 			respFunctions.add(respFunction);
@@ -1016,7 +1017,7 @@ public abstract class MediaStream implements IMediaStream
 		respFunction.addBody(data);
 
 		respFunction.setTimecode(timeCode);
-		respFunction.setType(18);
+		respFunction.setType(IVHost.CONTENTTYPE_DATA);
 
 		if (outStream == null)
 			respFunctions.add(respFunction);
@@ -1112,7 +1113,7 @@ public abstract class MediaStream implements IMediaStream
 
 		ResponseFunction respFunction = new ResponseFunction(this, getRespAMFDataObj());
 		respFunction.createPlayStatusMessage(JSON.concat("", 52 - -64));
-		respFunction.setType(18);
+		respFunction.setType(IVHost.CONTENTTYPE_DATA);
 		respFunction.setTimecode(timeCode);
 		respFunction.setSrc(src);
 

@@ -23,6 +23,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.util.StreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -393,7 +394,7 @@ public class PlaylistPlayer
 
 			respFn.createSeekMessage(Base64.indexOf(300 / 60, ""));
 			respFn.setSrc(stream.getSrc());
-			respFn.setType(18);
+			respFn.setType(IVHost.CONTENTTYPE_DATA);
 			respFn.setTimecode(lastSentMessageTC);
 
 			AMFDataObj obj = new AMFDataObj();

@@ -26,6 +26,7 @@ import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.mediacaster.MediaStreamMediaCasterUtils;
 import com.lanteza.wms.util.StreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 
 import java.io.OutputStream;
@@ -219,7 +220,7 @@ public class LivePlayer implements ILivePlayer
 
 		checkWorkBuffer(sendChunkSize);
 
-		AMFPacket startPacket = new AMFPacket(8, stream.getSrc(), 0);
+		AMFPacket startPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, stream.getSrc(), 0);
 		if (startPacket != null)
 		{
 			timecodes[0] += 0;
@@ -234,7 +235,7 @@ public class LivePlayer implements ILivePlayer
 		int codec = flags&0xf;
 		if (codec == 7 || codec == 12)
 		{
-			codecConfPacket = new AMFPacket(9, stream.getSrc(), 5);
+			codecConfPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, stream.getSrc(), 5);
 			if (codecConfPacket != null)
 			{
 				byte byteData[] = new byte[5];
@@ -276,7 +277,7 @@ public class LivePlayer implements ILivePlayer
 			seekFunc = new ResponseFunction(stream.getClient(), stream.getRespAMFDataObj());
 			seekFunc.createSeekMessage(JSON.concat("", 47 * 51));
 			seekFunc.setSrc(stream.getSrc());
-			seekFunc.setType(18);
+			seekFunc.setType(IVHost.CONTENTTYPE_DATA);
 			seekFunc.setTimecode(timecode);
 			
 			seekObj = new AMFDataObj();
@@ -295,7 +296,7 @@ public class LivePlayer implements ILivePlayer
 			AMFPacket videoConfigPacket = null;
 			if ((firstByte&0xf) == 7 || (firstByte&0xf) == 12)
 			{
-				videoConfigPacket = new AMFPacket(9, stream.getSrc(), 5);
+				videoConfigPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, stream.getSrc(), 5);
 				if (videoConfigPacket != null)
 				{
 					byte byteData[]= new byte[5];
@@ -395,7 +396,7 @@ public class LivePlayer implements ILivePlayer
 	
 	protected AMFPacket getEnhanceSeekPacket(IMediaStream stream, int firstByte, boolean enable)
 	{
-		AMFPacket enablePacket = new AMFPacket(9, stream.getSrc(), 2);
+		AMFPacket enablePacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, stream.getSrc(), 2);
 		byte byteData[] = new byte[2];
 		byteData[0] = (byte)0x50;
 		byteData[0] |= (byte)(firstByte&0xf);
@@ -473,7 +474,7 @@ public class LivePlayer implements ILivePlayer
 							seekFunc = new ResponseFunction(this.stream.getParent().getClient(), this.stream.getParent().getRespAMFDataObj());
 							seekFunc.createSeekMessage(Base64.indexOf(59 - 25, ""));
 							seekFunc.setSrc(this.stream.getParent().getSrc());
-							seekFunc.setType(18);
+							seekFunc.setType(IVHost.CONTENTTYPE_DATA);
 							seekFunc.setTimecode(timecode);
 							
 							seekObj = new AMFDataObj();
@@ -518,7 +519,7 @@ public class LivePlayer implements ILivePlayer
 					} 
 
 					// send audio reset
-					amfPacket = new AMFPacket(8, stream.getSrc(), 0);
+					amfPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, stream.getSrc(), 0);
 					if (amfPacket != null)
 					{
 						timecodes[0] += 0;
@@ -531,7 +532,7 @@ public class LivePlayer implements ILivePlayer
 					// always send a 5 byte key frame header packet for video codecs 7 and 12
 					if (videoCodec == 7 || videoCodec == 12)
 					{
-						amfPacket = new AMFPacket(9, stream.getSrc(), 5);
+						amfPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, stream.getSrc(), 5);
 						if (amfPacket != null)
 						{
 							timecodes[2] += 5;
@@ -602,12 +603,12 @@ public class LivePlayer implements ILivePlayer
 			int type = amfPacket.getType();
 			long timecode = amfPacket.getAbsTimecode();
 
-			if(type == 8)
+			if(type == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if(timecodes[0] == -1)
 					timecodes[0] = timecode;
 			}
-			else if(type == 9)
+			else if(type == IVHost.CONTENTTYPE_VIDEO)
 			{
 				if(timecodes[1] == -1)
 					timecodes[1] = timecode;
@@ -766,7 +767,7 @@ public class LivePlayer implements ILivePlayer
 							{
 								amfPacketLast = (AMFPacket)playPackets.get(i);
 								int type = amfPacketLast.getType();
-								if(type == 9)
+								if(type == IVHost.CONTENTTYPE_VIDEO)
 								{
 									keyframes++;
 									if(keyframes > 2)
@@ -803,7 +804,7 @@ public class LivePlayer implements ILivePlayer
 						{
 							amfPacket = (AMFPacket)playPackets.get(startIndexTmp);
 							int type = amfPacket.getType();
-							if (!(type == 9 || type == 8))
+							if (!(type == IVHost.CONTENTTYPE_VIDEO || type == IVHost.CONTENTTYPE_AUDIO))
 							{
 								startIndexTmp--;
 								continue;
@@ -820,7 +821,7 @@ public class LivePlayer implements ILivePlayer
 									startIndexHold = startIndexTmp;
 							}
 							
-							if(type == 9)
+							if(type == IVHost.CONTENTTYPE_VIDEO)
 							{
 								boolean keyFound = FLVUtils.isVideoKeyFrame(amfPacket);
 								if(isEnhancedSeekCapable)
@@ -1003,13 +1004,13 @@ public class LivePlayer implements ILivePlayer
 									int type = amfPacket.getType();
 									long tc = amfPacket.getAbsTimecode();
 									
-									if(type == 8)
+									if(type == IVHost.CONTENTTYPE_AUDIO)
 									{
 										if(minTimecodeA == -1L)
 											minTimecodeA = tc;
 										maxTimecodeA = tc;
 									}
-									else if(type == 9)
+									else if(type == IVHost.CONTENTTYPE_VIDEO)
 									{
 										if(minTimecodeV == -1L)
 											minTimecodeV = tc;
@@ -1031,7 +1032,7 @@ public class LivePlayer implements ILivePlayer
 									int type = amfPacket.getType();
 									long tc = amfPacket.getAbsTimecode();
 									
-									if(type == 8)
+									if(type == IVHost.CONTENTTYPE_AUDIO)
 									{
 										if(maxTimecodeA2 == -1L)
 											maxTimecodeA2 = tc;
@@ -1041,7 +1042,7 @@ public class LivePlayer implements ILivePlayer
 											break;
 										}
 									}
-									else if(type == 9)
+									else if(type == IVHost.CONTENTTYPE_VIDEO)
 									{
 										if(maxTimecodeV2 == -1L)
 											maxTimecodeV2 = tc;
@@ -1091,7 +1092,7 @@ public class LivePlayer implements ILivePlayer
 											int type = amfPacket.getType();
 											
 											lps.lastSeq = seq;
-											if(type == 9 && FLVUtils.isVideoKeyFrame(amfPacket))
+											if(type == IVHost.CONTENTTYPE_VIDEO && FLVUtils.isVideoKeyFrame(amfPacket))
 											{
 												int firstByte = amfPacket.getFirstByte();
 												timecode2 = amfPacket.getAbsTimecode();
@@ -1128,7 +1129,7 @@ public class LivePlayer implements ILivePlayer
 
 						if(lps != null)
 						{
-							if (type == 9 && lps.switchVideoKeyFrameSeq >= 0 && timecode >= lps.switchTimecodeTarget && !lps.switchTimecodeFound)
+							if (type == IVHost.CONTENTTYPE_VIDEO && lps.switchVideoKeyFrameSeq >= 0 && timecode >= lps.switchTimecodeTarget && !lps.switchTimecodeFound)
 								lps.switchTimecodeFound = true;
 							
 							if(lps.switchTimecodeFound)
@@ -1137,7 +1138,7 @@ public class LivePlayer implements ILivePlayer
 						
 						switch (type)
 						{
-							case 8:
+							case IVHost.CONTENTTYPE_AUDIO:
 								if(!receiveAudio || skipAudio)
 									break;
 								if (firstPacketTC == -1)
@@ -1164,7 +1165,7 @@ public class LivePlayer implements ILivePlayer
 								timecodes[1] += 1;
 	
 								break;
-							case 9:
+							case IVHost.CONTENTTYPE_VIDEO:
 								int firstByte = amfPacket.getFirstByte();
 								
 								int videoCodec = FLVUtils.getVideoCodec(firstByte);
@@ -1223,8 +1224,8 @@ public class LivePlayer implements ILivePlayer
 									timecodes[7] += 1;
 								}
 								break;
-							case 15:
-							case 18:
+							case IVHost.CONTENTTYPE_DATA3:
+							case IVHost.CONTENTTYPE_DATA:
 								if (firstPacketTC == -1)
 								{
 									firstPacketTC = timecode;
@@ -1325,7 +1326,7 @@ public class LivePlayer implements ILivePlayer
 										seekFunc = new ResponseFunction(this.stream.getParent().getClient(), this.stream.getParent().getRespAMFDataObj());
 										seekFunc.createSeekMessage(Base64.indexOf(45 * 11, ""));
 										seekFunc.setSrc(this.stream.getParent().getSrc());
-										seekFunc.setType(18);
+										seekFunc.setType(IVHost.CONTENTTYPE_DATA);
 										seekFunc.setTimecode(packetTimecode);
 										
 										seekObj = new AMFDataObj();
@@ -1397,7 +1398,7 @@ public class LivePlayer implements ILivePlayer
 											for(int j = bufferKeyFrameStartIndex; j < i; j++)
 											{
 												bufAmfPacket = (AMFPacket)playPackets.get(j);
-												if(bufAmfPacket.getType() != 9)
+												if(bufAmfPacket.getType() != IVHost.CONTENTTYPE_VIDEO)
 													continue;
 
 												if ((videoCodec == 7 || videoCodec == 12) && bufAmfPacket.getSize() >= 5)
@@ -1443,7 +1444,7 @@ public class LivePlayer implements ILivePlayer
 									totalWritten += this.stream.getParent().sendLivePlaySeek(outStream, this.stream.getParent().getName(), packetTimecode);
 
 								// then send audio packet to toggle audio on
-								AMFPacket audioPacket = new AMFPacket(8, stream.getSrc(), 0);
+								AMFPacket audioPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, stream.getSrc(), 0);
 								if (audioPacket != null)
 								{
 									timecodes[0] += 0;
@@ -1457,9 +1458,9 @@ public class LivePlayer implements ILivePlayer
 							// send audio/video header first if needed
 							if (sendFirstAudioFrame || sendFirstVideoFrame)
 							{
-								if (type == 8 && sendFirstAudioFrame)
+								if (type == IVHost.CONTENTTYPE_AUDIO && sendFirstAudioFrame)
 								{
-									AMFPacket audioPacket = new AMFPacket(8, stream.getSrc(), 0);
+									AMFPacket audioPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, stream.getSrc(), 0);
 									if (audioPacket != null)
 									{
 										timecodes[0] += 0;
@@ -1475,7 +1476,7 @@ public class LivePlayer implements ILivePlayer
 
 									sendFirstAudioFrame = false;
 								}
-								else if (type == 9 && sendFirstVideoFrame)
+								else if (type == IVHost.CONTENTTYPE_VIDEO && sendFirstVideoFrame)
 								{
 									AMFPacket videoConfigPacket = stream.getVideoCodecConfigPacket(amfPacket.getAbsTimecode());
 									if(videoConfigPacket != null)
@@ -1489,7 +1490,7 @@ public class LivePlayer implements ILivePlayer
 							if(timecodeDebug != null)
 							{
 								now = System.currentTimeMillis();
-								if(type == 8)
+								if(type == IVHost.CONTENTTYPE_AUDIO)
 								{
 									if(timecodeDebug.audioCount < 30)
 									{
@@ -1521,7 +1522,7 @@ public class LivePlayer implements ILivePlayer
 										timecodeDebug.audioLastTC = packetTimecode;
 									}
 								}
-								else if(type == 9)
+								else if(type == IVHost.CONTENTTYPE_VIDEO)
 								{
 									if(timecodeDebug.videoCount < 30)
 									{

@@ -8,6 +8,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Arrays;
 
@@ -228,11 +229,11 @@ public class LiveReceiverBitrateMonitor {
         {
     		switch (amfPacket.getType())
     		{
-    			case 8: // audio
+    			case IVHost.CONTENTTYPE_AUDIO: // audio
     				if (!FLVUtils.isAudioCodecConfig(amfPacket))
     					audioValues.handlePacket(stream, amfPacket, false);
     				break;
-    			case 9: // video
+    			case IVHost.CONTENTTYPE_VIDEO: // video
     				if (!FLVUtils.isVideoCodecConfig(amfPacket))
     					videoValues.handlePacket(stream, amfPacket, FLVUtils.isVideoKeyFrame(amfPacket));
     				break;

@@ -9,6 +9,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
+import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
 
 import java.util.ArrayList;
@@ -237,7 +238,7 @@ public class LiveStreamDvrRunner implements Runnable
 							{
 								boolean resetRecorder = false;
 								int packetType = packet.getType();
-								if (packetType == 8) // audio
+								if (packetType == IVHost.CONTENTTYPE_AUDIO) // audio
 								{
 									if (packet.getSize() > 0)
 									{
@@ -248,7 +249,7 @@ public class LiveStreamDvrRunner implements Runnable
 											resetRecorder = true;
 									}
 								}
-								else if (packetType == 9) // video
+								else if (packetType == IVHost.CONTENTTYPE_VIDEO) // video
 								{
 									if (packet.getSize() > 0)
 									{
@@ -270,7 +271,7 @@ public class LiveStreamDvrRunner implements Runnable
 								// check if configurations needs to send
 								if (recorderInfo.needAudioConfig || recorderInfo.needVideoConfig)
 								{
-									if (recorderInfo.needAudioConfig && packetType == 8)
+									if (recorderInfo.needAudioConfig && packetType == IVHost.CONTENTTYPE_AUDIO)
 									{
 										recorderInfo.needAudioConfig = false;
 										if (packet.getSize() <= 0)
@@ -282,7 +283,7 @@ public class LiveStreamDvrRunner implements Runnable
 												recorderInfo.needAudioConfig = true;
 										}
 									}
-									else if (recorderInfo.needVideoConfig && packetType == 9)
+									else if (recorderInfo.needVideoConfig && packetType == IVHost.CONTENTTYPE_VIDEO)
 									{
 										recorderInfo.needVideoConfig = false;
 										if (packet.getSize() <= 0)

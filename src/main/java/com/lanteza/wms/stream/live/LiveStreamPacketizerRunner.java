@@ -6,6 +6,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
 
 import java.util.ArrayList;
@@ -202,7 +203,7 @@ public class LiveStreamPacketizerRunner implements Runnable
 		int packetType = packet.getType();
 		if (packet.getSize() > 0)
 		{
-			if (packetType == 8)
+			if (packetType == IVHost.CONTENTTYPE_AUDIO)
 			{
 				int audioCodec = FLVUtils.getAudioCodec(packet);
 				if (packetizerInfo.audioCodec < 0)
@@ -210,7 +211,7 @@ public class LiveStreamPacketizerRunner implements Runnable
 				else if (packetizerInfo.audioCodec != audioCodec)
 					resetPacketizer(liveStreamPacketizer, packetizerInfo);
 			}
-			else if (packetType == 9)
+			else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 			{
 				int videoCodec = FLVUtils.getVideoCodec(packet);
 				if (packetizerInfo.videoCodec < 0)
@@ -221,7 +222,7 @@ public class LiveStreamPacketizerRunner implements Runnable
 		}
 
 		AMFPacket codecPacket = null;
-		if (packetizerInfo.needAudioConfig && packetType == 8)
+		if (packetizerInfo.needAudioConfig && packetType == IVHost.CONTENTTYPE_AUDIO)
 		{
 			packetizerInfo.needAudioConfig = false;
 			if (packet.getSize() <= 0)
@@ -233,7 +234,7 @@ public class LiveStreamPacketizerRunner implements Runnable
 					packetizerInfo.needAudioConfig = true;
 			}
 		}
-		else if (packetizerInfo.needVideoConfig && packetType == 9)
+		else if (packetizerInfo.needVideoConfig && packetType == IVHost.CONTENTTYPE_VIDEO)
 		{
 			packetizerInfo.needVideoConfig = false;
 			if (packet.getSize() <= 0)

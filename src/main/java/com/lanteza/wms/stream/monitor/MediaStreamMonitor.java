@@ -5,6 +5,7 @@ import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -201,7 +202,7 @@ public class MediaStreamMonitor
 
 								switch (type)
 								{
-									case 8:
+									case IVHost.CONTENTTYPE_AUDIO:
 										if (lastAudioTC >= 0)
 										{
 											if (tc - lastAudioTC > streamMonitorAudioTCPosTolerance)
@@ -223,7 +224,7 @@ public class MediaStreamMonitor
 										++audioPacketCount;
 										break;
 
-									case 9:
+									case IVHost.CONTENTTYPE_VIDEO:
 										if (lastVideoTC >= 0)
 										{
 											if (tc - lastVideoTC > streamMonitorVideoTCPosTolerance)
@@ -245,8 +246,8 @@ public class MediaStreamMonitor
 										++videoPacketCount;
 										break;
 
-									case 15:
-									case 18:
+									case IVHost.CONTENTTYPE_DATA3:
+									case IVHost.CONTENTTYPE_DATA:
 										if (lastDataTC >= 0)
 										{
 											if (tc - lastDataTC > streamMonitorDataTCPosTolerance)
@@ -269,7 +270,7 @@ public class MediaStreamMonitor
 								}
 
 								// audio/video timecode drift
-								if (lastVideoTC >= 0 && lastAudioTC >= 0 && (type == 9 || type == 8))
+								if (lastVideoTC >= 0 && lastAudioTC >= 0 && (type == IVHost.CONTENTTYPE_VIDEO || type == IVHost.CONTENTTYPE_AUDIO))
 								{
 									if (Math.abs(lastVideoTC - lastAudioTC) > streamMonitorAVSyncTolerance)
 									{

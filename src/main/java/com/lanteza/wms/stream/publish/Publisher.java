@@ -33,7 +33,7 @@ public class Publisher
 	private boolean publishDataEvents = true;
 
 	private int dataBufferPos = 0;
-	private int dataType = 18;
+	private int dataType = IVHost.CONTENTTYPE_DATA;
 	private long dataTimecode = 0;
 	private byte[] dataBuffer = null;
 
@@ -472,7 +472,7 @@ public class Publisher
 			return;
 		}
 
-		int dataType = 18;
+		int dataType = IVHost.CONTENTTYPE_DATA;
 		synchronized (lock)
 		{
 			stream.setDataType(dataType);
@@ -504,7 +504,7 @@ public class Publisher
 			return;
 		}
 
-		int dataType = 18;
+		int dataType = IVHost.CONTENTTYPE_DATA;
 		synchronized (lock)
 		{
 			stream.setDataType(dataType);

@@ -8,6 +8,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +105,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 				for (; n >= 0; n--)
 				{
 					AMFPacket curPacket = packets.get(n);
-					if (curPacket == null || curPacket.getType() != 9)
+					if (curPacket == null || curPacket.getType() != IVHost.CONTENTTYPE_VIDEO)
 						continue;
 
 					long curPacketTimecode = curPacket.getAbsTimecode();
@@ -138,7 +139,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 						for (int i = n + 1; i < packets.size(); i++)
 						{
 							AMFPacket cp = packets.get(i);
-							if (cp == null || cp.getType() != 9)
+							if (cp == null || cp.getType() != IVHost.CONTENTTYPE_VIDEO)
 								continue;
 							
 							long pt = cp.getAbsTimecode(); 
@@ -193,7 +194,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 				for (int n = packets.size() - 1; n >= 0; n--)
 				{
 					AMFPacket curPacket = packets.get(n);
-					if (curPacket == null || curPacket.getType() != 9)
+					if (curPacket == null || curPacket.getType() != IVHost.CONTENTTYPE_VIDEO)
 						continue;
 
 					long curPacketTimecode = curPacket.getAbsTimecode();
@@ -226,7 +227,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 				packet = packets.get(i);
 
 				// skip video until a key frame arrives
-				if (waitKeyFrame && packet.getType() == 9)
+				if (waitKeyFrame && packet.getType() == IVHost.CONTENTTYPE_VIDEO)
 				{
 					if (!FLVUtils.isVideoKeyFrame(packet))
 						continue;
@@ -302,7 +303,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 		{
 			switch (packet.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					if (debugEnabled)
 						WMSLoggerFactory.getLogger(PublishingProviderLive.class).debug(JSON.concat("", 273 / 67) + timecode + "" + packet.getSeq());
 					if (this.audioConfigPending)
@@ -314,7 +315,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 					}
 					publisher.addAudioData(packet.getData(), packet.getSize(), timecode);
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					if (debugEnabled)
 					{
 						infoStr = "";
@@ -331,8 +332,8 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 					}
 					publisher.addVideoData(packet.getData(), packet.getSize(), timecode);
 					break;
-				case 15:
-				case 18:
+				case IVHost.CONTENTTYPE_DATA3:
+				case IVHost.CONTENTTYPE_DATA:
 					if (debugEnabled)
 						WMSLoggerFactory.getLogger(PublishingProviderLive.class).debug(JSON.concat("", -66 - 16) + timecode + "" + packet.getSeq());
 					publisher.addDataData(packet.getData(), packet.getSize(), timecode);

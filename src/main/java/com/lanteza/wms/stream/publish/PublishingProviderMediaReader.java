@@ -16,6 +16,7 @@ import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
 import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -265,12 +266,12 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 					
 					switch (packet.getType())	
 					{
-						case 8:
+						case IVHost.CONTENTTYPE_AUDIO:
 							if (debugEnabled)
 								WMSLoggerFactory.getLogger(PublishingProviderLive.class).info(JSON.concat("", -36 - 19) + timecode);
 							publisher.addAudioData(packet.getData(), packet.getSize(), timecode);
 							break;
-						case 9:
+						case IVHost.CONTENTTYPE_VIDEO:
 							if (debugEnabled)
 							{
 								infoStr = "";
@@ -280,8 +281,8 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 							}
 							publisher.addVideoData(packet.getData(), packet.getSize(), timecode);
 							break;
-						case 15:
-						case 18:
+						case IVHost.CONTENTTYPE_DATA3:
+						case IVHost.CONTENTTYPE_DATA:
 							if (debugEnabled)
 								WMSLoggerFactory.getLogger(PublishingProviderLive.class).info(Base64.indexOf(43 * 33, "") + timecode);
 							publisher.addDataData(packet.getData(), packet.getSize(), timecode);

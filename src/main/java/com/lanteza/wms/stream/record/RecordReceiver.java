@@ -12,6 +12,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -66,7 +67,7 @@ public class RecordReceiver
 		final boolean isAudioCodecConfig()
 		{
 			boolean ret = false;
-			if (type == 8)
+			if (type == IVHost.CONTENTTYPE_AUDIO)
 				ret = FLVUtils.isAudioCodecConfig(buffer);
 			return ret;
 		}
@@ -74,7 +75,7 @@ public class RecordReceiver
 		final boolean isVideoCodecConfig()
 		{
 			boolean ret = false;
-			if (type == 9)
+			if (type == IVHost.CONTENTTYPE_VIDEO)
 				ret = FLVUtils.isVideoCodecConfig(buffer);
 			return ret;
 		}
@@ -82,7 +83,7 @@ public class RecordReceiver
 		final boolean isVideoKeyFrame()
 		{
 			boolean ret = false;
-			if (type == 9)
+			if (type == IVHost.CONTENTTYPE_VIDEO)
 				ret = FLVUtils.isVideoKeyFrame(buffer);
 			return ret;
 		}
@@ -927,7 +928,7 @@ public class RecordReceiver
  			KeyFrameItem last = null;
  			for(RecordPacket rp : mixedPackets) {
  				switch(rp.type) {
-	 				case 8:
+	 				case IVHost.CONTENTTYPE_AUDIO:
 	 					if (!rp.isAudioCodecConfig()) {
 		 					if (current.time >= 0) {
 		 						current.audioAfter++;
@@ -948,7 +949,7 @@ public class RecordReceiver
 		 					}
 	 					}
 	 					break;
-	 				case 9:
+	 				case IVHost.CONTENTTYPE_VIDEO:
 	 					if (!rp.isVideoCodecConfig()) {
 		 					if (rp.isVideoKeyFrame()) {
 		 						current.time = rp.sortTime;
@@ -959,7 +960,7 @@ public class RecordReceiver
 		 					}
 	 					}
 	 					break;
-	 				case 18:
+	 				case IVHost.CONTENTTYPE_DATA:
 	 					if (current.time >= 0) {
 	 						current.dataAfter++;
 	 						if (current.firstDataTime < 0) {

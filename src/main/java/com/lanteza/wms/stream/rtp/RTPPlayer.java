@@ -24,6 +24,7 @@ import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
 import com.lanteza.wms.stream.live.LivePlayer;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -487,7 +488,7 @@ public class RTPPlayer extends LivePlayer
 										int vfCnt = 0;
 										for (int i = 0; i < playPacketCnt; i++)
 										{
-											if (playPackets.get(i).getType() == 9 && ++vfCnt > 2)
+											if (playPackets.get(i).getType() == IVHost.CONTENTTYPE_VIDEO && ++vfCnt > 2)
 												break;
 										}
 
@@ -537,13 +538,13 @@ public class RTPPlayer extends LivePlayer
 								{
 									vPacket = playPackets.get(idx);
 									ptype = vPacket.getType();
-									if (ptype == 9 || ptype == 8)
+									if (ptype == IVHost.CONTENTTYPE_VIDEO || ptype == IVHost.CONTENTTYPE_AUDIO)
 									{
 										fullTC = vPacket.getAbsTimecode();
 										fullSeq = vPacket.getSeq();
 
 										videoAdded = false;
-										if (ptype == 9)
+										if (ptype == IVHost.CONTENTTYPE_VIDEO)
 											videoAdded = FLVUtils.isVideoKeyFrame(vPacket);
 
 										if (lastTime == -1)
@@ -574,7 +575,7 @@ public class RTPPlayer extends LivePlayer
 											}
 										}
 
-										if (ptype == 9)
+										if (ptype == IVHost.CONTENTTYPE_VIDEO)
 										{
 											if (videoAdded)
 												iFrame = vPacket;
@@ -725,7 +726,7 @@ public class RTPPlayer extends LivePlayer
 
 				switch (packetType)
 				{
-					case 9:
+					case IVHost.CONTENTTYPE_VIDEO:
 						if (stream.getParent().isReceiveVideo())
 						{
 							int firstByte = packet.getFirstByte();
@@ -763,7 +764,7 @@ public class RTPPlayer extends LivePlayer
 						}
 						break;
 
-					case 8:
+					case IVHost.CONTENTTYPE_AUDIO:
 						if (stream.getParent().isReceiveAudio() && !dropAudio)
 						{
 							// get tc
@@ -775,8 +776,8 @@ public class RTPPlayer extends LivePlayer
 							byteCounters[1] += 1;
 						}
 						break;
-					case 15:
-					case 18:
+					case IVHost.CONTENTTYPE_DATA3:
+					case IVHost.CONTENTTYPE_DATA:
 						lastTC = packetTC;
 						this.lastTC = lastTC;
 						lastDataTC = lastTC;
@@ -855,7 +856,7 @@ public class RTPPlayer extends LivePlayer
 					{
 						if (lastReceiveAudio != stream.getParent().isReceiveAudio())
 						{
-							kpacket = new AMFPacket(8, isLive ? liveStream.getSrc() : 0, 0);
+							kpacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, isLive ? liveStream.getSrc() : 0, 0);
 							if (kpacket != null)
 							{
 								byteCounters[0] += 0;
@@ -866,10 +867,10 @@ public class RTPPlayer extends LivePlayer
 
 					if (sendFirstAudioFrame || sendFirstVideoFrame)
 					{
-						if (packetType == 8 && sendFirstAudioFrame)
+						if (packetType == IVHost.CONTENTTYPE_AUDIO && sendFirstAudioFrame)
 						{
 							AMFPacket vpacket;
-							vpacket = new AMFPacket(8, isLive ? liveStream.getSrc() : 0, 0);
+							vpacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, isLive ? liveStream.getSrc() : 0, 0);
 							if (vpacket != null)
 							{
 								byteCounters[0] += 0;
@@ -888,7 +889,7 @@ public class RTPPlayer extends LivePlayer
 
 							sendFirstAudioFrame = false;
 						}
-						else if (packetType == 9 && sendFirstVideoFrame)
+						else if (packetType == IVHost.CONTENTTYPE_VIDEO && sendFirstVideoFrame)
 						{
 							if (isLive)
 							{
@@ -904,7 +905,7 @@ public class RTPPlayer extends LivePlayer
 					}
 
 					// send packet
-					if (packetType == 9)
+					if (packetType == IVHost.CONTENTTYPE_VIDEO)
 					{
 						// debug packet timing
 						if (packetDebug != null)
@@ -957,7 +958,7 @@ public class RTPPlayer extends LivePlayer
 
 						lastSentTC = lastTC;
 					}
-					else if (packetType == 8)
+					else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 					{
 						// debug packet timing
 						if (packetDebug != null)
@@ -1011,7 +1012,7 @@ public class RTPPlayer extends LivePlayer
 
 						lastSentTC = lastTC;
 					}
-					else if (packetType == 18 || packetType == 15)
+					else if (packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3)
 					{
 						if (streamPacketizer != null)
 							totalLen += audioPacketizer.handleAMFPacket(out, liveStream, streamTrack, packet, lastTC);

@@ -15,6 +15,7 @@ import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
 import com.lanteza.wms.stream.live.LivePlayerText;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -131,13 +132,13 @@ public class MediaReaderDebugPacket implements IMediaReader
 					{
 						switch (packet.packet.getType())
 						{
-							case 8:
+							case IVHost.CONTENTTYPE_AUDIO:
 							{
 								if (atc < 0)
 									atc = packet.packet.getAbsTimecode();
 								break;
 							}
-							case 9:
+							case IVHost.CONTENTTYPE_VIDEO:
 							{
 								if (vtc < 0)
 									vtc = packet.packet.getAbsTimecode();
@@ -296,7 +297,7 @@ public class MediaReaderDebugPacket implements IMediaReader
 						
 						switch (packet.packet.getType())
 						{
-							case 8:
+							case IVHost.CONTENTTYPE_AUDIO:
 							{
 								if (packet.audioCodecConfigIndex >= 0 && lastAudioCodecConfig != packet.audioCodecConfigIndex)
 								{
@@ -314,7 +315,7 @@ public class MediaReaderDebugPacket implements IMediaReader
 								}
 								break;
 							}
-							case 9:
+							case IVHost.CONTENTTYPE_VIDEO:
 							{
 								if (packet.videoCodecConfigIndex >= 0 && lastVideoCodecConfig != packet.videoCodecConfigIndex)
 								{
