@@ -9,6 +9,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Locale;
@@ -107,7 +108,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 	    	if(currentPacket == null)
 	    	{
 	    		currentPacket = new RTPPacket();
-	    		currentPacket.setType(8);
+	    		currentPacket.setType(IVHost.CONTENTTYPE_AUDIO);
 	    		currentPacket.setCodec(0);
 	    		int frameType = 2 + (channelCount - 1);
 	    		if (timecodeScale > 22050)

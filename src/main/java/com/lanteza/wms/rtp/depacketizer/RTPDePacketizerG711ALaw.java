@@ -9,6 +9,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Locale;
@@ -191,7 +192,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 					}
 					
 					currentPacket = new RTPPacket();
-					currentPacket.setType(8);
+					currentPacket.setType(IVHost.CONTENTTYPE_AUDIO);
 					currentPacket.setCodec(codecId);
 					currentPacket.setFrameType(frameType);
 					currentPacket.setTimecode(timecode);

@@ -14,6 +14,7 @@ import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -321,7 +322,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							{
 								pendingPacket = new RTPPacket();
 								// 8: audio
-								pendingPacket.setType(8);
+								pendingPacket.setType(IVHost.CONTENTTYPE_AUDIO);
 								// 10: AAC
 								pendingPacket.setCodec(10);
 								pendingPacket.setFrameType(15);

@@ -13,6 +13,7 @@ import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Locale;
@@ -585,7 +586,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 						}
 
 						RTPPacket packet = new RTPPacket();
-						packet.setType(8);	// audio
+						packet.setType(IVHost.CONTENTTYPE_AUDIO);	// audio
 						packet.setCodec(10);	// AAC
 						packet.setFrameType(15);
 						packet.setTimecode(timestamp.get());

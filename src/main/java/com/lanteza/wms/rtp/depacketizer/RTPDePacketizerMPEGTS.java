@@ -34,6 +34,7 @@ import com.lanteza.wms.transport.mpeg2.ProgramAssociationTable;
 import com.lanteza.wms.transport.mpeg2.ProgramMapTable;
 import com.lanteza.wms.transport.mpeg2.RegistrationDescriptor;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -1032,12 +1033,12 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			logger.info(JSON.concat("", 23 * 41) + this.aacObjectExtensionType);
 		
 		
-        this.audioPacket.setType(8);
+        this.audioPacket.setType(IVHost.CONTENTTYPE_AUDIO);
         this.audioPacket.setCodec(10);
         this.audioPacket.setFrameType(15);
         this.audioPacket.setDebugLog(debugLog);
         
-        this.videoPacket.setType(9);
+        this.videoPacket.setType(IVHost.CONTENTTYPE_VIDEO);
         this.videoPacket.setCodec(7);
         this.videoPacket.setDebugLog(debugLog);
         

@@ -10,6 +10,7 @@ import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Date;
@@ -397,7 +398,7 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 						}
 
 						currentPacket = new RTPPacket();
-						currentPacket.setType(9);
+						currentPacket.setType(IVHost.CONTENTTYPE_VIDEO);
 						currentPacket.setCodec(7);
 						currentPacket.setFrameType(fcFrameType);
 						currentPacket.setTimecode(rolloverTimestamp.get());

@@ -12,6 +12,7 @@ import com.lanteza.wms.media.h263.H263Frame;
 import com.lanteza.wms.media.h263.H263Utils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Locale;
@@ -226,7 +227,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		if (currentPacket == null)
 		{
 			currentPacket = new RTPPacket();
-			currentPacket.setType(9);
+			currentPacket.setType(IVHost.CONTENTTYPE_VIDEO);
 			currentPacket.setCodec(9);
 			currentPacket.setFrameType(2);
 			

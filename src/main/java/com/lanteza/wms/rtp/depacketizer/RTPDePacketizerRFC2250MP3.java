@@ -9,6 +9,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Locale;
@@ -78,7 +79,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 		if (currentPacket == null)
 		{
 			currentPacket = new RTPPacket();
-			currentPacket.setType(8);
+			currentPacket.setType(IVHost.CONTENTTYPE_AUDIO);
 			currentPacket.setCodec(2);
 			currentPacket.setFrameType(15);
 			currentPacket.setTimecode(timecode);

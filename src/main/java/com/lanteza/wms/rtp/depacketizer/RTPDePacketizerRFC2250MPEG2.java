@@ -13,6 +13,7 @@ import com.lanteza.wms.media.mpeg2.MPEG2Utils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -107,7 +108,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		if (currentPacket == null)
 		{
 			currentPacket = new RTPPacket();
-            currentPacket.setType(9);
+            currentPacket.setType(IVHost.CONTENTTYPE_VIDEO);
             currentPacket.setCodec(11);
             currentPacket.setFrameType(2);
             currentPacket.setTimecode(timecode);

@@ -12,6 +12,7 @@ import com.lanteza.wms.media.mpeg4.MPEG4Utils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Locale;
@@ -87,7 +88,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		if (currentPacket == null)
 		{
 			currentPacket = new RTPPacket();
-            currentPacket.setType(9);
+            currentPacket.setType(IVHost.CONTENTTYPE_VIDEO);
             currentPacket.setCodec(10);
             currentPacket.setFrameType(2);
             currentPacket.setTimecode(timecode);

@@ -13,6 +13,7 @@ import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Date;
@@ -131,7 +132,7 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 			int frameType = 1;
 
 			currentPacket = new RTPPacket();
-			currentPacket.setType(9);
+			currentPacket.setType(IVHost.CONTENTTYPE_VIDEO);
 			currentPacket.setCodec(7);
 			currentPacket.setFrameType(frameType);
 			currentPacket.setTimecode(timecode);

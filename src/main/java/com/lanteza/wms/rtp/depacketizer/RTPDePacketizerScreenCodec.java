@@ -9,6 +9,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Locale;
@@ -80,7 +81,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 		if (currentPacket == null)
 		{
 			currentPacket = new RTPPacket();
-			currentPacket.setType(9);		
+			currentPacket.setType(IVHost.CONTENTTYPE_VIDEO);		
 			currentPacket.setCodec(codecId == 0 ? 3 : 6);
 			currentPacket.setFrameType(flags);
 			currentPacket.setTimecode(timecode);

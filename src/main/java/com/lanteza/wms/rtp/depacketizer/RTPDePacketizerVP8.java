@@ -16,6 +16,7 @@ import com.lanteza.wms.media.vpx.VPXUtils;
 import com.lanteza.wms.media.webm.WebMUtils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Date;
@@ -109,7 +110,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 		{
 			currentPacket = new RTPPacket();
 			
-			currentPacket.setType(9);
+			currentPacket.setType(IVHost.CONTENTTYPE_VIDEO);
 			currentPacket.setCodec(codecId);
 			currentPacket.setFrameType(2);
 			currentPacket.setTimecode(timecode);

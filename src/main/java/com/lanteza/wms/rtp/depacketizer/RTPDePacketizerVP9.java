@@ -15,6 +15,7 @@ import com.lanteza.wms.media.vpx.VPXUtils;
 import com.lanteza.wms.media.webm.WebMUtils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Date;
@@ -105,7 +106,7 @@ public class RTPDePacketizerVP9 extends RTPDePacketizerVideoBase implements IRTP
 		if (currentPacket == null)
 		{
 			currentPacket = new RTPPacket();
-			currentPacket.setType(9);
+			currentPacket.setType(IVHost.CONTENTTYPE_VIDEO);
 			currentPacket.setCodec(this.codecId);
 			currentPacket.setFrameType(2);
 			currentPacket.setTimecode(timecode);

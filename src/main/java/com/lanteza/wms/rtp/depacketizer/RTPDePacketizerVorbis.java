@@ -16,6 +16,7 @@ import com.lanteza.wms.media.webm.WebMUtils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Date;
@@ -117,7 +118,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 		if (currentPacket == null)
 		{
 			currentPacket = new RTPPacket();
-			currentPacket.setType(8);
+			currentPacket.setType(IVHost.CONTENTTYPE_AUDIO);
 			currentPacket.setCodec(codecId);
 			currentPacket.setTimecode(timecode);
 			currentPacket.setFrameType(15);

@@ -15,6 +15,7 @@ import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +30,7 @@ public class RTPPacket {
 	protected long timecodeMillis = 0;
 	protected long timeoffset = 0;
 	protected int size = 0;
-	protected int type = 9; // video
+	protected int type = IVHost.CONTENTTYPE_VIDEO; // video
 	protected int codec = 7; // h.264/AVC
 	protected int frameType = 0;
 	protected boolean debugLog = false;
@@ -748,7 +749,7 @@ public class RTPPacket {
 			loadStreamProperties(stream);
 			
 
-			if (type == 9) // video
+			if (type == IVHost.CONTENTTYPE_VIDEO) // video
 			{
 				if (codec == 7) // h.264/AVC
 				{
@@ -1151,7 +1152,7 @@ public class RTPPacket {
 				}
 				
 			}
-			else if (type == 8) // audio
+			else if (type == IVHost.CONTENTTYPE_AUDIO) // audio
 			{
 				switch (codec)
 				{
@@ -1210,7 +1211,7 @@ public class RTPPacket {
 						WMSLoggerFactory.getLogger(RTPPacket.class).debug(logstr);
 				}
 				
-				if (type == 9)
+				if (type == IVHost.CONTENTTYPE_VIDEO)
 				{
 					stream.setVideoTC(tc, true);
 					stream.setVideoSize(packetSize);
@@ -1218,7 +1219,7 @@ public class RTPPacket {
 					if (codecHeader != null)
 						stream.addVideoData(codecHeader, 0, codecHeader.length);
 				}
-				else if (type == 8)
+				else if (type == IVHost.CONTENTTYPE_AUDIO)
 				{
 					stream.setAudioTC(tc, true);
 					stream.setAudioSize(packetSize);
@@ -1226,7 +1227,7 @@ public class RTPPacket {
 					if (codecHeader != null)
 						stream.addAudioData(codecHeader, 0, codecHeader.length);
 				}
-				else if (type == 18 || type == 0x0f)
+				else if (type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3)
 				{
 					stream.setDataType(type);
 					stream.setDataTC(tc, true);
@@ -1243,15 +1244,15 @@ public class RTPPacket {
 						if (fragment.getLen() <= 0)
 							continue;
 
-						if (type == 9)
+						if (type == IVHost.CONTENTTYPE_VIDEO)
 						{
 							stream.addVideoData(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 						}
-						else if (type == 8)
+						else if (type == IVHost.CONTENTTYPE_AUDIO)
 						{
 							stream.addAudioData(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 						}
-						else if (type == 18 || type == 0x0f)
+						else if (type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3)
 						{
 							stream.addDataData(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 						}

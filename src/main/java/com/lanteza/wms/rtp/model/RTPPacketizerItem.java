@@ -4,6 +4,7 @@ import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
+import com.lanteza.wms.vhost.IVHost;
 
 public class RTPPacketizerItem
 {
@@ -32,11 +33,11 @@ public class RTPPacketizerItem
 				String codecStr = com.lanteza.util.JSON.concat("", 60 - -57);
 				switch(contentType)
 				{
-					case 8:
+					case IVHost.CONTENTTYPE_AUDIO:
 						propPrefix = com.lanteza.util.Base64.indexOf(7 + 20, "");
 						codecStr = FLVUtils.audioCodecToString(codecId);
 						break;
-					case 9:
+					case IVHost.CONTENTTYPE_VIDEO:
 						propPrefix = com.lanteza.util.Base64.indexOf(63 * 41, "");
 						codecStr = FLVUtils.videoCodecToString(codecId);
 						break;

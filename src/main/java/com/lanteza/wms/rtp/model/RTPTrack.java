@@ -294,7 +294,7 @@ public class RTPTrack
 		Object streamLock = this.stream.getStreamLock();
 		synchronized(streamLock)
 		{
-			isAudio = this.trackType == 8;			
+			isAudio = this.trackType == IVHost.CONTENTTYPE_AUDIO;			
 		}
 		return isAudio;
 	}
@@ -305,7 +305,7 @@ public class RTPTrack
 		Object streamLock = this.stream.getStreamLock();
 		synchronized(streamLock)
 		{
-			isVideo = this.trackType == 9;			
+			isVideo = this.trackType == IVHost.CONTENTTYPE_VIDEO;			
 		}
 		return isVideo;
 	}

@@ -20,6 +20,7 @@ import com.lanteza.wms.media.ts.TransportStreamUtils;
 import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -354,7 +355,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 				break processPacket;
 			int byte0 = rtmpPacket.getFirstByte();
 			int byte1 = rtmpPacket.getSecondByte();
-			if(contentType == 8) // audio
+			if(contentType == IVHost.CONTENTTYPE_AUDIO) // audio
 			{
 				byte[] buf = rtmpPacket.getData();
 				int len = rtmpPacket.getSize();
@@ -657,7 +658,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					
 				waitingAAC.clear();
 			}
-			else if(contentType == 9) // video
+			else if(contentType == IVHost.CONTENTTYPE_VIDEO) // video
 			{
 				lastVideoTimecode=timecode;
 				
@@ -1096,7 +1097,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		}
 		
 		if(transportTrack!=null && totalLen > 0 && mpegtsFlushEveryPacket == true)
-			forceFlush(outStream, transportTrack, false, originalDuration, (contentType == 9));
+			forceFlush(outStream, transportTrack, false, originalDuration, (contentType == IVHost.CONTENTTYPE_VIDEO));
 		
 		return totalLen;
 	}
@@ -1113,7 +1114,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		if(rtmpPacket != null)
 		{
 
-			if(rtmpPacket.getType() == 8) // audio
+			if(rtmpPacket.getType() == IVHost.CONTENTTYPE_AUDIO) // audio
 			{
 				audioCodec = FLVUtils.getAudioCodec(rtmpPacket);
 				if(audioCodec == 10 && configPacket!=null && configPacket.getSize()>2) // AAC
@@ -1129,7 +1130,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 				if(debugEnabled)
 					logInfo(Base64.indexOf(114 + 33, "")+audioCodec+Base64.indexOf(725 / 121, "")+audioObjectType);
 			}
-			else if(rtmpPacket.getType() == 9) // video
+			else if(rtmpPacket.getType() == IVHost.CONTENTTYPE_VIDEO) // video
 			{
 				videoCodec = FLVUtils.getVideoCodec(rtmpPacket);
 			}
