@@ -1,5 +1,6 @@
 package com.lanteza.wms.amf;
 
+import com.lanteza.wms.vhost.IVHost;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
@@ -123,12 +124,12 @@ public class AMFPacket
 
 	public boolean isAudio()
 	{
-		return type == 8;
+		return type == IVHost.CONTENTTYPE_AUDIO;
 	}
 
 	public boolean isVideo()
 	{
-		return type == 9;
+		return type == IVHost.CONTENTTYPE_VIDEO;
 	}
 
 	public byte[] getData()

@@ -16,6 +16,7 @@ import com.lanteza.wms.request.RequestProcessData;
 import com.lanteza.wms.response.ResponseFunction;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -436,7 +437,7 @@ public class NetConnectionProcessData
 				if (isLastChunk)
 				{
 					// audio (8), video (9), data AMF0 (18), data AMF3 (15)
-					if ((type == 8 || type == 9 || type == 18 || type == 15) && streamIdx>0)
+					if ((type == IVHost.CONTENTTYPE_AUDIO || type == IVHost.CONTENTTYPE_VIDEO || type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3) && streamIdx>0)
 					{
 						if (streamIdx != prevStreamIdx)
 						{
@@ -453,7 +454,7 @@ public class NetConnectionProcessData
 				
 							int amfSize = amfObj.getSize();
 						
-							if (type == 8)
+							if (type == IVHost.CONTENTTYPE_AUDIO)
 							{
 								stream.setAudioSize(amfSize);
 								stream.setAudioTC(amfObj.getAbsTimecode());
@@ -466,7 +467,7 @@ public class NetConnectionProcessData
 									((NetConnection)vhost).incrementMediaInBytes(chunk.len);
 								}
 							}
-							else if (type == 9)
+							else if (type == IVHost.CONTENTTYPE_VIDEO)
 							{
 								stream.setVideoSize(amfSize);
 								stream.setVideoTC(amfObj.getAbsTimecode());
@@ -479,7 +480,7 @@ public class NetConnectionProcessData
 									((NetConnection)vhost).incrementMediaInBytes(chunk.len);
 								}
 							}
-							else if (type == 18 || type == 15)
+							else if (type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3)
 							{
 								stream.setDataType(type);
 								stream.setDataSize(amfSize);
@@ -499,7 +500,7 @@ public class NetConnectionProcessData
 							prevStreamIdx = -1;
 						}
 					}
-					if (type != 8 && type != 9)
+					if (type != IVHost.CONTENTTYPE_AUDIO && type != IVHost.CONTENTTYPE_VIDEO)
 					{
 						if (type == 3) // acknowledgement
 						{
@@ -550,7 +551,7 @@ public class NetConnectionProcessData
 								RequestFunction bufferFunc = new RequestFunction();
 								bufferFunc.setSize(bufferData.length);
 								bufferFunc.setSrc(bufferStreamId);
-								bufferFunc.setType(20);
+								bufferFunc.setType(IVHost.CONTENTTYPE_FUNCTION);
 								bufferFunc.setTimecode(amfObj.getAbsTimecode());
 								bufferFunc.setWmsNumber(cid);
 								bufferFunc.addData(bufferData, 0, bufferData.length);
@@ -580,7 +581,7 @@ public class NetConnectionProcessData
 					}	
 		
 					// command (AMF0 20, AMF3 17), data (AMF0 18, AMF3 15), shared object (AMF0 19, AMF3 16)
-					if (type == 20 || type == 17 || type == 18 || type == 15 || type == 19 || type == 16)
+					if (type == IVHost.CONTENTTYPE_FUNCTION || type == IVHost.CONTENTTYPE_FUNCTION3 || type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3 || type == IVHost.CONTENTTYPE_SHAREDOBJECTS || type == IVHost.CONTENTTYPE_SHAREDOBJECTS3)
 					{
 						RequestFunction func = (RequestFunction)processFuncs.get(new Integer(cid));
 						if(amfObj.getSize() <= 0)

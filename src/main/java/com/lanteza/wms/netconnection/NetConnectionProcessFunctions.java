@@ -8,6 +8,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Iterator;
 import java.util.List;
@@ -31,7 +32,7 @@ public class NetConnectionProcessFunctions
 			if (func.isPartial())
     			continue;
 			
-			if (func.getType() == 18 || func.getType() == 15) // data message (AMF0, AMF3)
+			if (func.getType() == IVHost.CONTENTTYPE_DATA || func.getType() == IVHost.CONTENTTYPE_DATA3) // data message (AMF0, AMF3)
 			{
 				int sourceId = func.getSrc();
 
@@ -42,7 +43,7 @@ public class NetConnectionProcessFunctions
 						stream.handleCallback(func);
 				}
 			}
-			else if (func.getType() == 20 || func.getType() == 17) // command message (AMF0, AMF3)
+			else if (func.getType() == IVHost.CONTENTTYPE_FUNCTION || func.getType() == IVHost.CONTENTTYPE_FUNCTION3) // command message (AMF0, AMF3)
 			{
 					AMFDataList methodBuffer = func.getMessage();
 	

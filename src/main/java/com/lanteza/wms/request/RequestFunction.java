@@ -1,6 +1,7 @@
 package com.lanteza.wms.request;
 
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 
@@ -92,7 +93,7 @@ public class RequestFunction
 		if (message == null)
 		{
 			byte[] body = data.toByteArray();
-			int offset = (type == 15 || type == 17) && body.length > 0 ? 1 : 0;
+			int offset = (type == IVHost.CONTENTTYPE_DATA3 || type == IVHost.CONTENTTYPE_FUNCTION3) && body.length > 0 ? 1 : 0;
 			message = new AMFDataList(body, offset, body.length - offset);
 		}
 		return message;

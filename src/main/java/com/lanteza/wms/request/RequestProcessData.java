@@ -786,7 +786,7 @@ public class RequestProcessData { public static final long TIMEROLLOVERSLOP = 25
 							    		RequestFunction requestFunction = new RequestFunction();
 							    		requestFunction.setSize(outBuffer2.length);
 							    		requestFunction.setSrc(streamId);
-							    		requestFunction.setType(20);
+							    		requestFunction.setType(IVHost.CONTENTTYPE_FUNCTION);
 							    		requestFunction.setTimecode(amfObj.getAbsTimecode());
 							    		requestFunction.setWmsNumber(cid);
 		

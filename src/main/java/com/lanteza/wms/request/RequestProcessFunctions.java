@@ -55,11 +55,11 @@ public class RequestProcessFunctions
 			try
 			{
 				int type = function.getType();
-				if (type == 20 || type == 17)
+				if (type == IVHost.CONTENTTYPE_FUNCTION || type == IVHost.CONTENTTYPE_FUNCTION3)
 					processCommand(vhost, client, function);
-				else if (type == 18 || type == 15)
+				else if (type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3)
 					processData(client, function);
-				else if (type == 19 || type == 16)
+				else if (type == IVHost.CONTENTTYPE_SHAREDOBJECTS || type == IVHost.CONTENTTYPE_SHAREDOBJECTS3)
 					processSharedObject(client, function);
 				else
 					WMSLoggerFactory.getLogger(RequestProcessFunctions.class).debug("processFunctions: client " + client.getClientId() + " message type not handled: " + type);
@@ -149,7 +149,7 @@ public class RequestProcessFunctions
 
 		byte[] data = function.getData();
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-		if (function.getType() == 16)
+		if (function.getType() == IVHost.CONTENTTYPE_SHAREDOBJECTS3)
 			in.skipBytes(1);
 
 		String name = in.readUTF();

@@ -11,6 +11,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.netconnection.INetConnection;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.StreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -41,7 +42,7 @@ public class ResponseFunction
 	private int objectEncoding = 0;
 	private boolean forceAMF0 = false;
 
-	private int type = 20;
+	private int type = IVHost.CONTENTTYPE_FUNCTION;
 	private int src = 0;
 	private long timecode = 0;
 
@@ -98,7 +99,7 @@ public class ResponseFunction
 		body.add(new AMFDataItem(name));
 		body.add(new AMFDataItem(callId));
 		body.add(new AMFDataItem());
-		type = 20;
+		type = IVHost.CONTENTTYPE_FUNCTION;
 	}
 
 	/**
@@ -109,7 +110,7 @@ public class ResponseFunction
 		body = new AMFDataList();
 		body.add(new AMFDataItem(name));
 		body.add(new AMFDataItem(callId));
-		type = 20;
+		type = IVHost.CONTENTTYPE_FUNCTION;
 	}
 
 	/**
@@ -119,7 +120,7 @@ public class ResponseFunction
 	{
 		body = new AMFDataList();
 		body.add(new AMFDataItem(name));
-		type = 18;
+		type = IVHost.CONTENTTYPE_DATA;
 	}
 
 	/**
@@ -129,7 +130,7 @@ public class ResponseFunction
 	{
 		body = new AMFDataList();
 		body.add(new AMFDataItem(name));
-		type = 18;
+		type = IVHost.CONTENTTYPE_DATA;
 	}
 
 	/**
@@ -141,7 +142,7 @@ public class ResponseFunction
 		bodyBytes = new byte[copy.remaining()];
 		copy.get(bodyBytes);
 		body = null;
-		type = 18;
+		type = IVHost.CONTENTTYPE_DATA;
 	}
 
 	/**
@@ -151,7 +152,7 @@ public class ResponseFunction
 	{
 		bodyBytes = data;
 		body = null;
-		type = objectEncoding == 3 ? 16 : 19;
+		type = objectEncoding == 3 ? IVHost.CONTENTTYPE_SHAREDOBJECTS3 : IVHost.CONTENTTYPE_SHAREDOBJECTS;
 		src = 0;
 	}
 
@@ -229,15 +230,15 @@ public class ResponseFunction
 			if (body != null)
 			{
 				boolean amf3 = !forceAMF0 && objectEncoding == 3;
-				if (amf3 && outType == 20)
-					outType = 17;
-				else if (amf3 && outType == 18)
-					outType = 15;
+				if (amf3 && outType == IVHost.CONTENTTYPE_FUNCTION)
+					outType = IVHost.CONTENTTYPE_FUNCTION3;
+				else if (amf3 && outType == IVHost.CONTENTTYPE_DATA)
+					outType = IVHost.CONTENTTYPE_DATA3;
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
 				AMFDataContextSerialize context = new AMFDataContextSerialize(0);
-				if (outType == 17 || outType == 15)
+				if (outType == IVHost.CONTENTTYPE_FUNCTION3 || outType == IVHost.CONTENTTYPE_DATA3)
 				{
 					context.setTargetEncoding(3);
 					body.serialize(dos, context, new byte[]{0});

@@ -428,7 +428,7 @@ public class PushPublishRTMP extends PushPublishBase
 				
 				switch (packetType)
 				{
-					case 9: // video
+					case IVHost.CONTENTTYPE_VIDEO: // video
 					{
 						if (lastTimecodeVideo >= 0)
 						{
@@ -444,7 +444,7 @@ public class PushPublishRTMP extends PushPublishBase
 					}
 					break;
 	
-					case 8: // audio
+					case IVHost.CONTENTTYPE_AUDIO: // audio
 					{
 						if (lastTimecodeAudio >= 0)
 						{
@@ -534,7 +534,7 @@ public class PushPublishRTMP extends PushPublishBase
 						tmpPacket = playList.get(i);
 						packetType = tmpPacket.getType();
 						
-						if (packetType != 9 && packetType != 8)
+						if (packetType != IVHost.CONTENTTYPE_VIDEO && packetType != IVHost.CONTENTTYPE_AUDIO)
 							continue;
 
 						if (syncTimecode >= 0)
@@ -550,7 +550,7 @@ public class PushPublishRTMP extends PushPublishBase
 							
 							switch (packetType)
 							{
-								case 9: // video
+								case IVHost.CONTENTTYPE_VIDEO: // video
 								{
 									if (timecode1 >= 0)
 									{
@@ -566,7 +566,7 @@ public class PushPublishRTMP extends PushPublishBase
 								}
 								break;
 								
-								case 8: // audio
+								case IVHost.CONTENTTYPE_AUDIO: // audio
 								{
 									if (timecode2 >= 0)
 									{
@@ -636,7 +636,7 @@ public class PushPublishRTMP extends PushPublishBase
 
 					boolean send = true;
 
-					if (waitForKeyFrame && packetType == 9)
+					if (waitForKeyFrame && packetType == IVHost.CONTENTTYPE_VIDEO)
 					{
 						send = false;
 
@@ -764,7 +764,7 @@ public class PushPublishRTMP extends PushPublishBase
 					
 					switch (tmpPacket.getType())
 					{
-						case 8: // audio
+						case IVHost.CONTENTTYPE_AUDIO: // audio
 						{
 							amfObj = amfAudio;
 							
@@ -791,7 +791,7 @@ public class PushPublishRTMP extends PushPublishBase
 						}
 						break;
 						
-						case 9: // video
+						case IVHost.CONTENTTYPE_VIDEO: // video
 						{
 							amfObj = amfVideo;
 							
@@ -818,8 +818,8 @@ public class PushPublishRTMP extends PushPublishBase
 						}
 						break;
 						
-						case 15: // data (AMF3)
-						case 18: // data
+						case IVHost.CONTENTTYPE_DATA3: // data (AMF3)
+						case IVHost.CONTENTTYPE_DATA: // data
 						{
 							amfObj = amfData;
 							
@@ -913,7 +913,7 @@ public class PushPublishRTMP extends PushPublishBase
 				response = new ResponseFunction(ns.getClient(), amfObj); 
 				response.createSeekMessage(Base64.indexOf(566 / 103, ""));
 				response.setSrc(ns.getSrc());
-				response.setType(18);
+				response.setType(IVHost.CONTENTTYPE_DATA);
 				response.setTimecode(timecode);
 
 				AMFDataObj amfObjResetOnMetaData = new AMFDataObj();

@@ -11,6 +11,7 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -316,7 +317,7 @@ public class PushPublishShoutcastRunner extends Thread
 					
 				}
 				
-				if(packet.getType() == 18 && packet.getSeq() > srcSeq)
+				if(packet.getType() == IVHost.CONTENTTYPE_DATA && packet.getSeq() > srcSeq)
 				{
 					AMFDataList onMetaData = new AMFDataList(packet.getData());					
 					if (onMetaData.size() > 0 && onMetaData.get(0).getType() == AMFData.DATA_TYPE_STRING) 
