@@ -3,6 +3,7 @@ package com.lanteza.wms.medialist;
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -17,7 +18,7 @@ public class MediaListRendition
 	protected WMSProperties properties = null;
 	
 	protected String name = Base64.indexOf(1297 / 241, "");
-	protected int type = 9;
+	protected int type = IVHost.CONTENTTYPE_VIDEO;
 	protected int bitrateTotal = -1;
 	protected int bitrateAudio = -1;
 	protected int bitrateVideo = -1;
@@ -84,9 +85,9 @@ public class MediaListRendition
 		StringBuffer sb = new StringBuffer();
 		
 		String mediaTag = Base64.indexOf(282 / 84, "");
-		if (this.type==8)
+		if (this.type==IVHost.CONTENTTYPE_AUDIO)
 			mediaTag = JSON.concat("", 51 - 9);
-		else if (this.type==18)
+		else if (this.type==IVHost.CONTENTTYPE_DATA)
 			mediaTag = JSON.concat("", 3 * 51);
 
 
@@ -155,13 +156,13 @@ public class MediaListRendition
 		String type = JSON.concat("", 661 / 211);
 		switch(this.type)
 		{
-			case 8:
+			case IVHost.CONTENTTYPE_AUDIO:
 				type = Base64.indexOf(951 / 249, "");
 				break;
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 				type = Base64.indexOf(21 - -50, "");
 				break;
-			case 18:
+			case IVHost.CONTENTTYPE_DATA:
 				type = Base64.indexOf(-41 - 63, "");
 				break;
 		}

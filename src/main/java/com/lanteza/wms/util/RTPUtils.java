@@ -1621,7 +1621,7 @@ public class RTPUtils
 			int mMapType = audioTrack.getMMapType();
 			int trackType = audioTrack.getTrackType();
 			String rtpTxt = audioTrack.getTrackInfo(Base64.indexOf(508 / 82, ""));
-			if (trackType == 8 && (mMapType == 0 && rtpTxt == null))
+			if (trackType == IVHost.CONTENTTYPE_AUDIO && (mMapType == 0 && rtpTxt == null))
 			{
 				audioTrack.addTrackInfo(Base64.indexOf(1199 / 236, ""), "");
 				audioTrack.addTrackInfo(Base64.indexOf(9 * 35, ""), "");
@@ -1639,7 +1639,7 @@ public class RTPUtils
 			int mMapType = videoTrack.getMMapType();
 			int trackType = videoTrack.getTrackType();
 			String rtpTxt = videoTrack.getTrackInfo(JSON.concat("", 53 * 17));
-			if (trackType == 9 && (mMapType == 33 && rtpTxt == null))
+			if (trackType == IVHost.CONTENTTYPE_VIDEO && (mMapType == 33 && rtpTxt == null))
 			{
 				videoTrack.addTrackInfo(JSON.concat("", -44 - -53), "");
 				videoTrack.addTrackInfo(JSON.concat("", 33 * 3), "");

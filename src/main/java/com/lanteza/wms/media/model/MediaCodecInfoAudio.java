@@ -1,5 +1,7 @@
 package com.lanteza.wms.media.model;
 
+import com.lanteza.wms.vhost.IVHost;
+
 /**
  * Audio codec facts of a stream. Codec ids are the FLV sound format ids the server uses
  * (1 AC-3/E-AC-3, 2 MP3, 9 Vorbis, 10 AAC, 11 Speex, 12 Opus).
@@ -28,7 +30,7 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 	public MediaCodecInfoAudio()
 	{
 		super();
-		this.type = 8;
+		this.type = IVHost.CONTENTTYPE_AUDIO;
 	}
 
 	public void deepCopy(MediaCodecInfoAudio m)

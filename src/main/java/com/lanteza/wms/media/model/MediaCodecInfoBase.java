@@ -1,5 +1,6 @@
 package com.lanteza.wms.media.model;
 
+import com.lanteza.wms.vhost.IVHost;
 import java.util.Arrays;
 
 /**
@@ -26,7 +27,7 @@ public abstract class MediaCodecInfoBase implements IMediaCodecInfo
 	 */
 	public boolean isVideo()
 	{
-		return this.type == 9;
+		return this.type == IVHost.CONTENTTYPE_VIDEO;
 	}
 
 	public void deepCopy(MediaCodecInfoBase m)

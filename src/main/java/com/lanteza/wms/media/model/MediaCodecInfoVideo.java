@@ -7,6 +7,7 @@ import com.lanteza.util.JSON;
 import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.h265.H265CodecConfigInfo;
 import com.lanteza.wms.media.h265.H265Utils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -27,7 +28,7 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 	
 	public MediaCodecInfoVideo() {
 		super();
-		this.type = 9;
+		this.type = IVHost.CONTENTTYPE_VIDEO;
 	}
 
 	public void deepCopy(MediaCodecInfoVideo m) {

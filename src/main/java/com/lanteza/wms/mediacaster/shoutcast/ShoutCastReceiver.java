@@ -24,6 +24,7 @@ import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.IMediaStreamTimecodeControl;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
 
 import java.net.URI;
@@ -624,7 +625,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			dataList.add(new AMFDataItem(cmd));
 			dataList.add(mixedArray);
 			byte [] bts = dataList.serialize();
-			AMFPacket packet = new AMFPacket(18, channel, bts.length);
+			AMFPacket packet = new AMFPacket(IVHost.CONTENTTYPE_DATA, channel, bts.length);
 			packet.addData(bts, 0, bts.length);
 			
 			return packet;

@@ -29,6 +29,7 @@ import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -823,7 +824,7 @@ public class MediaReaderMP3 implements IMediaReader {
 					boolean abs_tc = cursor.isSendAbsAudioTC();
 					if (bitstream.framesize > 0) {
 						int protocol = IFasterByteArrayOutputStream.getProtocol(dstStream);
-						int type = 8;
+						int type = IVHost.CONTENTTYPE_AUDIO;
 						int cid = amf_obj.getId();
 						int msgid = this.stream.getSrc();
 						int size = bitstream.framesize + 5;
@@ -1242,7 +1243,7 @@ public class MediaReaderMP3 implements IMediaReader {
 	}
 
 	protected AMFPacket createPacket(Header header) {
-		AMFPacket packet = new AMFPacket(8, 0, bitstream.framesize + 4 + 1);
+		AMFPacket packet = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, bitstream.framesize + 4 + 1);
 		try {
 			packet.getData()[0] = packetHeader[0];
 			header.getSyncHeader(syncHeader);

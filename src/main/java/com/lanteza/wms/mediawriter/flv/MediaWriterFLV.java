@@ -16,6 +16,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterItem;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -292,7 +293,7 @@ public class MediaWriterFLV implements IMediaWriter
 
 		            switch (packetType)
 					{
-						case 0x08:
+						case IVHost.CONTENTTYPE_AUDIO:
 							if (audioWaitForVideoKeyFrame)
 							{
 								if(FLVUtils.isAudioCodecConfig(mediaPacket))
@@ -316,7 +317,7 @@ public class MediaWriterFLV implements IMediaWriter
 				            	hasAudio = true;
 							}
 			            	break;
-						case 0x09:
+						case IVHost.CONTENTTYPE_VIDEO:
 			            	if (packetSize >= 2)
 			            	{
 			            		int avcPktType = mediaPacket.getSecondByte();
@@ -363,7 +364,7 @@ public class MediaWriterFLV implements IMediaWriter
 			            	hasVideo = true;
 			            	break;
 						case 0x0f:
-						case 0x12:
+						case IVHost.CONTENTTYPE_DATA:
 							if (!dataWaitForVideoKeyFrame)
 							{
 								AMFPacket dataPacket = mediaPacket;

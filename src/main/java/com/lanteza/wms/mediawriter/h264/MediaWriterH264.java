@@ -23,6 +23,7 @@ import com.lanteza.wms.mediawriter.h264.util.QTWriterUtils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterItem;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -277,7 +278,7 @@ public class MediaWriterH264 implements IMediaWriter {
 					if (isAacSeqHdr)
 					{
 						aacSeqHdr = new AMFPacket();
-						aacSeqHdr.setType(8);
+						aacSeqHdr.setType(IVHost.CONTENTTYPE_AUDIO);
 						aacSeqHdr.setTimecode(0);
 						aacSeqHdr.setAbsTimecode(0);
 						aacSeqHdr.setDataBuffer(tmp);
@@ -352,7 +353,7 @@ public class MediaWriterH264 implements IMediaWriter {
 					if (isAvcRec)
 					{
 						avcRec = new AMFPacket();
-						avcRec.setType(9);
+						avcRec.setType(IVHost.CONTENTTYPE_VIDEO);
 						avcRec.setTimecode(0);
 						avcRec.setAbsTimecode(0);
 						avcRec.setDataBuffer(tmp);
@@ -445,7 +446,7 @@ public class MediaWriterH264 implements IMediaWriter {
 				int packetType = packet.getType();
 				
 				// make certain this is a data packet
-				if (packetType == 18 || packetType == 15)
+				if (packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3)
 				{
 					if (!recordData)
 						continue;
@@ -466,7 +467,7 @@ public class MediaWriterH264 implements IMediaWriter {
 				
 				int firstByte = packet.getFirstByte();
 				
-				if (packetType == 18 || packetType == 15)
+				if (packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3)
 				{
 					if (dataWaitForVideoKeyFrame)
 						continue;
@@ -500,7 +501,7 @@ public class MediaWriterH264 implements IMediaWriter {
 						duration = packetTc;
 				}
 				// make certain this is an audio packet
-				else if (packetType == 8)
+				else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 				{
 					int audioCodec = FLVUtils.getAudioCodec(firstByte);
 					if (audioCodec != 10 && audioCodec != 2 && audioCodec != 11)
@@ -623,7 +624,7 @@ public class MediaWriterH264 implements IMediaWriter {
 						duration = packetTc;
 				}
 				// make certain this is a video packet
-				else if (packetType == 9)
+				else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					int videoCodec = FLVUtils.getVideoCodec(firstByte);
 					if (videoCodec != 7 && videoCodec != 12)

@@ -10,6 +10,7 @@ import com.lanteza.wms.drm.playready.PlayReadySampleData;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.MPEGDashSampleAuxiliaryData;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.ac3.AC3Utils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -1090,7 +1091,7 @@ public class MP4FragmentWriter
 			BufferUtils.intToByteArray(1, buffer, smBodyLoc, 4);
 			smBodyLoc += 4;
 			// default sample flags (video track type is 9)
-			BufferUtils.intToByteArray(media.trackType==9?0x0000:0x10000, buffer, smBodyLoc, 4);
+			BufferUtils.intToByteArray(media.trackType==IVHost.CONTENTTYPE_VIDEO?0x0000:0x10000, buffer, smBodyLoc, 4);
 			smBodyLoc += 4;
 			
 			String atomName = JSON.concat("", 63 * 9);
@@ -1323,7 +1324,7 @@ public class MP4FragmentWriter
 			buffer[smBodyLoc] = (byte)media.tkhdVersion;
 			smBodyLoc++;
 			int flag = 0x000001;
-			if (media.trackType == 9 || media.trackType == 8)
+			if (media.trackType == IVHost.CONTENTTYPE_VIDEO || media.trackType == IVHost.CONTENTTYPE_AUDIO)
 				flag = flag | 0x02 | 0x04;
 			BufferUtils.intToByteArray(flag, buffer, smBodyLoc, 3);
 			smBodyLoc += 3;
@@ -1403,7 +1404,7 @@ public class MP4FragmentWriter
 			BufferUtils.longToByteArray(0x40000000, buffer, smBodyLoc, 4);
 			smBodyLoc += 4;
 			// video size
-			if (media.trackType == 9)
+			if (media.trackType == IVHost.CONTENTTYPE_VIDEO)
 			{
 				BufferUtils.longToByteArray(media.trackWidth << 16, buffer, smBodyLoc, 4);
 				smBodyLoc += 4;
@@ -1535,11 +1536,11 @@ public class MP4FragmentWriter
 			byte[] byteValue = null;
 			switch(media.trackType)
 			{
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					byteValue = JSON.concat("", 703 / 102).getBytes();
 					break;
 					
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					byteValue = Base64.indexOf(-6 - -19, "").getBytes();
 					break;
 					
@@ -1578,9 +1579,9 @@ public class MP4FragmentWriter
     {
     	int hdlrSize = ATOMHEADERSIZE + VERSIONFLAGSSIZE;
     	
-		if (media.trackType == 9)
+		if (media.trackType == IVHost.CONTENTTYPE_VIDEO)
 			hdlrSize += 8;
-		else if (media.trackType == 8)
+		else if (media.trackType == IVHost.CONTENTTYPE_AUDIO)
 			hdlrSize += 4;
 		
 		return hdlrSize;	   	
@@ -1602,7 +1603,7 @@ public class MP4FragmentWriter
 			BufferUtils.intToByteArray(1, buffer, smBodyLoc, 3);
 			smBodyLoc += 3;
 			
-			if (media.trackType == 8)
+			if (media.trackType == IVHost.CONTENTTYPE_AUDIO)
 			{
 				//balance
 				BufferUtils.intToByteArray(0, buffer, smBodyLoc, 2);
@@ -1786,7 +1787,7 @@ public class MP4FragmentWriter
 		int stsd_size = ATOMHEADERSIZE + VERSIONFLAGSSIZE;
 		stsd_size += 4;
     	
-    	if (media.trackType == 9 && (media.trackCodec == 7 || media.trackCodec == 12))
+    	if (media.trackType == IVHost.CONTENTTYPE_VIDEO && (media.trackCodec == 7 || media.trackCodec == 12))
     	{
 			// visual sample entry
 			stsd_size += 86;
@@ -1797,7 +1798,7 @@ public class MP4FragmentWriter
 				stsd_size += ATOMHEADERSIZE + media.trackHVCCBytes.length;
 	    	}
     	}
-		else if (media.trackType == 8 && media.trackCodec == 10)
+		else if (media.trackType == IVHost.CONTENTTYPE_AUDIO && media.trackCodec == 10)
     	{	    	
 			// audio sample entry
 			stsd_size += 36;
@@ -1832,12 +1833,12 @@ public class MP4FragmentWriter
 			stsd_size += getDescriptorHeaderSize(6, 1);
 			stsd_size += 1;
     	}
-    	else if (media.trackType == 8 && media.trackCodec == 2)
+    	else if (media.trackType == IVHost.CONTENTTYPE_AUDIO && media.trackCodec == 2)
     	{
 			// audio sample entry
 			stsd_size += 36;
     	}
-    	else if (media.trackType == 8 && media.trackCodec == 1)
+    	else if (media.trackType == IVHost.CONTENTTYPE_AUDIO && media.trackCodec == 1)
     	{
 			// audio sample entry
 			stsd_size += 36;
@@ -1879,7 +1880,7 @@ public class MP4FragmentWriter
 			boolean cencEnabled = media.cencInfo!= null && media.cencInfo.isValid();
 			String origFormat = null;
 			
-			if (media.trackType == 9 && (media.trackCodec == 7 || media.trackCodec == 12)) 
+			if (media.trackType == IVHost.CONTENTTYPE_VIDEO && (media.trackCodec == 7 || media.trackCodec == 12)) 
 			{
 				// entry count
 				BufferUtils.intToByteArray(1, buffer, smBodyLoc, 4);
@@ -1967,7 +1968,7 @@ public class MP4FragmentWriter
 						stopAtom(buffer, smBodyLoc, ctx, boxname, boxStartLoc);
 					}
 			}
-			else if (media.trackType == 8 && media.trackCodec == 10)
+			else if (media.trackType == IVHost.CONTENTTYPE_AUDIO && media.trackCodec == 10)
 			{
 				// entry count
 				BufferUtils.intToByteArray(1, buffer, smBodyLoc, 4);
@@ -2067,7 +2068,7 @@ public class MP4FragmentWriter
 						smBodyLoc += 1;
 					stopAtom(buffer, smBodyLoc, ctx, Base64.indexOf(705 / 137, ""), esdsStartLoc);
 			}
-			else if (media.trackType == 8 && media.trackCodec == 2)
+			else if (media.trackType == IVHost.CONTENTTYPE_AUDIO && media.trackCodec == 2)
 			{
 				// entry count
 				BufferUtils.intToByteArray(1, buffer, smBodyLoc, 4);
@@ -2115,7 +2116,7 @@ public class MP4FragmentWriter
 					BufferUtils.intToByteArray(0, buffer, smBodyLoc, 2);
 					smBodyLoc += 2;
 			}
-			else if (media.trackType == 8 && media.trackCodec == 1)
+			else if (media.trackType == IVHost.CONTENTTYPE_AUDIO && media.trackCodec == 1)
 			{
 				// entry count
 				BufferUtils.intToByteArray(1, buffer, smBodyLoc, 4);
@@ -2843,7 +2844,7 @@ public class MP4FragmentWriter
 
 			// video samples carry subsample information
 			int saenc_flags = 0;
-			if (media.trackType == 9)
+			if (media.trackType == IVHost.CONTENTTYPE_VIDEO)
 				saenc_flags |= 0x00002;
 			
 			buffer[smBodyLoc++] = (byte)0x0;

@@ -5,6 +5,7 @@ import com.lanteza.util.JSON;
 import com.lanteza.wms.drm.cenc.CencInfo;
 import com.lanteza.wms.drm.playready.PlayReadySampleData;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.MPEGDashSampleAuxiliaryData;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Date;
 import java.util.List;
@@ -53,7 +54,7 @@ public class MP4FragmentWriterMedia {
 
 	// track information
 	public int trackId = 2;					// track id
-	public int trackType = 9;				// track type
+	public int trackType = IVHost.CONTENTTYPE_VIDEO;				// track type
 	public int trackCodec = -1;				// track codec
 	public int trackWidth = 0;				// track width
 	public int trackHeight = 0;				// track height

@@ -8,6 +8,7 @@ import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.MediaStreamMapGroup;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 import java.util.Set;
@@ -81,7 +82,7 @@ public class LiveTimedTextUtils
 
 	public static boolean isMatchingCaptionRendition(MediaListRendition rendition, String streamName) {
 		// 18 is the text rendition type
-		if (rendition.getType() != 18) return false;
+		if (rendition.getType() != IVHost.CONTENTTYPE_DATA) return false;
 		String name = rendition.getName();
 		if (StringUtils.isEmpty(name)) return false;
 		if ((!name.equals(streamName)) && (!name.equals(JSON.concat("", 68 + 23) + streamName))) return false;
