@@ -37,21 +37,8 @@ public class UpdateInstallerTest
 	{
 		File install = tmp.newFolder("install");
 		File update = tmp.newFolder("update");
-		writeVersionJar(new File(install, "lib/wms-bootstrap.jar"), "17000");
-		write(new File(install, "lib/wms-server.jar"), "old server");
-		writeVersionJar(new File(update, "lib/wms-bootstrap.jar"), "18000");
-		write(new File(update, "lib/wms-server.jar"), "new server");
 		write(new File(update, "lib/wms-extra.jar"), "extra");
-
-		// The bootstrap jar only carries the versions the installer compares.
-		ManifestBuilderConfig config = new ManifestBuilderConfig();
-		config.addExtension(".jar");
-		config.addIgnoreDirectory("updates");
-		config.addIgnoreFile("lib/wms-bootstrap.jar");
-		UpdateManifest manifest = ManifestBuilder.buildManifest(update, config);
-		manifest.actionEntries = new LinkedList<>();
-		File manifestDir = tmp.newFolder("tool");
-		manifest.writeManifest(new File(manifestDir, "updatemanifest.umf"));
+		File manifestDir = prepareUpdate(install, update);
 
 		// The installer reads its manifest as the class path resource /updatemanifest.umf, so it
 		// runs in a class loader that has the manifest folder first.
@@ -84,18 +71,7 @@ public class UpdateInstallerTest
 	{
 		File install = tmp.newFolder("install");
 		File update = tmp.newFolder("update");
-		writeVersionJar(new File(install, "lib/wms-bootstrap.jar"), "17000");
-		write(new File(install, "lib/wms-server.jar"), "old server");
-		writeVersionJar(new File(update, "lib/wms-bootstrap.jar"), "18000");
-		write(new File(update, "lib/wms-server.jar"), "new server");
-		ManifestBuilderConfig config = new ManifestBuilderConfig();
-		config.addExtension(".jar");
-		config.addIgnoreDirectory("updates");
-		config.addIgnoreFile("lib/wms-bootstrap.jar");
-		UpdateManifest manifest = ManifestBuilder.buildManifest(update, config);
-		manifest.actionEntries = new LinkedList<>();
-		File manifestDir = tmp.newFolder("tool");
-		manifest.writeManifest(new File(manifestDir, "updatemanifest.umf"));
+		File manifestDir = prepareUpdate(install, update);
 		write(new File(manifestDir, "eula.txt"), "EULA");
 
 		// The answers to "continue?", the pause after the notices and "accept the EULA?", piped in
@@ -133,6 +109,30 @@ public class UpdateInstallerTest
 		checker.setInstallDir(install.getPath());
 		checker.setManifest(manifest);
 		return checker.checkVersions();
+	}
+
+	/**
+	 * Puts build 17000 of the bootstrap jar and a server jar in the install folder and build 18000
+	 * of both in the update folder, and writes the update folder's manifest to a folder of its own,
+	 * which it returns.
+	 */
+	private File prepareUpdate(File install, File update) throws Exception
+	{
+		writeVersionJar(new File(install, "lib/wms-bootstrap.jar"), "17000");
+		write(new File(install, "lib/wms-server.jar"), "old server");
+		writeVersionJar(new File(update, "lib/wms-bootstrap.jar"), "18000");
+		write(new File(update, "lib/wms-server.jar"), "new server");
+
+		// The bootstrap jar only carries the versions the installer compares.
+		ManifestBuilderConfig config = new ManifestBuilderConfig();
+		config.addExtension(".jar");
+		config.addIgnoreDirectory("updates");
+		config.addIgnoreFile("lib/wms-bootstrap.jar");
+		UpdateManifest manifest = ManifestBuilder.buildManifest(update, config);
+		manifest.actionEntries = new LinkedList<>();
+		File manifestDir = tmp.newFolder("tool");
+		manifest.writeManifest(new File(manifestDir, "updatemanifest.umf"));
+		return manifestDir;
 	}
 
 	private static void writeVersionJar(File file, String build) throws Exception
