@@ -45,20 +45,6 @@ public final class ViewStatus_jsp extends org.apache.jasper.runtime.HttpJspBase
     return _jspx_dependants;
   }
 
-  private static java.lang.String _jspx_jsStringEscape(java.lang.String s) {
-    if (s == null) return "";
-    final java.lang.StringBuilder sb = new java.lang.StringBuilder(s.length());
-    for (int i = 0; i < s.length(); i++) {
-      final char c = s.charAt(i);
-      if (c < 0x20 || c == '"' || c == '\'' || c == '\\' || c == '<' || c == '>' || c == '&' || c == '/' || c == '\u2028' || c == '\u2029') {
-        sb.append(java.lang.String.format("\\u%04x", (int) c));
-      } else {
-        sb.append(c);
-      }
-    }
-    return sb.toString();
-  }
-
   public void _jspInit() {
     _jspx_tagPool_c_choose = org.apache.jasper.runtime.TagHandlerPool.getTagHandlerPool(getServletConfig());
     _jspx_tagPool_c_when_test = org.apache.jasper.runtime.TagHandlerPool.getTagHandlerPool(getServletConfig());
@@ -438,9 +424,9 @@ public final class ViewStatus_jsp extends org.apache.jasper.runtime.HttpJspBase
         out.write("*8, 'bits/s'));\r\n\tshowPastStatistics();\r\n});\r\nfunction showPastStatistics() {\r\n\twindow.setTimeout(function() {\r\n\t\tvar seriesData = ");
         out.write((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${series}", java.lang.String.class, (javax.servlet.jsp.PageContext) _jspx_page_context, null, false));
         out.write(";\r\n\t\tvar charts = WOWZA.Charts.Series(\"series-charts\", seriesData, {\r\n\t\t\tbaseUrl: \"applications/monitoring/historical.jsdata\",\r\n\t\t\tvhost: \"");
-        out.write(_jspx_jsStringEscape((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${vhost}", java.lang.String.class, (javax.servlet.jsp.PageContext) _jspx_page_context, null, false)));
+        out.write(org.apache.commons.lang.StringEscapeUtils.escapeJavaScript((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${vhost}", java.lang.String.class, (javax.servlet.jsp.PageContext) _jspx_page_context, null, false)));
         out.write("\",\r\n\t\t\tappName: \"");
-        out.write(_jspx_jsStringEscape((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${appName}", java.lang.String.class, (javax.servlet.jsp.PageContext) _jspx_page_context, null, false)));
+        out.write(org.apache.commons.lang.StringEscapeUtils.escapeJavaScript((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${appName}", java.lang.String.class, (javax.servlet.jsp.PageContext) _jspx_page_context, null, false)));
         out.write("\",\r\n\t\t\tresize: true,\r\n\t\t\tlegend:{\r\n\t\t\t\tshow: true\r\n\t\t\t},\r\n\t\t\tgrid: {\r\n\t\t\t\thoverable: true,\r\n\t\t\t\tclickable: true,\r\n\t\t\t\tborderWidth: 1,\r\n\t\t\t\tbackgroundColor: '#f5f5f5'\r\n\t\t\t},\r\n\t\t\txaxis: {\r\n\t\t\t\tmode: \"time\",\r\n\t\t\t\ttimezone: \"browser\",\r\n\t\t\t\ttwelveHourClock:true\r\n\t\t\t},\r\n\t\t\tseries: {\r\n\t\t\t\tpoints: {\r\n\t\t\t\t\tradius: 3,\r\n\t\t\t\t\tshow: false\r\n\t\t\t\t}\r\n\t\t\t},\r\n\t\t\tcolors: WOWZA.Util.FlotColors\r\n\t\t});\r\n\t\tif(seriesData.data[\"connections\"]) {\r\n\t\t\tcharts.series.controls[\"connections\"].defaultTimePicker.selector.trigger('change');\r\n\t\t\tcharts.series.controls[\"network\"].defaultTimePicker.selector.trigger('change');\r\n\t\t} else {\r\n\t\t\t$(\"#noData\").fadeIn(1000);\r\n\t\t}\r\n\t},100);\r\n\r\n};\r\n\r\nfunction updateCharts(context) {\r\n \t$.ajax({\r\n\t\turl: 'applications/monitoring/app.jsdata?vhost=");
         out.write((java.lang.String) org.apache.jasper.runtime.PageContextImpl.proprietaryEvaluate("${wmsutil:urlEncode(vhost)}", java.lang.String.class, (javax.servlet.jsp.PageContext) _jspx_page_context, _jspx_fnmap_urlEncode, false));
         out.write("&appName=");
