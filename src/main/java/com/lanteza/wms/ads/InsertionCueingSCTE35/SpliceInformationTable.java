@@ -42,15 +42,15 @@ public class SpliceInformationTable
 		encryptedPacket = (nextByte & 0x80) == 0x80;
 		encryptionAlgorithm = (nextByte & 0x7e) >> 1;
 		ptsAdjustment = (((long)(nextByte & 0x01)) << 32);
-		ptsAdjustment |= section.readInt(4, INVALID);
+		ptsAdjustment |= section.readInt(4, INVALID) & 0xffffffffL;
 		cwIndex = section.read();
-		int spliceCommandLength = section.readInt(2, 0xffff);
+		int spliceCommandLength = section.readInt(3, 0xfff);
 		int spliceCommandType = section.read();
 		
 		if (spliceCommandLength > 0)
 		{
 			byte[] buffer = new byte[spliceCommandLength];
-		
+			section.readBytes(buffer, 0, spliceCommandLength);
 			ByteBuffer bbSpliceCommand = ByteBuffer.wrap(buffer);
 			
 			switch(spliceCommandType)

@@ -22,7 +22,7 @@ public class SpliceTime
 		if (timeSpecified)
 		{
 			ptsTime = ((long)(b0 & 0x01)) << 32;
-			ptsTime |=  bb.getLong();
+			ptsTime |=  bb.getInt() & 0xffffffffL;
 		}
 	}
 }
