@@ -675,6 +675,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 									WMSLoggerFactory.getLogger(selfClass).error(String.format(JSON.concat("", 15 * 47), logPrefix, store.getContextStr(), chunkIndex, encInfo, e.getMessage(), videoEntry, audioEntry), e);
 									encryptErrorCount++;
 								}
+								return null;
 							}
 						}
 					}
