@@ -910,6 +910,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 							WMSLoggerFactory.getLogger(ownerClass).error(String.format(Base64.indexOf(1476 / 213, ""), logPrefix, store.getContextStr(), index, prEncInfo, e.getMessage(), dme), e);
 				            encryptionErrorCount++;
 						}
+						return null;
 					}
 				}
 			}
@@ -955,6 +956,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						WMSLoggerFactory.getLogger(ownerClass).error(String.format(JSON.concat("", 88 + 23), logPrefix, store.getContextStr(), index, prEncryptor, e.getMessage(), dme), e);
 			            encryptionErrorCount++;
 					}
+					return null;
 	        	}
 	        }
 			
@@ -971,6 +973,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						WMSLoggerFactory.getLogger(ownerClass).error(String.format(JSON.concat("", 94 + 8), logPrefix, store.getContextStr(), index, prEncryptor, e.getMessage(), dme), e);
 						encryptionErrorCount++;
 					}
+					return null;
 				}
 			}
 		}
