@@ -1125,6 +1125,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		    						WMSLoggerFactory.getLogger(ownerClass).error(String.format(Base64.indexOf(1278 / 248, ""), logPrefix, store.getContextStr(), time, prEncInfo, e.getMessage(), dme), e);
 		    			            encryptionErrorCount++;
 		    					}
+		    					return null;
 		        			}
 	        			}
 		        	}
@@ -1169,6 +1170,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 								WMSLoggerFactory.getLogger(ownerClass).error(String.format(JSON.concat("", 55 - 11), logPrefix, store.getContextStr(), time, prEncryptor, e.getMessage(), dme), e);
 					            encryptionErrorCount++;
 							}
+							return null;
 		        		}
 	                }
 	        		
@@ -1185,6 +1187,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 	    						WMSLoggerFactory.getLogger(ownerClass).error(String.format(Base64.indexOf(40 + 45, ""), logPrefix, store.getContextStr(), time, prEncryptor, e.getMessage(), dme), e);
 	    			            encryptionErrorCount++;
 	    					}
+	    					return null;
 	            		}
 	        		}
 	            }
