@@ -129,6 +129,8 @@ public class LiveStreamPacketizerSanJoseUtils
 			catch (Exception ex)
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(JSON.concat("",344/74), ex);
+				chunk.setBlockList(new ArrayList<LiveStreamingSanJoseBlock>());
+				chunk.setFillSuccessful(false);
 			}
 		}
 	}

@@ -2,8 +2,11 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.lanteza.util.PacketFragmentList;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.LiveStreamPacketizerSanJoseUtils;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseEncInfo;
 
 import org.junit.Test;
 
@@ -29,5 +32,16 @@ public class LiveStreamPacketizerSanJoseChunkTest
 		// type, 24 bit size, 24 bit timestamp low bits, timestamp extension, stream id
 		assertArrayEquals(new byte[] {8, 0, 0, 3, 2, 3, 4, 1, 0, 0, 0}, java.util.Arrays.copyOfRange(bytes, 8, 19));
 		assertArrayEquals(new byte[] {0, 0, 0, 14}, java.util.Arrays.copyOfRange(bytes, 22, 26));
+	}
+
+	// a key that cannot be used: the chunk must not keep its clear blocks
+	@Test
+	public void failedEncryptionLeavesNoClearBlocks()
+	{
+		LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(1);
+		chunk.addBlock(new byte[] {1, 2, 3}, 0, 3);
+		LiveStreamPacketizerSanJoseUtils.encryptChunk(chunk, new SanJoseEncInfo("0102030405", new byte[] {1, 2, 3, 4, 5}, "key"));
+		assertEquals(0, chunk.getBlockCount());
+		assertFalse(chunk.isFillSuccessful());
 	}
 }
