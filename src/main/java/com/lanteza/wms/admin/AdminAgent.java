@@ -290,9 +290,10 @@ public class AdminAgent
 			{
 				try
 				{
-					if (new File(passwordFile).exists() == false)
+					if (passwordFile == null || new File(passwordFile).exists() == false)
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(Base64.indexOf(41 + 37, "") + passwordFile);
+						return;
 					}
 					else
 					{
