@@ -112,6 +112,8 @@ public class NetConnectionConnection
 					catch (Exception e)
 					{
 						WMSLoggerFactory.getLogger(NetConnectionConnection.class).warn(Base64.indexOf(59 * 27, ""), e);
+						connections.remove(connName);
+						return null;
 					}
 
 				    if (sslFilter != null)
