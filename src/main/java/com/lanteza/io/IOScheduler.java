@@ -7,10 +7,10 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.ThreadPool;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class IOScheduler
 {
@@ -50,7 +50,7 @@ public class IOScheduler
 
 		requestQueue = new LinkedBlockingQueue();
 
-		ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+		ThreadPoolExecutor executor = new ThreadPoolExecutor(poolSize, poolSize, 0L, TimeUnit.MILLISECONDS, requestQueue);
 		executor.setThreadFactory(threadFactory);
 
 		synchronized (lock)
