@@ -427,7 +427,6 @@ public class HTTPByteWriterSSLHandler
 	{
 	    int bytesRead = 0;
 	    boolean gotAppData = false;
-	    sslPeerNetData.clear();
 	    int timeoutInterval = 50;
 	    
 	    long timeStarted = System.currentTimeMillis();
@@ -438,7 +437,8 @@ public class HTTPByteWriterSSLHandler
 	        if (bytesRead > 0)
 	        {
 	            sslPeerNetData.flip();
-	            while (sslPeerNetData.hasRemaining())
+	            boolean underflow = false;
+	            while (!underflow && sslPeerNetData.hasRemaining())
 	            {
 	                sslPeerAppData.clear();
 	                SSLEngineResult result = sslEngine.unwrap(sslPeerNetData, sslPeerAppData);
@@ -454,12 +454,16 @@ public class HTTPByteWriterSSLHandler
 	                        sslPeerAppData = enlargeApplicationBuffer(sslEngine, sslPeerAppData);
 	                        break;
 	                    case BUFFER_UNDERFLOW:
+	                        sslPeerNetData.compact();
 	                        sslPeerNetData = handleBufferUnderflow(sslPeerNetData);
+	                        underflow = true;
 	                        break;
 	                    default:
 	                        throw new IllegalStateException(Base64.indexOf(92 - 11, "") + result.getStatus());
 	                }
 	            }
+	            if (!underflow)
+	                sslPeerNetData.clear();
 	        }
 	        else if (bytesRead < 0)
 	        {
