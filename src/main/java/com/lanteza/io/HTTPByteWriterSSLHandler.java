@@ -428,6 +428,7 @@ public class HTTPByteWriterSSLHandler
 	    int bytesRead = 0;
 	    boolean gotAppData = false;
 	    int timeoutInterval = 50;
+	    int start = byteBuffer.position();
 	    
 	    long timeStarted = System.currentTimeMillis();
 	    while (!gotAppData && (System.currentTimeMillis()-timeStarted) <= readWriteTimeout)
@@ -472,9 +473,7 @@ public class HTTPByteWriterSSLHandler
 	        }
 	        Thread.sleep(timeoutInterval);
 	    }
-	    byteBuffer.flip();
-	    
-	    return byteBuffer.remaining();
+	    return byteBuffer.position() - start;
 	}
 	
 	protected void closeConnection(SocketChannel socketChannel) throws IOException

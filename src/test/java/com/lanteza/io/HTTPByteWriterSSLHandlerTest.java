@@ -121,4 +121,17 @@ public class HTTPByteWriterSSLHandlerTest
 		clientSSL.read(client, appData);
 		assertEquals("second", new String(appData.array(), 0, 6, "UTF-8"));
 	}
+
+	@Test(timeout = 10000)
+	public void readCountsOnlyTheBytesItAdds() throws Exception
+	{
+		server.write(ByteBuffer.wrap(record("a<b & c")));
+		ByteBuffer appData = ByteBuffer.allocate(64);
+		assertEquals(7, clientSSL.read(client, appData));
+		// as HTTPByteWriter does, the next read goes on after the bytes read so far
+		appData.position(7);
+		server.write(ByteBuffer.wrap(record("second")));
+		assertEquals(6, clientSSL.read(client, appData));
+		assertEquals("a<b & csecond", new String(appData.array(), 0, 13, "UTF-8"));
+	}
 }
