@@ -293,7 +293,7 @@ public class RESTConfig extends ConfigBase
 		boolean result = super.loadObject();
 
 		basicAuthEnabled = false;
-		digestEnabled = false;
+		digestEnabled = authenticationMethod == null;
 		documentationServerBasicAuthEnabled = false;
 		documentationServerDigestEnabled = false;
 		if(result)

@@ -3,6 +3,7 @@ package com.lanteza.wms.rest.restserver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lanteza.wms.TestStubs;
@@ -68,6 +69,15 @@ public class RESTServerTest
 		{
 			ConfigBase.wowzaBasePath = basePath;
 		}
+	}
+
+	// no AuthenticationMethod in the settings: the interface keeps its default, digest
+	@Test
+	public void withoutAnAuthenticationMethodDigestStaysOn()
+	{
+		RESTConfig config = new RESTConfig();
+		config.loadObject();
+		assertTrue(config.isDigestEnabled());
 	}
 
 	@Test

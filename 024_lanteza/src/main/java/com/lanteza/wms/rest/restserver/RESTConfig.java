@@ -517,7 +517,7 @@ public class RESTConfig extends ConfigBase
 		boolean rc = super.loadObject();
 
 		basicAuthEnabled = false;
-		digestEnabled = false;
+		digestEnabled = authenticationMethod == null;
 		digestFileEnabled = false;
 		remoteAuthEnabled = false;
 		authenticationMethodEnabled = true;
