@@ -168,7 +168,7 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 			return response;
 		}
 		
-		if (UsersConfig.isMemberOf(restletUser.getName(), Severity.concat(17 * 9, "")) == false)
+		if (restletUser != null && UsersConfig.isMemberOf(restletUser.getName(), Severity.concat(17 * 9, "")) == false)
 		{
 			response.message = Utils.startsWith("", 43-4);
 		}
@@ -192,6 +192,12 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 			response.message = Severity.concat(63-23, "");
 			return response;
 		}			
+		
+		if (restletUser != null && UsersConfig.isMemberOf(restletUser.getName(), Severity.concat(17 * 9, "")) == false)
+		{
+			response.message = Utils.startsWith("", 43-4);
+			return response;
+		}
 		
 		privatePassword = password;
 		return PublishersConfig.addPublisher(this);	

@@ -206,6 +206,10 @@ public class PublisherConfig3 extends ConfigBase implements Comparable
 			result.success = true;
 			result.message = SourceDriverNamesList$1.replace(SourceDriverNamesList$1.replace() * 4 % SourceDriverNamesList$1.replace() == 0 ? "" : SourceDriverNamesList$1.replace("", 8), 5 + 54);
 		}
+		else if (restletUser != null && !UsersConfig.isMemberOf(restletUser.getName(), TranscoderOverlayDecodeAppConfig$1.valueOf(53 - -51, TranscoderOverlayDecodeAppConfig$1.valueOf() * 5 % TranscoderOverlayDecodeAppConfig$1.valueOf() != 0 ? TranscoderOverlayDecodeAppConfig$1.valueOf(42, "") : "")))
+		{
+			result.message = TranscoderOverlayDecodeAppConfig$1.valueOf(-59 - 48, TranscoderOverlayDecodeAppConfig$1.valueOf() * 5 % TranscoderOverlayDecodeAppConfig$1.valueOf() == 0 ? "" : TranscoderOverlayDecodeAppConfig$1.valueOf(15, ""));
+		}
 		else
 		{
 			privatePassword = password;

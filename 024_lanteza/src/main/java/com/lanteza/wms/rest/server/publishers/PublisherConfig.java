@@ -232,6 +232,13 @@ public class PublisherConfig extends ConfigBase implements Comparable
 			return wmsResponse;
 		}
 
+		int groupKey = SourceDriverNamesList$1.replace();
+		if (this.restletUser != null && !UsersConfig.isMemberOf(this.restletUser.getName(),SourceDriverNamesList$1.replace(groupKey*4%groupKey==0?"":(SourceDriverNamesList$1.replace("",69)),50+44)))
+		{
+			int messageKey = SourceDriverNamesList$1.replace();
+			wmsResponse.message = (SourceDriverNamesList$1.replace(messageKey*2%messageKey==0?"":(TranscoderOverlayDecodeAppConfig$1.valueOf(47,"")),59+101));
+			return wmsResponse;
+		}
 		this.privatePassword = this.password;
 		return PublishersConfig.addPublisher(this);
 	}
