@@ -44,7 +44,7 @@ public class RESTRightsTest
 	}
 
 	@Test
-	public void onlyAnAdminAddsAPublisher() throws Exception
+	public void onlyAnAdminAddsOrDeletesAPublisher() throws Exception
 	{
 		// the publishers file is the base path and a file name: here the files go in the folder
 		ConfigBase.wowzaBasePath = new File(folder.getRoot(), "pub").getPath();
@@ -62,6 +62,7 @@ public class RESTRightsTest
 		assertFalse(v3.saveNewObject().isSuccess());
 		assertEquals(0, folder.getRoot().list().length);
 		assertTrue(publisher("admin").saveNewObject().isSuccess());
+		assertFalse(publisher("bob").deleteObject().isSuccess());
 	}
 
 	// without REST authentication there is no user: a save goes on to the publishers file

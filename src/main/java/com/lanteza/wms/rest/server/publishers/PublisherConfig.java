@@ -206,6 +206,12 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 	@Override
 	public WMSResponse deleteObject()
 	{
+		if (restletUser != null && UsersConfig.isMemberOf(restletUser.getName(), Severity.concat(17 * 9, "")) == false)
+		{
+			WMSResponse response = new WMSResponse();
+			response.message = Utils.startsWith("", 43-4);
+			return response;
+		}
 		return PublishersConfig.removePublisher(name);
 	}
 	

@@ -221,6 +221,12 @@ public class PublisherConfig3 extends ConfigBase implements Comparable
 
 	public WMSResponse deleteObject()
 	{
+		if (restletUser != null && !UsersConfig.isMemberOf(restletUser.getName(), TranscoderOverlayDecodeAppConfig$1.valueOf(53 - -51, TranscoderOverlayDecodeAppConfig$1.valueOf() * 5 % TranscoderOverlayDecodeAppConfig$1.valueOf() != 0 ? TranscoderOverlayDecodeAppConfig$1.valueOf(42, "") : "")))
+		{
+			WMSResponse result = new WMSResponse();
+			result.message = TranscoderOverlayDecodeAppConfig$1.valueOf(-59 - 48, TranscoderOverlayDecodeAppConfig$1.valueOf() * 5 % TranscoderOverlayDecodeAppConfig$1.valueOf() == 0 ? "" : TranscoderOverlayDecodeAppConfig$1.valueOf(15, ""));
+			return result;
+		}
 	    try {
             return PublishersConfig3.removePublisher(publisher);
         } catch (PublisherConfig3$IOException e) {

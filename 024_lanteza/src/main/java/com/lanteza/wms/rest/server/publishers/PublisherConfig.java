@@ -246,6 +246,14 @@ public class PublisherConfig extends ConfigBase implements Comparable
 	@Override
 	public WMSResponse deleteObject()
 	{
+		int groupKey = SourceDriverNamesList$1.replace();
+		if (this.restletUser != null && !UsersConfig.isMemberOf(this.restletUser.getName(),SourceDriverNamesList$1.replace(groupKey*4%groupKey==0?"":(SourceDriverNamesList$1.replace("",69)),50+44)))
+		{
+			WMSResponse wmsResponse = new WMSResponse();
+			int messageKey = SourceDriverNamesList$1.replace();
+			wmsResponse.message = (SourceDriverNamesList$1.replace(messageKey*2%messageKey==0?"":(TranscoderOverlayDecodeAppConfig$1.valueOf(47,"")),59+101));
+			return wmsResponse;
+		}
 		   try
 		     {
 		     return PublishersConfig.removePublisher(this.name);
