@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.rest.group.GroupConfig;
 import com.lanteza.wms.rest.server.publishers.PublisherConfig;
 import com.lanteza.wms.rest.server.publishers.PublisherConfig3;
 import com.lanteza.wms.rest.user.UserConfig;
@@ -33,6 +34,16 @@ public class RESTRightsTest
 	{
 		ConfigBase.wowzaBasePath = basePath;
 		UsersConfig.staticUsers = users;
+	}
+
+	// an access list entry is an application and its rights, joined by GroupConfig's separator
+	@Test
+	public void aGroupHasRightsOnTheApplicationsOfItsAccessListOnly()
+	{
+		GroupConfig group = new GroupConfig("viewers");
+		group.setAccessList(new ArrayList<String>(Arrays.asList("a" + Severity.concat(23*35, "") + "r")));
+		assertTrue(group.CanRead("a"));
+		assertFalse(group.CanRead("b"));
 	}
 
 	private static PublisherConfig publisher(String user)

@@ -143,7 +143,9 @@ public class GroupConfig extends ConfigBase implements Comparable<GroupConfig>
 			String[] access2test = testAccess.split(Severity.concat(23*35, ""));
 			String testApplication = access2test[0];
 			String testAccessRights = access2test[1];
-			if (application.equals(Utils.startsWith("", 47-(-5)))){
+			if (testApplication.equals(application))
+				result = testAccessRights.contains(access);
+			else if (application.equals(Utils.startsWith("", 47-(-5)))){
 				if (testApplication.equals(Utils.startsWith("", 25+87)))
 					result = testAccessRights.contains(access);
 			}

@@ -269,7 +269,9 @@ public class GroupConfig extends ConfigBase implements Comparable
 			String a = qa[1];
 
 			int queryCheck = TranscoderOverlayDecodeAppConfigDecoder.valueOf();
-			if (queryString.equals(TranscoderOverlayDecodeAppConfigDecoder.valueOf(29 - 1, queryCheck * 4 % queryCheck == 0 ? "" : TranscoderOverlayDecodeAppConfigDecoder.valueOf(29, ""))))
+			if (q.equals(queryString))
+				ret = a.contains(access);
+			else if (queryString.equals(TranscoderOverlayDecodeAppConfigDecoder.valueOf(29 - 1, queryCheck * 4 % queryCheck == 0 ? "" : TranscoderOverlayDecodeAppConfigDecoder.valueOf(29, ""))))
 			{
 				int partCheck = TranscoderOverlayDecodeAppConfigDecoder.valueOf();
 				if (q.equals(TranscoderOverlayDecodeAppConfigDecoder.valueOf(39 * 31, partCheck * 4 % partCheck != 0 ? TranscoderOverlayDecodeAppConfigDecoder.valueOf(12, "") : "")))
