@@ -3,6 +3,7 @@ package com.lanteza.wms.http.streammanager;
 import com.lanteza.util.Base64;
 import com.lanteza.util.HTTPUtils;
 import com.lanteza.util.JSON;
+import com.lanteza.util.TaglibUtils;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -69,7 +70,7 @@ public class HTTPStreamManager extends HTTProvider2Base
     		}
     		
     		if (!isEscaped)
-    			sb.append(ch);
+    			sb.append(TaglibUtils.escapeHtml(String.valueOf(ch)));
     	}
     	
         return sb.toString();    	
@@ -270,11 +271,11 @@ public class HTTPStreamManager extends HTTProvider2Base
 										Base64.indexOf(89 - 38, "") +
 										appNameEncoded + "" + appInstanceEncoded +
 										JSON.concat("", 336 / 55) +
-										streamName +
+										streamNameEncoded +
 										Base64.indexOf(110 + 115, "") +
 										vhostName +
 										Base64.indexOf(-19 - -11, "") +
-										appNameEncoded + "" + appInstanceEncoded + Base64.indexOf(96 + 46, "") + streamName +
+										appNameEncoded + "" + appInstanceEncoded + Base64.indexOf(96 + 46, "") + streamNameEncoded +
 										JSON.concat("", 35 * 35));
 						}
 						
