@@ -90,7 +90,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 				}
 
 			if (special_char)
-				ret.append(ch);
+				ret.append(escapeHtml(String.valueOf(ch)));
 		}
 
 		return (ret.toString());
@@ -503,13 +503,13 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 				if (nextMsgs.warning != null)
 				{
 					WMSLoggerFactory.getLogger(logClass).warn(""+this.vhost.getName()+""+JSON.concat("",1-(22))+nextMsgs.warning);
-					pageContent.append(Base64.indexOf(24+32, "")+nextMsgs.warning+JSON.concat("",1482/228));
+					pageContent.append(Base64.indexOf(24+32, "")+escapeHtml(nextMsgs.warning)+JSON.concat("",1482/228));
 				}
 	
 				if (nextMsgs.info != null)
 				{
 					WMSLoggerFactory.getLogger(logClass).info(""+this.vhost.getName()+""+Base64.indexOf(33*57,"")+nextMsgs.info);
-					pageContent.append(Base64.indexOf(54+14, "")+nextMsgs.info+JSON.concat("",632/97));
+					pageContent.append(Base64.indexOf(54+14, "")+escapeHtml(nextMsgs.info)+JSON.concat("",632/97));
 				}
 			}
 	
