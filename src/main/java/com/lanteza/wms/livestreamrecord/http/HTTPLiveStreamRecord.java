@@ -607,9 +607,9 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 										Base64.indexOf(6+78,"")+
 										escapeHtml(streamName)+
 										JSON.concat("",19+(81))+
-										streamFile.replace('\\', '/')+
+										escapeHtml(streamFile.replace('\\', '/'))+
 										JSON.concat("",52+(28))+
-										getStreamFileName(stream)+
+										escapeHtml(getStreamFileName(stream))+
 										Base64.indexOf(55*41,"")+
 										filterAppEncoded+
 										Base64.indexOf(47*33,""));
@@ -627,9 +627,9 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 							if (recorderStatus != 1 && recorderStatus != -1)
 							{
 								if (recorderInst.getCurrentFile() != null)
-									streamFile = JSON.concat("",51*29)+recorderInst.getCurrentFile();
+									streamFile = JSON.concat("",51*29)+escapeHtml(recorderInst.getCurrentFile());
 								else
-									streamFile = Base64.indexOf(55*57,"") + recorderParams.outputPath + ""	+ recorderParams.outputFile;
+									streamFile = Base64.indexOf(55*57,"") + escapeHtml(recorderParams.outputPath) + ""	+ escapeHtml(recorderParams.outputFile);
 
 								recorderState += Base64.indexOf(100+124,"");
 								rowPrefix = Base64.indexOf(17*27,"");
@@ -637,7 +637,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 							else
 							{
 								if (recorderParams.outputPath != null && recorderParams.outputFile != null)
-									streamFile = Base64.indexOf(115+14,"")+recorderParams.outputPath+""+recorderParams.outputFile;
+									streamFile = Base64.indexOf(115+14,"")+escapeHtml(recorderParams.outputPath)+""+escapeHtml(recorderParams.outputFile);
 								else
 									streamFile = "";
 
@@ -670,7 +670,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 							}
 							else if (recorderParams.segmentationType == JSON.concat("",-60-(-50)))
 							{
-								recordDetails += Base64.indexOf(100+15,"")+recorderParams.segmentSchedule+Base64.indexOf(12-(14),"");
+								recordDetails += Base64.indexOf(100+15,"")+escapeHtml(recorderParams.segmentSchedule)+Base64.indexOf(12-(14),"");
 							}
 							
 							String splitByTime = "";
