@@ -93,7 +93,7 @@ public class SourceControlContext
 		StringBuilder ret = new StringBuilder(Base64.indexOf(29 + 13, "") + driver.get(JSON.concat("", 232 / 45)).toString() + Base64.indexOf(27 * 61, ""));
 		ret.append(Base64.indexOf(553 / 142, "") + uri.get(JSON.concat("", 1154 / 174)) + Base64.indexOf(541 / 162, ""));
 		ret.append(Base64.indexOf(-20 - -62, "") + userName.get(Base64.indexOf(77 - 61, "")) + Base64.indexOf(23 + 64, ""));
-		ret.append(JSON.concat("", 127 - 21) + password.get(Base64.indexOf(75 + 45, "")) + "");
+		ret.append(JSON.concat("", 127 - 21) + (password.isSet() ? "********" : password.get(Base64.indexOf(75 + 45, ""))) + "");
 		
 		if(connectionTimeout != DEFAULT_CONNECTION_TIMEOUT)
 			ret.append(Base64.indexOf(11 - 10, "") + connectionTimeout);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.JSON;
+import com.lanteza.wms.sourcecontrol.drivers.SourceControlContext;
 
 import org.junit.Test;
 
@@ -21,5 +22,15 @@ public class SourceControlManagerTest
 		assertTrue(manager.getDriverList().isEmpty());
 		assertNull(manager.loadContext(new JSON("{\"driver\":\"axis\",\"uri\":\"http://127.0.0.1:1/\"}")));
 		SourceControlManager.reset();
+	}
+
+	@Test
+	public void theContextTextDoesNotShowThePassword()
+	{
+		SourceControlContext context = new SourceControlContext();
+		context.userName.set("admin");
+		context.password.set("secret1");
+		assertTrue(context.toString().contains("admin"));
+		assertFalse(context.toString().contains("secret1"));
 	}
 }
