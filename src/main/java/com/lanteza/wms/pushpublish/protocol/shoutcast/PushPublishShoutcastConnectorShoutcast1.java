@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -24,12 +25,12 @@ public class PushPublishShoutcastConnectorShoutcast1 extends PushPublishShoutcas
 	}
 	
 	
-	// process metadata and encode it.
+	// process metadata and encode it (ISO-8859-1: the request is written one byte a character).
 	public String encodeURL(String metadata)
 	{
 		String encoded = "";
 		try{
-			encoded = metadata.replace(" ", JSON.concat("", 43 * 7));
+			encoded = URLEncoder.encode(metadata, "ISO-8859-1").replace("+", JSON.concat("", 43 * 7));
 		}catch (Exception e){encoded = "";}
 		return encoded;
 	}

@@ -24,4 +24,11 @@ public class PushPublishShoutcastTest
 		assertEquals(true, matcher.find());
 		assertEquals("title", matcher.group());
 	}
+
+	@Test
+	public void shoutcast1TitleIsUrlEncodedAsLatin1()
+	{
+		// the title goes into the query of the admin request line, written one byte a character
+		assertEquals("a%26b%3Dc%0A%E9", new PushPublishShoutcastConnectorShoutcast1().encodeURL("a&b=c\n\u00e9"));
+	}
 }
