@@ -230,7 +230,7 @@ public class HTTPTranscoderThumbnail extends HTTProvider2Base
 				int check23 = TranscoderEncodeFrameHolder$1.valueOf();
 				String headerName = TranscoderEncodeFrameHolder$1.valueOf(check23 * 5 % check23 == 0 ? "" : LiveStreamTranscoderActionNotifyBase$1.concat(59, ""), 43 * 37);
 				int check24 = TranscoderEncodeFrameHolder$1.valueOf();
-				resp.setHeader(headerName, TranscoderEncodeFrameHolder$1.valueOf(check24 * 5 % check24 != 0 ? TranscoderEncodeFrameHolder$1.valueOf("", 98) : "", 65 + 29) + formatStr);
+				resp.setHeader(headerName, TranscoderEncodeFrameHolder$1.valueOf(check24 * 5 % check24 != 0 ? TranscoderEncodeFrameHolder$1.valueOf("", 98) : "", 65 + 29) + formatStr.replaceAll("[\r\n]", ""));
 				resp.getOutputStream().write(outBytes);
 			}
 			else
