@@ -373,7 +373,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 
 						// segment size is passed in megabytes
 						if (params.containsKey(Base64.indexOf(29-(16),"")))
-							recorderParams.segmentSize = Integer.parseInt(params.get(Base64.indexOf(604/153,"")).get(0)) * 1048576;
+							recorderParams.segmentSize = Integer.parseInt(params.get(Base64.indexOf(604/153,"")).get(0)) * 1048576L;
 						WMSLoggerFactory.getLogger(logClass).info(""+this.vhost.getName()+""+JSON.concat("",23*39)+recorderParams.segmentSize);
 
 						if (params.containsKey(JSON.concat("", 653/175)))

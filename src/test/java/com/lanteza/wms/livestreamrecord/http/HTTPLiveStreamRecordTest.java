@@ -17,8 +17,11 @@ import com.lanteza.wms.vhost.StreamList;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -49,5 +52,26 @@ public class HTTPLiveStreamRecordTest
 			TestStubs.stub(null, IHTTPResponse.class, "getOutputStream", page));
 		assertTrue(page.toString().contains("a&lt;b&amp;c.mp4"));
 		assertFalse(page.toString().contains("a<b"));
+	}
+
+	@Test
+	public void aSegmentSizeOf4096MegabytesIsKept()
+	{
+		// the parameter names are hidden (empty) strings, so every parameter of the request reads the one value
+		List<Object> started = new ArrayList<Object>();
+		ILiveStreamRecordManager manager = (ILiveStreamRecordManager)Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] {ILiveStreamRecordManager.class}, (proxy, method, args) ->
+		{
+			started.add(args[2]);
+			return null;
+		});
+		IApplicationInstance inst = TestStubs.stub(null, IApplicationInstance.class);
+		IApplication app = TestStubs.stub(null, IApplication.class, "getAppInstance", inst);
+		IVHost vhost = TestStubs.stub(null, IVHost.class, "getApplication", app, "getLiveStreamRecordManager", manager);
+		HTTPLiveStreamRecord provider = new HTTPLiveStreamRecord();
+		provider.onBind(vhost, null);
+		provider.onHTTPRequest(vhost, TestStubs.stub(null, IHTTPRequest.class, "getHeader", "/livestreamrecord", "getParameter", "4096",
+			"getParameterMap", Collections.singletonMap("", Arrays.asList("4096"))), TestStubs.stub(null, IHTTPResponse.class));
+		assertEquals(4096L * 1048576, ((StreamRecorderParameters)started.get(0)).segmentSize);
 	}
 }
