@@ -286,11 +286,11 @@ public class HTTPTranscoderThumbnail extends HTTProvider2Base
 						int check5 = LiveStreamTranscoderActionNotifyBase$1.concat();
 						imgFormat = LiveStreamTranscoderActionNotifyBase$1.concat(-23 - 45, check5 * 2 % check5 == 0 ? "" : TranscoderEncodeFrameHolder$1.valueOf("", 78));
 					}
-					ImageIO.write(bufImage, imgFormat, os);
-					synchronized (this)
-					{
-						outBytes = os.toByteArray();
-					}
+					if (ImageIO.write(bufImage, imgFormat, os))
+						synchronized (this)
+						{
+							outBytes = os.toByteArray();
+						}
 				}
 				catch (Exception ex)
 				{
