@@ -206,6 +206,8 @@ public class PublisherConfig extends ConfigBase implements Comparable
 	       wmsResponse.message = (SourceDriverNamesList$1.replace(messageKey*2%messageKey==0?"":(TranscoderOverlayDecodeAppConfig$1.valueOf(47,"")),59+101));
 	       // failure, user lacks the required membership
 	       }
+	     else
+	       wmsResponse = PublishersConfig.updatePublisher(this);
 	     }
 	   else
 	     {
