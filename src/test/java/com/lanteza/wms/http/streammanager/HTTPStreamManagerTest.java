@@ -1,6 +1,5 @@
 package com.lanteza.wms.http.streammanager;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -23,12 +22,6 @@ import org.junit.Test;
 
 public class HTTPStreamManagerTest
 {
-	@Test
-	public void namesAreHtmlEncodedForTheManagerPage()
-	{
-		assertEquals("a&lt;b&amp;c", HTTPStreamManager.HTMLEncode("a<b&c"));
-	}
-
 	@Test
 	public void theManagerPageListsStreamNamesEncoded() throws Exception
 	{
