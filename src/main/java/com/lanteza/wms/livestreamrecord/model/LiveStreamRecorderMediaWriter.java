@@ -11,6 +11,7 @@ import com.lanteza.wms.stream.MediaWriterFactory;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +32,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 	private boolean videoConfigPending = true;
 	boolean firstWrite = true;
 
-	private WriterContext writerContext = null;
+	private WriterContext writerContext = new WriterContext();
 	private IMediaWriter mediaWriter = null;
 	private String mediaWriterType = null;
 
@@ -432,15 +433,15 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 
 	class WriterContext
 	{
-		List<ByteBuffer> audioBuffers;
-		List<ByteBuffer> videoBuffers;
-		List<ByteBuffer> dataBuffers;
-		List<Long> audioTimecodes;
-		List<Long> videoTimecodes;
-		List<Long> dataTimecodes;
+		List<ByteBuffer> audioBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> videoBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> dataBuffers = new ArrayList<ByteBuffer>();
+		List<Long> audioTimecodes = new ArrayList<Long>();
+		List<Long> videoTimecodes = new ArrayList<Long>();
+		List<Long> dataTimecodes = new ArrayList<Long>();
 		int packetCount;
 
-		LiveStreamRecorderMediaWriter owner;
+		LiveStreamRecorderMediaWriter owner = LiveStreamRecorderMediaWriter.this;
 
 		public void addAudio(ByteBuffer buf, long timecode)
 		{
@@ -466,8 +467,10 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 		final void flush(boolean force)
 		{
 			if (owner.mediaWriter != null && (packetCount > 0 || force))
+			{
 				owner.mediaWriter.writePackets(audioBuffers, videoBuffers, dataBuffers, audioTimecodes, videoTimecodes, dataTimecodes, null, owner.firstWrite, force);
-			owner.firstWrite = false;
+				owner.firstWrite = false;
+			}
 			packetCount = 0;
 			audioBuffers.clear();
 			videoBuffers.clear();
