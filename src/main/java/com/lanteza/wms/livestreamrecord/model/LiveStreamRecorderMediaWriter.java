@@ -147,6 +147,9 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 			timecodeBase = 0;
 			videoPacketCount = 0;
 			pendingPacketCount = 0;
+			audioConfigPending = true;
+			videoConfigPending = true;
+			firstWrite = true;
 			createWriter(isAppendFile());
 			worker = new LiveStreamRecorderWorker(this);
 			worker.setDaemon(true);

@@ -78,22 +78,27 @@ public class LiveStreamRecorderMediaWriterTest
 		mediaWriters.getMediaWriterDefs().put("test", new MediaWriterItem("test", RecordingWriter.class.getName()));
 		IVHost vhost = TestStubs.stub(null, IVHost.class, "getMediaWriters", mediaWriters);
 		MediaStreamMap streams = new MediaStreamMap(TestStubs.stub(null, IApplicationInstance.class, "getVHost", vhost));
-		// one MP3 audio packet
-		AMFPacket packet = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 1, new byte[] {0x2f, 1, 2});
+		// one AAC audio packet, written after the stream's AAC config
+		AMFPacket packet = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 1, new byte[] {(byte)0xaf, 1, 2});
 		packet.setSeq(1);
-		IMediaStream stream = TestStubs.stub(null, IMediaStream.class, "getStreams", streams, "getPlayPackets", Collections.singletonList(packet));
+		AMFPacket config = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 1, new byte[] {(byte)0xaf, 0, 0x12, 0x10});
+		IMediaStream stream = TestStubs.stub(null, IMediaStream.class, "getStreams", streams, "getPlayPackets", Collections.singletonList(packet), "getAudioCodecConfigPacket", config);
 
-		writes.clear();
 		LiveStreamRecorderMediaWriter recorder = new LiveStreamRecorderMediaWriter();
 		recorder.setMediaWriterType("test");
 		recorder.setStartOnKeyFrame(false);
-		recorder.startRecording(stream, "recording.flv", false);
-		for (int i = 0; i < 200 && writes.isEmpty(); i++)
-			Thread.sleep(10);
-		recorder.stopRecording();
+		// a second recording by the same recorder starts a new file too
+		for (String file : new String[] {"recording.flv", "recording2.flv"})
+		{
+			writes.clear();
+			recorder.startRecording(stream, file, false);
+			for (int i = 0; i < 200 && writes.isEmpty(); i++)
+				Thread.sleep(10);
+			recorder.stopRecording();
 
-		assertTrue(writes.toString(), writes.size() >= 2);
-		assertEquals("new open 1", writes.get(0));
-		assertEquals("more final 0", writes.get(writes.size() - 1));
+			assertTrue(writes.toString(), writes.size() >= 2);
+			assertEquals(file, "new open 2", writes.get(0));
+			assertEquals("more final 0", writes.get(writes.size() - 1));
+		}
 	}
 }
