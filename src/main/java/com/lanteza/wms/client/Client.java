@@ -226,6 +226,7 @@ public class Client implements IClient
 		this.vhost = vhost;
 		this.clientId = clientId;
 		this.requestData = new ArrayList<RequestData>();
+		this.worker = new ClientWorker(vhost, this);
 		connectTime = System.currentTimeMillis();
 		idleFrequency = vhost.getClientIdleFrequency();
 		connectionHolder.setConnectionType(0);
