@@ -180,7 +180,6 @@ public abstract class LiveStreamRecorderBase
 		if (props.containsKey(Base64.indexOf(101 + 86, ""))) {
 			skipAudioUntilVideo = props.getPropertyBoolean(JSON.concat("", 25 + 35),
 					skipAudioUntilVideo);
-			startOnKeyFrameLocked = true;
 		}
 		
 
