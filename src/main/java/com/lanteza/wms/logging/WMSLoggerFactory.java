@@ -33,7 +33,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 	private static String separator = JSON.concat("", 711 / 185);
 	private Map loggerCache = new HashMap();
 
-	public WMSLogger getLoggerObj(String name) {
+	public synchronized WMSLogger getLoggerObj(String name) {
 		WMSLogger logger = (WMSLogger) loggerCache.get(name);
 		if (logger == null) {
 			logger = WMSLogger.getLogger(name);
@@ -42,7 +42,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		return logger;
 	}
 
-	public WMSLogger forceNewLoggerInstance(String name, Logger log) {
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger log) {
 		WMSLogger logger = (WMSLogger) loggerCache.get(name);
 		if (logger == null) {
 			logger = new WMSLogger(name, log);
