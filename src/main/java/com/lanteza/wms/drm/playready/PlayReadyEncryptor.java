@@ -173,6 +173,7 @@ public class PlayReadyEncryptor
 	
 	public void startDecrypt(byte[] iv)
 	{
+        this.currentIv = iv;
         System.arraycopy(iv, 0, counterBlock, 0, CTR_IVSIZESMALL);
 		this.blockCounter = 0;		
 	}
@@ -207,6 +208,20 @@ public class PlayReadyEncryptor
     	try
 		{
 			cipher.init(Cipher.ENCRYPT_MODE,secretKey,new IvParameterSpec(this.currentIv));  
+	    	int cbcLen = len-(len%CTR_IVSIZELARGE);   	   	
+	    	cipher.doFinal(data,inputOff,cbcLen,data,inputOff);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(Base64.indexOf(880 / 202, ""),e);
+		}
+	}
+	
+	private final void decryptCbcInPlace(byte[] data, int inputOff, int len)
+	{
+    	try
+		{
+			cipher.init(Cipher.DECRYPT_MODE,secretKey,new IvParameterSpec(this.currentIv));  
 	    	int cbcLen = len-(len%CTR_IVSIZELARGE);   	   	
 	    	cipher.doFinal(data,inputOff,cbcLen,data,inputOff);
 		}
@@ -450,7 +465,7 @@ public class PlayReadyEncryptor
 				this.decryptCtrInPlace(data, inputOff, len);
 				return;
 			case 2:
-				this.encryptCbcInPlace(data, inputOff, len);
+				this.decryptCbcInPlace(data, inputOff, len);
 				return;
 		}
 		return;		
@@ -469,7 +484,7 @@ public class PlayReadyEncryptor
 				this.encryptCtrSubSamplesInPlace(data, inputOff, len, subSamples);
 				return;
 			case 2:
-				this.encryptCbcInPlace(data, inputOff, len);
+				this.decryptCbcInPlace(data, inputOff, len);
 				return;
 		}
 		return;		
