@@ -341,7 +341,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				
 		        chunkStartBuffer[0] = (byte) (cid & 0xff);
 		        headerOffset += 1;
-				if (sendTimecode24 >= 0xffffffL) // 24 bits
+				if (outputTimecode >= 0xffffffL) // 24 bits
 				{
 					chunkStartBuffer[1] = (byte) 0xff;
 					chunkStartBuffer[2] = (byte) 0xff;
@@ -444,7 +444,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 					else
 						outputstream.write(chunkStartBuffer, 0, 4);					
 					
-					bytesWritten = 4;
+					bytesWritten += 4;
 				}
 				
 				if (totalSize > 0)
@@ -515,7 +515,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 			        			else
 			        				outputstream.write(chunkStartBuffer, 0, 4);
 			        			
-			    				bytesWritten = 4;
+			    				bytesWritten += 4;
 			    			}
 			        	}
 						
