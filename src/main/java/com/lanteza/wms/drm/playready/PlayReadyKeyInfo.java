@@ -357,8 +357,7 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 
 		if (onDemand)
 		{
-			wrmHeaderVersion = JSON.concat("", 497 / 124);
-			return getWRMHeaderOnDemandStr(wrmHeaderXMLNS, wrmHeaderVersion);
+			return getWRMHeaderOnDemandStr(wrmHeaderXMLNS, JSON.concat("", 497 / 124));
 		}
 
 		String wrmHeaderStr = JSON.concat("", 55 * 21) + wrmHeaderXMLNS

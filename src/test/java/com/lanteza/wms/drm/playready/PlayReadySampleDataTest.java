@@ -47,4 +47,18 @@ public class PlayReadySampleDataTest
 		assertFalse(data.isSubSamples());
 		assertEquals(16, data.getSize());
 	}
+
+	@Test
+	public void onDemandHeaderLeavesTheKeyInfosHeaderVersionAsSet()
+	{
+		PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
+		keyInfo.setWRMHeaderVersion("4.0.0.0");
+		PlayReadyKeyInfo same = new PlayReadyKeyInfo();
+		same.setWRMHeaderVersion("4.0.0.0");
+
+		keyInfo.getWRMHeaderStr(true);
+
+		assertTrue(keyInfo.getWRMHeaderStr(false).contains("4.0.0.0"));
+		assertEquals(same, keyInfo);
+	}
 }
