@@ -44,6 +44,8 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 	}
 
 	public boolean equals(Object obj) {
+		if (!(obj instanceof MediaCodecInfoVideo))
+			return false;
 		MediaCodecInfoVideo m = (MediaCodecInfoVideo) obj;
 		return(
 				super.equals((MediaCodecInfoBase)m) &&
