@@ -781,6 +781,11 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		keyInfo.algorithmId = algorithmId;
 		keyInfo.ivLen = ivLen;
 		keyInfo.licenseURL = licenseURL;
+		keyInfo.wrmCustomAttributeXMLNS = wrmCustomAttributeXMLNS;
+		keyInfo.wrmHeaderXMLNS = wrmHeaderXMLNS;
+		keyInfo.wrmHeaderVersion = wrmHeaderVersion;
+		keyInfo.wrmDsid = wrmDsid;
+		keyInfo.addWRMCustomAttributes(getWRMCustomAttributes());
 		
 		if (keyId != null)
 		{

@@ -61,4 +61,17 @@ public class PlayReadySampleDataTest
 		assertTrue(keyInfo.getWRMHeaderStr(false).contains("4.0.0.0"));
 		assertEquals(same, keyInfo);
 	}
+
+	@Test
+	public void keyInfoCloneKeepsTheHeaderFields() throws Exception
+	{
+		PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
+		keyInfo.setWRMDSID("dsid");
+		keyInfo.addWRMCustomAttribute("CID", "cid");
+
+		PlayReadyKeyInfo copy = (PlayReadyKeyInfo) keyInfo.clone();
+
+		assertEquals(keyInfo, copy);
+		assertEquals(keyInfo.getWRMHeaderStr(false), copy.getWRMHeaderStr(false));
+	}
 }
