@@ -100,8 +100,9 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader {
 				continue;
 			}
 
-			streamVersionHandler.handleArchivedStream(this.dvrMgr, this.streamName, fullStreamVersionName,
-					streamVersions, primaryManifest);
+			if (streamVersionHandler != null)
+				streamVersionHandler.handleArchivedStream(this.dvrMgr, this.streamName, fullStreamVersionName,
+						streamVersions, primaryManifest);
 		}
 		if (!this.dvrMgr.getStreamStores().isEmpty() && streamVersionHandler != null) {
 			if (this.dvrMgr.canRecord()) {
