@@ -94,6 +94,7 @@ public class DvrConverterRecordingsLoader extends DvrConverterLogger {
 		for (Map.Entry<String, SortedSet<Integer>> streamEntry : recordings.entrySet()) {
 			SortedSet<Integer> versions = streamEntry.getValue();
 			loadArchivedStreams(
+					streamEntry.getKey(), 
 					versions, 
 					manager
 				);
@@ -101,6 +102,7 @@ public class DvrConverterRecordingsLoader extends DvrConverterLogger {
 	}
 
 	private final void loadArchivedStreams(
+			String streamName,
 			SortedSet<Integer> versions,
 			DvrConverterManager manager
 		) {
