@@ -448,6 +448,12 @@ public class DvrChunkToAMFPacketParser
 							dataBytes[0] = (byte)0x2f;
 							dataBytesPosStart = recordHeaderSize;
 						}
+						else
+						{
+							// single zero byte audio header, as on the frames
+							dataBytes = new byte[configBytesLength+1];
+							dataBytesPosStart = 1;
+						}
 					}
 
 					if (configBytesLength > 0)
