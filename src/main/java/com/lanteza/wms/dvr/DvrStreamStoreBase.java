@@ -783,6 +783,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 				timeMapper.setMapping(mapDVRTime, mapPacketTime);
 
 				TimeMapRecord mapRecord = new TimeMapRecord(mapDVRTime, mapPacketTime, mapUTCTime);
+				timeMapRecord = mapRecord;
 				manifestEntries.add(new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), dvrChunkIndex, mapDVRTime, mapPacketTime, mapUTCTime, mapRecord));
 			}
 
