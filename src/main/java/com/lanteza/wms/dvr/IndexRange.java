@@ -39,6 +39,8 @@ public class IndexRange
 			return new IndexRange();
 		int start = Math.max(x.getStartIndex(),y.getStartIndex());
 		int end = Math.min(x.getEndIndex(),y.getEndIndex());
+		if(start > end)
+			return new IndexRange();
 		return new IndexRange(start,end);
 	}
 
