@@ -390,7 +390,7 @@ public class DvrChunk
 		String result = String.format(JSON.concat("", 1208 / 219),
 				this.dvrStart, this.duration, this.packetStart, this.packetStart90,
 				this.utcStart, this.bitrate, (this.bytes != null ? this.bytes.length : 0), this.mediaInfoAudio,
-				this.mediaInfoVideo, this.encryptionHolder.size());
+				this.mediaInfoVideo, (this.encryptionHolder != null ? this.encryptionHolder.size() : 0));
 		return result;
 	}
 

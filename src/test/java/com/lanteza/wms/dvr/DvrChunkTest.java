@@ -1,6 +1,7 @@
 package com.lanteza.wms.dvr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
@@ -35,5 +36,12 @@ public class DvrChunkTest
 		Set<DvrChunk> chunks = new HashSet<DvrChunk>();
 		chunks.add(first);
 		assertTrue(chunks.contains(second));
+	}
+
+	@Test
+	public void aChunkWithoutEncryptionInfoPrints()
+	{
+		// as a chunk read back from an unencrypted recording: its header carries no encryption holder
+		assertNotNull(chunk(null).toString());
 	}
 }
