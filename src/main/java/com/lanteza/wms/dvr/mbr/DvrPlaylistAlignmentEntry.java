@@ -127,7 +127,7 @@ public class DvrPlaylistAlignmentEntry
     	}
     }
 
-    public boolean hasEntry(long playlistIndex)
+    public synchronized boolean hasEntry(long playlistIndex)
     {
     	boolean retVal = false;
     	AlignerItem item = CollectionUtils.floorValue(itemsByPlaylistIndex, playlistIndex);
@@ -136,7 +136,7 @@ public class DvrPlaylistAlignmentEntry
     	return retVal;
     }
     
-    public boolean hasAlternative(long playlistIndex)
+    public synchronized boolean hasAlternative(long playlistIndex)
     {
     	boolean retVal = false;
     	AlignerItem item = itemsByPlaylistIndex.get(playlistIndex);
@@ -145,7 +145,7 @@ public class DvrPlaylistAlignmentEntry
     	return retVal;
     }
     
-    public boolean hasEntryByTime(long dvrTime)
+    public synchronized boolean hasEntryByTime(long dvrTime)
     {
     	boolean retVal = false;
     	Long dvrTimeEntry = CollectionUtils.floorKey(playlistIndexByDvrStart, dvrTime);
@@ -160,7 +160,7 @@ public class DvrPlaylistAlignmentEntry
     	return retVal;
     }
     
-    public boolean hasAlternativeByTime(long dvrTime)
+    public synchronized boolean hasAlternativeByTime(long dvrTime)
     {
     	boolean retVal = false;
     	Long dvrTimeEntry = CollectionUtils.floorKey(playlistIndexByDvrStart, dvrTime);
@@ -175,7 +175,7 @@ public class DvrPlaylistAlignmentEntry
     	return retVal;
     }
     
-    public long getStoreIndex(long playlistIndex)
+    public synchronized long getStoreIndex(long playlistIndex)
     {
         Long offsetKey = CollectionUtils.floorKey(itemsByPlaylistIndex, playlistIndex);
         if (offsetKey == null)
@@ -186,7 +186,7 @@ public class DvrPlaylistAlignmentEntry
         return retVal;
     }
 
-    public long getPlaylistIndex(long storeIndex)
+    public synchronized long getPlaylistIndex(long storeIndex)
     {
         Long offsetKey = CollectionUtils.floorKey(playlistIndexByStoreIndex, storeIndex);
         if (offsetKey == null)
@@ -198,7 +198,7 @@ public class DvrPlaylistAlignmentEntry
         return playlistIndexBase + storeOffset;
     }
 
-    public long getStoreAdjustedTime(long dvrTime)
+    public synchronized long getStoreAdjustedTime(long dvrTime)
     {
         Long offsetKey = CollectionUtils.floorKey(playlistIndexByDvrStart, dvrTime);
         if (offsetKey == null)
@@ -211,7 +211,7 @@ public class DvrPlaylistAlignmentEntry
         return retVal;
     }
 
-    public long getStoreDelta(long playlistIndex)
+    public synchronized long getStoreDelta(long playlistIndex)
     {
         AlignerItem item = CollectionUtils.floorValue(itemsByPlaylistIndex, playlistIndex);
         if (item == null)
@@ -258,7 +258,7 @@ public class DvrPlaylistAlignmentEntry
         return lastSpan;
     }
 
-    public long getLastPlaylistIndex()
+    public synchronized long getLastPlaylistIndex()
     {
         if (itemsByPlaylistIndex.isEmpty())
             return -1;
@@ -287,7 +287,7 @@ public class DvrPlaylistAlignmentEntry
     }
 
     @Override
-    public String toString()
+    public synchronized String toString()
     {
         String retVal = JSON.concat("",55 - 6) + bitRate + Base64.indexOf(59 * 3, "") + streamName + Base64.indexOf(712 / 176, "");
         if (itemsByPlaylistIndex != null && !itemsByPlaylistIndex.isEmpty())
