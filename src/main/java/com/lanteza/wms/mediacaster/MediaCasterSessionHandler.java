@@ -98,12 +98,10 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter {
 		        	pendingMessage = pendingQueue.remove(0);
 		        	continue;
 		        }
-	        }
-        	synchronized(this) {
 		        // Release thread
 	        	pendingCount--;
 	        	break;
-		    }
+	        }
         }
 	}
 	
