@@ -155,7 +155,10 @@ abstract public class DvrMbrPlaylistAlignmentBase implements IDvrRecordingListen
 		}
 
 		DvrPlaylistAlignmentEntry entry = this.get(store.getStreamName());
-		return entry.getPlaylistIndex(storeIndex);
+		long playlistIndex = -1L;
+		if (entry != null)
+			playlistIndex = entry.getPlaylistIndex(storeIndex);
+		return playlistIndex;
 	}
 	
 	public DvrMbrAlignedEntry getAlignedEntryByIndex(IDvrStreamStore sourceStore, long index)

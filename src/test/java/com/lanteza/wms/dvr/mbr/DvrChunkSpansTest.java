@@ -1,9 +1,17 @@
 package com.lanteza.wms.dvr.mbr;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import com.lanteza.wms.TestStubs;
+import com.lanteza.wms.dvr.DvrManifestChunkEntry;
+import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.IDvrConstants;
+import com.lanteza.wms.dvr.IDvrManifest;
+import com.lanteza.wms.dvr.IDvrStreamManager;
+import com.lanteza.wms.dvr.IDvrStreamStore;
 
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.junit.Test;
@@ -32,5 +40,22 @@ public class DvrChunkSpansTest
 		assertSame(packetGap, items.next());
 		assertSame(first, items.next());
 		assertSame(second, items.next());
+	}
+
+	// a store of audio chunks 10 to 19, whose every lookup gives chunk 10
+	private static IDvrStreamStore store(String name)
+	{
+		DvrManifestEntry chunk = new DvrManifestChunkEntry(8, 10, 1000, 2000, 0, 0, null);
+		IDvrManifest manifest = TestStubs.stub(null, IDvrManifest.class, "getFirstEntry", chunk, "getLastRecordedEntry", new DvrManifestChunkEntry(8, 19, 1900, 2000, 0, 0, null), "getRecordedEntryByIndex", chunk);
+		return TestStubs.stub(null, IDvrStreamStore.class, "getStreamName", name, "getContextStr", name, "getManifest", manifest, "getDvrManager", TestStubs.stub(null, IDvrStreamManager.class));
+	}
+
+	@Test
+	public void playlistIndexOfAStoreNotAlignedYetIsNone()
+	{
+		IDvrStreamStore store = store("a");
+		DvrMbrSimplePlaylistAlignment alignment = new DvrMbrSimplePlaylistAlignment(Arrays.asList(100L), Arrays.asList(store));
+
+		assertEquals(-1L, alignment.getPlaylistIndexByStoreIndex(store, 12));
 	}
 }
