@@ -202,6 +202,8 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
         for (Long bitRate : bitRates)
         {
             IDvrStreamStore store = playlistAlignment.getStore(bitRate);
+            if (store == null)
+                continue;
             IDvrManifest manifest = store.getManifest();
             DvrChunkSpans spans = spansByBitRate[i];
 

@@ -1,6 +1,7 @@
 package com.lanteza.wms.dvr.mbr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.lanteza.wms.TestStubs;
@@ -57,5 +58,23 @@ public class DvrChunkSpansTest
 		DvrMbrSimplePlaylistAlignment alignment = new DvrMbrSimplePlaylistAlignment(Arrays.asList(100L), Arrays.asList(store));
 
 		assertEquals(-1L, alignment.getPlaylistIndexByStoreIndex(store, 12));
+	}
+
+	@Test
+	public void bitRateWithNoStoreIsLeftOutOfTheAlignment()
+	{
+		IDvrStreamStore store = store("b");
+		DvrMbrSimplePlaylistAlignment alignment = new DvrMbrSimplePlaylistAlignment(Arrays.asList(100L, 200L), Arrays.asList(store("a"), store))
+		{
+			public synchronized IDvrStreamStore getStore(Long bitRate)
+			{
+				return bitRate == 100L ? null : super.getStore(bitRate);
+			}
+		};
+		new DvrMbrSimpleAlignmentResolver(alignment).createAlignment();
+
+		assertNull(alignment.getAlignmentByBitrate(100L));
+		assertSame(store, alignment.getAlignmentByBitrate(200L).getStore());
+		assertEquals(12L, alignment.getPlaylistIndexByStoreIndex(store, 12));
 	}
 }
