@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.TestStubs;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
@@ -126,5 +128,23 @@ public class MediaReaderMP3Test
 		assertEquals(834, pos.getFilePos());
 		assertEquals(2304, pos.getSample());
 		reader.close();
+	}
+
+	@Test
+	public void anID3FrameIsReadToItsLastByte()
+	{
+		// a recommended buffer size frame body: 4096 bytes, embedded, next tag 512 bytes on
+		ID3V2FrameRecommendedBufferSize rbuf = new ID3V2FrameRecommendedBufferSize("RBUF", 0);
+		rbuf.deserializeBody(new byte[] {0x00, 0x10, 0x00, 0x01, 0x00, 0x00, 0x02, 0x00}, 0, 8);
+		assertEquals(4096, rbuf.getBufferSize());
+		assertEquals(1, rbuf.getEmbeddedFlag());
+		assertEquals(512L, rbuf.getOffsetToNextTag());
+
+		// a synchronised lyrics frame body whose one line "la" starts at 1000 ms
+		ID3V2FrameSynchronizedText sylt = new ID3V2FrameSynchronizedText("SYLT", 0);
+		sylt.deserializeBody(new byte[] {0, 'e', 'n', 'g', 2, 1, 'l', 'a', 0, 0x00, 0x00, 0x03, (byte)0xE8}, 0, 13);
+		assertEquals(1, sylt.getContentDescriptors().size());
+		assertEquals(1000L, sylt.getContentDescriptors().get(0).getTimecode());
+		assertEquals("la", sylt.getContentDescriptors().get(0).getValue());
 	}
 }

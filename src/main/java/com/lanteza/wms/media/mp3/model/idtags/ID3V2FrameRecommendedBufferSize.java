@@ -48,19 +48,19 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
     {
         try
         {
-            if (pos + 3 < endPos)
+            if (pos + 3 <= endPos)
             {
                 // buffer size
                 this.bufferSize = BufferUtils.byteArrayToInt(in, pos, 3);
                 pos += 3;
                 
-                if (pos + 1 < endPos)
+                if (pos + 1 <= endPos)
                 {
                     // embedded flag
                     this.embeddedFlag = (byte)(in[pos] & 0xff);
                     pos += 1;
                     
-                    if (pos + 4 < endPos)
+                    if (pos + 4 <= endPos)
                     {
                         // offset to next tag
                         this.offsetToNextTag = BufferUtils.byteArrayToLong(in, pos, 4);

@@ -140,7 +140,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
                                 String value = sr.value;
                                 pos += sr.bytesRead;
                                 
-                                if (pos + 4 < endPos)
+                                if (pos + 4 <= endPos)
                                 {
                                     long timecode = BufferUtils.byteArrayToLong(in, pos, 4);
                                     pos += 4;
