@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.TestStubs;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.media.mp3.model.idtags.ID3DeserializeFrameResult;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameBase;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameTextInformation;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
@@ -131,7 +134,7 @@ public class MediaReaderMP3Test
 	}
 
 	@Test
-	public void anID3FrameIsReadToItsLastByte()
+	public void anID3FrameIsReadToItsOwnEnd()
 	{
 		// a recommended buffer size frame body: 4096 bytes, embedded, next tag 512 bytes on
 		ID3V2FrameRecommendedBufferSize rbuf = new ID3V2FrameRecommendedBufferSize("RBUF", 0);
@@ -146,5 +149,12 @@ public class MediaReaderMP3Test
 		assertEquals(1, sylt.getContentDescriptors().size());
 		assertEquals(1000L, sylt.getContentDescriptors().get(0).getTimecode());
 		assertEquals("la", sylt.getContentDescriptors().get(0).getValue());
+
+		// a title frame whose text "abc" has no terminator, then an album frame "xyz"
+		byte[] tag = new byte[] {'T', 'I', 'T', '2', 0, 0, 0, 4, 0, 0, 0, 'a', 'b', 'c',
+			'T', 'A', 'L', 'B', 0, 0, 0, 5, 0, 0, 0, 'x', 'y', 'z', 0};
+		ID3DeserializeFrameResult title = ID3V2FrameBase.deserializeFrame(tag, 0, tag.length);
+		assertEquals(14, title.len);
+		assertEquals("abc", ((ID3V2FrameTextInformation)title.frame).getValue());
 	}
 }
