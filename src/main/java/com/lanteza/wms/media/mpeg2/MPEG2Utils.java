@@ -15,8 +15,10 @@ import java.util.Map;
 
 public class MPEG2Utils
 {
+	// display aspect ratio {width, height} by aspect_ratio_information (ISO/IEC 13818-2 table 6-3): 0 is forbidden,
+	// 1 is square samples, which keep the frame's own width and height
 	public final static int[][] ff_mpeg2_aspect = {
-		
+		{0, 0}, {0, 0}, {4, 3}, {16, 9}, {221, 100}
 	};
 
 	public final static double ff_mpeg1_aspect[] = {
@@ -26,7 +28,9 @@ public class MPEG2Utils
 		    1.0950, 1.1575, 1.2015
 		};
 
+	// frame rate {numerator, denominator} by frame_rate_code (ISO/IEC 13818-2 table 6-4): 0 is forbidden
 	public final static int[][] ff_frame_rate_tab = {
+		{0, 0}, {24000, 1001}, {24, 1}, {25, 1}, {30000, 1001}, {30, 1}, {50, 1}, {60000, 1001}, {60, 1}
 	};	
 	
 	public static MPEG2CodecConfigInfo decodeConfigBytes(byte[] buffer, int offset, int len)
