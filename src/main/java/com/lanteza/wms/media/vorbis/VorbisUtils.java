@@ -459,8 +459,8 @@ public class VorbisUtils
 									int coupling_steps = setupHeaderReader.getIntLE(8) + 1;
 									for(int i=0; i < coupling_steps; i++)
 									{
-										int magnitude = setupHeaderReader.getIntLE(ilog(numberOfAudioChannels));
-										int angle = setupHeaderReader.getIntLE(ilog(numberOfAudioChannels));
+										int magnitude = setupHeaderReader.getIntLE(ilog(numberOfAudioChannels-1));
+										int angle = setupHeaderReader.getIntLE(ilog(numberOfAudioChannels-1));
 									}
 								}
 		
