@@ -23,15 +23,18 @@ public class SpeexUtils
 	public static final int SB_SUBMODE_BITS= 3;
 	
     public final static int[] INBAND_SKIP_TABLE = {
+        1, 1, 4, 4, 4, 4, 4, 4, 8, 8, 16, 16, 32, 32, 64, 64
     };
 
     public final static int[] WB_SKIP_TABLE = {
         // Size in bits of the wideband stuff for one sub-band
-        // (without the sub-mode selector)
+        // (with the wideband bit and sub-mode selector; -1: no such sub-mode)
+        4, 36, 112, 192, 352, -1, -1, -1
     };
 
     public final static int[] NB_SKIP_TABLE = {
-        // Size of the whole narrowband stuff (without sub-mode selector)
+        // Size of the whole narrowband stuff (with the wideband bit and sub-mode selector)
+        5, 43, 119, 160, 220, 300, 364, 492, 79
     };
     public final static int VALIDFRAMERESULT_ERROR=-1;
     public final static int VALIDFRAMERESULT_OK=0;
