@@ -664,6 +664,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				msgData = incomingQueue.remove(0);
 				processing = true;
 			}
+			else
+				return;
 		}
 		
 		
