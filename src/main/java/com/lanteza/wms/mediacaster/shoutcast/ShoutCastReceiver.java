@@ -900,7 +900,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			if(buffer != null && bufferLength > 0)
 			{
 				if(lastTimecode < 0)
-					stream.setAudioTC(0, true);
+					stream.setAudioTC(pendingTimecode, true);
 				else
 					stream.setAudioTC(pendingTimecode - lastTimecode, false);
 
