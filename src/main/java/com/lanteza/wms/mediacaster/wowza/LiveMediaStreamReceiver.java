@@ -495,6 +495,9 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 				}
 
 			} catch (Exception e) {
+				synchronized (lockReconnector) {
+					isReconnectorRunning = false;
+				}
 				WMSLoggerFactory.getLogger(CLASS).error(
 						String.format(JSON.concat("", -3 - -40), Base64.indexOf(72 - 13, ""), getContextStr(), e.toString()), e);
 			}
