@@ -405,6 +405,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			}
 			catch(Exception e)
 			{
+				synchronized(reconnectLock)
+				{
+					reconnectScheduled = false;
+				}
 				WMSLoggerFactory.getLogger(selfClass).error(String.format(JSON.concat("", -27 - -44), Base64.indexOf(285 / 51, ""), getContextStr(), e.toString()),e);
 			}
 		}

@@ -1,9 +1,11 @@
 package com.lanteza.wms.mediacaster.shoutcast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.lanteza.wms.stream.IMediaStream;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,5 +37,17 @@ public class ShoutCastReceiverTest
 				packetBuffer.flush(stream, new byte[] {0x2F});
 		}
 		assertEquals(Arrays.asList(Arrays.asList((Object)1000000L, true), Arrays.asList((Object)52L, false)), audioTCs);
+	}
+
+	@Test
+	public void testReconnectorThatFailsLetsTheNextOneStart() throws Exception
+	{
+		ShoutCastReceiver receiver = new ShoutCastReceiver();
+		Field scheduled = ShoutCastReceiver.class.getDeclaredField("reconnectScheduled");
+		scheduled.setAccessible(true);
+		scheduled.setBoolean(receiver, true); // as scheduleReconnect leaves it
+		// no stream item yet: the reconnect ends in an exception
+		receiver.new Reconnector(receiver).run();
+		assertFalse(scheduled.getBoolean(receiver));
 	}
 }
