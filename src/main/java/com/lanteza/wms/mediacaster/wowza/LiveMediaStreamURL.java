@@ -174,8 +174,9 @@ public class LiveMediaStreamURL
 				String scheme = "";
 				boolean ofApplication = false;
 				boolean ofAppInstance = false;
+				boolean ignoreStreamName = ignoreStream;
 
-				if (ignoreStream) {
+				if (ignoreStreamName) {
 					int index1 = -1;
 					int index2 = -1;
 					int index3 = -1;
@@ -188,7 +189,7 @@ public class LiveMediaStreamURL
 						// Trim off the stream name
 						streamName = sURL.substring(index3 + 1);
 						sURL = sURL.substring(0, index3);
-						ignoreStream = false;
+						ignoreStreamName = false;
 					}
 				}
 
@@ -226,7 +227,7 @@ public class LiveMediaStreamURL
 					else if (pathParts.length == 2) {
 						application = pathParts[0];
 						ofApplication = true;
-						if (ignoreStream)
+						if (ignoreStreamName)
 							streamName = pathParts[1];
 						else {
 							appInstance = pathParts[1];
