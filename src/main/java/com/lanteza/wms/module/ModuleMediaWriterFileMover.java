@@ -64,7 +64,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 		
 		String streamName = stream.getName();
 		String cleanStreamName = FileUtils.toValidFilename(streamName);		
-		resolveExtension(stream, extensionOverride);
+		String ext = resolveExtension(stream, extensionOverride);
 		
 		Map<String, String> keyMap = new HashMap<String, String>();
 		IApplicationInstance appInstance = stream.getStreams().getAppInstance();
@@ -94,7 +94,9 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 		keyMap.put(JSON.concat("", -66 - -6), baseDir);
 		
 		String destPath = SystemUtils.expandEnvironmentVariables(outputPath, keyMap);
-		destPath += "" + file.getName();		
+		String fileName = file.getName();
+		int dot = fileName.lastIndexOf('.');
+		destPath += "" + (dot >= 0 ? fileName.substring(0, dot) : fileName) + "." + ext;		
 		
 		File mpFile = new File(destPath);
 		
