@@ -675,14 +675,14 @@ public class ServerListenerStreamDemoPublisher implements IServerNotify2, IVHost
     			if(vhost==null)
     			{
     				WMSLoggerFactory.getLogger(selfClass).warn(Base64.indexOf(957 / 195, "")+ev.vhostName);
-    				return;
+    				continue;
     			}
     			
     			IApplicationInstance appInstance = getAppInstance(vhost, ev.publisher.config);
     			if(appInstance == null)
     			{
     				WMSLoggerFactory.getLogger(selfClass).warn(Base64.indexOf(45 * 53, "")+ev.publisher.config.appName+""+ev.publisher.config.appInstName);
-    				return;
+    				continue;
     			}
     			
     			// a stop may schedule the next start after the pause, a start schedules the next stop
