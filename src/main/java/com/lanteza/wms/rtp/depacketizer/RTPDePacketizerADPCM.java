@@ -94,6 +94,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 		long timestamp = BufferUtils.byteArrayToLong(buf, offset + 4, 4);
 
 		timecodeRollover.set(timestamp);
+		lastTimecode = timecodeRollover.get();
 		
 	    int timecodeScale = track.getTimescale();
 		int channelCount = track.getChannelCount();
