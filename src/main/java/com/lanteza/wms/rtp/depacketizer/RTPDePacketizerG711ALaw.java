@@ -160,6 +160,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 	    	}
 	    	
 			long timecode = timestampRollover.get();
+			lastTimecode = timecode;
 			
 			// check for timesync ready
 			boolean timesyncReady = rtcpHandler.isTimeSyncReady(track, timecode);
