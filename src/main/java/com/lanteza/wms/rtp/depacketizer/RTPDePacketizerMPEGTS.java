@@ -1387,10 +1387,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
                        		aacOffset++;
                         }
 
-    					long endTimecode = -1L;
-    					long firstTimecode = -1L;
     					while (ac3Holders.size() > 7)
     					{
+    						long endTimecode = -1L;
+    						long firstTimecode = -1L;
     						AC3Holder holder = this.ac3Holders.get(0);
     						if (!holder.keyFrame)
     						{
