@@ -130,6 +130,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		setVideoCodecId(track, 9);
 				
 		tc = timestampRollover.get();
+		timeSyncTimecode = tc;
 		
 		if (currentPacket != null && currentPacket.getTimecode() != tc) 
 		{
