@@ -225,7 +225,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 				if (previousTimecode >= 0)
 					System.out.println(JSON.concat("", -47 - -10)+dTimestamp+""+previousTimecode+""+(dTimestamp-previousTimecode));
 
-				if (rtcpHandler.isTimeSyncReady(track, timecode))
+				if (rtcpHandler.isTimeSyncReady(track, dTimestamp))
 				{
 					if (headerPending)
 					{
