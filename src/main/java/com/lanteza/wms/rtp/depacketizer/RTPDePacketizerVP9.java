@@ -299,17 +299,9 @@ public class RTPDePacketizerVP9 extends RTPDePacketizerVideoBase implements IRTP
 							if (offs + 1 > bodyLen)
 								break;
 
+							// P_DIFF (7 bits) and N (more references follow), one byte each
 							boolean flag = (data[offset + offs] & 1) == 1;
-							if ((data[offset + offs] >> 1 & 1) == 1)
-							{
-								if (offs + 2 > bodyLen)
-									break;
-								offs += 2;
-							}
-							else
-							{
-								offs += 1;
-							}
+							offs += 1;
 							
 							if (!flag)
 								break;
