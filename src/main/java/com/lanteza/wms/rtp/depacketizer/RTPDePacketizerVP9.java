@@ -315,8 +315,9 @@ public class RTPDePacketizerVP9 extends RTPDePacketizerVideoBase implements IRTP
 						
 						// spatial layers number is 3 bit long, +1 gives the actual spatial layer count
 						// 1 bit resolution present flag (if 1, +4 bytes per layer: 2 bytes width, 2 bytes height)
+						// 1 bit picture group flag (if 1, a count byte and that many picture descriptions follow)
 						int nssm1 = ((data[offset + offs] >> 5 & 7) + 1);
-						int ngofm1 = ((data[offset + offs] & 0xf) + 1);
+						boolean hasPictureGroup = (data[offset + offs] >> 3 & 1) == 1;
 
 						boolean hasResolutionPresent = (data[offset + offs] >> 4 & 1) == 1;
 
@@ -340,9 +341,15 @@ public class RTPDePacketizerVP9 extends RTPDePacketizerVideoBase implements IRTP
 							}
 						}
 
-						if (ngofm1 > 1)
+						if (hasPictureGroup)
 						{
-							for (int idx = 0; idx < ngofm1; idx++)
+							if (offs + 1 > bodyLen)
+								return;
+
+							int ngof = data[offset + offs] & 0xff;
+							offs += 1;
+
+							for (int idx = 0; idx < ngof; idx++)
 							{
 								if (offs + 1 > bodyLen)
 									break;

@@ -57,4 +57,12 @@ public class RTPDePacketizerVP9Test
 		assertArrayEquals(new byte[] {0x11, 0x22, 0x33}, frames.get(0));
 	}
 
+	@Test
+	public void scalabilityStructureIsSkippedWhole()
+	{
+		// key frame (B=1 E=1 V=1) with scalability structure: N_S 0, Y 0, G 1; N_G 1; T 0 U 0 R 1; P_DIFF 1
+		List<byte[]> frames = frames(rtp(2, 0x0e, 0x08, 0x01, 0x04, 0x01, 0x11, 0x22, 0x33));
+		assertEquals(1, frames.size());
+		assertArrayEquals(new byte[] {0x11, 0x22, 0x33}, frames.get(0));
+	}
 }
