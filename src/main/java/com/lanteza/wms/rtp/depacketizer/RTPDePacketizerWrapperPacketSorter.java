@@ -147,6 +147,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 						while (it.hasNext())
 						{
 							SortedRTPPacket sortedRTPPacket = it.next();
+							it.remove();
 							dePacketizer.handleRTPPacket(sortedRTPPacket.address, sortedRTPPacket.track, sortedRTPPacket.buffer, sortedRTPPacket.offset, sortedRTPPacket.length);
 						}
 						sendPackets.clear();
