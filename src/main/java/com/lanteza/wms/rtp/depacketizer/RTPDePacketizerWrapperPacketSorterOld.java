@@ -145,7 +145,11 @@ public class RTPDePacketizerWrapperPacketSorterOld implements IRTPDePacketizerWr
 						long adjCurTime = startTimecode + (curWallClock - startWallClock);
 						for (Long key : keyCopy)
 						{
-							PacketItem pi = packetMap.get(key);
+							PacketItem pi = null;
+							synchronized (packetMap)
+							{
+								pi = packetMap.get(key);
+							}
 							if (pi != null)
 							{
 								long lateness = Math.abs(pi.adjTimecode + bufferDelay - adjCurTime);
