@@ -240,7 +240,7 @@ public class RTPPacket {
     	byte[] data = null;
     	if (fragcount==1) {
     		IPacketFragment fragment = fragments.get(0);
-    		if (fragment.getOffset() == 0)
+    		if (fragment.getOffset() == 0 && fragment.getLen() == fragment.getBuffer().length)
     			data = fragment.getBuffer();
     	}
 
