@@ -359,7 +359,7 @@ public class STUNMessage
 				System.arraycopy(buffer, offset + pos, attrData, 0, attrData.length);
 			}
 			msg.addAttribute(attrType, attrData);
-			pos += attrSize;
+			pos += (attrSize + (attrSize % 4 == 0 ? 0 : 4 - (attrSize % 4)));
 		}
 		
 		return msg;
