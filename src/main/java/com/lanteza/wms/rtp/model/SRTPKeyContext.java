@@ -108,7 +108,6 @@ public class SRTPKeyContext
 		if (keyDerivationRate > 0)
 		{
 			sessionId = index / keyDerivationRate;
-			index = index % keyDerivationRate;
 		}
 		
 		if (updateKeys || mki != crypto.mkiCurr || sessionId != crypto.sessionIdCurr)
