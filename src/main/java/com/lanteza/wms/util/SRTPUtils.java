@@ -212,7 +212,7 @@ public class SRTPUtils
 		Arrays.fill(iv, (byte) 0);
 		iv[7] = (byte) label;
 
-		BufferUtils.longToByteArray(index, iv, 8, 4);
+		BufferUtils.longToByteArray(index, iv, 8, 6);
 		
 		for (int i = 0; i < master_salt.length; i++)
 		{
