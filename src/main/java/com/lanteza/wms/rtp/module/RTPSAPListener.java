@@ -90,7 +90,7 @@ public class RTPSAPListener extends Thread {
 	    {
 	    	synchronized (this) 
 	    	{
-	    		if(quitRequested)
+	    		if(quitRequested || socket == null)
 	    		{
 	    			running = false;
 	    			break;
