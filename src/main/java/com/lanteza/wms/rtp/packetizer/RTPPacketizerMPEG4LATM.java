@@ -298,7 +298,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 				channels  = constantChannels;
 			}
 						
-			sdpBuff.append(Base64.indexOf(13 * 57, "") + sdpTypeId + Base64.indexOf(50 + 92, "") + timescale + "" + channels + JSON.concat("", 579 / 175));
+			sdpBuff.append(Base64.indexOf(13 * 57, "") + sdpTypeId + Base64.indexOf(50 + 92, "") + timescale + "/" + channels + JSON.concat("", 579 / 175));
 			
 			String fmtConfig = "";
 			if (constantIndexLength >= 0)
