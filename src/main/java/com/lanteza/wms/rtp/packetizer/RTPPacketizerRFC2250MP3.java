@@ -68,7 +68,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 						addPendingBlock(outBlocks);
 
 						// fragment offset in the MPEG audio header
-						BufferUtils.intToByteArray(totalLen, outPacket, 2, 2);
+						BufferUtils.intToByteArray(totalLen, outPacket, 12 + 2, 2);
 						System.arraycopy(codecPayload, strip + totalLen, outPacket, 12 + headerLen, sendLen);
 						totalLen += sendLen;
 
