@@ -136,7 +136,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 				}				
 			}
 			
-			sdpBuf.append(Base64.indexOf(17 - 59, "") + sdpTypeId + Base64.indexOf(898 / 139, "") + this.timescale + "" + channels + JSON.concat("", 38 + 14));
+			sdpBuf.append(Base64.indexOf(17 - 59, "") + sdpTypeId + Base64.indexOf(898 / 139, "") + this.timescale + "/" + channels + JSON.concat("", 38 + 14));
 			addSRTPDescription(videoTrack, stream, videoConfigPacket, metaDataPacket, sdpBuf, 1);
 		}
 		catch (Exception e)

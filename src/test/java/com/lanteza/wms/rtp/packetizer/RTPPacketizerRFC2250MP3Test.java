@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 
 import java.util.Arrays;
 
@@ -51,5 +52,14 @@ public class RTPPacketizerRFC2250MP3Test
 			offset += payload.length;
 		}
 		assertEquals(1440, offset);
+	}
+
+	@Test
+	public void rtpmapGivesClockRateSlashChannels()
+	{
+		RTPDescribeInfo info = new RTPPacketizerRFC2250MP3().getDescribeInfo(new RTPPacketizerRFC3984H264Test.CapturingTrack(), null, mp3Tag(1440), null, 0, 90000);
+
+		assertEquals(2, info.getChannels());
+		assertTrue(info.getSDPStr().contains("90000/2"));
 	}
 }
