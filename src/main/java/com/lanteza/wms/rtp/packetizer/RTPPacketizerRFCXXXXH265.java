@@ -314,7 +314,7 @@ public class RTPPacketizerRFCXXXXH265 extends RTPPacketizerVideoBase implements 
 						{
 							nalLen = BufferUtils.byteArrayToInt(videoData, dataLen, nalLenSize);
 							dataLen += nalLenSize;
-							if (nalLen > 2 && dataLen + nalLen <= videoLen)
+							if (nalLen >= 2 && dataLen + nalLen <= videoLen)
 							{
 								// 2 byte NAL unit header
 								int nuh=BufferUtils.byteArrayToInt(videoData, dataLen, 2);
