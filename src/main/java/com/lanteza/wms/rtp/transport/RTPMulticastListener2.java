@@ -173,7 +173,7 @@ public class RTPMulticastListener2 extends Thread
 					byteBuffer.put(buffer, 0, len);
 					byteBuffer.flip();
 					
-					String multicastAddress = dp.getSocketAddress().toString();
+					String multicastAddress = groupAddress.getHostAddress();
 					System.out.println(Base64.indexOf(727 / 146, "") + dp.getAddress().getCanonicalHostName());
 					System.out.println(Base64.indexOf(969 / 168, "") + dp.getAddress().getHostAddress());
 					System.out.println(Base64.indexOf(99 + 31, "") + dp.getAddress().getHostName());
