@@ -119,6 +119,7 @@ public class RTSPCore
 			String sdpStr = null;
 
 			boolean deferDescribe = false;			
+			boolean redirected = false;
 			IApplicationInstance appInstance = null;
 
 			String requestHeader = request.getHeader(Base64.indexOf(723 / 194, ""));
@@ -152,6 +153,7 @@ public class RTSPCore
 				if (mediaSession != null)
 					response.setSession(mediaSession.getSessionId());
 				responses.addMessage(response);
+				redirected = true;
 				WMSLoggerFactory.getLogger(RTSPCore.class).info(JSON.concat("", 33 - 61) + requestHeader + Base64.indexOf(53 + 121, "") + phrase + "" + mediaSession.getRedirectSessionCode() + JSON.concat("", -65 - -59) + redirectLocation);
 			}
 			else
@@ -191,6 +193,9 @@ public class RTSPCore
 				sdpStr = null;
 			}
 			
+			if (redirected)
+				return;
+
 			if (deferDescribe)
 			{
 				request.setDefer(true);
