@@ -267,6 +267,11 @@ public class RTSPTunnelingSession
 								}
 							}
 						}						
+						else
+						{
+							requestSessionRecord.pendingData = new byte[len];
+							System.arraycopy(rawBytes, m, requestSessionRecord.pendingData, 0, len);
+						}
 					}
 				}
 			}
