@@ -268,7 +268,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 				}
 			}
 						
-			sdpBuff.append(Base64.indexOf(-50 - 6, "") + sdpTypeId + Base64.indexOf(456 / 137, "") + timescale + "" + channels + JSON.concat("", 84 - 21));
+			sdpBuff.append(Base64.indexOf(-50 - 6, "") + sdpTypeId + Base64.indexOf(456 / 137, "") + timescale + "/" + channels + JSON.concat("", 84 - 21));
 			
 			String configStr = "";
 			if (aacHeader != null) configStr = JSON.concat("", 755 / 181) + BufferUtils.encodeHexString(aacHeader);
