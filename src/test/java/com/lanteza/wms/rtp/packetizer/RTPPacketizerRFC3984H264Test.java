@@ -71,7 +71,7 @@ public class RTPPacketizerRFC3984H264Test
 	}
 
 	// length-prefixed NAL units, as the depacketizer hands them on
-	private static byte[] nalStream(byte[]... nals)
+	static byte[] nalStream(byte[]... nals)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (byte[] n : nals)

@@ -8,7 +8,6 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFCXXXXH265;
 import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,20 +37,6 @@ public class RTPPacketizerRFCXXXXH265Test
 		return b;
 	}
 
-	private static byte[] nalStream(byte[]... nals)
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] n : nals)
-		{
-			out.write(n.length >>> 24);
-			out.write(n.length >>> 16);
-			out.write(n.length >>> 8);
-			out.write(n.length);
-			out.write(n, 0, n.length);
-		}
-		return out.toByteArray();
-	}
-
 	private static AMFPacket videoTag(byte[] nals)
 	{
 		byte[] data = new byte[5 + nals.length];
@@ -65,13 +50,13 @@ public class RTPPacketizerRFCXXXXH265Test
 	public void twoByteNalUnitAfterOthersGoesIntoTheAggregationPacket()
 	{
 		// two slices, then an end of sequence NAL unit that is its header alone
-		byte[] frame1 = nalStream(nal(1, 100), nal(1, 50), nal(36, 2));
+		byte[] frame1 = RTPPacketizerRFC3984H264Test.nalStream(nal(1, 100), nal(1, 50), nal(36, 2));
 
 		RTPPacketizerRFCXXXXH265 packetizer = new RTPPacketizerRFCXXXXH265();
 		packetizer.rtcpSender = new RTPPacketizerRTCPSender();
 		RTPPacketizerRFC3984H264Test.CapturingTrack out = new RTPPacketizerRFC3984H264Test.CapturingTrack();
 		packetizer.handleAMFPacket(null, null, out, videoTag(frame1), 0);
-		packetizer.handleAMFPacket(null, null, out, videoTag(nalStream(nal(1, 30))), 40);
+		packetizer.handleAMFPacket(null, null, out, videoTag(RTPPacketizerRFC3984H264Test.nalStream(nal(1, 30))), 40);
 
 		assertEquals(2, out.rtp.size());
 		assertEquals(12 + 2 + 3 * 2 + 152, out.rtp.get(0).length);
