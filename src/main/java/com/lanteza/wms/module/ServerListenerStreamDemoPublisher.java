@@ -423,6 +423,7 @@ public class ServerListenerStreamDemoPublisher implements IServerNotify2, IVHost
 			
 			if(config.srcStream!=null)
             {
+            	config.sources.clear();
             	if(config.srcExt.equalsIgnoreCase(JSON.concat("", 121 + 88)))
             	{
         			IApplicationInstance srcAppInstance = getAppInstance(vhost, config);

@@ -55,4 +55,20 @@ public class ServerListenerStreamDemoPublisherTest
 			vhosts.remove("noAppTestVHost");
 		}
 	}
+
+	@Test
+	public void aPublisherStartedAgainPlaysItsSourceOnce()
+	{
+		ServerListenerStreamDemoPublisher listener = new ServerListenerStreamDemoPublisher();
+		ServerListenerStreamDemoPublisher.DemoPublisher pb = listener.new DemoPublisher();
+		pb.config = listener.new DemoPublisherConfig();
+		pb.config.srcExt = "mp4";
+		pb.config.srcStream = "sample.mp4";
+		IApplicationInstance appInstance = TestStubs.stub(null, IApplicationInstance.class);
+
+		// a repeating publisher is started once per cycle
+		listener.startupPublisher(appInstance, pb);
+		listener.startupPublisher(appInstance, pb);
+		assertEquals(1, pb.config.sources.size());
+	}
 }
