@@ -472,7 +472,8 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 			cacheEntries = converterAmf.convertTimedTextToAMF(timedText, language, genericCaptions);
 		} else {
 			TimedTextLanguageRenditionAMF captionRendition = convertedAMF.get(language);
-			cacheEntries = captionRendition.getTimedText(startTime, stopTime);
+			if (captionRendition != null)
+				cacheEntries = captionRendition.getTimedText(startTime, stopTime);
 		}
 		
 		return new TimedTextAMFDataSet(cacheEntries);
