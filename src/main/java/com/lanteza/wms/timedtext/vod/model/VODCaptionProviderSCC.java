@@ -195,6 +195,8 @@ public class VODCaptionProviderSCC extends VODTimedTextProviderBase implements I
 		}
 
 		// retrieve time-relevant pre-converted AMF
+		if (!convertedAMF.containsKey(languageId))
+			return new TimedTextAMFDataSet();
 		List ttAmfRecords = convertedAMF.get(languageId).getTimedText(tStart, tEnd);
 		return new TimedTextAMFDataSet(ttAmfRecords);
 	}

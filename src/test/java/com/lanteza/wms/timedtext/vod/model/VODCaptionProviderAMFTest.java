@@ -24,4 +24,11 @@ public class VODCaptionProviderAMFTest
 		VODCaptionProviderMP4_3GPP provider = new VODCaptionProviderMP4_3GPP();
 		absentLanguageGivesNoCaptions(provider, provider.convertedAMF);
 	}
+
+	@Test
+	public void sccAbsentLanguageGivesNoCaptions()
+	{
+		VODCaptionProviderSCC provider = new VODCaptionProviderSCC();
+		absentLanguageGivesNoCaptions(provider, provider.convertedAMF);
+	}
 }
