@@ -31,4 +31,11 @@ public class VODCaptionProviderAMFTest
 		VODCaptionProviderSCC provider = new VODCaptionProviderSCC();
 		absentLanguageGivesNoCaptions(provider, provider.convertedAMF);
 	}
+
+	@Test
+	public void srtAbsentLanguageGivesNoCaptions()
+	{
+		VODCaptionProviderSRT provider = new VODCaptionProviderSRT();
+		absentLanguageGivesNoCaptions(provider, provider.convertedAMF);
+	}
 }
