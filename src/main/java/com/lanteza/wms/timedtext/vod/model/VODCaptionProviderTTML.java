@@ -198,6 +198,8 @@ public class VODCaptionProviderTTML extends VODTimedTextProviderBase implements 
 		}
 		else
 		{
+			if (!this.convertedAMF.containsKey(languageID))
+				return new TimedTextAMFDataSet();
 			List tmAMFList = this.convertedAMF.get(languageID).getTimedText(startTime, endTime);
 			return new TimedTextAMFDataSet(tmAMFList);
 		}

@@ -38,4 +38,11 @@ public class VODCaptionProviderAMFTest
 		VODCaptionProviderSRT provider = new VODCaptionProviderSRT();
 		absentLanguageGivesNoCaptions(provider, provider.convertedAMF);
 	}
+
+	@Test
+	public void ttmlAbsentLanguageGivesNoCaptions()
+	{
+		VODCaptionProviderTTML provider = new VODCaptionProviderTTML();
+		absentLanguageGivesNoCaptions(provider, provider.convertedAMF);
+	}
 }
