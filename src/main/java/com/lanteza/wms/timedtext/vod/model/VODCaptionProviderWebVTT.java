@@ -178,6 +178,8 @@ public class VODCaptionProviderWebVTT extends VODTimedTextProviderBase implement
 		}
 		else
 		{
+			if (!convertedAMF.containsKey(language))
+				return new TimedTextAMFDataSet();
 			List aso = convertedAMF.get(language).getTimedText(beginTime, endTime);
 			return new TimedTextAMFDataSet(aso);
 		}

@@ -45,4 +45,11 @@ public class VODCaptionProviderAMFTest
 		VODCaptionProviderTTML provider = new VODCaptionProviderTTML();
 		absentLanguageGivesNoCaptions(provider, provider.convertedAMF);
 	}
+
+	@Test
+	public void webVTTAbsentLanguageGivesNoCaptions()
+	{
+		VODCaptionProviderWebVTT provider = new VODCaptionProviderWebVTT();
+		absentLanguageGivesNoCaptions(provider, provider.convertedAMF);
+	}
 }
