@@ -1008,7 +1008,9 @@ public class TimedTextReaderTTML extends TimedTextReaderBase
 		
 		@Override
 		protected Object clone() throws CloneNotSupportedException {
-			return super.clone();
+			TTMLInheritableAttributes copy = (TTMLInheritableAttributes)super.clone();
+			copy.stylingProps = (WMSProperties)stylingProps.clone();
+			return copy;
 		}
 	}
 }
