@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 public class TimedTextWebVTT extends TimedTextEntry
 {
@@ -71,8 +72,9 @@ public class TimedTextWebVTT extends TimedTextEntry
         {
             if (text != null && !text.isEmpty())
             {
-                dos.writeInt(text.length());
-                dos.writeBytes(text);
+                byte[] textBytes = text.getBytes(StandardCharsets.UTF_8);
+                dos.writeInt(textBytes.length);
+                dos.write(textBytes);
             }
             else
             {
@@ -109,7 +111,7 @@ public class TimedTextWebVTT extends TimedTextEntry
 	        {
 	            byte[] textBytes = new byte[length];
 	            buffer.get(textBytes, 0, length);
-	            text = new String(textBytes);
+	            text = new String(textBytes, StandardCharsets.UTF_8);
 	        }
 	        
 	        ttw = new TimedTextWebVTT(startMS, endMS, text);
