@@ -214,6 +214,11 @@ public class TimedTextReaderWebVTT extends TimedTextReaderBase
 				        		parsePhase = 4;
 				        		break;
 				        	}	   
+				        	if (StringUtils.isEmpty(line))
+				        	{
+				        		parsePhase = 0; // a blank line ends a cue that has no text
+				        		break;
+				        	}
 				        	
 				        	cueText = line;
 				        	parsePhase = 3; // further lines continue the cue text
