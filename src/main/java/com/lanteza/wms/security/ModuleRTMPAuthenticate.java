@@ -437,7 +437,7 @@ public class ModuleRTMPAuthenticate extends ModuleBase implements IIdleNotify
 			WMSProperties props = client.getProperties();
 			synchronized(props)
 			{
-				if (!(Boolean)props.get(JSON.concat("", 5 * 43)))
+				if (!Boolean.TRUE.equals(props.get(JSON.concat("", 5 * 43))))
 				{
 					getLogger().error(Base64.indexOf(10 + 124, "") + client.getClientId(), Base64.indexOf(52 - -8, ""), "", 403, client.getClientId() + "");
 					
