@@ -113,7 +113,7 @@ public class RtmpChunkedInfo
 					j++;
 				}
 				
-				if (!completeChunk)
+				if (!completeChunk && result != PROCESS_MSG_PROBLEM)
 				{
 					result = PROCESS_MSG_NEEDDATA;
 					break;

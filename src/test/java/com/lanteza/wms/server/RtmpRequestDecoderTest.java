@@ -128,4 +128,11 @@ public class RtmpRequestDecoderTest
 		assertEquals(RtmpChunkedInfo.PROCESS_MSG_NEEDDATA, chunkedInfo.processBytes(ByteBuffer.wrap("lo\r\n0".getBytes()), 0));
 		assertEquals(RtmpChunkedInfo.PROCESS_MSG_COMPLETE, chunkedInfo.processBytes(ByteBuffer.wrap("lo\r\n0\r\n\r\n".getBytes()), 0));
 	}
+
+	@Test
+	public void aChunkSizeLineThatIsNotHexOrIsEmptyEndsTheMessageAsAProblem()
+	{
+		assertEquals(RtmpChunkedInfo.PROCESS_MSG_PROBLEM, new RtmpChunkedInfo().processBytes(ByteBuffer.wrap("zz\r\nhello\r\n0\r\n\r\n".getBytes()), 0));
+		assertEquals(RtmpChunkedInfo.PROCESS_MSG_PROBLEM, new RtmpChunkedInfo().processBytes(ByteBuffer.wrap("\r\nhello\r\n0\r\n\r\n".getBytes()), 0));
+	}
 }
