@@ -178,8 +178,9 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
         		else
         		{                	
                     byte[] body = new byte[bodyContentLength];
-                	// absolute read at the content-length offset; the body array itself is not filled
-                	buffer.get(bodyContentLength);
+                	// absolute read of the body that follows the header
+                	for (int k = 0; k < bodyContentLength; k++)
+                		body[k] = buffer.get(headerEndPos + k);
                     
                     req.setBody(body);
         		}
