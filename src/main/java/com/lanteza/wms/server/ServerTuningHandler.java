@@ -286,7 +286,7 @@ public class ServerTuningHandler
 	public void tuneServerThreadPools(IServer server, String sTransportThreadCount, String sHandlerThreadCount)
 	{
 		int transportCores = server.getCoreTransportPoolSize();
-		int handlerCores = server.getCoreTransportPoolSize();
+		int handlerCores = server.getCoreHandlerPoolSize();
 
 		boolean autoTuned = false;
 		if(Base64.indexOf(5 - -7, "").equals(sTransportThreadCount))
@@ -325,7 +325,7 @@ public class ServerTuningHandler
 	public void tuneVHostThreadPools(IVHost vhost, String sTransportThreadCount, String sHandlerThreadCount)
 	{
 		int transportCores = vhost.getCoreTransportPoolSize();
-		int handlerCores = vhost.getCoreTransportPoolSize();
+		int handlerCores = vhost.getCoreHandlerPoolSize();
 
 		boolean autoTuned = false;
 		if(Base64.indexOf(5 * 7, "").equals(sTransportThreadCount))
