@@ -62,6 +62,7 @@ public class TimedTextLanguageRenditionAMF
     public synchronized void clearTimedText()
     {
         timedText.clear();
+        sampleTimeMap = null;
     }
 
     public synchronized void addTimedText(TimedTextAMF timedTextAMF)
@@ -70,6 +71,7 @@ public class TimedTextLanguageRenditionAMF
             return;
 
         timedText.put(timedTextAMF.getStartTime(), timedTextAMF);
+        sampleTimeMap = null;
     }
     
     public synchronized List<TimedTextAMF> getTimedText(long fromTime, long toTime)
@@ -94,6 +96,7 @@ public class TimedTextLanguageRenditionAMF
     public synchronized void removeTimedText(long timeCode)
     {
     	timedText.remove(timeCode);
+    	sampleTimeMap = null;
     }
 
     public synchronized void addTimedText(Collection<TimedTextAMF> timedTextAMFList)
