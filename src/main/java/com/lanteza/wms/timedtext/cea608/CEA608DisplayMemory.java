@@ -44,6 +44,8 @@ public class CEA608DisplayMemory
 		clearRows();
 		minDrawnRow = -1;
 		maxDrawnRow = -1;
+		minDrawnColumn = -1;
+		maxDrawnColumn = -1;
 	}
 	
 	private final void clearRows()
