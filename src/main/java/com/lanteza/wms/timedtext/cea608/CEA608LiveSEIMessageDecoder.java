@@ -196,6 +196,8 @@ public class CEA608LiveSEIMessageDecoder extends CEA608DecoderBase implements IM
 	                short ccData2 = (short)(data1 | data2);
 					commandList.add(new CEA608Command(ccData1 ,ccData2));
 				}
+				else
+					offset += 2; // skip the data bytes of a triplet that is not valid
 	        }
 
 	        if (ccValid)
