@@ -102,8 +102,8 @@ public class LiveCaptionProviderOnTextData extends LiveTimedTextProviderBase imp
 			int offset = 0;
 			if (inData[0] == 0x00) offset++;
 			AMFDataList list = new AMFDataList(inData, offset, inData.length - offset);
-			// AMF type 2 is a string, type 3 an object
-			if (list.size() > 1 && (list.get(0).getType() == 2 || list.get(1).getType() == 3)) {
+			// AMF type 2 is a string; the second item must be an object (AMF object or ECMA array)
+			if (list.size() > 1 && list.get(0).getType() == 2 && list.get(1) instanceof AMFDataObj) {
 				String idStr = list.getString(0);
 				if (!idStr.equalsIgnoreCase(amfIDString)) return;
 				// we have a data match, pull the matching data into our timedtext object
