@@ -131,7 +131,7 @@ public class TimedTextLanguageRenditionAMF
             {
                 Long lastKey = sampleTimeMap.lastTime();
                 if (lastKey != null && lastKey > timecode)
-                    sampleIx = lastKey;
+                    sampleIx = 0L; // before the first caption: the first sample
             }
 
             if (sampleIx != null)

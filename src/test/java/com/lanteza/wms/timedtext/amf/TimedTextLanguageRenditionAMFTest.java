@@ -29,4 +29,13 @@ public class TimedTextLanguageRenditionAMFTest
 		rendition.clearTimedText();
 		assertEquals(-1L, rendition.sampleToTimecode(0));
 	}
+
+	@Test
+	public void timecodeBeforeTheFirstCaptionGivesTheFirstSample()
+	{
+		TimedTextLanguageRenditionAMF rendition = new TimedTextLanguageRenditionAMF("eng");
+		rendition.addTimedText(caption(1000));
+		rendition.addTimedText(caption(2000));
+		assertEquals(0L, rendition.timecodeToSample(500));
+	}
 }
