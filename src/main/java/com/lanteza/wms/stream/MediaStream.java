@@ -1637,7 +1637,7 @@ public abstract class MediaStream implements IMediaStream
  		RequestFunction function = new RequestFunction();
  		function.setSize(parmData.length);
 		function.setSrc(getSrc());
-		function.setType(targetEncoding);
+		function.setType((targetEncoding > 0) ? 15 : 18);
 		function.setTimecode(tc);
 		function.setWmsNumber(0);
 		function.addData(parmData, 0, parmData.length);
