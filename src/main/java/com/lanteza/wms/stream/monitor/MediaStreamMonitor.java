@@ -385,11 +385,11 @@ public class MediaStreamMonitor
 					}
 				}
 
-				// a detected problem sets the state; otherwise a started stream moves from
-				// not-started to healthy.
+				// a detected problem sets the state; otherwise a started stream is healthy
+				// (again, once a problem has passed).
 				if (newHealthState >= 0)
 					healthState = newHealthState;
-				else if (healthState == MONITORSTATE_NOTSTARTED && isStreamStarted)
+				else if (isStreamStarted)
 					healthState = MONITORSTATE_HEALTHY;
 
 				if (debugLog)
