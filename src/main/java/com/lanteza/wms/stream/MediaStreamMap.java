@@ -144,10 +144,10 @@ public class MediaStreamMap {
              } finally {
             	 streamLock.writeLock().unlock();
              }
-        }
-        if(appInstance!=null) {
-            appInstance.getModFunctions().onStreamCreate(res);
-            notifyMediaStreamCreate(res);
+             if(appInstance!=null) {
+                 appInstance.getModFunctions().onStreamCreate(res);
+                 notifyMediaStreamCreate(res);
+             }
         }
         return res;
     }
