@@ -29,6 +29,7 @@ public abstract class MediaListReaderBase implements IMediaListReader
 		this.stream = stream;
 
 		this.lock = (stream != null ? stream : lock);
+		this.mediaReadType = mediaReadType;
 		this.mediaReaderType = mediaReaderType.toLowerCase();
 		this.mediaReaderExt = mediaReaderType;
 		this.basePath = basePath;
