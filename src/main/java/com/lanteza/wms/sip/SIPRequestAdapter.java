@@ -384,12 +384,13 @@ public class SIPRequestAdapter
 				System.arraycopy(buf, 0, stream, offset, buflen);
 				offset += buflen;
 			
-				// Keep the combined bytes as leftover until the pending request is done
+				// Keep the combined bytes as leftover until the pending request is done; the body now lives only there
 				RtmpLeftover leftover = new RtmpLeftover();
 				leftover.buffer = stream;
 				leftover.offset = 0;
 				leftover.len = stream.length;
 				sessionInfo.addLeftover(leftover);
+				req.getBody().limit(0);
 			}
 			
 			boolean lastDefer = false;
