@@ -318,6 +318,8 @@ public class RTSPRequestAdapter
                 newLeftover.offset = 0;
                 newLeftover.len = combined.length;
                 rtmpsessioninfo.addLeftover(newLeftover);
+                if(rtmpRequestMessage.getProtocol() != 38 && rtmpRequestMessage.getProtocol() != 39)
+                    rtmpRequestMessage.getBody().limit(0); // decodeMessage reads the data from the leftover
             }
             processRequest = !handleMessage(iosession, pendingRequest, rtmpResponseMessage, true, System.currentTimeMillis() - pendingRequest.getCreateTime() > (long)requestTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
         }
