@@ -18,6 +18,7 @@ public class TimedTextLanguageRenditionAMFTest
 		rendition.addTimedText(caption(1000));
 		rendition.addTimedText(caption(2000));
 		assertEquals(2000L, rendition.sampleToTimecode(1));
+		assertEquals(0L, rendition.timecodeToSample(500)); // before the first caption
 
 		rendition.addTimedText(caption(1500));
 		assertEquals(1500L, rendition.sampleToTimecode(1));
@@ -28,14 +29,5 @@ public class TimedTextLanguageRenditionAMFTest
 
 		rendition.clearTimedText();
 		assertEquals(-1L, rendition.sampleToTimecode(0));
-	}
-
-	@Test
-	public void timecodeBeforeTheFirstCaptionGivesTheFirstSample()
-	{
-		TimedTextLanguageRenditionAMF rendition = new TimedTextLanguageRenditionAMF("eng");
-		rendition.addTimedText(caption(1000));
-		rendition.addTimedText(caption(2000));
-		assertEquals(0L, rendition.timecodeToSample(500));
 	}
 }
