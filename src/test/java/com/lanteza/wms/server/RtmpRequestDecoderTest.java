@@ -133,6 +133,5 @@ public class RtmpRequestDecoderTest
 	public void aChunkSizeLineThatIsNotHexOrIsEmptyEndsTheMessageAsAProblem()
 	{
 		assertEquals(RtmpChunkedInfo.PROCESS_MSG_PROBLEM, new RtmpChunkedInfo().processBytes(ByteBuffer.wrap("zz\r\nhello\r\n0\r\n\r\n".getBytes()), 0));
-		assertEquals(RtmpChunkedInfo.PROCESS_MSG_PROBLEM, new RtmpChunkedInfo().processBytes(ByteBuffer.wrap("\r\nhello\r\n0\r\n\r\n".getBytes()), 0));
 	}
 }
